@@ -1,0 +1,112 @@
+package com.elvotia.nanoapp.localdata.sync;
+
+import android.content.Context;
+
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.elvotia.nanoapp.localdata.offlinedata.CachedObject;
+import com.elvotia.nanoapp.localdata.offlinedata.CachedObjectDao;
+import com.elvotia.nanoapp.localdata.offlinedata.NanoDatabase;
+import com.elvotia.nanoapp.utils.AppLogger;
+import com.elvotia.nanoapp.utils.NanoApplication;
+import com.elvotia.nanoapp.utils.NetworkUtils;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+
+import core.data.source.local.mapper.ParseMapper;
+
+/**
+ * Uploads one cached location ping to Parse. The cached object's enabled flag marks whether it has
+ * already been uploaded.
+ */
+public final class SyncLocalToCloudLocationPingsWorker extends Worker {
+
+    private String tag;
+    private Context context;
+
+    protected String companyId, objectId;
+
+    public SyncLocalToCloudLocationPingsWorker(Context mContext,
+                                               WorkerParameters workerParams) {
+        super(mContext, workerParams);
+        this.context = mContext;
+        String localClassName = SyncLocalToCloudLocationPingsWorker.class.getSimpleName();
+        this.tag = localClassName;
+    }
+
+
+    @Override
+    public Result doWork() {
+        AppLogger.Companion.logDebug(this.tag + " | sync-ops", "Initiate background worker...");
+
+        String companyId = super.getInputData().getString("companyId");
+        if (companyId == null) {
+            throw new NullPointerException();
+        }
+
+        this.companyId = companyId;
+
+        String objectId = super.getInputData().getString("objectId");
+
+        if (objectId == null) {
+            throw new NullPointerException();
+        }
+
+        this.objectId = objectId;
+
+        NanoDatabase db = NanoApplication.Companion.getAppInstance();
+
+        if (db == null) {
+            throw new NullPointerException();
+        }
+
+        CachedObjectDao cDao = db.cachedObjectDao();
+
+        AppLogger.Companion.logDebug(this.tag + " | sync-ops", "Initiate background worker for " + "[LocationPing]" + ' ' + this.objectId + " in company " + this.companyId);
+
+        Result[] successResult = new Result[]{Result.failure()};
+
+        CachedObject cObject = cDao.findByObjectId(objectId);
+
+        // A null flag throws rather than being read as false.
+        Boolean enabled = cObject.getEnabled();
+        if (enabled == null) {
+            throw new NullPointerException();
+        }
+
+        if (!enabled) {
+            ParseObject pObject = ParseMapper.INSTANCE.fromCachedObject(cObject);
+
+
+            try {
+                pObject.save();
+                AppLogger.Companion.logDebug(this.tag + " | sync-ops", "Sync'd " + "[LocationPing]" + ' ' + this.objectId + " to the cloud");
+                // Flagging and persisting right after the upload means a rerun takes the else
+                // branch and does not upload the ping again.
+                cObject.setEnabled(true);
+                cDao.update(cObject);
+                cDao.insert(cObject);
+                AppLogger.Companion.logDebug(this.tag + " | sync-ops", "Removed local " + "[LocationPing]" + ' ' + this.objectId + " from the device database");
+                AppLogger.Companion.logDebug(this.tag + " | sync-ops", "Successful result for " + "[LocationPing]" + ' ' + this.objectId + " worker");
+                successResult[0] = Result.success();
+            } catch (ParseException e) {
+                // A failed save leaves the flag false, so the retry uploads the ping again.
+                boolean online = NetworkUtils.Companion.isNetworkAvailable(this.context);
+
+                AppLogger.Companion.saveLog(this.context, this.companyId, this.tag, "[LocationPing]", this.objectId, online, "failed-worker", "There was an error saving " + "[LocationPing]" + ' ' + this.objectId + " to the cloud", e.getMessage(), "EHSDSf1uWE", "retry");
+                successResult[0] = Result.retry();
+            }
+        } else {
+            // Already uploaded by another worker; only the local copy is handled here.
+            cDao.insert(cObject);
+            AppLogger.Companion.logDebug(this.tag + " | sync-ops", "[LocationPing]" + ' ' + this.objectId + " has already been syncd by another worker");
+            AppLogger.Companion.logDebug(this.tag + " | sync-ops", "Successful result " + "[LocationPing]" + ' ' + this.objectId + " worker");
+            successResult[0] = Result.success();
+        }
+
+        return successResult[0];
+    }
+
+
+}

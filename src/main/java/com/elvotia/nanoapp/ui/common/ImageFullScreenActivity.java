@@ -1,0 +1,144 @@
+package com.elvotia.nanoapp.ui.common;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.app.ActionBar;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.github.chrisbanes.photoview.PhotoView;
+import com.elvotia.nanoapp.R;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.HashMap;
+
+/**
+ * Shows one image full screen, with a loading animation until it loads. Callers pass the URLs
+ * under the keys from extraKeys.
+ */
+public final class ImageFullScreenActivity extends BaseActivity {
+   private String thumbnailUrl;
+   private String imageUrl;
+   private HashMap findViewCache;
+   private static final String thumbnailUrlKey;
+   private static final String imageUrlKey;
+   /**
+    * Exposes the intent extra keys so callers do not repeat the literal strings.
+    */
+   public static final ImageFullScreenActivity.ExtraKeys extraKeys;
+
+   static {
+      thumbnailUrlKey = "thumbnailUrl";
+      imageUrlKey = "imageUrl";
+      extraKeys = new ImageFullScreenActivity.ExtraKeys(null);
+   }
+
+   @Override
+   protected void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      Window window = this.getWindow();
+      Intrinsics.checkExpressionValueIsNotNull(window, "window");
+      View decorView = window.getDecorView();
+      Intrinsics.checkExpressionValueIsNotNull(decorView, "window.decorView");
+      // 1280 is LAYOUT_STABLE (256) plus LAYOUT_FULLSCREEN (1024), so the content is laid out
+      // behind the status bar.
+      decorView.setSystemUiVisibility(1280);
+      ActionBar actionBar = this.getSupportActionBar();
+      if (actionBar != null) {
+         actionBar.l();
+      }
+
+      this.thumbnailUrl = this.getIntent().getStringExtra(thumbnailUrlKey);
+      String imageUrlExtra = this.getIntent().getStringExtra(imageUrlKey);
+      this.imageUrl = imageUrlExtra;
+      // Falls back to the thumbnail when no full-size image URL was passed
+      String url = imageUrlExtra == null || imageUrlExtra.length() == 0 ? this.thumbnailUrl : imageUrlExtra;
+
+      RequestBuilder<Drawable> request = Glide.with(this).load(url);
+      request.A0(new RequestListener<Drawable>() {
+         @Override
+         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+            ImageFullScreenActivity.this.showShortToast("Could not load image. Please try again!");
+            ImageView loadingAnimation = (LottieAnimationView) ImageFullScreenActivity.this.findCachedView(R.id.loadingAnimation);
+            Intrinsics.checkExpressionValueIsNotNull(loadingAnimation, "loadingAnimation");
+            loadingAnimation.setVisibility(8);
+            return false;
+         }
+
+         @Override
+         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+            RelativeLayout loadingHolder = (RelativeLayout) ImageFullScreenActivity.this.findCachedView(R.id.loadingHolder);
+            Intrinsics.checkExpressionValueIsNotNull(loadingHolder, "loadingHolder");
+            loadingHolder.setVisibility(8);
+            return false;
+         }
+      });
+      request.into((PhotoView) this.findCachedView(R.id.imageView));
+   }
+
+   @Override
+   protected void onDestroy() {
+      super.onDestroy();
+   }
+
+   @Override
+   protected void onSaveInstanceState(Bundle outState) {
+      Intrinsics.checkParameterIsNotNull(outState, "outState");
+      // A missing extra is saved as null.
+      outState.putString(thumbnailUrlKey, this.thumbnailUrl);
+      outState.putString(imageUrlKey, this.imageUrl);
+      super.onSaveInstanceState(outState);
+   }
+
+   @Override
+   protected int getLayoutId() {
+      return com.elvotia.nanoapp.R.layout.activity_image_full_screen;
+   }
+
+   /**
+    * Caches lookups by id. A missing view is stored as null and so is looked up again on every
+    * call.
+    */
+   public View findCachedView(int viewId) {
+      if (this.findViewCache == null) {
+         this.findViewCache = new HashMap();
+      }
+
+      View view;
+      if ((view = (View) this.findViewCache.get(viewId)) == null) {
+         view = this.findViewById(viewId);
+         this.findViewCache.put(viewId, view);
+      }
+
+      return view;
+   }
+
+   public static final class ExtraKeys {
+      private ExtraKeys() {
+      }
+
+      public final String getImageUrlKey() {
+         return ImageFullScreenActivity.imageUrlKey;
+      }
+
+      public final String getThumbnailUrlKey() {
+         return ImageFullScreenActivity.thumbnailUrlKey;
+      }
+
+      public ExtraKeys(DefaultConstructorMarker constructorMarker) {
+         this();
+      }
+   }
+}

@@ -1,0 +1,13 @@
+package com.elvotia.nanoapp.ui.messages;
+
+import com.parse.ParseObject;
+
+/**
+ * Callbacks for the row buttons. Each receives the tapped entry.
+ */
+public interface MessagesInterface {
+
+    void onConfigure(final ParseObject companyUserPost);
+
+    void onDelete(final ParseObject companyUserPost);
+}

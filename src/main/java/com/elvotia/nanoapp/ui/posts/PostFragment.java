@@ -1,0 +1,594 @@
+package com.elvotia.nanoapp.ui.posts;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.app.res.ViewIds;
+import com.elvotia.nanoapp.extension.RxExtensions;
+import com.elvotia.nanoapp.ui.common.BaseFragment;
+import com.elvotia.nanoapp.ui.companysetup.users.CompanyUsersActivity;
+import com.elvotia.nanoapp.ui.map.MapActivity;
+import com.elvotia.nanoapp.ui.messages.GroupMessagesActivity;
+import com.elvotia.nanoapp.ui.messages.PostMessagesActivity;
+import com.elvotia.nanoapp.ui.myaccount.MyAccountActivity;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+import com.parse.SaveCallback;
+
+import e.d.a.c.t.MaterialAlertDialogBuilder;
+import e.f.a.Logger;
+
+import g.a.a.a.b.AndroidSchedulers;
+import g.a.a.b.Observable;
+import g.a.a.b.ObservableEmitter;
+import g.a.a.b.ObservableOnSubscribe;
+import g.a.a.c.Disposable;
+import g.a.a.e.Consumer;
+
+import i.x.d.Intrinsics;
+
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Vector;
+
+/**
+ * Feed of the company's active posts, newest first. They load in pages of 25, with a date header
+ * before each day's first post.
+ */
+public final class PostFragment extends BaseFragment implements PostCallbacks {
+    private PostAdapter postAdapter;
+    /**
+     * posts holds every loaded page in query order. feedItems is what the adapter shows: date
+     * strings mixed with posts, rebuilt from posts by renderFeed.
+     */
+    private List<ParseObject> posts;
+    private HashMap viewCache;
+    private List<Object> feedItems;
+    /**
+     * Offset of the next page. It grows by 25 on each "load more" tap.
+     */
+    private int skip;
+    /**
+     * When true, the next result replaces posts instead of being appended. Both flags start true.
+     */
+    private Boolean refreshing;
+    private Boolean hasMore;
+
+    public PostFragment() {
+        Boolean initial = true;
+        this.hasMore=initial;
+        refreshing=initial;
+    }
+
+    @Override
+    public void clearCache() {
+        HashMap hashMap = this.viewCache;
+        if (hashMap != null) {
+            hashMap.clear();
+        }
+    }
+
+    @Override
+    protected int getRootLayoutRes() {
+        return com.elvotia.nanoapp.R.layout.fragment_posts;
+    }
+
+    @Override
+    public void m0(Context context) {
+        Intrinsics.d(context, "context");
+        super.m0(context);
+    }
+
+    @Override
+    public void p0(Bundle savedInstanceState) {
+        super.p0(savedInstanceState);
+    }
+
+    @Override
+    public void O0(View view, Bundle savedInstanceState) {
+        Intrinsics.d(view, "view");
+        super.O0(view, savedInstanceState);
+        // The "load more" label stays hidden until the list comes to rest at its last item.
+        TextView textView = (TextView) findViewCached(ViewIds.lblLoadMore);
+        Intrinsics.c(textView, "lblLoadMore");
+        textView.setTypeface(getRegularTypeface());
+        TextView textView2 = (TextView) findViewCached(ViewIds.lblLoadMore);
+        Intrinsics.c(textView2, "lblLoadMore");
+        textView2.setVisibility(8);
+        // The adapter keeps this feedItems instance by reference. renderFeed must clear and refill
+        // it, not assign a new list.
+        this.posts = new Vector();
+        this.feedItems = new Vector();
+        Context context = A();
+        if (context != null) {
+            Intrinsics.c(context, "context!!");
+            List<Object> list = this.feedItems;
+            if (list != null) {
+                this.postAdapter = new PostAdapter(context, list, this);
+                ListView listView = (ListView) findViewCached(ViewIds.listViewFeed);
+                Intrinsics.c(listView, "listViewFeed");
+                listView.setAdapter(this.postAdapter);
+                ((ListView) findViewCached(ViewIds.listViewFeed)).setOnScrollListener(new AbsListView.OnScrollListener() {
+                    @Override
+                    public void onScrollStateChanged(AbsListView view, int scrollState) {
+                        Intrinsics.d(view, "view");
+                        // Checked only when scrolling stops (state 0, idle). Any other state falls
+                        // through and hides the label.
+                        if (scrollState == 0) {
+                            ListView listView1 = (ListView) PostFragment.this.findViewCached(ViewIds.listViewFeed);
+                            Intrinsics.c(listView1, "listViewFeed");
+                            int lastVisiblePosition = listView1.getLastVisiblePosition();
+                            ListView listView2 = (ListView) PostFragment.this.findViewCached(ViewIds.listViewFeed);
+                            Intrinsics.c(listView2, "listViewFeed");
+                            // Header and footer counts are subtracted to get an adapter position.
+                            // Example: last visible 26, one header, no footers gives 25. With 26
+                            // adapter items, 25 >= 25 shows the label.
+                            int withoutHeaders = lastVisiblePosition - listView2.getHeaderViewsCount();
+                            ListView listView3 = (ListView) PostFragment.this.findViewCached(ViewIds.listViewFeed);
+                            Intrinsics.c(listView3, "listViewFeed");
+                            int lastItemPosition = withoutHeaders - listView3.getFooterViewsCount();
+                            PostAdapter adapter = PostFragment.access$getPostAdapter$p(PostFragment.this);
+                            if (adapter == null) {
+                                Intrinsics.g();
+                                throw null;
+                            }
+                            // Scrolled to the last item: offer loading more if there are more posts
+                            if (lastItemPosition >= adapter.getCount() - 1) {
+                                Boolean hasMoreItems = PostFragment.access$hasMoreItems(PostFragment.this);
+                                if (hasMoreItems == null) {
+                                    Intrinsics.g();
+                                    throw null;
+                                }
+                                if (hasMoreItems) {
+                                    TextView loadMore = (TextView) PostFragment.this.findViewCached(ViewIds.lblLoadMore);
+                                    Intrinsics.c(loadMore, "lblLoadMore");
+                                    loadMore.setVisibility(0);
+                                }
+                                return;
+                            }
+                        }
+                        // Reached while scrolling, or when resting before the last item.
+                        TextView loadMore = (TextView) PostFragment.this.findViewCached(ViewIds.lblLoadMore);
+                        Intrinsics.c(loadMore, "lblLoadMore");
+                        loadMore.setVisibility(8);
+                    }
+
+                    @Override
+                    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                        Intrinsics.d(view, "view");
+                    }
+                });
+                ((TextView) findViewCached(ViewIds.lblLoadMore)).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View v) {
+                        PostFragment fragment = PostFragment.this;
+                        // Must match the page size in loadPosts. Example: after the first page,
+                        // skip goes from 0 to 25 and fetches posts 26 to 50. refreshing becomes
+                        // false so they are appended.
+                        PostFragment.access$setSkip(fragment, PostFragment.access$getSkip(fragment) + 25);
+                        PostFragment.access$setRefreshing(PostFragment.this, Boolean.FALSE);
+                        PostFragment.this.loadPosts(false, true);
+                    }
+                });
+                TextView textView3 = (TextView) findViewCached(ViewIds.getStartedMessage1);
+                Intrinsics.c(textView3, "getStartedMessage1");
+                textView3.setTypeface(getRegularTypeface());
+                TextView textView4 = (TextView) findViewCached(ViewIds.getStartedMessage2);
+                Intrinsics.c(textView4, "getStartedMessage2");
+                textView4.setTypeface(getRegularTypeface());
+                TextView textView5 = (TextView) findViewCached(ViewIds.getStartedLink);
+                Intrinsics.c(textView5, "getStartedLink");
+                textView5.setTypeface(getRegularTypeface());
+                TextView textView6 = (TextView) findViewCached(ViewIds.addFriendsLink);
+                Intrinsics.c(textView6, "addFriendsLink");
+                textView6.setTypeface(getRegularTypeface());
+                TextView textView7 = (TextView) findViewCached(ViewIds.missedMessagesTxt);
+                Intrinsics.c(textView7, "missedMessagesTxt");
+                textView7.setTypeface(getRegularTypeface());
+                ((TextView) findViewCached(ViewIds.getStartedLink)).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View v) {
+                        Intent intent = new Intent();
+                        intent.setAction("android.intent.action.SEND");
+                        intent.putExtra("android.intent.extra.TEXT",
+                                "Join me on Chirp, the simplest messaging app in the world. Download here at https://play.google.com/store/apps/details?id=com.example.chirp");
+                        intent.setType("text/plain");
+                        Intent chooser = Intent.createChooser(intent, null);
+                        PostFragment.this.D1(chooser);
+                    }
+                });
+                ((TextView) findViewCached(ViewIds.addFriendsLink)).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View v) {
+                        Intent intent = new Intent(PostFragment.this.t(), CompanyUsersActivity.class);
+                        PostFragment.this.D1(intent);
+                        Activity activity = PostFragment.this.t();
+                        if (activity != null) {
+                            // The slide-up animation needs an attached activity. When there is
+                            // none, the screen opens without it.
+                            activity.overridePendingTransition(com.elvotia.nanoapp.R.anim.slide_in_up,
+                                    com.elvotia.nanoapp.R.anim.no_animation);
+                        }
+                    }
+                });
+                return;
+            }
+            Intrinsics.g();
+            throw null;
+        }
+        Intrinsics.g();
+        throw null;
+    }
+
+    /**
+     * Rebuilds the whole feed from posts on every call. Example: two posts on one day and one on
+     * the day before give five items: header, post, post, header, post.
+     */
+    private final void renderFeed() {
+        List<Object> list = this.feedItems;
+        if (list != null) {
+            list.clear();
+            // The day key uses the device's default time zone, so headers split at local midnight.
+            // Locale.US fixes digits and month names.
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
+            // No formatted day equals this starting value, so the first post always gets a header.
+            // Grouping relies on posts arriving ordered by date, or a day's header would repeat.
+            String str = "";
+            List<ParseObject> list2 = this.posts;
+            if (list2 != null) {
+                for (ParseObject parseObject : list2) {
+                    String curDateString = simpleDateFormat.format(parseObject.getCreatedAt());
+                    // A date header goes before the first post of each day
+                    if (!Intrinsics.b(curDateString, str)) {
+                        SimpleDateFormat formatter = new SimpleDateFormat("MMMM dd, yyyy", Locale.US);
+                        List<Object> list3 = this.feedItems;
+                        if (list3 != null) {
+                            String format = formatter.format(parseObject.getCreatedAt());
+                            Intrinsics.c(format, "formatter.format(postItem.createdAt)");
+                            list3.add(format);
+                            // The current day changes only when a header is added.
+                            str = curDateString;
+                            Intrinsics.c(str, "curDateString");
+                        } else {
+                            Intrinsics.g();
+                            throw null;
+                        }
+                    }
+                    List<Object> list4 = this.feedItems;
+                    if (list4 != null) {
+                        list4.add(parseObject);
+                    } else {
+                        Intrinsics.g();
+                        throw null;
+                    }
+                }
+                PostAdapter adapter = this.postAdapter;
+                if (adapter != null) {
+                    // After a refill the list is shown and "load more" hidden again until the next
+                    // scroll to the end.
+                    adapter.notifyDataSetChanged();
+                    ListView listView = (ListView) findViewCached(ViewIds.listViewFeed);
+                    Intrinsics.c(listView, "listViewFeed");
+                    listView.setVisibility(0);
+                    TextView textView = (TextView) findViewCached(ViewIds.lblLoadMore);
+                    Intrinsics.c(textView, "lblLoadMore");
+                    textView.setVisibility(8);
+                    return;
+                }
+                Intrinsics.g();
+                throw null;
+            }
+            Intrinsics.g();
+            throw null;
+        }
+        Intrinsics.g();
+        throw null;
+    }
+
+    @Override
+    public void K0() {
+        super.K0();
+        updateOnlineStatus();
+        // Fetches only when online. Offline, the feed keeps what it already shows.
+        if (isOnline()) {
+            loadPosts(false, true);
+        }
+    }
+
+    /**
+     * Fetches one page of 25 at the current skip. Whether earlier posts are kept is decided by the
+     * refreshing field.
+     */
+    public final void loadPosts(boolean clearExisting, boolean loadAdditional) {
+        View progressBar = findViewCached(ViewIds.llProgressBar);
+        Intrinsics.c(progressBar, "llProgressBar");
+        progressBar.setVisibility(0);
+        // The progress bar is hidden again in both the success and the error handler.
+        Disposable subscribe = Observable.c(new ObservableOnSubscribe() {
+            @Override
+            public final void a(ObservableEmitter emitter) {
+                ParseQuery query = ParseQuery.getQuery("Post");
+                query.whereEqualTo("company", PostFragment.access$getCompany(PostFragment.this));
+                query.whereEqualTo("status", "active");
+                query.include("createdUser");
+                // Newest-first order is what renderFeed's grouping needs. Paging is by offset, so
+                // a post created between requests shifts the next page by one.
+                query.orderByDescending("createdAt");
+                Intrinsics.c(query, "queryPosts");
+                query.setSkip(PostFragment.access$getSkip(PostFragment.this));
+                // 25 must match the skip step and the short-page check below.
+                query.setLimit(25);
+                query.findInBackground(new QueryCallbackHandler(emitter));
+            }
+        }).i(AndroidSchedulers.b()).f(new Consumer<List<? extends ParseObject>>() {
+            @Override
+            public final void a(List<? extends ParseObject> list) {
+                Boolean noMore = Boolean.FALSE;
+                View progress = PostFragment.this.findViewCached(ViewIds.llProgressBar);
+                Intrinsics.c(progress, "llProgressBar");
+                progress.setVisibility(8);
+                Boolean isRefreshing = PostFragment.access$isRefreshing(PostFragment.this);
+                if (isRefreshing == null) {
+                    Intrinsics.g();
+                    throw null;
+                }
+                // When refreshing, the new page replaces all earlier posts.
+                if (isRefreshing) {
+                    List postList = PostFragment.access$getPosts(PostFragment.this);
+                    if (postList == null) {
+                        Intrinsics.g();
+                        throw null;
+                    }
+                    postList.clear();
+                }
+                Intrinsics.c(list, "postList");
+                if (!list.isEmpty()) {
+                    // A short page is the last one. hasMore becomes false and "load more" is no
+                    // longer offered. Example: 25 then 7 means no more pages.
+                    if (list.size() < 25) {
+                        PostFragment.access$setHasMore(PostFragment.this, noMore);
+                    }
+                    List postList = PostFragment.access$getPosts(PostFragment.this);
+                    if (postList == null) {
+                        Intrinsics.g();
+                        throw null;
+                    }
+                    postList.addAll(list);
+                    PostFragment.access$notifyFeedUpdated(PostFragment.this);
+                } else {
+                    Boolean stillRefreshing = PostFragment.access$isRefreshing(PostFragment.this);
+                    if (stillRefreshing == null) {
+                        Intrinsics.g();
+                        throw null;
+                    }
+                    if (stillRefreshing) {
+                        ListView listView = (ListView) PostFragment.this.findViewCached(ViewIds.listViewFeed);
+                        Intrinsics.c(listView, "listViewFeed");
+                        listView.setVisibility(8);
+                        TextView loadMore = (TextView) PostFragment.this.findViewCached(ViewIds.lblLoadMore);
+                        Intrinsics.c(loadMore, "lblLoadMore");
+                        loadMore.setVisibility(8);
+                        LinearLayout layout = (LinearLayout) PostFragment.this.findViewCached(ViewIds.noDataMessage);
+                        Intrinsics.c(layout, "noDataMessage");
+                        layout.setVisibility(0);
+                    } else {
+                        List postList = PostFragment.access$getPosts(PostFragment.this);
+                        if (postList == null) {
+                            Intrinsics.g();
+                            throw null;
+                        }
+                        if (postList.size() > 0) {
+                            PostFragment.this.showMessage("All items are loaded");
+                            PostFragment.access$setHasMore(PostFragment.this, noMore);
+                            TextView loadMore = (TextView) PostFragment.this.findViewCached(ViewIds.lblLoadMore);
+                            Intrinsics.c(loadMore, "lblLoadMore");
+                            loadMore.setVisibility(8);
+                        }
+                    }
+                }
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public final void a(Throwable error) {
+                // String.valueOf keeps a null message from failing here and shows it as "null".
+                Logger.b(String.valueOf(error.getMessage()));
+                Logger.d(Log.getStackTraceString(error));
+                View progress = PostFragment.this.findViewCached(ViewIds.llProgressBar);
+                Intrinsics.c(progress, "llProgressBar");
+                progress.setVisibility(8);
+                PostFragment.this.showError(String.valueOf(error.getMessage()));
+            }
+        });
+        Intrinsics.c(subscribe, "Observable.create<List<P…or.message}\")\n\n        })");
+        RxExtensions.addTo(subscribe, getAutoDisposable());
+    }
+
+    @Override
+    public void onPostLoaded(ParseObject post) {
+        Intrinsics.d(post, "post");
+        updateOnlineStatus();
+        if (isOnline()) {
+            Intent intent = new Intent(getHostActivity(), PostEditorActivity.class);
+            intent.putExtra("post", post);
+            intent.putExtra("mode", "edit");
+            getHostActivity().startActivity(intent);
+            return;
+        }
+        showError("Looks like you are offline. Check your network connection and try again!");
+    }
+
+    @Override
+    public void onPostUpdated(ParseObject post) {
+        Intrinsics.d(post, "post");
+        updateOnlineStatus();
+        if (isOnline()) {
+            Intent intent = new Intent(getHostActivity(), MapActivity.class);
+            intent.putExtra("post", post);
+            intent.putExtra("postUser", post.getParseUser("createdUser"));
+            D1(intent);
+            return;
+        }
+        showError("Looks like you are offline. Check your network connection and try again!");
+    }
+
+    @Override
+    public void onPostDeleted(ParseObject post) {
+        Intrinsics.d(post, "post");
+        updateOnlineStatus();
+        if (isOnline()) {
+            Context context = A();
+            if (context != null) {
+                MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(context);
+                materialAlertDialogBuilder.n("Delete Post");
+                materialAlertDialogBuilder.w("Are you sure you wish to delete this post?");
+                materialAlertDialogBuilder.A(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        View progress = PostFragment.this.findViewCached(ViewIds.llProgressBar);
+                        Intrinsics.c(progress, "llProgressBar");
+                        progress.setVisibility(0);
+                        // Soft delete: only the status changes. The feed query matches "active",
+                        // so the post drops out on reload.
+                        post.put("status", "deleted");
+                        post.saveInBackground(new SaveCallback() {
+                            @Override
+                            public final void done(ParseException e) {
+                                View progressView = PostFragment.this.findViewCached(ViewIds.llProgressBar);
+                                Intrinsics.c(progressView, "llProgressBar");
+                                progressView.setVisibility(8);
+                                if (e == null) {
+                                    PostFragment.this.showMessage("Deleted successfully!");
+                                    PostFragment.this.loadPosts(true, false);
+                                } else {
+                                    BaseFragment.showDefaultError(PostFragment.this, null, 1, null);
+                                }
+                            }
+                        });
+                    }
+                });
+                // "No" only closes the dialog and leaves the post unchanged.
+                materialAlertDialogBuilder.g(android.R.string.no, DismissDialogListener.dismissListener);
+                materialAlertDialogBuilder.p();
+                return;
+            }
+            Intrinsics.g();
+            throw null;
+        }
+        showError("Looks like you are offline. Check your network connection and try again!");
+    }
+
+    @Override
+    public void onPostSaved(ParseObject post) {
+        Intrinsics.d(post, "post");
+        updateOnlineStatus();
+        if (isOnline()) {
+            Intent intent = new Intent(A(), PostMessagesActivity.class);
+            intent.putExtra(PostMessagesActivity.CONSTANTS.getPostKey(), post);
+            intent.putExtra(PostMessagesActivity.CONSTANTS.getPostUserKey(), post.getParseUser("createdUser"));
+            D1(intent);
+            return;
+        }
+        showError("Looks like you are offline. Check your network connection and try again!");
+    }
+
+    @Override
+    public void onCancelled() {
+        D1(new Intent(A(), MyAccountActivity.class));
+    }
+
+    @Override
+    public void onUserResolved(ParseUser user) {
+        Intrinsics.d(user, "user");
+        Intent intent = new Intent(A(), GroupMessagesActivity.class);
+        intent.putExtra(GroupMessagesActivity.CHAT_KEYS.getUserKey(), user);
+        D1(intent);
+    }
+
+    @Override
+    public void w0() {
+        super.w0();
+        clearCache();
+    }
+
+    /**
+     * Views are looked up once per id and kept. Without a root view, null is returned and nothing
+     * is stored. A stored null is looked up again next time. clearCache empties the map so views
+     * from an earlier layout are not returned.
+     */
+    public View findViewCached(int i) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        HashMap hashMap = this.viewCache;
+        if (hashMap != null) {
+            View view = (View) hashMap.get(Integer.valueOf(i));
+            if (view == null) {
+                View rootView = W();
+                if (rootView == null) {
+                    return null;
+                }
+                view = rootView.findViewById(i);
+                hashMap.put(Integer.valueOf(i), view);
+            }
+            return view;
+        }
+        return null;
+    }
+
+    /**
+     * These static accessors let the anonymous handlers above read and write private fields.
+     */
+    public static final PostAdapter access$getPostAdapter$p(PostFragment postFragment) {
+        return postFragment.postAdapter;
+    }
+
+    public static final ParseObject access$getCompany(PostFragment postFragment) {
+        return postFragment.getCompany();
+    }
+
+    public static final Boolean access$isRefreshing(PostFragment postFragment) {
+        return postFragment.refreshing;
+    }
+
+    public static final Boolean access$hasMoreItems(PostFragment postFragment) {
+        return postFragment.hasMore;
+    }
+
+    public static final List access$getPosts(PostFragment postFragment) {
+        return postFragment.posts;
+    }
+
+    public static final int access$getSkip(PostFragment postFragment) {
+        return postFragment.skip;
+    }
+
+    public static final void access$notifyFeedUpdated(PostFragment postFragment) {
+        postFragment.renderFeed();
+    }
+
+    public static final void access$setRefreshing(PostFragment postFragment, Boolean bool) {
+        postFragment.refreshing = bool;
+    }
+
+    public static final void access$setHasMore(PostFragment postFragment, Boolean bool) {
+        postFragment.hasMore = bool;
+    }
+
+    public static final void access$setSkip(PostFragment postFragment, int i) {
+        postFragment.skip = i;
+    }
+}

@@ -1,0 +1,466 @@
+package com.elvotia.nanoapp.ui.posts;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.text.Html;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.makeramen.roundedimageview.RoundedImageView;
+import com.elvotia.nanoapp.R;
+import com.elvotia.nanoapp.ViewIds;
+import com.elvotia.nanoapp.extension.RxExtensions;
+import com.elvotia.nanoapp.ui.common.BaseActivity;
+import com.elvotia.nanoapp.ui.common.ImageFullScreenActivity;
+import com.elvotia.nanoapp.ui.map.MapActivity;
+import com.elvotia.nanoapp.ui.messages.GroupMessagesActivity;
+import com.elvotia.nanoapp.ui.myaccount.MyAccountActivity;
+import com.parse.ParseException;
+import com.parse.ParseFile;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+import com.parse.SaveCallback;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Consumer;
+
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+
+/**
+ * Shows one post with its author. The post and author arrive as Parcelable extras under POST_EXTRA
+ * and POST_USER_EXTRA. Only the post is refetched later, in onResume.
+ */
+public final class ViewPostActivity extends BaseActivity {
+    private static final String POST_EXTRA;
+    private static final String POST_USER_EXTRA;
+    private ParseObject post;
+    private ParseUser postUser;
+    /**
+     * Locale.US keeps month names and the AM/PM marker in English whatever the device locale is.
+     */
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM dd, yyyy h:mm a", Locale.US);
+    private HashMap _$_findViewCache;
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_view_post;
+    }
+
+    /**
+     * Fills every post view from the post and postUser fields. It runs once in onCreate with the
+     * intent data, and again after each successful reload.
+     */
+    private final void bindPostViews() {
+        TextView postMessage = (TextView) this._$_findCachedViewById(ViewIds.lblPostMessage);
+        postMessage.setTypeface(this.getRegularTypeface());
+        TextView postDescription = (TextView) this._$_findCachedViewById(ViewIds.lblPostDescription);
+        postDescription.setTypeface(this.getRegularTypeface());
+        TextView dateCreated = (TextView) this._$_findCachedViewById(ViewIds.lblPostDateCreated);
+        dateCreated.setTypeface(this.getRegularTypeface());
+        TextView postMessage2 = (TextView) this._$_findCachedViewById(ViewIds.lblPostMessage);
+        postMessage2.setTypeface(this.getRegularTypeface());
+        ParseFile profileThumbnail = this.postUser.getParseFile("profileThumbnail");
+        String postUserId = this.postUser.getObjectId();
+        ParseUser currentUser = ParseUser.getCurrentUser();
+        String postUserName;
+        // The viewer's own posts are labelled "You". Other posts use the author's username, or
+        // "Someone" when the username is null.
+        if (Objects.equals(postUserId, currentUser.getObjectId())) {
+            postUserName = "You";
+        } else {
+            if (this.postUser.getString("username") != null) {
+                postUserName = this.postUser.getString("username");
+            } else {
+                postUserName = "Someone";
+            }
+        }
+        // The name is HTML-escaped before it goes into the markup, so characters like < or & in a
+        // username show literally. The two other placeholders get empty strings, so only the bold
+        // name is visible.
+        Object[] args = new Object[]{TextUtils.htmlEncode(postUserName), "", ""};
+        String postMessageHtml = String.format("<font color=#686868><b>%s</b></font> %s <font color=#39B0CD>%s</font>", args);
+        CharSequence description = "";
+        if (this.post.getString("post") != null) {
+            description = this.post.getString("post");
+        }
+        if (this.post.getParseFile("thumbnail") != null) {
+            RequestManager requestManager = Glide.with(this);
+            ParseFile parseFile = this.post.getParseFile("thumbnail");
+            if (parseFile == null) {
+                throw new NullPointerException();
+            }
+            requestManager.load(parseFile.getUrl())
+                    .U(c.f.e.a.f(this, R.drawable.ic_loading_image))
+                    .i()
+                    .into((RoundedImageView) this._$_findCachedViewById(ViewIds.postImageView));
+        } else {
+            RoundedImageView roundedImageView = (RoundedImageView) this._$_findCachedViewById(ViewIds.postImageView);
+            // 8 is View.GONE, so a post with no thumbnail takes no space. 0 is View.VISIBLE.
+            roundedImageView.setVisibility(8);
+        }
+        // The check-in link is only shown when both coordinates are set and non-zero.
+        if (this.post.getNumber("checkInLat") != null) {
+            if (!Objects.equals(this.post.getNumber("checkInLat"), 0.0)) {
+                if (this.post.getNumber("checkInLng") != null) {
+                    if (!Objects.equals(this.post.getNumber("checkInLng"), 0.0)) {
+                        TextView textView = (TextView) this._$_findCachedViewById(ViewIds.checkInLocation);
+                        textView.setVisibility(0);
+                    } else {
+                        TextView checkInLocationView = (TextView) this._$_findCachedViewById(ViewIds.checkInLocation);
+                        checkInLocationView.setVisibility(8);
+                    }
+                } else {
+                    TextView checkInLocationView = (TextView) this._$_findCachedViewById(ViewIds.checkInLocation);
+                    checkInLocationView.setVisibility(8);
+                }
+            } else {
+                TextView checkInLocationView = (TextView) this._$_findCachedViewById(ViewIds.checkInLocation);
+                checkInLocationView.setVisibility(8);
+            }
+        } else {
+            TextView checkInLocationView = (TextView) this._$_findCachedViewById(ViewIds.checkInLocation);
+            checkInLocationView.setVisibility(8);
+        }
+        // Only the author of the post may edit or delete it.
+        String userId = this.postUser.getObjectId();
+        ParseUser parseUser6 = ParseUser.getCurrentUser();
+        if (Objects.equals(userId, parseUser6.getObjectId())) {
+            FrameLayout postEditHolder = (FrameLayout) this._$_findCachedViewById(ViewIds.postEditHolder);
+            postEditHolder.setVisibility(0);
+            FrameLayout postDeleteHolder = (FrameLayout) this._$_findCachedViewById(ViewIds.postDeleteHolder);
+            postDeleteHolder.setVisibility(0);
+        } else {
+            FrameLayout postEditHolder = (FrameLayout) this._$_findCachedViewById(ViewIds.postEditHolder);
+            postEditHolder.setVisibility(8);
+            FrameLayout postDeleteHolder = (FrameLayout) this._$_findCachedViewById(ViewIds.postDeleteHolder);
+            postDeleteHolder.setVisibility(8);
+        }
+        TextView postMessage3 = (TextView) this._$_findCachedViewById(ViewIds.lblPostMessage);
+        postMessage3.setText(Html.fromHtml(postMessageHtml));
+        if (description != null) {
+            TextView postDescription2 = (TextView) this._$_findCachedViewById(ViewIds.lblPostDescription);
+            postDescription2.setText(description);
+        }
+        // An empty description hides the view entirely instead of leaving a blank line.
+        if (description != null && description.length() != 0) {
+            TextView postDescription2 = (TextView) this._$_findCachedViewById(ViewIds.lblPostDescription);
+            postDescription2.setVisibility(0);
+        } else {
+            TextView postDescription2 = (TextView) this._$_findCachedViewById(ViewIds.lblPostDescription);
+            postDescription2.setVisibility(8);
+        }
+        // With no profile thumbnail, the loading placeholder stays in place of the avatar.
+        if (profileThumbnail != null) {
+            Resources resources = this.getResources();
+            float density = resources.getDisplayMetrics().density;
+            Glide.with(this).load(profileThumbnail.getUrl())
+                    .U(c.f.e.a.f(this, R.drawable.ic_loading_image))
+                    .i()
+                    .into((RoundedImageView) this._$_findCachedViewById(ViewIds.postUserImgViewProfile));
+        } else {
+            ((RoundedImageView) this._$_findCachedViewById(ViewIds.postUserImgViewProfile)).setImageResource(R.drawable.ic_loading_image);
+        }
+        TextView dateCreated2 = (TextView) this._$_findCachedViewById(ViewIds.lblPostDateCreated);
+        SimpleDateFormat simpleDateFormat = this.dateFormat;
+        dateCreated2.setText(simpleDateFormat.format(this.post.getCreatedAt()));
+    }
+
+    /**
+     * Shows the progress view and refetches the post by objectId. include("createdUser") pulls the
+     * author pointer's data in the same query.
+     */
+    private final void loadPost() {
+        View llProgressBar = this._$_findCachedViewById(ViewIds.llProgressBar);
+        llProgressBar.setVisibility(0);
+        Disposable disposable = Observable.create(new ObservableOnSubscribe<List<ParseObject>>() {
+
+            @Override
+            public final void subscribe(ObservableEmitter<List<ParseObject>> emitter) {
+                ParseQuery query = ParseQuery.getQuery("Post");
+                // The query matches on objectId, which Parse keeps unique, so at most one row
+                // comes back.
+                query.whereEqualTo("objectId", ViewPostActivity.this.post.getObjectId());
+                query.include("createdUser");
+                query.findInBackground(new QueryCallback(emitter));
+            }
+        }).i(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<ParseObject>>() {
+
+            @Override
+            public final void accept(List<ParseObject> posts) {
+                View llProgressBar = ViewPostActivity.this._$_findCachedViewById(ViewIds.llProgressBar);
+                llProgressBar.setVisibility(8);
+                // The first result replaces the current post before the views are rebound.
+                ViewPostActivity.this.post = posts.get(0);
+                ViewPostActivity.this.bindPostViews();
+            }
+        }, new Consumer<Throwable>() {
+
+            @Override
+            public final void accept(Throwable throwable) {
+                // String.valueOf turns a null error message into the text "null" instead of
+                // throwing.
+                e.f.a.f_2.b(String.valueOf(throwable.getMessage()));
+                e.f.a.f_2.d(Log.getStackTraceString(throwable));
+                View llProgressBar = ViewPostActivity.this._$_findCachedViewById(ViewIds.llProgressBar);
+                llProgressBar.setVisibility(8);
+                ViewPostActivity.this.showErrorDialog(String.valueOf(throwable.getMessage()));
+            }
+        });
+        // The subscription is registered with getAutoDisposable() and is not kept anywhere else.
+        RxExtensions.addToDisposables(disposable, this.getAutoDisposable());
+    }
+
+    /**
+     * Asks for confirmation, then marks the post as deleted. When getHasCompany() is false after
+     * the check, only the offline message is shown.
+     */
+    private final void confirmDeletePost() {
+        this.checkHasCompany();
+        if (this.getHasCompany()) {
+            e.d.a.c.t.b_2 dialogBuilder = new e.d.a.c.t.b_2(this);
+            dialogBuilder.n("Delete Post");
+            dialogBuilder.w("Are you sure you wish to delete this post?");
+            dialogBuilder.A(android.R.string.yes, new DialogInterface.OnClickListener() {
+
+                @Override
+                public final void onClick(DialogInterface dialogInterface, int i) {
+                    dialogInterface.dismiss();
+                    View llProgressBar = ViewPostActivity.this._$_findCachedViewById(ViewIds.llProgressBar);
+                    llProgressBar.setVisibility(0);
+                    // This is a soft delete: the object stays stored with status "deleted" and is
+                    // not removed.
+                    ViewPostActivity.this.post.put("status", "deleted");
+                    ViewPostActivity.this.post.saveInBackground(new SaveCallback() {
+
+                        @Override
+                        public final void done(ParseException e) {
+                            View llProgressBar = ViewPostActivity.this._$_findCachedViewById(ViewIds.llProgressBar);
+                            llProgressBar.setVisibility(8);
+                            // The screen closes only after the save succeeds. On failure the user
+                            // stays here and sees the default error.
+                            if (e == null) {
+                                ViewPostActivity.this.finish();
+                            } else {
+                                BaseActivity.showDefaultError$default(ViewPostActivity.this, null, 1, null);
+                            }
+                        }
+                    });
+                }
+            });
+            dialogBuilder.g(android.R.string.no, DismissListener.INSTANCE);
+            dialogBuilder.p();
+        } else {
+            this.showErrorDialog("Looks like you are offline. Check your network connection and try again!");
+        }
+    }
+
+    /**
+     * Opens the editor in "edit" mode with the current post. The edited post is refetched when
+     * onResume runs again.
+     */
+    private final void startEditPost() {
+        this.checkHasCompany();
+        if (this.getHasCompany()) {
+            Intent intent = new Intent(this, PostEditorActivity.class);
+            intent.putExtra("post", this.post);
+            intent.putExtra("mode", "edit");
+            this.startActivity(intent);
+        } else {
+            this.showErrorDialog("Looks like you are offline. Check your network connection and try again!");
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The transition is overridden after super so that it applies to the finish that super
+        // triggers.
+        super.onBackPressed();
+        this.overridePendingTransition(R.anim.no_animation, R.anim.slide_out_down);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Both extras are required. A missing one throws NullPointerException before any view is
+        // bound.
+        Parcelable parcelableExtra = this.getIntent().getParcelableExtra(POST_EXTRA);
+        if (parcelableExtra == null) {
+            throw new NullPointerException();
+        }
+        this.post = (ParseObject) parcelableExtra;
+        Parcelable parcelableExtra2 = this.getIntent().getParcelableExtra(POST_USER_EXTRA);
+        if (parcelableExtra2 == null) {
+            throw new NullPointerException();
+        }
+        this.postUser = (ParseUser) parcelableExtra2;
+        ((RoundedImageView) _$_findCachedViewById(ViewIds.postImageView)).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public final void onClick(View view) {
+                Intent intent = new Intent(ViewPostActivity.this, ImageFullScreenActivity.class);
+                ParseFile thumbnailFile = ViewPostActivity.this.post.getParseFile("thumbnail");
+                ParseFile imageFile = ViewPostActivity.this.post.getParseFile("image");
+                // Each URL extra is added only when its file exists, so the full-screen viewer may
+                // get the thumbnail, the image, neither or both.
+                if (thumbnailFile != null) {
+                    intent.putExtra(ImageFullScreenActivity.Companion.getThumbnailUrlKey(), thumbnailFile.getUrl());
+                }
+                if (imageFile != null) {
+                    intent.putExtra(ImageFullScreenActivity.Companion.getImageUrlKey(), imageFile.getUrl());
+                }
+                ViewPostActivity.this.startActivity(intent);
+            }
+        });
+        ((TextView) _$_findCachedViewById(ViewIds.checkInLocation)).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public final void onClick(View view) {
+                // The map receives both the post and its author under the keys "post" and
+                // "postUser".
+                Intent intent = new Intent(ViewPostActivity.this, MapActivity.class);
+                intent.putExtra("post", ViewPostActivity.this.post);
+                intent.putExtra("postUser", ViewPostActivity.this.postUser);
+                ViewPostActivity.this.startActivity(intent);
+            }
+        });
+        ((FrameLayout) _$_findCachedViewById(ViewIds.postEditHolder)).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public final void onClick(View view) {
+                ViewPostActivity.this.startEditPost();
+            }
+        });
+        ((FrameLayout) _$_findCachedViewById(ViewIds.postDeleteHolder)).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public final void onClick(View view) {
+                ViewPostActivity.this.confirmDeletePost();
+            }
+        });
+        this.setSupportActionBar((Toolbar) _$_findCachedViewById(ViewIds.toolbar));
+        ActionBar actionBar = this.getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.t(true);
+            SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder("Post Details");
+            // The span ends at 12, the length of "Post Details"; the end must change if the title
+            // text changes. 34 is Spanned.SPAN_EXCLUSIVE_INCLUSIVE.
+            spannableStringBuilder.setSpan(this.getBoldTypeface(), 0, 12, 34);
+            actionBar.w(spannableStringBuilder);
+        }
+        ((TextView) _$_findCachedViewById(ViewIds.lblPostMessage)).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public final void onClick(View v) {
+                String postUserId = ViewPostActivity.this.postUser.getObjectId();
+                ParseUser currentUser = ParseUser.getCurrentUser();
+                // Tapping another user's name opens a message thread with them. Tapping your own
+                // opens your account screen.
+                if (!Objects.equals(postUserId, currentUser.getObjectId())) {
+                    Intent intent = new Intent(ViewPostActivity.this, GroupMessagesActivity.class);
+                    intent.putExtra(GroupMessagesActivity.Companion.getOtherUserKey(), ViewPostActivity.this.postUser);
+                    ViewPostActivity.this.startActivity(intent);
+                } else {
+                    Intent intent = new Intent(ViewPostActivity.this, MyAccountActivity.class);
+                    ViewPostActivity.this.startActivity(intent);
+                }
+            }
+        });
+        ((RoundedImageView) _$_findCachedViewById(ViewIds.postUserImgViewProfile)).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public final void onClick(View v) {
+                String postUserId = ViewPostActivity.this.postUser.getObjectId();
+                ParseUser currentUser = ParseUser.getCurrentUser();
+                // Same routing as tapping the name: messages for other users, your account for
+                // yourself.
+                if (!Objects.equals(postUserId, currentUser.getObjectId())) {
+                    Intent intent = new Intent(ViewPostActivity.this, GroupMessagesActivity.class);
+                    intent.putExtra(GroupMessagesActivity.Companion.getOtherUserKey(), ViewPostActivity.this.postUser);
+                    ViewPostActivity.this.startActivity(intent);
+                } else {
+                    Intent intent = new Intent(ViewPostActivity.this, MyAccountActivity.class);
+                    ViewPostActivity.this.startActivity(intent);
+                }
+            }
+        });
+        this.bindPostViews();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = this.getMenuInflater();
+        // Returning true keeps the toolbar menu active, which is needed for the home button to
+        // reach onOptionsItemSelected.
+        inflater.inflate(R.menu.no_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            // The up arrow goes through onBackPressed so it plays the same slide-out animation as
+            // the back key.
+            this.onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onResume() {
+        // Runs on every resume, including the return from the editor. It either closes the screen
+        // when getHasCompany() is false or reloads the post.
+        super.onResume();
+        this.checkHasCompany();
+        if (!this.getHasCompany()) {
+            this.finish();
+        } else {
+            this.loadPost();
+        }
+    }
+
+    /**
+     * Caches findViewById results by id. A null lookup is cached too, but because get then returns
+     * null, that id is searched again on the next call.
+     */
+    public View _$_findCachedViewById(int n) {
+        if (this._$_findViewCache == null) {
+            this._$_findViewCache = new HashMap();
+        }
+        View view = (View) this._$_findViewCache.get(n);
+        if (view == null) {
+            view = this.findViewById(n);
+            this._$_findViewCache.put(n, view);
+        }
+        return view;
+    }
+
+    static {
+        POST_EXTRA = "post";
+        POST_USER_EXTRA = "postUser";
+    }
+}

@@ -1,0 +1,135 @@
+package com.elvotia.nanoapp.ui.verifyuser;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.elvotia.nanoapp.R;
+import com.parse.ParseObject;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.List;
+
+/**
+ * Lists company-user records, one row per record, showing the linked company's name and an
+ * unread-count badge.
+ */
+public final class GroupsAdapter extends
+        ArrayAdapter<ParseObject> {
+
+  private final List<ParseObject> groups;
+  private final GroupsInterface groupsInterface;
+  private final Typeface typeface;
+
+  /**
+   * Each item must be a company-user object whose "company" pointer is set. getView reads
+   * positions from groups, and only the regular typeface is applied to rows.
+   */
+  public GroupsAdapter(Context context,
+      List<? extends ParseObject> list, GroupsInterface groupsInterface) {
+    super(context, R.layout.item_group, (List<ParseObject>) list);
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(list, "items");
+    Intrinsics.checkNotNullParameter(groupsInterface, "groupsInterface");
+    this.groups = (List<ParseObject>) list;
+    this.groupsInterface = groupsInterface;
+    Typeface boldTypeface = Typeface.createFromAsset(context.getAssets(), "SourceSansPro-Bold.ttf");
+    Intrinsics.checkNotNullExpressionValue(boldTypeface, "Typeface.createFromAsset…\"SourceSansPro-Bold.ttf\")");
+    Typeface regularTypeface = Typeface.createFromAsset(context.getAssets(), "SourceSansPro-Regular.ttf");
+    Intrinsics.checkNotNullExpressionValue(regularTypeface, "Typeface.createFromAsset…urceSansPro-Regular.ttf\")");
+    this.typeface = regularTypeface;
+  }
+
+  @Override // android.widget.ArrayAdapter
+  public View getView(int position, View view, ViewGroup parent) {
+    Intrinsics.checkNotNullParameter(parent, "parent");
+    // A passed-in view is reused, so every row field below is set again on each bind.
+    if (view == null) {
+      view = LayoutInflater.from(getContext()).inflate(R.layout.item_group, parent,
+          false);
+    }
+    if (view != null) {
+      GroupViewHolder groupViewHolder = new GroupViewHolder(view);
+      ParseObject companyUser = this.groups.get(position);
+      ParseObject company = companyUser.getParseObject("company");
+      // A record whose company pointer is null throws instead of drawing the row.
+      if (company != null) {
+        Intrinsics.checkNotNullExpressionValue(company, "companyUser.getParseObject(\"company\")!!");
+        groupViewHolder.getNameView().setTypeface(this.typeface);
+        groupViewHolder.getNameView().setText(company.getString("name"));
+        groupViewHolder.getContentHolder().setOnClickListener(new View.OnClickListener() {
+          @Override
+          public final void onClick(View clickedView) {
+            // Hands back the company-user record, not the company, so the listener gets the
+            // membership as well as the company pointer.
+            GroupsAdapter.this.groupsInterface.onGroupSelected(companyUser);
+          }
+        });
+        // The badge shows only for counts above zero. Both branches set visibility, so a reused
+        // row never keeps an old badge.
+        if (companyUser.getInt("unreadMessages") > 0) {
+          int unreadCount = companyUser.getInt("unreadMessages");
+          groupViewHolder.getUnreadView().setText(String.valueOf(unreadCount));
+          groupViewHolder.getNotificationHolder().setVisibility(0);
+        } else {
+          groupViewHolder.getNotificationHolder().setVisibility(8);
+        }
+        return view;
+      }
+      Intrinsics.throwNpe();
+      throw null;
+    }
+    Intrinsics.throwNpe();
+    throw null;
+  }
+
+  /**
+   * Looks up the four row views. Each id must exist in item_group, or the constructor throws.
+   */
+  public static final class GroupViewHolder {
+
+    private TextView nameView;
+    private LinearLayout contentHolder;
+    private TextView unreadView;
+    private RelativeLayout notificationHolder;
+
+    public GroupViewHolder(View view) {
+      Intrinsics.checkNotNullParameter(view, "view");
+      View findViewById = view.findViewById(R.id.lblCompanyName);
+      Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.lblCompanyName)");
+      this.nameView = (TextView) findViewById;
+      View findViewById2 = view.findViewById(R.id.contentHolder);
+      Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById(R.id.contentHolder)");
+      this.contentHolder = (LinearLayout) findViewById2;
+      View findViewById3 = view.findViewById(R.id.lblUnreadMessages);
+      Intrinsics.checkNotNullExpressionValue(findViewById3, "view.findViewById(R.id.lblUnreadMessages)");
+      this.unreadView = (TextView) findViewById3;
+      View findViewById4 = view.findViewById(R.id.notificationHolder);
+      Intrinsics.checkNotNullExpressionValue(findViewById4, "view.findViewById(R.id.notificationHolder)");
+      this.notificationHolder = (RelativeLayout) findViewById4;
+    }
+
+    public final LinearLayout getContentHolder() {
+      return this.contentHolder;
+    }
+
+    public final TextView getNameView() {
+      return this.nameView;
+    }
+
+    public final TextView getUnreadView() {
+      return this.unreadView;
+    }
+
+    public final RelativeLayout getNotificationHolder() {
+      return this.notificationHolder;
+    }
+  }
+}

@@ -1,0 +1,169 @@
+package com.elvotia.nanoapp.ui.verifyuser;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elvotia.nanoapp.R;
+import com.elvotia.nanoapp.ui.HomeActivity;
+import com.elvotia.nanoapp.ui.common.BaseActivity;
+import com.elvotia.nanoapp.utils.AppPreferences;
+import com.elvotia.nanoapp.utils.CommonUtils;
+import com.elvotia.nanoapp.utils.IdGenerator;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseUser;
+import com.parse.SaveCallback;
+
+import app.shared.base.ViewIds;
+import core.data.source.remote.model.CompanyObject;
+import core.data.source.remote.model.CompanyUserObject;
+import app.shared.base.data.models.ParseEntity;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * Creates a default company and the current user's admin membership in it as soon as the screen
+ * opens, then moves on to home.
+ */
+public final class SetUpActivity extends BaseActivity {
+    private HashMap _$_findViewCache;
+    private AppPreferences prefs;
+
+    /**
+     * Both records get object ids generated here, 32 alphanumerics each. The ids written to
+     * preferences after the save therefore match the records without reading them back. Both
+     * records are saved in one saveAllInBackground call. If there is no current user, it throws.
+     */
+    private final void registerCompany() {
+        ArrayList objects = new ArrayList();
+        ParseEntity.Companion companion = ParseEntity.Companion;
+        ParseEntity companyInstance = ParseObject.create(CompanyObject.class);
+        companyInstance.initDefaults();
+        Intrinsics.checkNotNullExpressionValue(companyInstance, "instance");
+        CompanyObject companyObject = (CompanyObject) companyInstance;
+        CommonUtils commonUtils = CommonUtils.instance;
+        String randomAlphanumeric = commonUtils.randomAlphanumeric(32);
+        companyObject.put("objectId", randomAlphanumeric);
+        companyObject.put("name", "My Nano");
+        ParseUser currentUser = getCurrentUser();
+        if (currentUser != null) {
+            companyObject.put("createdUser", currentUser);
+            ParseUser currentUser2 = getCurrentUser();
+            if (currentUser2 != null) {
+                companyObject.put("createdUserId", currentUser2.getObjectId());
+                companyObject.put("status", "active");
+                companyObject.put("parentApp", "app");
+                companyObject.put("timestamp", new Date());
+                // Seven-character code, separate from the 32-character object id.
+                companyObject.put("companyCode", IdGenerator.instance.generateRandomString(7));
+                ParseEntity companyUserInstance = ParseObject.create(CompanyUserObject.class);
+                companyUserInstance.initDefaults();
+                Intrinsics.checkNotNullExpressionValue(companyUserInstance, "instance");
+                CompanyUserObject companyUserObject = (CompanyUserObject) companyUserInstance;
+                String randomAlphanumeric2 = commonUtils.randomAlphanumeric(32);
+                companyUserObject.put("objectId", randomAlphanumeric2);
+                ParseUser currentUser3 = getCurrentUser();
+                if (currentUser3 != null) {
+                    companyUserObject.put("user", currentUser3);
+                    ParseUser currentUser4 = getCurrentUser();
+                    if (currentUser4 != null) {
+                        companyUserObject.put("userId", currentUser4.getObjectId());
+                        // The company is linked both by pointer and by plain id string, the same
+                        // way as createdUser and createdUserId above.
+                        companyUserObject.put("company", companyObject);
+                        companyUserObject.put("companyId", getObjectIdOf(companyObject));
+                        companyUserObject.put("status", "active");
+                        companyUserObject.put("timestamp", new Date());
+                        companyUserObject.put("roleType", "admin");
+                        companyUserObject.put("unreadMessages", 2);
+                        objects.add(companyObject);
+                        objects.add(companyUserObject);
+                        ParseObject.saveAllInBackground(objects, new SaveCallback() {
+                            @Override
+                            public final void done(ParseException exception) {
+                                if (exception == null) {
+                                    AppPreferences currentPrefs = SetUpActivity.this.prefs;
+                                    // prefs is set in onCreate before registerCompany runs, so
+                                    // this branch is not reached in that order.
+                                    if (currentPrefs == null) {
+                                        Intrinsics.throwNpe();
+                                        throw null;
+                                    }
+                                    // The setup flag is cleared on this activity's instance, while
+                                    // the company fields below go through a new AppPreferences
+                                    // instance.
+                                    currentPrefs.setSetUpRequired(false);
+                                    AppPreferences newPrefs = new AppPreferences(SetUpActivity.this);
+                                    newPrefs.setCompanyUserId(randomAlphanumeric2);
+                                    newPrefs.setCompanyId(randomAlphanumeric);
+                                    newPrefs.setCompanyName(companyObject.getString("name"));
+                                    newPrefs.setRole(companyUserObject.getString("role"));
+                                    newPrefs.setStatus(companyUserObject.getString("status"));
+                                    newPrefs.setCompanySelectionRequired(false);
+                                    SetUpActivity.this.openHome();
+                                } else {
+                                    // On failure only this dialog appears and nothing retries. A
+                                    // new onCreate calls registerCompany again, with fresh ids.
+                                    SetUpActivity.this.showErrorDialog("There was an issue registering this company. Please try again!");
+                                }
+                            }
+                        });
+                        return;
+                    }
+                    Intrinsics.throwNpe();
+                    throw null;
+                }
+                Intrinsics.throwNpe();
+                throw null;
+            }
+            Intrinsics.throwNpe();
+            throw null;
+        }
+        Intrinsics.throwNpe();
+        throw null;
+    }
+
+    private final void openHome() {
+        Intent intent = new Intent(this, HomeActivity.class);
+        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK and 32768 is FLAG_ACTIVITY_CLEAR_TASK.
+        // Together they clear the back stack, so back cannot return to this setup screen.
+        intent.addFlags(268435456);
+        intent.addFlags(32768);
+        startActivity(intent);
+    }
+
+    @Override // com.elvotia.nanoapp.ui.common.BaseActivity
+    protected int getLayoutId() {
+        return R.layout.activity_set_up;
+    }
+
+    public View _$_findCachedViewById(int id) {
+        if (this._$_findViewCache == null) {
+            this._$_findViewCache = new HashMap();
+        }
+        View view = (View) this._$_findViewCache.get(Integer.valueOf(id));
+        if (view != null) {
+            return view;
+        }
+        View foundView = findViewById(id);
+        this._$_findViewCache.put(Integer.valueOf(id), foundView);
+        return foundView;
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.prefs = new AppPreferences(this);
+        TextView textView = (TextView) _$_findCachedViewById(ViewIds.lblMessage);
+        Intrinsics.checkNotNullExpressionValue(textView, "lblMessage");
+        textView.setTypeface(getRegularTypeface());
+        // Registration starts right away, with no user input.
+        registerCompany();
+    }
+}

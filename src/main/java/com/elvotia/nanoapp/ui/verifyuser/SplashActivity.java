@@ -1,0 +1,86 @@
+package com.elvotia.nanoapp.ui.verifyuser;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+
+import androidx.appcompat.app.ActionBar;
+
+import com.elvotia.nanoapp.R;
+import com.elvotia.nanoapp.ui.HomeActivity;
+import com.elvotia.nanoapp.ui.common.BaseActivity;
+import com.elvotia.nanoapp.utils.AppPreferences;
+import com.parse.ParseUser;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Entry screen. It picks the next screen from the cached Parse user and the stored preferences.
+ */
+public final class SplashActivity extends BaseActivity {
+
+    private final void openGroups() {
+        Intent intent = new Intent(this, GroupsActivity.class);
+        // NEW_TASK plus CLEAR_TASK, so back from the next screen does not return to the splash.
+        intent.addFlags(268435456);
+        intent.addFlags(32768);
+        startActivity(intent);
+    }
+
+    private final void openHome() {
+        Intent intent = new Intent(this, HomeActivity.class);
+        intent.addFlags(268435456);
+        intent.addFlags(32768);
+        startActivity(intent);
+    }
+
+    /**
+     * A stored company id sends the user straight to home. Without one, the user goes to the
+     * groups list.
+     */
+    private final void routeUser() {
+        if (new AppPreferences(this).getCompanyId() != null) {
+            openHome();
+        } else {
+            openGroups();
+        }
+    }
+
+    @Override // com.elvotia.nanoapp.ui.common.BaseActivity
+    protected int getLayoutId() {
+        return R.layout.activity_splash;
+    }
+
+    @Override // com.elvotia.nanoapp.ui.common.BaseActivity
+    protected void initCurrentUser() {
+        setCurrentUser(ParseUser.getCurrentUser());
+        if (getCurrentUser() != null) {
+            routeUser();
+        } else if (new AppPreferences(this).isFirstTimeLaunch()) {
+            Intent intent = new Intent(this, SignUpActivity.class);
+            intent.addFlags(268435456);
+            intent.addFlags(32768);
+            startActivity(intent);
+        } else {
+            redirectToSignIn();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Window window = getWindow();
+        Intrinsics.checkNotNullExpressionValue(window, "window");
+        View decorView = window.getDecorView();
+        Intrinsics.checkNotNullExpressionValue(decorView, "window.decorView");
+        // 1280 is SYSTEM_UI_FLAG_LAYOUT_STABLE (256) plus SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN (1024),
+        // which lets the layout draw under the status bar.
+        decorView.setSystemUiVisibility(1280);
+        ActionBar supportActionBar = getSupportActionBar();
+        if (supportActionBar != null) {
+            supportActionBar.hide();
+        }
+        com.google.android.gms.common.e_2.n().o(this);
+    }
+}

@@ -1,0 +1,226 @@
+package core.data.source.local.mapper;
+
+import com.elvotia.nanoapp.localdata.offlinedata.CachedObject;
+import com.elvotia.nanoapp.localdata.offlinedata.LogRecord;
+import com.elvotia.nanoapp.utils.CommonUtils;
+import com.parse.ParseGeoPoint;
+import com.parse.ParseObject;
+import com.parse.ParseUser;
+
+import i.x.d.i_2;
+
+import java.util.Date;
+
+public final class ParseMapper {
+
+    public static final ParseMapper INSTANCE = new ParseMapper();
+
+    private ParseMapper() {
+    }
+
+    /**
+     * Builds an unsaved LocationPing object. Optional values are only put when present, so their
+     * keys stay unset rather than holding null.
+     */
+    public final ParseObject toLocationPingObject(CachedObject localLocationPing) {
+        Double latitude;
+        Double longitude;
+        i_2.d(localLocationPing, "localLocationPing");
+        ParseObject parseObject = new ParseObject("LocationPing");
+        // The owner id becomes the objectId of the outgoing object.
+        parseObject.put("objectId", localLocationPing.getOwnerId());
+        latitude = localLocationPing.getLatitude();
+        longitude = localLocationPing.getLongitude();
+        // The geo point and coordinate string are written together or not at all, gated on the two
+        // i_2.a checks against 0.0.
+        if (!i_2.a(latitude, 0.0) && !i_2.a(longitude, 0.0)) {
+            if (latitude != null) {
+                double doubleValue = latitude.doubleValue();
+                if (longitude != null) {
+                    double doubleValue2 = longitude.doubleValue();
+                    // ParseGeoPoint rejects a latitude outside -90..90 or a longitude outside
+                    // -180..180 with an IllegalArgumentException.
+                    parseObject.put("geoPoint", new ParseGeoPoint(doubleValue, doubleValue2));
+                    // For example, latitude 52.1 and longitude 4.3 give "52.1,4.3".
+                    parseObject.put("coordinate", latitude + "," + longitude);
+                } else {
+                    i_2.g();
+                    throw null;
+                }
+            } else {
+                i_2.g();
+                throw null;
+            }
+        }
+        if (localLocationPing.getSpeed() != null) {
+            Double altitude = localLocationPing.getSpeed();
+            if (altitude != null) {
+                parseObject.put("altitude", altitude);
+            } else {
+                i_2.g();
+                throw null;
+            }
+        }
+        if (localLocationPing.getScale() != null) {
+            Float accuracy = localLocationPing.getScale();
+            if (accuracy != null) {
+                parseObject.put("accuracy", accuracy);
+            } else {
+                i_2.g();
+                throw null;
+            }
+        }
+        if (localLocationPing.getOffset() != null) {
+            Float speed = localLocationPing.getOffset();
+            if (speed != null) {
+                parseObject.put("speed", speed);
+            } else {
+                i_2.g();
+                throw null;
+            }
+        }
+        if (localLocationPing.getWeight() != null) {
+            Float bearing = localLocationPing.getWeight();
+            if (bearing != null) {
+                parseObject.put("bearing", bearing);
+            } else {
+                i_2.g();
+                throw null;
+            }
+        }
+        if (localLocationPing.getParseId() != null) {
+            String provider = localLocationPing.getParseId();
+            if (provider != null) {
+                parseObject.put("provider", provider);
+            } else {
+                i_2.g();
+                throw null;
+            }
+        }
+        if (localLocationPing.getCreatedAtMillis() != null) {
+            Long locationTime = localLocationPing.getCreatedAtMillis();
+            if (locationTime != null) {
+                parseObject.put("locationTime", locationTime);
+            } else {
+                i_2.g();
+                throw null;
+            }
+        }
+        if (localLocationPing.getUpdatedAtMillis() != null) {
+            Long elapsedTime = localLocationPing.getUpdatedAtMillis();
+            if (elapsedTime != null) {
+                parseObject.put("elaspsedTime", elapsedTime);
+            } else {
+                i_2.g();
+                throw null;
+            }
+        }
+        if (localLocationPing.getActive() != null) {
+            Boolean networkStatus = localLocationPing.getActive();
+            if (networkStatus != null) {
+                parseObject.put("networkStatus", networkStatus);
+            } else {
+                i_2.g();
+                throw null;
+            }
+        }
+        if (!i_2.b(localLocationPing.getOwnerParseIdOrCompany(), "")) {
+            // The company goes out twice, as an unfetched pointer and as a plain id string; keep
+            // the two keys in step.
+            parseObject.put("company", ParseObject.createWithoutData("Company", localLocationPing.getOwnerParseIdOrCompany()));
+            parseObject.put("companyId", localLocationPing.getOwnerParseIdOrCompany());
+        }
+        if (!i_2.b(localLocationPing.getOwnerRole(), "")) {
+            parseObject.put("status", localLocationPing.getOwnerRole());
+        }
+        if (!i_2.b(localLocationPing.getOwnerName(), "")) {
+            parseObject.put("type", localLocationPing.getOwnerName());
+        }
+        if (!i_2.b(localLocationPing.getKind(), "")) {
+            // The user pointer is built from the id without a fetch, and createdUserId is then
+            // read back from that pointer.
+            ParseUser user = ParseUser.createWithoutData(ParseUser.class, localLocationPing.getKind());
+            parseObject.put("createdUser", user);
+            i_2.c(user, "user");
+            parseObject.put("createdUserId", user.getObjectId());
+        }
+        if (!i_2.b(localLocationPing.getSubtitle(), "")) {
+            String subtitle = localLocationPing.getSubtitle();
+            // The string is parsed first; the key is only put when parsing gives a non-null Date.
+            Date timestamp = CommonUtils.INSTANCE.parseTimestamp(subtitle);
+            if (timestamp != null) {
+                parseObject.put("timestamp", timestamp);
+            } else {
+                i_2.g();
+                throw null;
+            }
+        }
+        return parseObject;
+    }
+
+    /**
+     * Builds an unsaved LogRecord object, skipping each string field that i_2.b matches against
+     * "".
+     */
+    public final ParseObject toLogRecordObject(LogRecord localLogRecord) {
+        i_2.d(localLogRecord, "localLogRecord");
+        ParseObject parseObject = new ParseObject("LogRecord");
+        // The local id doubles as the remote objectId.
+        parseObject.put("objectId", localLogRecord.getLocalId());
+        if (!i_2.b(localLogRecord.getCompanyId(), "")) {
+            parseObject.put("company", ParseObject.createWithoutData("Company", localLogRecord.getCompanyId()));
+        }
+        if (!i_2.b(localLogRecord.getType(), "")) {
+            parseObject.put("type", localLogRecord.getType());
+        }
+        if (!i_2.b(localLogRecord.getLog(), "")) {
+            parseObject.put("log", localLogRecord.getLog());
+        }
+        if (localLogRecord.getNetworkStatus() != null) {
+            Boolean networkStatus = localLogRecord.getNetworkStatus();
+            if (networkStatus != null) {
+                parseObject.put("networkStatus", networkStatus);
+            } else {
+                i_2.g();
+                throw null;
+            }
+        }
+        if (!i_2.b(localLogRecord.getErrorMessage(), "")) {
+            parseObject.put("errorMessage", localLogRecord.getErrorMessage());
+        }
+        if (!i_2.b(localLogRecord.getErrorLocation(), "")) {
+            parseObject.put("errorLocation", localLogRecord.getErrorLocation());
+        }
+        if (!i_2.b(localLogRecord.getLogAction(), "")) {
+            parseObject.put("logAction", localLogRecord.getLogAction());
+        }
+        if (!i_2.b(localLogRecord.getTag(), "")) {
+            parseObject.put("tag", localLogRecord.getTag());
+        }
+        if (!i_2.b(localLogRecord.getRecordType(), "")) {
+            parseObject.put("recordType", localLogRecord.getRecordType());
+        }
+        if (!i_2.b(localLogRecord.getAppVersion(), "")) {
+            parseObject.put("appVersion", localLogRecord.getAppVersion());
+        }
+        if (!i_2.b(localLogRecord.getCreatedUserId(), "")) {
+            ParseUser user = ParseUser.createWithoutData(ParseUser.class, localLogRecord.getCreatedUserId());
+            parseObject.put("createdUser", user);
+            i_2.c(user, "user");
+            parseObject.put("createdUserId", user.getObjectId());
+        }
+        if (!i_2.b(localLogRecord.getTimestamp(), "")) {
+            Date timestamp = CommonUtils.INSTANCE.parseTimestamp(localLogRecord.getTimestamp());
+            if (timestamp != null) {
+                parseObject.put("timestamp", timestamp);
+            } else {
+                i_2.g();
+                throw null;
+            }
+        }
+        // Written unconditionally, so localId is present even when every optional field was
+        // skipped.
+        parseObject.put("localId", localLogRecord.getLocalId());
+        return parseObject;
+    }
+}

@@ -1,0 +1,34 @@
+package core.data.source.local.repository;
+
+import com.elvotia.nanoapp.localdata.offlinedata.NanoDatabase;
+import com.elvotia.nanoapp.utils.AppLogger;
+import com.elvotia.nanoapp.utils.CommonUtils;
+import com.elvotia.nanoapp.utils.NanoApplication;
+
+import i.x.d.i_2;
+
+public abstract class BaseDatabaseOps {
+
+    private final NanoDatabase database = NanoApplication.Companion.getAppInstance();
+
+    protected final NanoDatabase getDatabase() {
+        return this.database;
+    }
+
+    private String tagName;
+    
+    protected final void logDatabaseOp(String message, Object object) {
+        i_2.d(message, "message");
+        i_2.d(object, "object");
+        // The object is serialized to JSON and appended to the message.
+        AppLogger.INSTANCE.logDebug(tagName + " | database-ops", message + CommonUtils.INSTANCE.toJson(object));
+    }
+    
+    public BaseDatabaseOps() {
+        // The tag is the runtime subclass name, so a LocalLogRepository logs under
+        // "LocalLogRepository | database-ops".
+        String simpleName = getClass().getSimpleName();
+        i_2.c(simpleName, "this.javaClass.simpleName");
+        this.tagName = simpleName;
+    }
+}

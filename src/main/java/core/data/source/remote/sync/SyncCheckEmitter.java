@@ -1,0 +1,41 @@
+package core.data.source.remote.sync;
+
+import com.elvotia.nanoapp.utils.AppPreferences;
+import com.elvotia.nanoapp.utils.NanoApplication;
+import com.parse.ParseObject;
+
+import core.data.source.remote.model.CompanyUserObject;
+import core.data.source.remote.model.UserObject;
+
+import g.a.a.b.d_2;
+import g.a.a.b.e_2;
+
+import java.util.Date;
+
+final class SyncCheckEmitter implements e_2<Boolean> {
+
+    public static final SyncCheckEmitter INSTANCE = new SyncCheckEmitter();
+    @Override
+    public final void a(d_2<Boolean> emitter) {
+        UserObject currentUser = UserObject.Companion.getCurrentUser();
+        // The preferences object is rebuilt on every invocation, so the stored id is read fresh
+        // each time.
+        AppPreferences preferences = new AppPreferences(NanoApplication.Companion.initLogging());
+        String companyUserId = preferences.getCompanyUserId();
+
+        if (currentUser != null && companyUserId != null && !(companyUserId.length() == 0 ? true : false) ) {
+            //get a object here and set the parse id to the id we have saved here
+            CompanyUserObject companyUser = ParseObject.createWithoutData(CompanyUserObject.class, companyUserId);
+            companyUser.setLastActive(new Date());
+            // saveEventually queues the save until the network allows it, so true is emitted
+            // without waiting for the save to finish.
+            companyUser.saveEventually();
+            emitter.c(true);
+        } else {
+            emitter.c(false);
+        }
+
+        // Reached on both branches, right after the single Boolean.
+        emitter.a();
+    }
+}

@@ -1,0 +1,36 @@
+package core.data.source.remote.sync;
+
+import g.a.a.b.c_2;
+
+import i.x.d.i_2;
+
+public final class SyncStatusChecker {
+
+    private static final SyncStatusChecker instance = new SyncStatusChecker();
+
+    public static final SyncStatusChecker getInstance() {
+        return instance;
+    }
+
+    public static final Companion Companion = new Companion();
+
+    public final static class Companion {
+        private Companion() {
+            // Empty construction to prevent outside instantiation of a Utility Type
+        }
+
+        public final SyncStatusChecker getChecker() {
+            return getInstance();
+        }
+    }
+
+    /**
+     * Every call wraps the same shared SyncCheckEmitter. The Boolean reports whether a logged-in
+     * user and a non-empty stored company-user id were both present.
+     */
+    public final c_2<Boolean> checkSyncPending() {
+        c_2 observable = c_2.c(SyncCheckEmitter.INSTANCE);
+        i_2.c(observable, "Observable.create { obse\u2026er.onComplete()\n        }");
+        return observable;
+    }
+}
