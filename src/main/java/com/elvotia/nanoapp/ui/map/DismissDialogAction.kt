@@ -1,16 +1,16 @@
 package com.elvotia.nanoapp.ui.map
 
-import e.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 
 /**
  * This holds no state, so one shared instance can dismiss any dialog it is handed.
  */
-internal class DismissDialogAction : (d_2) -> Unit {
-    override fun invoke(dialog: d_2) {
+internal class DismissDialogAction : (MaterialDialog) -> Unit {
+    override fun invoke(dialog: MaterialDialog) {
         dismissDialog(dialog)
     }
 
-    private fun dismissDialog(dialog: d_2) {
+    private fun dismissDialog(dialog: MaterialDialog) {
         dialog.dismiss()
     }
 

@@ -18,13 +18,13 @@ final class ChatGroupQueryCallback<T extends ParseObject> implements FindCallbac
     @Override
     public final void done(List<ParseObject> chatGroups, ParseException error) {
         if (error != null) {
-            this.emitter.b(error);
+            this.emitter.onError(error);
         } else {
-            this.emitter.c(chatGroups);
+            this.emitter.onNext(chatGroups);
         }
 
         // Runs after either branch, so each query ends its emitter exactly once.
-        this.emitter.a();
+        this.emitter.onComplete();
     }
 
     ChatGroupQueryCallback(ObservableEmitter<List<ParseObject>> emitter) {

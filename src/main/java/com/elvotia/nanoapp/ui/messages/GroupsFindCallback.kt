@@ -13,11 +13,11 @@ internal class GroupsFindCallback(private val emitter: ObservableEmitter<List<Pa
     override fun done(list: MutableList<ParseObject>?, e: ParseException?) {
 
         if (e != null) {
-            emitter.b(e)
+            emitter.onError(e)
         } else {
             emitter.onNext(list)
         }
 
-        emitter.a()
+        emitter.onComplete()
     }
 }

@@ -18,13 +18,13 @@ final class MessageQueryCallback<T extends ParseObject> implements FindCallback<
     @Override
     public final void done(List<ParseObject> messages, ParseException error) {
         if (error != null) {
-            this.emitter.b(error);
+            this.emitter.onError(error);
         } else {
-            this.emitter.c(messages);
+            this.emitter.onNext(messages);
         }
 
         // Runs after either branch, so each query ends its emitter exactly once.
-        this.emitter.a();
+        this.emitter.onComplete();
     }
 
     MessageQueryCallback(ObservableEmitter<List<ParseObject>> emitter) {

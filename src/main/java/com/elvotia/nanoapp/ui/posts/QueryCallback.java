@@ -16,11 +16,11 @@ final class QueryCallback implements FindCallback<ParseObject> {
     public final void done(List<ParseObject> result, ParseException e) {
         // Each call forwards either the error or the result list, never both.
         if (e != null) {
-            this.emitter.b(e);
+            this.emitter.onError(e);
         } else {
             this.emitter.onNext(result);
         }
-        this.emitter.a();
+        this.emitter.onComplete();
     }
 
     QueryCallback(ObservableEmitter<List<ParseObject>> emitter) {

@@ -4,7 +4,7 @@ import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 
-import g.a.a.b.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 import java.util.List;
 
@@ -23,10 +23,10 @@ final class QueryCallbackHandler<T extends ParseObject> implements FindCallback<
         // Parse delivers either an exception or a list. Exactly one reaches the emitter, and the
         // final call runs on both paths.
         if (e != null) {
-            this.emitter.b(e);
+            this.emitter.onError(e);
         } else {
-            this.emitter.c(list);
+            this.emitter.onNext(list);
         }
-        this.emitter.a();
+        this.emitter.onComplete();
     }
 }

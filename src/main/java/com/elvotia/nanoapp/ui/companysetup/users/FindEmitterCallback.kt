@@ -3,17 +3,17 @@ package com.elvotia.nanoapp.ui.companysetup.users
 import com.parse.FindCallback
 import com.parse.ParseException
 import com.parse.ParseObject
-import g.a.a.b.d_2
+import io.reactivex.rxjava3.core.ObservableEmitter
 
-internal class FindEmitterCallback(private val emitter: d_2<List<ParseObject>>) : FindCallback<ParseObject> {
+internal class FindEmitterCallback(private val emitter: ObservableEmitter<List<ParseObject>>) : FindCallback<ParseObject> {
     override fun done(list: List<ParseObject>?, e: ParseException?) {
         // An error goes to b and a list to c. a is called in both cases.
         if (e != null) {
-            emitter.b(e)
+            emitter.onError(e)
         } else {
-            emitter.c(list)
+            emitter.onNext(list)
         }
 
-        emitter.a()
+        emitter.onComplete()
     }
 }
