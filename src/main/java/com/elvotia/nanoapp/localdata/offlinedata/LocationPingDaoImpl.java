@@ -94,10 +94,10 @@ public final class LocationPingDaoImpl implements CachedObjectDao {
                 } else {
                     stmt.bindDouble(10, value.getWeight());
                 }
-                if (value.getParseId() == null) {
+                if (value.getOwnerParseId() == null) {
                     stmt.bindNull(11);
                 } else {
-                    stmt.bindString(11, value.getParseId());
+                    stmt.bindString(11, value.getOwnerParseId());
                 }
                 if (value.getCreatedAtMillis() == null) {
                     stmt.bindNull(12);
@@ -245,10 +245,10 @@ public final class LocationPingDaoImpl implements CachedObjectDao {
                 } else {
                     stmt.bindDouble(10, value.getWeight());
                 }
-                if (value.getParseId() == null) {
+                if (value.getOwnerParseId() == null) {
                     stmt.bindNull(11);
                 } else {
-                    stmt.bindString(11, value.getParseId());
+                    stmt.bindString(11, value.getOwnerParseId());
                 }
                 if (value.getCreatedAtMillis() == null) {
                     stmt.bindNull(12);
@@ -469,7 +469,7 @@ public final class LocationPingDaoImpl implements CachedObjectDao {
                 } else {
                     _result.setWeight(_cursor.getFloat(_cursorIndexOfWeight));
                 }
-                _result.setParseId(_cursor.getString(_cursorIndexOfParseId));
+                _result.setOwnerParseId(_cursor.getString(_cursorIndexOfParseId));
 
                 if (_cursor.isNull(_cursorIndexOfCreatedAtMillis)) {
                     _result.setCreatedAtMillis(null);

@@ -23,6 +23,8 @@ public final class LogRecordDaoImpl implements LogRecordDao {
 
    private final EntityDeletionOrUpdateAdapter<LogRecord> __deletionAdapterOfLogRecord;
 
+   private final EntityDeletionOrUpdateAdapter<LogRecord> __updateAdapterOfLogRecord;
+
    public LogRecordDaoImpl(RoomDatabase __db) {
       this.__db = __db;
       this.__insertionAdapterOfLogRecord = new EntityInsertionAdapter<LogRecord>(__db) {
@@ -173,7 +175,7 @@ public final class LogRecordDaoImpl implements LogRecordDao {
 
          }
       };
-      new EntityDeletionOrUpdateAdapter<LogRecord>(__db) {
+      this.__updateAdapterOfLogRecord = new EntityDeletionOrUpdateAdapter<LogRecord>(__db) {
          @Override
          public String createQuery() {
             return "UPDATE OR ABORT `LogRecord` SET `objectId` = ?,`tag` = ?,`recordType` = ?,`recordLocalId` = ?,`networkStatus` = ?,`errorMessage` = ?,`log` = ?,`type` = ?,`errorLocation` = ?,`logAction` = ?,`pointerCompanyId` = ?,`timestamp` = ?,`currentUserId` = ?,`currentUser` = ?,`appVersion` = ?,`syncd` = ? WHERE `objectId` = ?";
@@ -355,6 +357,20 @@ public final class LogRecordDaoImpl implements LogRecordDao {
 
       try {
          this.__deletionAdapterOfLogRecord.handle(logRecord);
+         this.__db.setTransactionSuccessful();
+      } finally {
+         this.__db.endTransaction();
+      }
+
+   }
+
+   @Override
+   public void update(final LogRecord logRecord) {
+      this.__db.assertNotSuspendingTransaction();
+      this.__db.beginTransaction();
+
+      try {
+         this.__updateAdapterOfLogRecord.handle(logRecord);
          this.__db.setTransactionSuccessful();
       } finally {
          this.__db.endTransaction();

@@ -109,7 +109,7 @@ public final class SyncLocalToCloudImagesWorker extends Worker {
 
                     byte[] imageBytes = baos.toByteArray();
 
-                    pFile = new ParseFile(CommonUtils.Companion.randomAlphanumeric(32) + ".jpg", imageBytes);
+                    pFile = new ParseFile(CommonUtils.instance.randomAlphanumeric(32) + ".jpg", imageBytes);
                 } catch (Exception e) {
                     AppLogger.Companion.logDebug("Error resizing the thumbnail for ", this.localId);
                 }

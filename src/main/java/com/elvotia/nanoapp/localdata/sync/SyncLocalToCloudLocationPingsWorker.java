@@ -67,7 +67,7 @@ public final class SyncLocalToCloudLocationPingsWorker extends Worker {
 
         Result[] successResult = new Result[]{Result.failure()};
 
-        CachedObject cObject = cDao.findByObjectId(objectId);
+        CachedObject cObject = cDao.findById(objectId);
 
         // A null flag throws rather than being read as false.
         Boolean enabled = cObject.getEnabled();
@@ -76,7 +76,7 @@ public final class SyncLocalToCloudLocationPingsWorker extends Worker {
         }
 
         if (!enabled) {
-            ParseObject pObject = ParseMapper.INSTANCE.fromCachedObject(cObject);
+            ParseObject pObject = ParseMapper.INSTANCE.toLocationPingObject(cObject);
 
 
             try {

@@ -69,9 +69,9 @@ public final class SyncLocalToCloudLogRecordsWorker extends Worker {
         Result[] successResult = new Result[]{Result.failure()};
 
 
-        LogRecord lRecord = lDao.findByLocalId(this.localId);
+        LogRecord lRecord = lDao.findById(this.localId);
 
-        Boolean synced = lRecord.getSynced();
+        Boolean synced = lRecord.getSyncd();
         // A null flag throws rather than being read as unsynced.
         if (synced == null) {
             throw new NullPointerException();
@@ -81,7 +81,7 @@ public final class SyncLocalToCloudLogRecordsWorker extends Worker {
             ParseMapper pMapper = ParseMapper.INSTANCE;
 
 
-            ParseObject pObject = pMapper.fromLogRecord(lRecord);
+            ParseObject pObject = pMapper.toLogRecordObject(lRecord);
 
 
             try {
@@ -89,7 +89,7 @@ public final class SyncLocalToCloudLogRecordsWorker extends Worker {
                 pObject.save();
                 // The synced flag is stored before the delete. If the delete never happens, a
                 // rerun goes to the else branch and only deletes, without a second upload.
-                lRecord.setSynced(true);
+                lRecord.setSyncd(true);
                 lDao.update(lRecord);
                 AppLogger.Companion.logDebug(this.tag + " | sync-ops", "Sync'd " + "[LogRecord]" + ' ' + this.localId + " to the cloud");
                 lDao.delete(lRecord);

@@ -134,7 +134,7 @@ abstract class BaseActivity : AppCompatActivity() {
     fun checkHasCompany() {
         // A company id of "0" means no company. The result is cached, so call this again after the
         // stored id changes.
-        hasCompany = NetworkUtils.getCompanyId(this) != "0"
+        hasCompany = NetworkUtils.getConnectionType(this) != "0"
     }
 
     fun hasCompany(): Boolean {

@@ -118,7 +118,7 @@ public abstract class BaseFragment extends Fragment {
     * attached.
     */
    public final void updateOnlineStatus() {
-      NetworkUtils networkUtils = NetworkUtils.instance;
+      NetworkUtils.Companion networkUtils = NetworkUtils.Companion;
       Context context = this.mContext;
       if (context != null) {
          this.isOnline = !Intrinsics.areEqual(networkUtils.getConnectionType(context), "0");

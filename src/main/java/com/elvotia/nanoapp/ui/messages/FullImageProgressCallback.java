@@ -11,7 +11,7 @@ final class FullImageProgressCallback implements ProgressCallback {
     public static final FullImageProgressCallback INSTANCE;
 
     public final void logProgress(int progress) {
-        AppLogger.instance.logDebug("full-image-sync", progress + "%");
+        AppLogger.Companion.logDebug("full-image-sync", progress + "%");
     }
 
     @Override

@@ -1002,11 +1002,11 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
                         @Override
                         public void presence(PubNub pubnub, PNPresenceEventResult presence) {
                             if ("join".equals(presence.getEvent())) {
-                                AppLogger.instance.logDebug("messages", "User: + " + presence.getUuid() + " joined | There are " + presence.getOccupancy() + " of us here now");
+                                AppLogger.Companion.logDebug("messages", "User: + " + presence.getUuid() + " joined | There are " + presence.getOccupancy() + " of us here now");
                             }
 
                             if ("leave".equals(presence.getEvent())) {
-                                AppLogger.instance.logDebug("messages", "User: + " + presence.getUuid() + " left | There are " + presence.getOccupancy() + " of us here now");
+                                AppLogger.Companion.logDebug("messages", "User: + " + presence.getUuid() + " left | There are " + presence.getOccupancy() + " of us here now");
                             }
 
                         }
@@ -1091,7 +1091,7 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
         if (path == null) {
             throw new NullPointerException();
         }
-        Bitmap thumbnailImage = ThumbnailLoader.instance.loadThumbnail(path);
+        Bitmap thumbnailImage = ThumbnailLoader.Companion.loadThumbnail(path);
         ByteArrayOutputStream thumbStream = new ByteArrayOutputStream();
         if (thumbnailImage != null) {
             // Quality 100 is the highest JPEG quality. A null thumbnail leaves the stream empty.

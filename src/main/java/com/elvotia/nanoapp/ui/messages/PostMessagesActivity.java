@@ -716,13 +716,13 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                 public void presence(final PubNub pubnub, final PNPresenceEventResult presence) {
                     final String event = presence.getEvent();
                     if (Intrinsics.areEqual(event, (Object)"join")) {
-                        final AppLogger instance = AppLogger.instance;
+                        final AppLogger.Companion instance = AppLogger.Companion;
                         final String joinedLine = "User: + " + presence.getUuid() + " joined | There are " + presence.getOccupancy() + " of us here now";
                         instance.logDebug("messages", joinedLine);
                     }
                     final String event2 = presence.getEvent();
                     if (Intrinsics.areEqual(event2, (Object)"leave")) {
-                        final AppLogger instance2 = AppLogger.instance;
+                        final AppLogger.Companion instance2 = AppLogger.Companion;
                         final String leftLine = "User: + " + presence.getUuid() + " left | There are " + presence.getOccupancy() + " of us here now";
                         instance2.logDebug("messages", leftLine);
                     }
@@ -856,7 +856,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
      * a failure here skips the larger upload.
      */
     private final void uploadThumbnailImage(final ParseObject message, final Uri selectedImageUri) {
-        final ThumbnailLoader instance = ThumbnailLoader.instance;
+        final ThumbnailLoader.Companion instance = ThumbnailLoader.Companion;
         final String path = selectedImageUri.getPath();
         if (path != null) {
             final Bitmap bitmap = instance.loadThumbnail(path);

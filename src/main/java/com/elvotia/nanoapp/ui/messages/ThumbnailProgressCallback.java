@@ -11,7 +11,7 @@ final class ThumbnailProgressCallback implements ProgressCallback {
     public static final ThumbnailProgressCallback INSTANCE;
 
     public final void logProgress(int progress) {
-        AppLogger.instance.logDebug("thumbnail-image-sync", progress + "%");
+        AppLogger.Companion.logDebug("thumbnail-image-sync", progress + "%");
     }
 
     @Override

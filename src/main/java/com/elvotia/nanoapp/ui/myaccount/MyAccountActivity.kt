@@ -61,7 +61,7 @@ class MyAccountActivity : BaseActivity() {
         bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, outputStreamAvatar)
         val bAvatar = outputStreamAvatar.toByteArray()
         // The random 32-character name gives each upload its own file name on the server.
-        val thumbnail = ParseFile(CommonUtils.randomAlphanumeric(32) + ".jpg", bAvatar)
+        val thumbnail = ParseFile(CommonUtils.instance.randomAlphanumeric(32) + ".jpg", bAvatar)
 
         // The user record is updated only after the file save callback fires. The second lambda
         // reports upload progress as a percentage.

@@ -147,7 +147,7 @@ class PostEditorActivity : BaseActivity() {
             post = ParseObject("Post")
             // The id is put on the post before its first save. The PostChatUser built in
             // saveNewPost points at this post.
-            val randomObjectId : String = CommonUtils.randomAlphanumeric(32)
+            val randomObjectId : String = CommonUtils.instance.randomAlphanumeric(32)
             post.put("objectId", randomObjectId)
             contentHolder.visibility = View.VISIBLE
         } else {
@@ -409,7 +409,7 @@ class PostEditorActivity : BaseActivity() {
         // uploaded.
         bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, baos)
         val two_image: ByteArray = baos.toByteArray()
-        val randomAlphanumeric : String = CommonUtils.randomAlphanumeric(32)
+        val randomAlphanumeric : String = CommonUtils.instance.randomAlphanumeric(32)
         // A random 32-character name with a .jpg extension, so uploads never reuse a file name.
         val parseFile: ParseFile = ParseFile("$randomAlphanumeric.jpg", two_image)
         parseFile.saveInBackground(SaveCallback {
@@ -420,11 +420,11 @@ class PostEditorActivity : BaseActivity() {
 
     private fun uploadFullImage(imageUri: Uri) {
         val imagePath: String = imageUri.path!!
-        var bitmap = BitmapLoader.loadBitmap(imagePath)
+        var bitmap = BitmapLoader.instance.loadBitmap(imagePath)
         val baos = ByteArrayOutputStream()
         bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, baos)
         val two_image: ByteArray = baos.toByteArray()
-        val randomAlphanumeric : String = CommonUtils.randomAlphanumeric(32)
+        val randomAlphanumeric : String = CommonUtils.instance.randomAlphanumeric(32)
         val parseFile: ParseFile = ParseFile("$randomAlphanumeric.jpg", two_image)
         parseFile.saveInBackground(SaveCallback {
             post.put("image", parseFile)

@@ -231,7 +231,7 @@ public final class ViewPostActivity extends BaseActivity {
             }
         });
         // The subscription is registered with getAutoDisposable() and is not kept anywhere else.
-        RxExtensions.addToDisposables(disposable, this.getAutoDisposable());
+        RxExtensions.addTo(disposable, this.getAutoDisposable());
     }
 
     /**

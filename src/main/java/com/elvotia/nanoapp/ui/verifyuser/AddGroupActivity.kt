@@ -18,7 +18,6 @@ import com.elvotia.nanoapp.ui.HomeActivity
 import com.elvotia.nanoapp.ui.common.BaseActivity
 import com.elvotia.nanoapp.utils.AppPreferences
 import com.elvotia.nanoapp.utils.CommonUtils
-import com.elvotia.nanoapp.utils.IdGenerator
 import com.parse.ParseException
 import com.parse.ParseObject
 import com.parse.SaveCallback
@@ -137,7 +136,7 @@ class AddGroupActivity : BaseActivity() {
             companyObject.setActive()
             // The id is chosen on the client, so the membership row below can refer to the company
             // id before anything is saved.
-            val objectId = CommonUtils.randomAlphanumeric(32)
+            val objectId = CommonUtils.instance.randomAlphanumeric(32)
             companyObject.put("objectId", objectId)
             companyObject.put("name", name)
             companyObject.put("createdUser", currentUser!!)
@@ -145,7 +144,7 @@ class AddGroupActivity : BaseActivity() {
             companyObject.put("status", "active")
             companyObject.put("parentApp", "app")
             companyObject.put("timestamp", Date())
-            companyObject.put("companyCode", IdGenerator.generateRandomString(7))
+            companyObject.put("companyCode", CommonUtils.instance.randomAlphanumeric(7))
 
             objectList.add(companyObject)
 
@@ -154,7 +153,7 @@ class AddGroupActivity : BaseActivity() {
             companyUserObject.setActive()
             // This id is kept so the success callback can store the membership id without reading
             // it back.
-            val objectId2 = CommonUtils.randomAlphanumeric(32)
+            val objectId2 = CommonUtils.instance.randomAlphanumeric(32)
             companyUserObject.put("objectId", objectId2)
             companyUserObject.put("user", currentUser!!)
             companyUserObject.put("userId", currentUser!!.getObjectId())

@@ -10,7 +10,6 @@ import com.elvotia.nanoapp.ui.HomeActivity;
 import com.elvotia.nanoapp.ui.common.BaseActivity;
 import com.elvotia.nanoapp.utils.AppPreferences;
 import com.elvotia.nanoapp.utils.CommonUtils;
-import com.elvotia.nanoapp.utils.IdGenerator;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -61,7 +60,7 @@ public final class SetUpActivity extends BaseActivity {
                 companyObject.put("parentApp", "app");
                 companyObject.put("timestamp", new Date());
                 // Seven-character code, separate from the 32-character object id.
-                companyObject.put("companyCode", IdGenerator.instance.generateRandomString(7));
+                companyObject.put("companyCode", CommonUtils.instance.randomAlphanumeric(7));
                 ParseEntity companyUserInstance = ParseObject.create(CompanyUserObject.class);
                 companyUserInstance.initDefaults();
                 Intrinsics.checkNotNullExpressionValue(companyUserInstance, "instance");
@@ -103,8 +102,8 @@ public final class SetUpActivity extends BaseActivity {
                                     newPrefs.setCompanyUserId(randomAlphanumeric2);
                                     newPrefs.setCompanyId(randomAlphanumeric);
                                     newPrefs.setCompanyName(companyObject.getString("name"));
-                                    newPrefs.setRole(companyUserObject.getString("role"));
-                                    newPrefs.setStatus(companyUserObject.getString("status"));
+                                    newPrefs.setCompanyRole(companyUserObject.getString("role"));
+                                    newPrefs.setCompanyStatus(companyUserObject.getString("status"));
                                     newPrefs.setCompanySelectionRequired(false);
                                     SetUpActivity.this.openHome();
                                 } else {

@@ -10,7 +10,6 @@ import com.elvotia.nanoapp.ui.HomeActivity
 import com.elvotia.nanoapp.ui.common.BaseActivity
 import com.elvotia.nanoapp.utils.AppPreferences
 import com.elvotia.nanoapp.utils.CommonUtils
-import com.elvotia.nanoapp.utils.IdGenerator
 import com.parse.FindCallback
 import com.parse.ParseException
 import com.parse.ParseInstallation
@@ -108,7 +107,7 @@ class SignUpActivity : BaseActivity() {
     val company = ParseEntity.create<CompanyObject>()
     // The objectId is assigned on the client so companyId and the membership row can refer to the
     // company before anything is saved.
-    val companyId = CommonUtils.randomAlphanumeric(32)
+    val companyId = CommonUtils.instance.randomAlphanumeric(32)
     company.put("objectId", companyId)
     company.put("name", "My Workspace")
     company.put("createdUser", currentUser!!)
@@ -116,10 +115,10 @@ class SignUpActivity : BaseActivity() {
     company.put("status", "active")
     company.put("parentApp", "app")
     company.put("timestamp", Date())
-    company.put("companyCode", IdGenerator.generateRandomString(7))
+    company.put("companyCode", CommonUtils.instance.randomAlphanumeric(7))
 
     val companyUser = ParseEntity.create<CompanyUserObject>()
-    val userId = CommonUtils.randomAlphanumeric(32)
+    val userId = CommonUtils.instance.randomAlphanumeric(32)
     companyUser.put("objectId", userId)
     companyUser.put("user", currentUser!!)
     companyUser.put("userId", currentUser!!.objectId)

@@ -7,7 +7,7 @@ import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
-import i.x.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Date;
 
@@ -25,15 +25,15 @@ public final class ParseMapper {
     public final ParseObject toLocationPingObject(CachedObject localLocationPing) {
         Double latitude;
         Double longitude;
-        i_2.d(localLocationPing, "localLocationPing");
+        Intrinsics.checkNotNullParameter(localLocationPing, "localLocationPing");
         ParseObject parseObject = new ParseObject("LocationPing");
         // The owner id becomes the objectId of the outgoing object.
         parseObject.put("objectId", localLocationPing.getOwnerId());
         latitude = localLocationPing.getLatitude();
         longitude = localLocationPing.getLongitude();
         // The geo point and coordinate string are written together or not at all, gated on the two
-        // i_2.a checks against 0.0.
-        if (!i_2.a(latitude, 0.0) && !i_2.a(longitude, 0.0)) {
+        // Intrinsics.areEqual checks against 0.0.
+        if (!Intrinsics.areEqual(latitude, 0.0) && !Intrinsics.areEqual(longitude, 0.0)) {
             if (latitude != null) {
                 double doubleValue = latitude.doubleValue();
                 if (longitude != null) {
@@ -44,11 +44,11 @@ public final class ParseMapper {
                     // For example, latitude 52.1 and longitude 4.3 give "52.1,4.3".
                     parseObject.put("coordinate", latitude + "," + longitude);
                 } else {
-                    i_2.g();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
             } else {
-                i_2.g();
+                Intrinsics.throwNpe();
                 throw null;
             }
         }
@@ -57,7 +57,7 @@ public final class ParseMapper {
             if (altitude != null) {
                 parseObject.put("altitude", altitude);
             } else {
-                i_2.g();
+                Intrinsics.throwNpe();
                 throw null;
             }
         }
@@ -66,7 +66,7 @@ public final class ParseMapper {
             if (accuracy != null) {
                 parseObject.put("accuracy", accuracy);
             } else {
-                i_2.g();
+                Intrinsics.throwNpe();
                 throw null;
             }
         }
@@ -75,7 +75,7 @@ public final class ParseMapper {
             if (speed != null) {
                 parseObject.put("speed", speed);
             } else {
-                i_2.g();
+                Intrinsics.throwNpe();
                 throw null;
             }
         }
@@ -84,16 +84,16 @@ public final class ParseMapper {
             if (bearing != null) {
                 parseObject.put("bearing", bearing);
             } else {
-                i_2.g();
+                Intrinsics.throwNpe();
                 throw null;
             }
         }
-        if (localLocationPing.getParseId() != null) {
-            String provider = localLocationPing.getParseId();
+        if (localLocationPing.getOwnerParseId() != null) {
+            String provider = localLocationPing.getOwnerParseId();
             if (provider != null) {
                 parseObject.put("provider", provider);
             } else {
-                i_2.g();
+                Intrinsics.throwNpe();
                 throw null;
             }
         }
@@ -102,7 +102,7 @@ public final class ParseMapper {
             if (locationTime != null) {
                 parseObject.put("locationTime", locationTime);
             } else {
-                i_2.g();
+                Intrinsics.throwNpe();
                 throw null;
             }
         }
@@ -111,7 +111,7 @@ public final class ParseMapper {
             if (elapsedTime != null) {
                 parseObject.put("elaspsedTime", elapsedTime);
             } else {
-                i_2.g();
+                Intrinsics.throwNpe();
                 throw null;
             }
         }
@@ -120,38 +120,38 @@ public final class ParseMapper {
             if (networkStatus != null) {
                 parseObject.put("networkStatus", networkStatus);
             } else {
-                i_2.g();
+                Intrinsics.throwNpe();
                 throw null;
             }
         }
-        if (!i_2.b(localLocationPing.getOwnerParseIdOrCompany(), "")) {
+        if (!Intrinsics.areEqual(localLocationPing.getTitle(), "")) {
             // The company goes out twice, as an unfetched pointer and as a plain id string; keep
             // the two keys in step.
-            parseObject.put("company", ParseObject.createWithoutData("Company", localLocationPing.getOwnerParseIdOrCompany()));
-            parseObject.put("companyId", localLocationPing.getOwnerParseIdOrCompany());
+            parseObject.put("company", ParseObject.createWithoutData("Company", localLocationPing.getTitle()));
+            parseObject.put("companyId", localLocationPing.getTitle());
         }
-        if (!i_2.b(localLocationPing.getOwnerRole(), "")) {
+        if (!Intrinsics.areEqual(localLocationPing.getOwnerRole(), "")) {
             parseObject.put("status", localLocationPing.getOwnerRole());
         }
-        if (!i_2.b(localLocationPing.getOwnerName(), "")) {
+        if (!Intrinsics.areEqual(localLocationPing.getOwnerName(), "")) {
             parseObject.put("type", localLocationPing.getOwnerName());
         }
-        if (!i_2.b(localLocationPing.getKind(), "")) {
+        if (!Intrinsics.areEqual(localLocationPing.getKind(), "")) {
             // The user pointer is built from the id without a fetch, and createdUserId is then
             // read back from that pointer.
             ParseUser user = ParseUser.createWithoutData(ParseUser.class, localLocationPing.getKind());
             parseObject.put("createdUser", user);
-            i_2.c(user, "user");
+            Intrinsics.checkNotNullExpressionValue(user, "user");
             parseObject.put("createdUserId", user.getObjectId());
         }
-        if (!i_2.b(localLocationPing.getSubtitle(), "")) {
+        if (!Intrinsics.areEqual(localLocationPing.getSubtitle(), "")) {
             String subtitle = localLocationPing.getSubtitle();
             // The string is parsed first; the key is only put when parsing gives a non-null Date.
-            Date timestamp = CommonUtils.INSTANCE.parseTimestamp(subtitle);
+            Date timestamp = CommonUtils.instance.parseTimestamp(subtitle);
             if (timestamp != null) {
                 parseObject.put("timestamp", timestamp);
             } else {
-                i_2.g();
+                Intrinsics.throwNpe();
                 throw null;
             }
         }
@@ -159,21 +159,21 @@ public final class ParseMapper {
     }
 
     /**
-     * Builds an unsaved LogRecord object, skipping each string field that i_2.b matches against
+     * Builds an unsaved LogRecord object, skipping each string field that Intrinsics.areEqual matches against
      * "".
      */
     public final ParseObject toLogRecordObject(LogRecord localLogRecord) {
-        i_2.d(localLogRecord, "localLogRecord");
+        Intrinsics.checkNotNullParameter(localLogRecord, "localLogRecord");
         ParseObject parseObject = new ParseObject("LogRecord");
         // The local id doubles as the remote objectId.
-        parseObject.put("objectId", localLogRecord.getLocalId());
-        if (!i_2.b(localLogRecord.getCompanyId(), "")) {
-            parseObject.put("company", ParseObject.createWithoutData("Company", localLogRecord.getCompanyId()));
+        parseObject.put("objectId", localLogRecord.getObjectId());
+        if (!Intrinsics.areEqual(localLogRecord.getPointerCompanyId(), "")) {
+            parseObject.put("company", ParseObject.createWithoutData("Company", localLogRecord.getPointerCompanyId()));
         }
-        if (!i_2.b(localLogRecord.getType(), "")) {
+        if (!Intrinsics.areEqual(localLogRecord.getType(), "")) {
             parseObject.put("type", localLogRecord.getType());
         }
-        if (!i_2.b(localLogRecord.getLog(), "")) {
+        if (!Intrinsics.areEqual(localLogRecord.getLog(), "")) {
             parseObject.put("log", localLogRecord.getLog());
         }
         if (localLogRecord.getNetworkStatus() != null) {
@@ -181,46 +181,46 @@ public final class ParseMapper {
             if (networkStatus != null) {
                 parseObject.put("networkStatus", networkStatus);
             } else {
-                i_2.g();
+                Intrinsics.throwNpe();
                 throw null;
             }
         }
-        if (!i_2.b(localLogRecord.getErrorMessage(), "")) {
+        if (!Intrinsics.areEqual(localLogRecord.getErrorMessage(), "")) {
             parseObject.put("errorMessage", localLogRecord.getErrorMessage());
         }
-        if (!i_2.b(localLogRecord.getErrorLocation(), "")) {
+        if (!Intrinsics.areEqual(localLogRecord.getErrorLocation(), "")) {
             parseObject.put("errorLocation", localLogRecord.getErrorLocation());
         }
-        if (!i_2.b(localLogRecord.getLogAction(), "")) {
+        if (!Intrinsics.areEqual(localLogRecord.getLogAction(), "")) {
             parseObject.put("logAction", localLogRecord.getLogAction());
         }
-        if (!i_2.b(localLogRecord.getTag(), "")) {
+        if (!Intrinsics.areEqual(localLogRecord.getTag(), "")) {
             parseObject.put("tag", localLogRecord.getTag());
         }
-        if (!i_2.b(localLogRecord.getRecordType(), "")) {
+        if (!Intrinsics.areEqual(localLogRecord.getRecordType(), "")) {
             parseObject.put("recordType", localLogRecord.getRecordType());
         }
-        if (!i_2.b(localLogRecord.getAppVersion(), "")) {
+        if (!Intrinsics.areEqual(localLogRecord.getAppVersion(), "")) {
             parseObject.put("appVersion", localLogRecord.getAppVersion());
         }
-        if (!i_2.b(localLogRecord.getCreatedUserId(), "")) {
-            ParseUser user = ParseUser.createWithoutData(ParseUser.class, localLogRecord.getCreatedUserId());
+        if (!Intrinsics.areEqual(localLogRecord.getCurrentUserId(), "")) {
+            ParseUser user = ParseUser.createWithoutData(ParseUser.class, localLogRecord.getCurrentUserId());
             parseObject.put("createdUser", user);
-            i_2.c(user, "user");
+            Intrinsics.checkNotNullExpressionValue(user, "user");
             parseObject.put("createdUserId", user.getObjectId());
         }
-        if (!i_2.b(localLogRecord.getTimestamp(), "")) {
-            Date timestamp = CommonUtils.INSTANCE.parseTimestamp(localLogRecord.getTimestamp());
+        if (!Intrinsics.areEqual(localLogRecord.getTimestamp(), "")) {
+            Date timestamp = CommonUtils.instance.parseTimestamp(localLogRecord.getTimestamp());
             if (timestamp != null) {
                 parseObject.put("timestamp", timestamp);
             } else {
-                i_2.g();
+                Intrinsics.throwNpe();
                 throw null;
             }
         }
         // Written unconditionally, so localId is present even when every optional field was
         // skipped.
-        parseObject.put("localId", localLogRecord.getLocalId());
+        parseObject.put("localId", localLogRecord.getObjectId());
         return parseObject;
     }
 }

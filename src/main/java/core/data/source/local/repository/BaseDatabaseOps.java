@@ -5,7 +5,7 @@ import com.elvotia.nanoapp.utils.AppLogger;
 import com.elvotia.nanoapp.utils.CommonUtils;
 import com.elvotia.nanoapp.utils.NanoApplication;
 
-import i.x.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class BaseDatabaseOps {
 
@@ -18,17 +18,17 @@ public abstract class BaseDatabaseOps {
     private String tagName;
     
     protected final void logDatabaseOp(String message, Object object) {
-        i_2.d(message, "message");
-        i_2.d(object, "object");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(object, "object");
         // The object is serialized to JSON and appended to the message.
-        AppLogger.INSTANCE.logDebug(tagName + " | database-ops", message + CommonUtils.INSTANCE.toJson(object));
+        AppLogger.Companion.logDebug(tagName + " | database-ops", message + CommonUtils.instance.toJson(object));
     }
     
     public BaseDatabaseOps() {
         // The tag is the runtime subclass name, so a LocalLogRepository logs under
         // "LocalLogRepository | database-ops".
         String simpleName = getClass().getSimpleName();
-        i_2.c(simpleName, "this.javaClass.simpleName");
+        Intrinsics.checkNotNullExpressionValue(simpleName, "this.javaClass.simpleName");
         this.tagName = simpleName;
     }
 }

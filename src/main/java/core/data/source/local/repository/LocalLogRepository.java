@@ -3,11 +3,13 @@ package core.data.source.local.repository;
 import com.elvotia.nanoapp.localdata.offlinedata.LogRecord;
 import com.elvotia.nanoapp.localdata.offlinedata.LogRecordDao;
 
-import g.a.a.b.c_2;
-import g.a.a.b.d_2;
-import g.a.a.b.e_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import i.x.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Eager singleton; getInstance and Companion.getRepository return the same object.
@@ -30,29 +32,29 @@ public final class LocalLogRepository extends BaseDatabaseOps {
         }
     }
 
-    public final c_2<Boolean> insertLogRecord(final LogRecord logRecord) {
-        i_2.d(logRecord, "logRecord");
+    public final Observable<Boolean> insertLogRecord(final LogRecord logRecord) {
+        Intrinsics.checkNotNullParameter(logRecord, "logRecord");
         // The DAO is looked up when this method is called, not when the callback below runs.
         final LogRecordDao logRecordDao = getDatabase().logRecordDao();
-        // The insert sits inside the callback given to c_2.c, so it runs only when that callback
+        // The insert sits inside the callback given to Observable.create, so it runs only when that callback
         // is invoked, not when this method returns.
-        c_2 observable = c_2.c(new e_2<Boolean>() {
+        Observable observable = Observable.create(new ObservableOnSubscribe<Boolean>() {
 
             @Override
-            public final void a(d_2<Boolean> emitter) {
-                // An exception from the insert or from the debug log goes to emitter.b instead of
+            public final void subscribe(ObservableEmitter<Boolean> emitter) {
+                // An exception from the insert or from the debug log goes to emitter.onError instead of
                 // being thrown, and a failed insert is never logged.
                 try {
                     logRecordDao.insert(logRecord);
                     logDatabaseOp("Inserted a [local] [LogRecord] item: ", logRecord);
-                    emitter.c(true);
-                    emitter.a();
+                    emitter.onNext(true);
+                    emitter.onComplete();
                 } catch (Exception e) {
-                    emitter.b(e);
+                    emitter.onError(e);
                 }
             }
-        }).i(g.a.a.h.a.a()).d(g.a.a.a.b.b_2.b());
-        i_2.c(observable, "Observable.create(Observ\u2026dSchedulers.mainThread())");
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        Intrinsics.checkNotNullExpressionValue(observable, "Observable.create(Observ\u2026dSchedulers.mainThread())");
         return observable;
     }
 }

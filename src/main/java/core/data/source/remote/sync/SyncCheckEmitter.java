@@ -7,16 +7,16 @@ import com.parse.ParseObject;
 import core.data.source.remote.model.CompanyUserObject;
 import core.data.source.remote.model.UserObject;
 
-import g.a.a.b.d_2;
-import g.a.a.b.e_2;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 
 import java.util.Date;
 
-final class SyncCheckEmitter implements e_2<Boolean> {
+final class SyncCheckEmitter implements ObservableOnSubscribe<Boolean> {
 
     public static final SyncCheckEmitter INSTANCE = new SyncCheckEmitter();
     @Override
-    public final void a(d_2<Boolean> emitter) {
+    public final void subscribe(ObservableEmitter<Boolean> emitter) {
         UserObject currentUser = UserObject.Companion.getCurrentUser();
         // The preferences object is rebuilt on every invocation, so the stored id is read fresh
         // each time.
@@ -30,12 +30,12 @@ final class SyncCheckEmitter implements e_2<Boolean> {
             // saveEventually queues the save until the network allows it, so true is emitted
             // without waiting for the save to finish.
             companyUser.saveEventually();
-            emitter.c(true);
+            emitter.onNext(true);
         } else {
-            emitter.c(false);
+            emitter.onNext(false);
         }
 
         // Reached on both branches, right after the single Boolean.
-        emitter.a();
+        emitter.onComplete();
     }
 }

@@ -1,8 +1,8 @@
 package core.data.source.remote.sync;
 
-import g.a.a.b.c_2;
+import io.reactivex.rxjava3.core.Observable;
 
-import i.x.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SyncStatusChecker {
 
@@ -28,9 +28,9 @@ public final class SyncStatusChecker {
      * Every call wraps the same shared SyncCheckEmitter. The Boolean reports whether a logged-in
      * user and a non-empty stored company-user id were both present.
      */
-    public final c_2<Boolean> checkSyncPending() {
-        c_2 observable = c_2.c(SyncCheckEmitter.INSTANCE);
-        i_2.c(observable, "Observable.create { obse\u2026er.onComplete()\n        }");
+    public final Observable<Boolean> checkSyncPending() {
+        Observable observable = Observable.create(SyncCheckEmitter.INSTANCE);
+        Intrinsics.checkNotNullExpressionValue(observable, "Observable.create { obse\u2026er.onComplete()\n        }");
         return observable;
     }
 }

@@ -1,0 +1,89 @@
+package com.elvotia.nanoapp;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import com.parse.ParseUser;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** Test helpers: the local Parse Server over REST with the master key, and waiting on the main looper. */
+public final class Backend {
+    private static final String URL = "http://127.0.0.1:1337/parse/";
+
+    public static JSONObject call(String method, String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(URL + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("X-Parse-Application-Id", "myAppId");
+        c.setRequestProperty("X-Parse-Master-Key", "myMasterKey");
+        c.setRequestProperty("Content-Type", "application/json");
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) { out.write(body.toString().getBytes("UTF-8")); }
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        in.transferTo(bytes);
+        return new JSONObject(bytes.toString("UTF-8"));
+    }
+
+    /** Creates an object with the master key and returns its objectId. */
+    public static String create(String className, JSONObject fields) throws Exception {
+        return call("POST", "classes/" + className, fields).getString("objectId");
+    }
+
+    public static JSONObject get(String className, String objectId) throws Exception {
+        return call("GET", "classes/" + className + "/" + objectId, null);
+    }
+
+    public static JSONArray find(String className, JSONObject where) throws Exception {
+        return call("GET", "classes/" + className + "?include=*&where=" + URLEncoder.encode(where.toString(), "UTF-8"), null)
+                .getJSONArray("results");
+    }
+
+    public static JSONObject pointer(String className, String objectId) throws Exception {
+        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
+    }
+
+    /** Signs a new user up through the app's Parse SDK; the user stays signed in. */
+    public static ParseUser signUp() throws Exception {
+        ParseUser user = ParseUser.create(ParseUser.class);
+        String name = "user" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+        user.setUsername(name);
+        user.setPassword("secret");
+        user.put("status", "active");
+        user.signUp();
+        return user;
+    }
+
+    /** Runs on a background thread (Room refuses the main thread) and returns the result. */
+    public static <T> T onBackground(Callable<T> work) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(work).get();
+    }
+
+    /** Lets the main looper run until the condition holds, for at most 20 s. */
+    public static void await(BooleanSupplier condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /** The same, for a condition that may throw. */
+    public static void awaitTrue(Callable<Boolean> condition) throws Exception {
+        await(() -> { try { return condition.call(); } catch (Exception e) { return false; } });
+    }
+}
