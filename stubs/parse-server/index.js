@@ -34,6 +34,10 @@ const config = {
   allowCustomObjectId: true,
   // lists show other members' usernames and profile pictures
   enforcePrivateUsers: false,
+  // password reset looks the user up by e-mail before anyone is signed in (without the owner
+  // exemption the default protection of e-mail is not merged in)
+  protectedFields: { _User: { '*': [] } },
+  protectedFieldsOwnerExempt: false,
   // Files on local disk under $PARSE_DATA_DIR/files/<filesSubDirectory>
   filesAdapter: new FSFilesAdapter({ filesSubDirectory: 'parse' }),
   emailAdapter: new FileMailAdapter({ file: process.env.PARSE_MAIL_FILE || path.join(DATA_DIR, 'mail.log') }),

@@ -3,7 +3,15 @@ package com.elvotia.nanoapp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.TextView;
+import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.shadows.ShadowDialog;
 import com.parse.ParseUser;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -65,6 +73,43 @@ public final class Backend {
         user.put("status", "active");
         user.signUp();
         return user;
+    }
+
+    public static Application app() {
+        return ApplicationProvider.getApplicationContext();
+    }
+
+    /** Signs a new user up, in a new group whose admin they are and which the preferences hold. */
+    public static ParseUser signUpWithGroup() throws Exception {
+        ParseUser user = signUp();
+        String company = create("Company", new JSONObject().put("name", "Group " + UUID.randomUUID().toString().substring(0, 6))
+                .put("status", "active").put("parentApp", "app").put("createdUser", pointer("_User", user.getObjectId())));
+        String companyUser = create("CompanyUser", new JSONObject().put("company", pointer("Company", company)).put("companyId", company)
+                .put("user", pointer("_User", user.getObjectId())).put("userId", user.getObjectId())
+                .put("status", "active").put("roleType", "admin").put("unreadMessages", 0));
+        com.elvotia.nanoapp.utils.AppPreferences preferences = new com.elvotia.nanoapp.utils.AppPreferences(app());
+        preferences.setCompanyId(company);
+        preferences.setCompanyUserId(companyUser);
+        preferences.setCompanyRole("admin");
+        return user;
+    }
+
+    /** Waits for the next activity that the app starts and returns its Intent. */
+    public static Intent awaitStarted() throws Exception {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** The message of the dialog shown last. */
+    public static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("no dialog showing", dialog != null && dialog.isShowing());
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    public static void goOffline() {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     /** Runs on a background thread (Room refuses the main thread) and returns the result. */

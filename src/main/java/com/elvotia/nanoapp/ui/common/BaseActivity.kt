@@ -44,7 +44,7 @@ abstract class BaseActivity : AppCompatActivity() {
         private set
     protected val autoDisposable = AutoDisposable()
 
-    private var hasCompany = false
+    protected var hasCompany = false
 
     var lastLocation: Location? = null
 
@@ -69,13 +69,13 @@ abstract class BaseActivity : AppCompatActivity() {
         }
     }
 
-    protected open val layoutId: Int = 0
+    protected open fun getLayoutId(): Int = 0
     /**
-     * Inflated on first access in onCreate, so subclasses must override layoutId with a real
+     * Inflated on first access in onCreate, so subclasses must override getLayoutId with a real
      * layout.
      */
     protected val rootLayout: View by lazy {
-        View.inflate(this, layoutId, null)
+        View.inflate(this, getLayoutId(), null)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -212,6 +212,7 @@ abstract class BaseActivity : AppCompatActivity() {
         startActivity(intent)
     }
 
+    @JvmOverloads
     fun showErrorDialog(message: String? = "An error has occurred. Please try again!") {
         showDialog("Oops!", message)
     }

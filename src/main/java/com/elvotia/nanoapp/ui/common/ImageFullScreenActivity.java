@@ -57,7 +57,7 @@ public final class ImageFullScreenActivity extends BaseActivity {
       decorView.setSystemUiVisibility(1280);
       ActionBar actionBar = this.getSupportActionBar();
       if (actionBar != null) {
-         actionBar.l();
+         actionBar.hide();
       }
 
       this.thumbnailUrl = this.getIntent().getStringExtra(thumbnailUrlKey);
@@ -67,7 +67,7 @@ public final class ImageFullScreenActivity extends BaseActivity {
       String url = imageUrlExtra == null || imageUrlExtra.length() == 0 ? this.thumbnailUrl : imageUrlExtra;
 
       RequestBuilder<Drawable> request = Glide.with(this).load(url);
-      request.A0(new RequestListener<Drawable>() {
+      request.listener(new RequestListener<Drawable>() {
          @Override
          public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
             ImageFullScreenActivity.this.showShortToast("Could not load image. Please try again!");

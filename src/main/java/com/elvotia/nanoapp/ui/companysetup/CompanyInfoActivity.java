@@ -51,7 +51,7 @@ public final class CompanyInfoActivity extends BaseActivity {
                @Override
                public final void done(ParseException exception) {
                   if (exception == null) {
-                     CompanyInfoActivity.this.clearCompany();
+                     CompanyInfoActivity.this.clearPreferences();
                      Intent intent = new Intent(CompanyInfoActivity.this, GroupsActivity.class);
                      // NEW_TASK plus CLEAR_TASK so Back cannot return to screens of the archived
                      // company.
@@ -104,8 +104,8 @@ public final class CompanyInfoActivity extends BaseActivity {
                      throw null;
                   }
                } else {
-                  // Mask 1 selects the default error message.
-                  BaseActivity.showErrorDialog$default(CompanyInfoActivity.this, null, 1, null);
+                  // No argument: the default error message.
+                  CompanyInfoActivity.this.showErrorDialog();
                }
             }
          });
@@ -193,7 +193,7 @@ public final class CompanyInfoActivity extends BaseActivity {
                      preferences.setCompanyName(savedName.subSequence(first, last + 1).toString());
                      CompanyInfoActivity.this.hideKeyboard();
                   } else {
-                     BaseActivity.showErrorDialog$default(CompanyInfoActivity.this, null, 1, null);
+                     CompanyInfoActivity.this.showErrorDialog();
                   }
 
                }
@@ -276,13 +276,13 @@ public final class CompanyInfoActivity extends BaseActivity {
       this.setSupportActionBar((Toolbar) this.findCachedView(R.id.toolbar));
       ActionBar actionBar = this.getSupportActionBar();
       if (actionBar != null) {
-         actionBar.t(true);
+         actionBar.setDisplayHomeAsUpEnabled(true);
          String title = "Group Setup";
          SpannableStringBuilder spannableString = new SpannableStringBuilder(title);
          // The span covers 0 to 11, the full length of "Group Setup". 34 is
          // SPAN_INCLUSIVE_INCLUSIVE. Changing the title needs the end index changed too.
-         spannableString.setSpan(this.getTitleSpan(), 0, 11, 34);
-         actionBar.w(spannableString);
+         spannableString.setSpan(this.getBoldTypeface(), 0, 11, 34);
+         actionBar.setTitle(spannableString);
       }
 
       this.loadCompanyName();

@@ -45,8 +45,7 @@ class AddChatGroupActivity : BaseActivity() {
 
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_add_chat
+    override fun getLayoutId(): Int = R.layout.activity_add_chat
 
     /**
      * The exit animation is applied right after super, which finishes the activity.

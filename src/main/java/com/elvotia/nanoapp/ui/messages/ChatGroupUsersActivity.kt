@@ -39,8 +39,7 @@ class ChatGroupUsersActivity : BaseActivity(), MessagesInterface {
     private var hasAdminRole = false
     private val selectUserRequestCode = 1000
 
-    override val layoutId: Int
-        get() = R.layout.activity_chat_group_users
+    override fun getLayoutId(): Int = R.layout.activity_chat_group_users
 
     private fun updateSelectedUserRole() {
         checkHasCompany()

@@ -30,8 +30,7 @@ class MessageGroupsFragment : BaseFragment(), MessageSelectListener, ChatGroupsL
     protected lateinit var chatGroupsAdapter: ChatGroupsAdapter
     private var groups: MutableList<ParseObject>? = null
 
-    override val rootLayoutRes: Int
-        get() = R.layout.fragment_messages
+    override fun getRootLayoutRes(): Int = R.layout.fragment_messages
 
     override fun m0(context: Context) {
         super.m0(context)

@@ -43,12 +43,12 @@ class MyAccountActivity : BaseActivity() {
         llProgressBar.visibility = View.VISIBLE
 
         // The progress bar is hidden whether the fetch succeeds or fails.
-        getCurrentUser()!!.fetchInBackground(GetCallback<ParseObject> { `object`, e ->
+        currentUser!!.fetchInBackground(GetCallback<ParseObject> { `object`, e ->
             llProgressBar.visibility = View.GONE
             if (e == null && `object` != null) {
                 populateProfile(`object`)
             } else {
-                showDefaultError()
+                showErrorDialog()
             }
         })
     }
@@ -67,14 +67,14 @@ class MyAccountActivity : BaseActivity() {
         // reports upload progress as a percentage.
         thumbnail.saveInBackground({ e ->
 
-            getCurrentUser()!!.put("profileThumbnail", thumbnail)
-            getCurrentUser()!!.saveInBackground { e ->
+            currentUser!!.put("profileThumbnail", thumbnail)
+            currentUser!!.saveInBackground { e ->
                 llProgressBar.visibility = View.GONE
                 if (e == null) {
                     val imageView = findViewById<RoundedImageView>(com.elvotia.nanoapp.R.id.imgViewProfile)
                     Glide.with(this@MyAccountActivity).load(thumbnail.getUrl())
                             .placeholder(ContextCompat.getDrawable(this, com.elvotia.nanoapp.R.drawable.ic_loading_image))
-                            .i()
+                            .centerCrop()
                             .into(imageView)
                 } else {
                     showErrorDialog("There was an error updating your profile. Please try again!")
@@ -125,7 +125,7 @@ class MyAccountActivity : BaseActivity() {
             Glide.with(this)
                     .load(parseFile.getUrl())
                     .placeholder(ContextCompat.getDrawable(this, com.elvotia.nanoapp.R.drawable.ic_loading_image))
-                    .i()
+                    .centerCrop()
                     .into(imageView)
         } else {
             val imageView = findViewById<RoundedImageView>(com.elvotia.nanoapp.R.id.imgViewProfile)
@@ -159,7 +159,7 @@ class MyAccountActivity : BaseActivity() {
         }
 
         val editText = findViewById<EditText>(com.elvotia.nanoapp.R.id.txtUsername)
-        editText.setTypeface(typeface)
+        editText.setTypeface(regularTypeface)
 
         val button = findViewById<Button>(com.elvotia.nanoapp.R.id.btnSave)
         button.typeface = boldTypeface
@@ -193,7 +193,7 @@ class MyAccountActivity : BaseActivity() {
         }
 
         checkHasCompany()
-        if (getHasCompany()) {
+        if (hasCompany) {
             // check if the username is already taken by someone else
             val userQuery = ParseUser.getQuery()
             userQuery.whereEqualTo("username", username)
@@ -290,7 +290,7 @@ class MyAccountActivity : BaseActivity() {
         // checkHasCompany runs before getHasCompany is read, the same order saveUsername uses.
         checkHasCompany()
 
-        if (!getHasCompany()) {
+        if (!hasCompany) {
             // The screen closes on every resume where getHasCompany is false.
             finish()
         }

@@ -261,8 +261,7 @@ class PostEditorActivity : BaseActivity() {
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_post_editor
+    override fun getLayoutId(): Int = R.layout.activity_post_editor
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val inflater = menuInflater

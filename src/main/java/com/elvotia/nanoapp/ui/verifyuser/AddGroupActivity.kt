@@ -70,7 +70,7 @@ class AddGroupActivity : BaseActivity() {
         decorView.systemUiVisibility = uiOptions
 
         val actionBar = supportActionBar
-        actionBar?.l()
+        actionBar?.hide()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = window
@@ -182,7 +182,7 @@ class AddGroupActivity : BaseActivity() {
                         val companyId = companyObject.getObjectId()
                         val newCompanyObject = companyUserObject.getParseObject("company")!!
                         val companyName = newCompanyObject.getString("name")
-                        val companyRole = companyUserObject.getString("role")
+                        val companyRole = companyUserObject.getString("roleType")
                         val companyStatus = companyUserObject.getString("status")
 
                         val pref = AppPreferences(this@AddGroupActivity)

@@ -18,7 +18,6 @@ import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
-import app.shared.base.ViewIds;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -41,7 +40,7 @@ public final class ChangePasswordActivity extends BaseActivity {
      */
     private final void savePassword() {
         boolean isBlank;
-        EditText editText = (EditText) _$_findCachedViewById(ViewIds.txtNewPassword);
+        EditText editText = (EditText) _$_findCachedViewById(R.id.txtNewPassword);
         Intrinsics.checkNotNullExpressionValue(editText, "txtNewPassword");
         String newText = editText.getText().toString();
         // trim whitespace and control characters from both ends
@@ -72,7 +71,7 @@ public final class ChangePasswordActivity extends BaseActivity {
             }
         }
         this.newPassword = newText.subSequence(start, end + 1).toString();
-        EditText editText2 = (EditText) _$_findCachedViewById(ViewIds.txtConfirmNewPassword);
+        EditText editText2 = (EditText) _$_findCachedViewById(R.id.txtConfirmNewPassword);
         Intrinsics.checkNotNullExpressionValue(editText2, "txtConfirmNewPassword");
         String confirmText = editText2.getText().toString();
         int confirmEnd = confirmText.length() - 1;
@@ -105,7 +104,7 @@ public final class ChangePasswordActivity extends BaseActivity {
                 // Put on the same object before the save, so the flag and the new password go to
                 // the server in one request.
                 currentUser2.put("passwordVerified", Boolean.TRUE);
-                View progressBar = _$_findCachedViewById(ViewIds.llProgressBar);
+                View progressBar = _$_findCachedViewById(R.id.llProgressBar);
                 Intrinsics.checkNotNullExpressionValue(progressBar, "llProgressBar");
                 // 0 is View.VISIBLE. The callback always hides the bar again with 8 (View.GONE),
                 // whether the save worked or failed.
@@ -115,13 +114,13 @@ public final class ChangePasswordActivity extends BaseActivity {
                     currentUser3.saveInBackground(new SaveCallback() {
                         @Override
                         public final void done(ParseException exception) {
-                            View progressView = ChangePasswordActivity.this._$_findCachedViewById(ViewIds.llProgressBar);
+                            View progressView = ChangePasswordActivity.this._$_findCachedViewById(R.id.llProgressBar);
                             Intrinsics.checkNotNullExpressionValue(progressView, "llProgressBar");
                             progressView.setVisibility(8);
                             if (exception == null) {
                                 // The success dialog is shown first, and then the screen leaves
                                 // for sign-in, as the message text says.
-                                ChangePasswordActivity.this.showSuccessDialog("Password saved successfully. Please login again to finalize changes!");
+                                ChangePasswordActivity.this.showDialog("Success!", "Password saved successfully. Please login again to finalize changes!");
                                 ChangePasswordActivity.this.redirectToSignIn();
                             } else {
                                 ChangePasswordActivity.this.showErrorDialog("There was an error changing the password. Please try again!");
@@ -167,12 +166,12 @@ public final class ChangePasswordActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        ((Button) _$_findCachedViewById(ViewIds.btnSave)).setOnClickListener(new View.OnClickListener() {
+        ((Button) _$_findCachedViewById(R.id.btnSave)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 boolean isBlank;
                 char current;
-                EditText editText = (EditText) ChangePasswordActivity.this._$_findCachedViewById(ViewIds.txtNewPassword);
+                EditText editText = (EditText) ChangePasswordActivity.this._$_findCachedViewById(R.id.txtNewPassword);
                 Intrinsics.checkNotNullExpressionValue(editText, "txtNewPassword");
                 String newText = editText.getText().toString();
                 // trim whitespace and control characters from both ends
@@ -203,7 +202,7 @@ public final class ChangePasswordActivity extends BaseActivity {
                     }
                 }
                 ChangePasswordActivity.this.newPassword = newText.subSequence(start, end + 1).toString();
-                EditText editText2 = (EditText) ChangePasswordActivity.this._$_findCachedViewById(ViewIds.txtConfirmNewPassword);
+                EditText editText2 = (EditText) ChangePasswordActivity.this._$_findCachedViewById(R.id.txtConfirmNewPassword);
                 Intrinsics.checkNotNullExpressionValue(editText2, "txtConfirmNewPassword");
                 String confirmText = editText2.getText().toString();
                 int confirmEnd = confirmText.length() - 1;
@@ -241,7 +240,7 @@ public final class ChangePasswordActivity extends BaseActivity {
                 }
             }
         });
-        setSupportActionBar((Toolbar) _$_findCachedViewById(ViewIds.toolbar));
+        setSupportActionBar((Toolbar) _$_findCachedViewById(R.id.toolbar));
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
@@ -252,16 +251,16 @@ public final class ChangePasswordActivity extends BaseActivity {
             spannableStringBuilder.setSpan(getBoldTypeface(), 0, 15, 34);
             supportActionBar.setTitle(spannableStringBuilder);
         }
-        TextView textView = (TextView) _$_findCachedViewById(ViewIds.lblInstructions);
+        TextView textView = (TextView) _$_findCachedViewById(R.id.lblInstructions);
         Intrinsics.checkNotNullExpressionValue(textView, "lblInstructions");
         textView.setTypeface(getRegularTypeface());
-        EditText editText = (EditText) _$_findCachedViewById(ViewIds.txtNewPassword);
+        EditText editText = (EditText) _$_findCachedViewById(R.id.txtNewPassword);
         Intrinsics.checkNotNullExpressionValue(editText, "txtNewPassword");
         editText.setTypeface(getRegularTypeface());
-        EditText editText2 = (EditText) _$_findCachedViewById(ViewIds.txtConfirmNewPassword);
+        EditText editText2 = (EditText) _$_findCachedViewById(R.id.txtConfirmNewPassword);
         Intrinsics.checkNotNullExpressionValue(editText2, "txtConfirmNewPassword");
         editText2.setTypeface(getRegularTypeface());
-        Button button = (Button) _$_findCachedViewById(ViewIds.btnSave);
+        Button button = (Button) _$_findCachedViewById(R.id.btnSave);
         Intrinsics.checkNotNullExpressionValue(button, "btnSave");
         button.setTypeface(getRegularTypeface());
     }

@@ -24,7 +24,7 @@ import io.reactivex.rxjava3.core.ObservableEmitter
 import io.reactivex.rxjava3.core.ObservableOnSubscribe
 import io.reactivex.rxjava3.functions.Consumer
 import kotlinx.android.synthetic.main.activity_groups.*
-import util.logging.core.Logger
+import com.orhanobut.logger.Logger
 import java.util.Vector
 
 /**
@@ -37,8 +37,7 @@ class GroupsActivity : BaseActivity(), GroupsInterface {
     private var adapter: GroupsAdapter? = null
     private var companyUsers: MutableList<ParseObject>? = null
 
-    override val layoutId: Int
-        get() = R.layout.activity_groups
+    override fun getLayoutId(): Int = R.layout.activity_groups
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -211,7 +210,7 @@ class GroupsActivity : BaseActivity(), GroupsInterface {
         val companyUserId = companyUser.objectId
         val companyId = companyUser.getParseObject("company")!!.objectId
         val companyName = companyUser.getParseObject("company")!!.getString("name")
-        val companyRole = companyUser.getString("role")
+        val companyRole = companyUser.getString("roleType")
         val companyStatus = companyUser.getString("status")
         val appPreferences = AppPreferences(this)
         // Preferences are written before the online check, so the selection is kept even when no

@@ -21,8 +21,7 @@ class ResetPasswordActivity : BaseActivity() {
     override fun initCurrentUser() {
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_reset_password
+    override fun getLayoutId(): Int = R.layout.activity_reset_password
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

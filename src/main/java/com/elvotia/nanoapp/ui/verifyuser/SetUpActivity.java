@@ -15,10 +15,9 @@ import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
-import app.shared.base.ViewIds;
 import core.data.source.remote.model.CompanyObject;
 import core.data.source.remote.model.CompanyUserObject;
-import app.shared.base.data.models.ParseEntity;
+import core.data.source.remote.model.ParseEntity;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -43,7 +42,7 @@ public final class SetUpActivity extends BaseActivity {
         ArrayList objects = new ArrayList();
         ParseEntity.Companion companion = ParseEntity.Companion;
         ParseEntity companyInstance = ParseObject.create(CompanyObject.class);
-        companyInstance.initDefaults();
+        companyInstance.setActive();
         Intrinsics.checkNotNullExpressionValue(companyInstance, "instance");
         CompanyObject companyObject = (CompanyObject) companyInstance;
         CommonUtils commonUtils = CommonUtils.instance;
@@ -62,7 +61,7 @@ public final class SetUpActivity extends BaseActivity {
                 // Seven-character code, separate from the 32-character object id.
                 companyObject.put("companyCode", CommonUtils.instance.randomAlphanumeric(7));
                 ParseEntity companyUserInstance = ParseObject.create(CompanyUserObject.class);
-                companyUserInstance.initDefaults();
+                companyUserInstance.setActive();
                 Intrinsics.checkNotNullExpressionValue(companyUserInstance, "instance");
                 CompanyUserObject companyUserObject = (CompanyUserObject) companyUserInstance;
                 String randomAlphanumeric2 = commonUtils.randomAlphanumeric(32);
@@ -102,7 +101,7 @@ public final class SetUpActivity extends BaseActivity {
                                     newPrefs.setCompanyUserId(randomAlphanumeric2);
                                     newPrefs.setCompanyId(randomAlphanumeric);
                                     newPrefs.setCompanyName(companyObject.getString("name"));
-                                    newPrefs.setCompanyRole(companyUserObject.getString("role"));
+                                    newPrefs.setCompanyRole(companyUserObject.getString("roleType"));
                                     newPrefs.setCompanyStatus(companyUserObject.getString("status"));
                                     newPrefs.setCompanySelectionRequired(false);
                                     SetUpActivity.this.openHome();
@@ -159,7 +158,7 @@ public final class SetUpActivity extends BaseActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.prefs = new AppPreferences(this);
-        TextView textView = (TextView) _$_findCachedViewById(ViewIds.lblMessage);
+        TextView textView = (TextView) _$_findCachedViewById(R.id.lblMessage);
         Intrinsics.checkNotNullExpressionValue(textView, "lblMessage");
         textView.setTypeface(getRegularTypeface());
         // Registration starts right away, with no user input.

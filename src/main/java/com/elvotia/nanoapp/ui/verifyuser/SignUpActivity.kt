@@ -19,7 +19,6 @@ import com.parse.SaveCallback
 import com.parse.SignUpCallback
 import core.data.source.remote.model.CompanyObject
 import core.data.source.remote.model.CompanyUserObject
-import core.data.source.remote.model.ParseEntity
 import core.data.source.remote.model.UserObject
 import kotlinx.android.synthetic.main.activity_sign_up.*
 import java.util.Date
@@ -77,14 +76,14 @@ class SignUpActivity : BaseActivity() {
     // change.
     window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 
-    supportActionBar?.l()
+    supportActionBar?.hide()
 
-    txtUsername.typeface = regularTypeFace
-    txtPassword.typeface = regularTypeFace
-    txtConfirmPassword.typeface = regularTypeFace
-    btnSignUp.typeface = regularTypeFace
-    lblTerms.typeface = regularTypeFace
-    lblPrivacyPolicy.typeface = regularTypeFace
+    txtUsername.typeface = regularTypeface
+    txtPassword.typeface = regularTypeface
+    txtConfirmPassword.typeface = regularTypeface
+    btnSignUp.typeface = regularTypeface
+    lblTerms.typeface = regularTypeface
+    lblPrivacyPolicy.typeface = regularTypeface
   }
 
 
@@ -104,7 +103,7 @@ class SignUpActivity : BaseActivity() {
     // runs once for the whole batch.
     var objectArray: ArrayList<ParseObject> = arrayListOf()
 
-    val company = ParseEntity.create<CompanyObject>()
+    val company = ParseObject.create(CompanyObject::class.java)
     // The objectId is assigned on the client so companyId and the membership row can refer to the
     // company before anything is saved.
     val companyId = CommonUtils.instance.randomAlphanumeric(32)
@@ -117,13 +116,13 @@ class SignUpActivity : BaseActivity() {
     company.put("timestamp", Date())
     company.put("companyCode", CommonUtils.instance.randomAlphanumeric(7))
 
-    val companyUser = ParseEntity.create<CompanyUserObject>()
+    val companyUser = ParseObject.create(CompanyUserObject::class.java)
     val userId = CommonUtils.instance.randomAlphanumeric(32)
     companyUser.put("objectId", userId)
     companyUser.put("user", currentUser!!)
     companyUser.put("userId", currentUser!!.objectId)
     companyUser.put("company", company)
-    companyUser.put("companyId", objectIdOf(company))
+    companyUser.put("companyId", getObjectIdOf(company))
     companyUser.put("status", "active")
     companyUser.put("timestamp", Date())
     companyUser.put("roleType", "admin")
@@ -144,7 +143,7 @@ class SignUpActivity : BaseActivity() {
           companySession.setCompanyUserId(userId)
           companySession.setCompanyId(companyId)
           companySession.setCompanyName(company.getString("name"))
-          companySession.setCompanyRole(companyUser.getString("role"))
+          companySession.setCompanyRole(companyUser.getString("roleType"))
           companySession.setCompanyStatus(companyUser.getString("status"))
 
           companySession.isFirstTimeLaunch = false
@@ -248,6 +247,7 @@ class SignUpActivity : BaseActivity() {
     user.put("pushAlerts", true)
     user.setPassword(email)
     user.setUsername(username)
+    user.setEmail(username)
 
     llProgressBar.visibility = View.VISIBLE
 

@@ -8,6 +8,7 @@ import android.view.Window;
 import androidx.appcompat.app.ActionBar;
 
 import com.elvotia.nanoapp.R;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.elvotia.nanoapp.ui.HomeActivity;
 import com.elvotia.nanoapp.ui.common.BaseActivity;
 import com.elvotia.nanoapp.utils.AppPreferences;
@@ -81,6 +82,6 @@ public final class SplashActivity extends BaseActivity {
         if (supportActionBar != null) {
             supportActionBar.hide();
         }
-        com.google.android.gms.common.e_2.n().o(this);
+        GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(this);
     }
 }

@@ -10,7 +10,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.AdapterView
 import com.elvotia.nanoapp.R
-import com.elvotia.nanoapp.extension.rxSubscribeBy
+import com.elvotia.nanoapp.extension.RxExtensions
 import com.elvotia.nanoapp.ui.common.BaseActivity
 import com.elvotia.nanoapp.ui.messages.GroupMessagesActivity
 import com.elvotia.nanoapp.ui.myaccount.MyAccountActivity
@@ -19,10 +19,11 @@ import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.parse.ParseUser
 import com.parse.SaveCallback
-import e.d.a.c.t.b_2
-import e.f.a.f_2
-import g.a.a.b.c_2
-import g.a.a.b.d_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.orhanobut.logger.Logger
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import kotlinx.android.synthetic.main.activity_company_users.*
 import java.util.Vector
 
@@ -44,7 +45,7 @@ class CompanyUsersActivity : BaseActivity(), CompanyUsersInterface {
             title = SpannableStringBuilder("Group Users").apply {
                 // The span covers all 11 characters of "Group Users" (indices 0 to 11), so the
                 // whole title is bold.
-                setSpan(getBoldTypeface(), 0, 11, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
+                setSpan(boldTypeface, 0, 11, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
             }
         }
 
@@ -72,9 +73,11 @@ class CompanyUsersActivity : BaseActivity(), CompanyUsersInterface {
         // Set up list view
         listViewCompanyUser.adapter = companyUsersAdapter
         registerForContextMenu(listViewCompanyUser)
+        // A long-press opens the same role menu for the pressed row.
+        listViewCompanyUser.setOnItemLongClickListener { _, _, position, _ -> selectedCompanyUser = companyUsers[position]; false }
 
         // Set typefaces
-        getStartedMessage.typeface = getRegularTypeface()
+        getStartedMessage.typeface = regularTypeface
     }
 
     private fun addUser() {
@@ -158,13 +161,13 @@ class CompanyUsersActivity : BaseActivity(), CompanyUsersInterface {
         }
     }
 
-    override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo) {
+    override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo?) {
         super.onCreateContextMenu(menu, v, menuInfo)
 
         if (v.id == R.id.listViewCompanyUser) {
             val inflater = menuInflater
             inflater.inflate(R.menu.context_menu_role_option, menu)
-            val info = menuInfo as AdapterView.AdapterContextMenuInfo
+            val info = menuInfo as AdapterView.AdapterContextMenuInfo?
         }
     }
 
@@ -172,7 +175,7 @@ class CompanyUsersActivity : BaseActivity(), CompanyUsersInterface {
         if (shouldShowProgressBar) {
             llProgressBar.visibility = View.VISIBLE
         }
-        val flowable: c_2<List<ParseObject>> = c_2.c { emitter: d_2<List<ParseObject>> ->
+        val flowable: Observable<List<ParseObject>> = Observable.create { emitter: ObservableEmitter<List<ParseObject>> ->
             val userQuery = ParseUser.getQuery()
             // Only users whose status is "active" are matched.
             userQuery.whereEqualTo("status", "active")
@@ -192,8 +195,8 @@ class CompanyUsersActivity : BaseActivity(), CompanyUsersInterface {
             companyUsersQuery.findInBackground(FindEmitterCallback(emitter))
         }
 
-        val subscription = flowable.i(g.a.a.a.b.b_2.b())
-                .f({ objects ->
+        val subscription = flowable.observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ objects ->
                     llProgressBar.visibility = View.GONE
                     // The list is refilled in place because the adapter holds this same instance.
                     companyUsers.clear()
@@ -220,13 +223,13 @@ class CompanyUsersActivity : BaseActivity(), CompanyUsersInterface {
                         listViewCompanyUser.visibility = View.VISIBLE
                     }
                 }, { throwable ->
-                    f_2.b(throwable.message.toString())
-                    f_2.d(Log.getStackTraceString(throwable))
+                    Logger.e(throwable.message.toString())
+                    Logger.d(Log.getStackTraceString(throwable))
                     llProgressBar.visibility = View.GONE
                     showErrorDialog(throwable.message.toString())
                 })
 
-        subscription rxSubscribeBy autoDisposable
+        RxExtensions.addTo(subscription, autoDisposable)
     }
 
     override fun onConfigure(companyUser: ParseObject) {
@@ -255,10 +258,10 @@ class CompanyUsersActivity : BaseActivity(), CompanyUsersInterface {
                 message = "Are you sure you wish to remove this user from your company?"
             }
 
-            b_2(this).apply {
-                n("Delete user")
-                w(message)
-                A(android.R.string.yes) { dialog, which ->
+            MaterialAlertDialogBuilder(this).apply {
+                setTitle("Delete user")
+                setMessage(message)
+                setPositiveButton(android.R.string.yes) { dialog, which ->
                     dialog.dismiss()
                     // Removal only marks the row "inactive" and does not delete it. The load query
                     // filters on "active", so the row drops out on reload.
@@ -272,8 +275,8 @@ class CompanyUsersActivity : BaseActivity(), CompanyUsersInterface {
                         }
                     })
                 }
-                g(android.R.string.no, DismissClickListener)
-                p()
+                setNegativeButton(android.R.string.no, DismissClickListener)
+                show()
             }
 
         } else {
@@ -288,7 +291,7 @@ class CompanyUsersActivity : BaseActivity(), CompanyUsersInterface {
     override fun onUserSelected(companyUser: ParseObject) {
         val user = companyUser.getParseUser("user")
         val intent = Intent(this@CompanyUsersActivity, GroupMessagesActivity::class.java)
-        intent.putExtra(GroupMessagesActivity.userExtraKey, user)
+        intent.putExtra(GroupMessagesActivity.CHAT_KEYS.getOtherUserKey(), user)
         startActivity(intent)
     }
 

@@ -9,22 +9,21 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import app.main.core.ViewIds
-import core.data.source.remote.model.CompanyUserObject
-import app.main.core.parse.model.ParseEntity
 import com.elvotia.nanoapp.R
+import core.data.source.remote.model.CompanyUserObject
 import com.elvotia.nanoapp.ui.common.BaseActivity
 import com.elvotia.nanoapp.utils.CommonUtils
 import com.parse.FindCallback
 import com.parse.ParseException
+import com.parse.ParseObject
 import com.parse.ParseUser
 import com.parse.SaveCallback
-import e.d.a.c.t.b
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.util.Date
 import java.util.Locale
 
 class SignUpUserActivity : BaseActivity() {
-    override val layoutId = R.layout.activity_sign_up_user
+    override fun getLayoutId() = R.layout.activity_sign_up_user
 
     /**
      * Stateless, so one shared instance serves every dialog.
@@ -38,13 +37,13 @@ class SignUpUserActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        findViewById<Button>(ViewIds.btnSave).apply {
+        findViewById<Button>(R.id.btnSave).apply {
             setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     // Trimming drops every char up to and including space, then lowercases with
                     // the device locale; addUserByUsername re-reads the field and must normalize
                     // it the same way, or this check and the query could disagree.
-                    val username = this@SignUpUserActivity.findViewById<EditText>(ViewIds.txtUsername).text.toString().trim { it <= ' ' }.lowercase(Locale.getDefault())
+                    val username = this@SignUpUserActivity.findViewById<EditText>(R.id.txtUsername).text.toString().trim { it <= ' ' }.lowercase(Locale.getDefault())
                     if (username.isEmpty()) {
                         showErrorDialog("Please make sure you have provided a username!")
                     } else {
@@ -54,11 +53,11 @@ class SignUpUserActivity : BaseActivity() {
             })
         }
 
-        findViewById<TextView>(ViewIds.headerTitle).typeface = regularTypeface
-        findViewById<EditText>(ViewIds.txtUsername).typeface = regularTypeface
-        findViewById<Button>(ViewIds.btnSave).typeface = regularTypeface
+        findViewById<TextView>(R.id.headerTitle).typeface = regularTypeface
+        findViewById<EditText>(R.id.txtUsername).typeface = regularTypeface
+        findViewById<Button>(R.id.btnSave).typeface = regularTypeface
 
-        findViewById<ImageView>(ViewIds.btnClose).setOnClickListener(object : View.OnClickListener {
+        findViewById<ImageView>(R.id.btnClose).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 finish()
                 overridePendingTransition(R.anim.no_animation, R.anim.slide_out_down)
@@ -96,7 +95,7 @@ class SignUpUserActivity : BaseActivity() {
     private fun addUserByUsername() {
         // The query below is an exact match on "username", so this string has to equal the stored
         // form character for character.
-        val username = findViewById<EditText>(ViewIds.txtUsername).text.toString().trim { it <= ' ' }.lowercase(Locale.getDefault())
+        val username = findViewById<EditText>(R.id.txtUsername).text.toString().trim { it <= ' ' }.lowercase(Locale.getDefault())
 
         // Refresh before reading hasCompany and company, since the company can change while this
         // screen is open.
@@ -108,10 +107,10 @@ class SignUpUserActivity : BaseActivity() {
 
             // Shown before the async query and hidden at the top of its callback, so it clears on
             // both success and error.
-            findViewById<View>(ViewIds.llProgressBar).visibility= View.VISIBLE
+            findViewById<View>(R.id.llProgressBar).visibility= View.VISIBLE
             query.findInBackground(object : FindCallback<ParseUser> {
                 override fun done(users: MutableList<ParseUser>?, e: ParseException?) {
-                    findViewById<View>(ViewIds.llProgressBar).visibility = View.GONE
+                    findViewById<View>(R.id.llProgressBar).visibility = View.GONE
                     if (e == null) {
                         // The list is only dereferenced when e is null. An empty list shows the
                         // not-registered dialog, and only the first match is used.
@@ -119,7 +118,7 @@ class SignUpUserActivity : BaseActivity() {
                             // Found the correct user;
                             var user = users[0]
 
-                            var companyUserParseObject = ParseEntity.createInstance<CompanyUserObject>()
+                            var companyUserParseObject = ParseObject.create(CompanyUserObject::class.java)
                             // The objectId is chosen here as 32 random alphanumeric chars rather
                             // than left for the server to assign.
                             companyUserParseObject.put("objectId", CommonUtils.instance.randomAlphanumeric(32))
@@ -140,7 +139,7 @@ class SignUpUserActivity : BaseActivity() {
                                         // Finish the activity
                                         finish()
                                     } else {
-                                        findViewById<View>(ViewIds.llProgressBar).visibility = View.GONE
+                                        findViewById<View>(R.id.llProgressBar).visibility = View.GONE
                                         showErrorDialog("There was an issue registering this user. Please try again!")
                                     }
                                 }
@@ -149,19 +148,19 @@ class SignUpUserActivity : BaseActivity() {
                         } else {
                             // User not found.
                             val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                b(this@SignUpUserActivity, android.R.style.Theme_Material_Light_Dialog)
+                                MaterialAlertDialogBuilder(this@SignUpUserActivity, android.R.style.Theme_Material_Light_Dialog)
                             } else {
-                                b(this@SignUpUserActivity)
+                                MaterialAlertDialogBuilder(this@SignUpUserActivity)
                             }
 
                             builder
-                                .n("User is not registered for Nano")
-                                .w("Please ask them to register for Nano, and then you will be able to add them here.")
-                                .A(
+                                .setTitle("User is not registered for Nano")
+                                .setMessage("Please ask them to register for Nano, and then you will be able to add them here.")
+                                .setPositiveButton(
                                     android.R.string.yes,
                                     DismissClickListener
                                 )
-                                .p()
+                                .show()
                         }
                     } else {
                         // Something went wrong.
