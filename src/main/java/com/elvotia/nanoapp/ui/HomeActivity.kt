@@ -11,7 +11,13 @@ import com.elvotia.nanoapp.R
 import com.elvotia.nanoapp.extension.RxExtensions
 import com.elvotia.nanoapp.ui.common.BaseActivity
 import com.elvotia.nanoapp.ui.companysetup.CompanyInfoActivity
+import com.elvotia.nanoapp.ui.companysetup.users.CompanyUsersActivity
+import com.elvotia.nanoapp.ui.messages.AddChatGroupActivity
+import com.elvotia.nanoapp.ui.messages.MessageGroupsFragment
+import com.elvotia.nanoapp.ui.messages.SelectChatUsersActivity
 import com.elvotia.nanoapp.ui.myaccount.MyAccountActivity
+import com.elvotia.nanoapp.ui.posts.PostEditorActivity
+import com.elvotia.nanoapp.ui.posts.PostFragment
 import com.elvotia.nanoapp.ui.verifyuser.ChangePasswordActivity
 import com.elvotia.nanoapp.ui.verifyuser.GroupsActivity
 import com.elvotia.nanoapp.ui.verifyuser.SetUpActivity
@@ -23,7 +29,7 @@ import core.data.source.remote.sync.SyncStatusChecker
  * The hub every sign-in path opens: the group's tabs and a menu with the other screens.
  */
 class HomeActivity : BaseActivity() {
-    private val tabs = listOf<Pair<String, () -> Fragment>>()
+    private val tabs = listOf<Pair<String, () -> Fragment>>("Posts" to { PostFragment() }, "Messages" to { MessageGroupsFragment() })
 
     override fun getLayoutId() = R.layout.activity_home
 
@@ -53,7 +59,11 @@ class HomeActivity : BaseActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val intent = when (item.itemId) {
+            R.id.action_new_post -> Intent(this, PostEditorActivity::class.java).putExtra("mode", "new")
+            R.id.action_new_message -> Intent(this, SelectChatUsersActivity::class.java)
+            R.id.action_new_chat_group -> Intent(this, AddChatGroupActivity::class.java).putExtra("type", "new")
             R.id.action_group_setup -> Intent(this, CompanyInfoActivity::class.java)
+            R.id.action_group_users -> Intent(this, CompanyUsersActivity::class.java)
             R.id.action_switch_group -> Intent(this, GroupsActivity::class.java)
             R.id.action_my_account -> Intent(this, MyAccountActivity::class.java)
             R.id.action_change_password -> Intent(this, ChangePasswordActivity::class.java)

@@ -5,8 +5,8 @@ import com.google.android.gms.maps.GoogleMap
 /**
  * This holds no state, so one shared instance serves every caller and ignores every event.
  */
-internal class EmptyMapListener : GoogleMap.a {
-    override fun a(mapObject: com.google.android.gms.maps.model.c_2) {
+internal class EmptyMapListener : GoogleMap.OnInfoWindowClickListener {
+    override fun onInfoWindowClick(mapObject: com.google.android.gms.maps.model.Marker) {
         // Intentionally does nothing
     }
 

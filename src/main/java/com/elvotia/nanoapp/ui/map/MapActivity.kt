@@ -36,7 +36,7 @@ import com.elvotia.nanoapp.R
 import com.elvotia.nanoapp.ui.common.BaseActivity
 import com.parse.ParseObject
 import com.parse.ParseUser
-import e.a.a.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 
 class MapActivity : BaseActivity(), OnMapReadyCallback {
     override fun getLayoutId(): Int = R.layout.activity_map
@@ -70,7 +70,7 @@ class MapActivity : BaseActivity(), OnMapReadyCallback {
 
         requestLocationPermission()
 
-        val mapFragment = y().W(R.id.map) as SupportMapFragment?
+        val mapFragment = supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment?
         mapFragment!!.getMapAsync(this)
 
         // Both extras are required. A missing one throws here, and each must hold a ParseObject or
@@ -78,10 +78,10 @@ class MapActivity : BaseActivity(), OnMapReadyCallback {
         post = intent.getParcelableExtra<Parcelable>("post")!! as ParseObject
         postUser = intent.getParcelableExtra<Parcelable>("postUser")!! as ParseUser
 
-        O(findViewById<Toolbar>(R.id.toolbar))
-        val actionBar = H()
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.t(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
             val titleTextSpannable = SpannableStringBuilder("Map Viewer")
             // The span runs from 0 to 10, the full length of "Map Viewer". If the title text
             // changes, the end index must change too, or setSpan throws.
@@ -91,7 +91,7 @@ class MapActivity : BaseActivity(), OnMapReadyCallback {
                 10,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE
             )
-            actionBar.w(titleTextSpannable)
+            actionBar.setTitle(titleTextSpannable)
         }
 
         findViewById<TextView>(R.id.roadsMap).typeface = regularTypeface
@@ -127,12 +127,13 @@ class MapActivity : BaseActivity(), OnMapReadyCallback {
         mapLayerRoads.setOnClickListener {
             val mapNull = map
 
-            // Taps are ignored while map is still null. Picking a layer also hides the menu.
+            // Taps are ignored while map is still null. Picking a layer also closes the menu.
             if (mapNull != null) {
                 map!!.mapType = GoogleMap.MAP_TYPE_NORMAL
 
                 var mapLayerMenu2: LinearLayout = findViewById(R.id.mapLayerMenu)
                 mapLayerMenu2.visibility = View.GONE
+                layerMenuOpen = false
             }
         }
 
@@ -145,6 +146,7 @@ class MapActivity : BaseActivity(), OnMapReadyCallback {
 
                 var mapLayerMenu2: LinearLayout = findViewById(R.id.mapLayerMenu)
                 mapLayerMenu2.visibility = View.GONE
+                layerMenuOpen = false
             }
         }
 
@@ -157,6 +159,7 @@ class MapActivity : BaseActivity(), OnMapReadyCallback {
 
                 var mapLayerMenu2: LinearLayout = findViewById(R.id.mapLayerMenu)
                 mapLayerMenu2.visibility = View.GONE
+                layerMenuOpen = false
             }
         }
     }
@@ -165,12 +168,12 @@ class MapActivity : BaseActivity(), OnMapReadyCallback {
         override fun invoke(): LocationCallback {
             return object: LocationCallback() {
                 override fun onLocationResult(location: LocationResult?) {
-                    mLastLocation = location?.s()
+                    lastLocation = location?.lastLocation
 
-                    if (mLastLocation != null) {
-                        map!!.e(true)
+                    if (lastLocation != null) {
+                        map!!.setMyLocationEnabled(true)
                     } else {
-                        map!!.e(false)
+                        map!!.setMyLocationEnabled(false)
                     }
                 }
             }
@@ -202,7 +205,7 @@ class MapActivity : BaseActivity(), OnMapReadyCallback {
         // field.
         map = googleMap
         val mapUiSettings = map!!.uiSettings
-        mapUiSettings.a(true)
+        mapUiSettings.setZoomControlsEnabled(true)
 
         map!!.mapType = GoogleMap.MAP_TYPE_NORMAL
         // MAP_TYPE_NORMAL: for only roads and important features labeled
@@ -235,36 +238,36 @@ class MapActivity : BaseActivity(), OnMapReadyCallback {
             val postMarkerLatLng = LatLng(checkInLat!!, checkInLng!!)
             val checkInMarker = MarkerOptions()
                 .position(postMarkerLatLng)
-                .G(markerTitle)
+                .title(markerTitle)
             map!!.addMarker(checkInMarker)
 
             builder.include(checkInMarker.position)
 
             // This centres the camera on the check-in at defaultZoom, which is 15.
-            map!!.b(CameraUpdateFactory.newLatLngZoom(postMarkerLatLng, defaultZoom.toFloat()))
+            map!!.moveCamera(CameraUpdateFactory.newLatLngZoom(postMarkerLatLng, defaultZoom.toFloat()))
         }
 
-        map!!.f(EmptyMapListener.instance)
+        map!!.setOnInfoWindowClickListener(EmptyMapListener.instance)
     }
 
     private fun showLocationDisabledDialog() {
-        val locationDialog = d_2(this)
-        locationDialog.b(false)
-        locationDialog.a(false)
-        locationDialog.q(null, "Please turn on location")
-        locationDialog.i(null,
+        val locationDialog = MaterialDialog(this)
+        locationDialog.cancelable(false)
+        locationDialog.cancelOnTouchOutside(false)
+        locationDialog.title(null, "Please turn on location")
+        locationDialog.message(null,
             "We cannot access your location. Please check the internet connection or Zephyr's location settings!", null)
-        locationDialog.k(null, "Cancel", DismissDialogAction.instance)
-        locationDialog.n(null, "Settings", SettingsDialogHandler())
+        locationDialog.negativeButton(null, "Cancel", DismissDialogAction.instance)
+        locationDialog.positiveButton(null, "Settings", SettingsDialogHandler())
         locationDialog.show()
     }
 
-    private inner class SettingsDialogHandler : (d_2) -> Unit {
-        override fun invoke(dialog: d_2) {
+    private inner class SettingsDialogHandler : (MaterialDialog) -> Unit {
+        override fun invoke(dialog: MaterialDialog) {
             onSettingsClicked(dialog)
         }
 
-        private fun onSettingsClicked(dialog: d_2) {
+        private fun onSettingsClicked(dialog: MaterialDialog) {
             dialog.dismiss()
             openAppSettings()
         }
@@ -297,10 +300,10 @@ class MapActivity : BaseActivity(), OnMapReadyCallback {
 
     private fun startLocationUpdates() {
         val locationRequest = LocationRequest()
-        locationRequest.u(900000)
+        locationRequest.setInterval(900000)
         // The second value comes from the first: 900000 / 7.5 = 120000.0, which toLong() makes
         // 120000. Changing the first number changes both.
-        locationRequest.t((900000 / 7.5).toLong())
+        locationRequest.setFastestInterval((900000 / 7.5).toLong())
 
         // Using the main looper delivers the callback on the UI thread, where it touches map.
         fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper())

@@ -136,9 +136,9 @@ class AddChatGroupActivity : BaseActivity() {
             if (it == null) {
                 showShortToast("New chat group created!")
 
-                val intent = Intent(this@AddChatGroupActivity, PostMessagesActivity::class.java)
-                intent.putExtra(PostMessagesActivity.REQUEST_OBJECT_TYPE_KEY, "general")
-                intent.putExtra(PostMessagesActivity.CHAT_GROUP_KEY, chatGroup)
+                // The group's members are managed on its users screen.
+                val intent = Intent(this@AddChatGroupActivity, ChatGroupUsersActivity::class.java)
+                intent.putExtra("chatGroup", chatGroup)
                 startActivity(intent)
                 finish()
             } else {
@@ -181,9 +181,9 @@ class AddChatGroupActivity : BaseActivity() {
             if (it == null) {
                 showShortToast("New chat group created!")
 
-                val intent = Intent(this@AddChatGroupActivity, PostMessagesActivity::class.java)
-                intent.putExtra(PostMessagesActivity.REQUEST_OBJECT_TYPE_KEY, "general")
-                intent.putExtra(PostMessagesActivity.CHAT_GROUP_KEY, chatGroup)
+                // The group's members are managed on its users screen.
+                val intent = Intent(this@AddChatGroupActivity, ChatGroupUsersActivity::class.java)
+                intent.putExtra("chatGroup", chatGroup)
                 startActivity(intent)
                 finish()
             } else {

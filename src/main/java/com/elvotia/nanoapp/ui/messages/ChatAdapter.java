@@ -174,7 +174,7 @@ public final class ChatAdapter extends ArrayAdapter<ParseObject> {
                         context = this.getContext();
                         resources = context.getResources();
                         float scale = resources.getDisplayMetrics().density;
-                        Glide.with(this.getContext()).load(profileThumbnail.getUrl()).U(ContextCompat.getDrawable(this.getContext(), R.drawable.ic_loading_image)).i().into(holder.getImgViewProfile());
+                        Glide.with(this.getContext()).load(profileThumbnail.getUrl()).placeholder(ContextCompat.getDrawable(this.getContext(), R.drawable.ic_loading_image)).centerCrop().into(holder.getImgViewProfile());
                     } else {
                         holder.getImgViewProfile().setImageResource(R.drawable.ic_loading_image);
                     }
@@ -210,7 +210,7 @@ public final class ChatAdapter extends ArrayAdapter<ParseObject> {
                 if (chatItem.getParseFile("messageThumbnail") != null) {
                     RequestManager requestManager = Glide.with(this.getContext());
                     ParseFile messageThumbnail = chatItem.getParseFile("messageThumbnail");
-                    requestManager.load(messageThumbnail.getUrl()).U(ContextCompat.getDrawable(this.getContext(), R.drawable.ic_loading_image)).i().into(holder.getImgViewActivityRight());
+                    requestManager.load(messageThumbnail.getUrl()).placeholder(ContextCompat.getDrawable(this.getContext(), R.drawable.ic_loading_image)).centerCrop().into(holder.getImgViewActivityRight());
                 }
             } else {
                 //Image from another user: shown on the left
@@ -220,7 +220,7 @@ public final class ChatAdapter extends ArrayAdapter<ParseObject> {
                 if (chatItem.getParseFile("messageThumbnail") != null) {
                     RequestManager requestManager = Glide.with(this.getContext());
                     ParseFile messageThumbnail = chatItem.getParseFile("messageThumbnail");
-                    requestManager.load(messageThumbnail.getUrl()).U(ContextCompat.getDrawable(this.getContext(), R.drawable.ic_loading_image)).i().into(holder.getImgViewActivityLeft());
+                    requestManager.load(messageThumbnail.getUrl()).placeholder(ContextCompat.getDrawable(this.getContext(), R.drawable.ic_loading_image)).centerCrop().into(holder.getImgViewActivityLeft());
                 }
 
                 if ("post".equals(type)) {
@@ -234,7 +234,7 @@ public final class ChatAdapter extends ArrayAdapter<ParseObject> {
                         context = this.getContext();
                         resources = context.getResources();
                         float scale = resources.getDisplayMetrics().density;
-                        Glide.with(this.getContext()).load(profileThumbnail.getUrl()).U(ContextCompat.getDrawable(this.getContext(), R.drawable.ic_loading_image)).i().into(holder.getImgViewProfile());
+                        Glide.with(this.getContext()).load(profileThumbnail.getUrl()).placeholder(ContextCompat.getDrawable(this.getContext(), R.drawable.ic_loading_image)).centerCrop().into(holder.getImgViewProfile());
                     } else {
                         holder.getImgViewProfile().setImageResource(R.drawable.ic_loading_image);
                     }
@@ -276,11 +276,11 @@ public final class ChatAdapter extends ArrayAdapter<ParseObject> {
                 ParseFile imageThumbnail = chatItem.getParseFile("messageThumbnail");
                 ParseFile image = chatItem.getParseFile("messageImage");
                 if (imageThumbnail != null) {
-                    intent.putExtra(ImageFullScreenActivity.Companion.getExtraThumbnailUrl(), imageThumbnail.getUrl());
+                    intent.putExtra(ImageFullScreenActivity.extraKeys.getThumbnailUrlKey(), imageThumbnail.getUrl());
                 }
 
                 if (image != null) {
-                    intent.putExtra(ImageFullScreenActivity.Companion.getExtraImageUrl(), image.getUrl());
+                    intent.putExtra(ImageFullScreenActivity.extraKeys.getImageUrlKey(), image.getUrl());
                 }
 
                 ChatAdapter.this.getContext().startActivity(intent);
@@ -294,11 +294,11 @@ public final class ChatAdapter extends ArrayAdapter<ParseObject> {
                 ParseFile imageThumbnail = chatItem.getParseFile("messageThumbnail");
                 ParseFile image = chatItem.getParseFile("messageImage");
                 if (imageThumbnail != null) {
-                    intent.putExtra(ImageFullScreenActivity.Companion.getExtraThumbnailUrl(), imageThumbnail.getUrl());
+                    intent.putExtra(ImageFullScreenActivity.extraKeys.getThumbnailUrlKey(), imageThumbnail.getUrl());
                 }
 
                 if (image != null) {
-                    intent.putExtra(ImageFullScreenActivity.Companion.getExtraImageUrl(), image.getUrl());
+                    intent.putExtra(ImageFullScreenActivity.extraKeys.getImageUrlKey(), image.getUrl());
                 }
 
                 ChatAdapter.this.getContext().startActivity(intent);
@@ -329,7 +329,7 @@ public final class ChatAdapter extends ArrayAdapter<ParseObject> {
         private boolean containsEmoji(String message) {
             // The pattern matches a run of one or more of the listed sequences.
             Regex emojiPattern = new Regex("(?:[\ud83c\udf00-\ud83d\uddff]|[\ud83e\udd00-\ud83e\uddff]|[\ud83d\ude00-\ud83d\ude4f]|[\ud83d\ude80-\ud83d\udeff]|[\u2600-\u26ff]\ufe0f?|[\u2700-\u27bf]\ufe0f?|\u24c2\ufe0f?|[\ud83c\udde6-\ud83c\uddff]{1,2}|[\ud83c\udd70\ud83c\udd71\ud83c\udd7e\ud83c\udd7f\ud83c\udd8e\ud83c\udd91-\ud83c\udd9a]\ufe0f?|[#*0-9]\ufe0f?\u20e3|[\u2194-\u2199\u21a9-\u21aa]\ufe0f?|[\u2b05-\u2b07\u2b1b\u2b1c\u2b50\u2b55]\ufe0f?|[\u2934\u2935]\ufe0f?|[\u3030\u303d]\ufe0f?|[\u3297\u3299]\ufe0f?|[\ud83c\ude01\ud83c\ude02\ud83c\ude1a\ud83c\ude2f\ud83c\ude32-\ud83c\ude3a\ud83c\ude50\ud83c\ude51]\ufe0f?|[\u203c\u2049]\ufe0f?|[\u25aa\u25ab\u25b6\u25c0\u25fb-\u25fe]\ufe0f?|[\u00a9\u00ae]\ufe0f?|[\u2122\u2139]\ufe0f?|\ud83c\udc04\ufe0f?|\ud83c\udccf\ufe0f?|[\u231a\u231b\u2328\u23cf\u23e9-\u23f3\u23f8-\u23fa]\ufe0f?)+");
-            return emojiPattern.a(message);
+            return emojiPattern.matches(message);
         }
 
         /**

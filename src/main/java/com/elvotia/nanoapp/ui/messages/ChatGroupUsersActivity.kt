@@ -18,14 +18,14 @@ import androidx.appcompat.widget.Toolbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.elvotia.nanoapp.R
-import com.elvotia.nanoapp.extension.disposeWith
+import com.elvotia.nanoapp.extension.RxExtensions
 import com.elvotia.nanoapp.ui.common.BaseActivity
 import com.parse.ParseException
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.parse.ParseUser
 import com.parse.SaveCallback
-import e.f.a.f
+import com.orhanobut.logger.Logger
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import java.util.Date
@@ -86,7 +86,7 @@ class ChatGroupUsersActivity : BaseActivity(), MessagesInterface {
             findViewById<View>(R.id.llProgressBar).visibility = View.VISIBLE
         }
 
-        Observable.create<List<ParseObject>> { emitter ->
+        RxExtensions.addTo(Observable.create<List<ParseObject>> { emitter ->
             val userQuery = ParseUser.getQuery()
             userQuery.whereEqualTo("status", "active")
             val query = ParseQuery.getQuery<ParseObject>("ChatGroupUser")
@@ -139,12 +139,12 @@ class ChatGroupUsersActivity : BaseActivity(), MessagesInterface {
                 findViewById<ListView>(R.id.listViewCompanyUser).visibility = View.VISIBLE
             }
         }) { throwable ->
-            f.b("${throwable.message}")
-            f.d(Log.getStackTraceString(throwable))
+            Logger.e("${throwable.message}")
+            Logger.d(Log.getStackTraceString(throwable))
 
             findViewById<View>(R.id.llProgressBar).visibility = View.GONE
             showErrorDialog("${throwable.message}")
-        }.disposeWith(autoDisposable)
+        }, autoDisposable)
     }
 
     override fun onConfigure(chatGroupUser: ParseObject) {

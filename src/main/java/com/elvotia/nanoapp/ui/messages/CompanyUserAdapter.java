@@ -15,12 +15,12 @@ import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
-import c.f.e.ContextCompat;
+import androidx.core.content.ContextCompat;
 
-import e.b.a.Glide;
-import e.b.a.RequestManager;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
-import i.x.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -39,13 +39,13 @@ public final class CompanyUserAdapter extends ArrayAdapter<ParseObject> {
      */
     public CompanyUserAdapter(Context context, List<? extends ParseObject> items, UserSelectListener selectFromUsersInterface) {
         super(context, R.layout.item_company_user_select, (List) items);
-        Intrinsics.d(context, "context");
-        Intrinsics.d(items, "items");
-        Intrinsics.d(selectFromUsersInterface, "selectFromUsersInterface");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(items, "items");
+        Intrinsics.checkNotNullParameter(selectFromUsersInterface, "selectFromUsersInterface");
         this.items = (List) items;
         this.selectListener = selectFromUsersInterface;
         Typeface bold = Typeface.createFromAsset(context.getAssets(), "SourceSansPro-Bold.ttf");
-        Intrinsics.c(bold, "Typeface.createFromAsset…\"SourceSansPro-Bold.ttf\")");
+        Intrinsics.checkNotNullExpressionValue(bold, "Typeface.createFromAsset…\"SourceSansPro-Bold.ttf\")");
         // Both labels use this regular face. It is loaded once here instead of in getView, which
         // runs for every row bind.
         this.typeface = Typeface.createFromAsset(context.getAssets(), "SourceSansPro-Regular.ttf");
@@ -53,14 +53,14 @@ public final class CompanyUserAdapter extends ArrayAdapter<ParseObject> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Intrinsics.d(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         // A recycled row is reused. attachToRoot is false because the ListView attaches rows
         // itself.
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_company_user_select, parent, false);
         }
         if (convertView == null) {
-            Intrinsics.g();
+            Intrinsics.throwNpe();
             throw null;
         }
         // The holder is rebuilt from the row view on each bind and not kept as a tag, so every
@@ -73,29 +73,29 @@ public final class CompanyUserAdapter extends ArrayAdapter<ParseObject> {
         // that include it.
         ParseUser parseUser = companyUser.getParseUser("user");
         if (parseUser != null) {
-            Intrinsics.c(parseUser, "companyUser.getParseUser(\"user\")!!");
+            Intrinsics.checkNotNullExpressionValue(parseUser, "companyUser.getParseUser(\"user\")!!");
             // With a thumbnail, the picture is loaded from its URL. Without one, the loading
             // drawable is set directly. Either way a recycled row never keeps the previous user's
             // picture.
             if (parseUser.getParseFile("profileThumbnail") != null) {
-                RequestManager requestManager = Glide.t(getContext());
+                RequestManager requestManager = Glide.with(getContext());
                 ParseFile parseFile = parseUser.getParseFile("profileThumbnail");
                 if (parseFile != null) {
                     // The loading drawable shows until the download finishes. Loading into this
                     // row's ImageView replaces any request still pending for the same view.
-                    requestManager.s(parseFile.getUrl()).U(ContextCompat.f(getContext(), R.drawable.ic_loading_image)).i().y0(holder.getImgViewProfile());
+                    requestManager.load(parseFile.getUrl()).placeholder(ContextCompat.getDrawable(getContext(), R.drawable.ic_loading_image)).centerCrop().into(holder.getImgViewProfile());
                     TextView lblEmail = holder.getLblEmail();
-                    Intrinsics.c(parseUser, "companyUser.getParseUser(\"user\")!!");
+                    Intrinsics.checkNotNullExpressionValue(parseUser, "companyUser.getParseUser(\"user\")!!");
                     lblEmail.setText(parseUser.getUsername());
                     TextView lblUserName = holder.getLblUserName();
-                    Intrinsics.c(parseUser, "companyUser.getParseUser(\"user\")!!");
+                    Intrinsics.checkNotNullExpressionValue(parseUser, "companyUser.getParseUser(\"user\")!!");
                     lblUserName.setText(parseUser.getString("username"));
 
-                    Intrinsics.c(parseUser, "companyUser.getParseUser(\"user\")!!");
+                    Intrinsics.checkNotNullExpressionValue(parseUser, "companyUser.getParseUser(\"user\")!!");
                     // Selection lives on the record's "status", not in the adapter. To move the
                     // check mark, change the record and refresh the list. 0 is VISIBLE and 8 is
                     // GONE.
-                    if (Intrinsics.b(companyUser.getString("status"), "selected")) {
+                    if (Intrinsics.areEqual(companyUser.getString("status"), "selected")) {
                         holder.getSelectedIcon().setVisibility(0);
                     } else {
                         holder.getSelectedIcon().setVisibility(8);
@@ -111,24 +111,24 @@ public final class CompanyUserAdapter extends ArrayAdapter<ParseObject> {
                     if (convertView != null) {
                         return convertView;
                     }
-                    Intrinsics.g();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
-                Intrinsics.g();
+                Intrinsics.throwNpe();
                 throw null;
             }
             // No thumbnail: this branch binds the same fields as the branch above, with a fixed
             // image.
             holder.getImgViewProfile().setImageResource(R.drawable.ic_loading_image);
             TextView lblEmail2 = holder.getLblEmail();
-            Intrinsics.c(parseUser, "companyUser.getParseUser(\"user\")!!");
+            Intrinsics.checkNotNullExpressionValue(parseUser, "companyUser.getParseUser(\"user\")!!");
             lblEmail2.setText(parseUser.getUsername());
             TextView lblUserName2 = holder.getLblUserName();
-            Intrinsics.c(parseUser, "companyUser.getParseUser(\"user\")!!");
+            Intrinsics.checkNotNullExpressionValue(parseUser, "companyUser.getParseUser(\"user\")!!");
             lblUserName2.setText(parseUser.getString("username"));
 
-            Intrinsics.c(parseUser, "companyUser.getParseUser(\"user\")!!");
-            if (Intrinsics.b(companyUser.getString("status"), "selected")) {
+            Intrinsics.checkNotNullExpressionValue(parseUser, "companyUser.getParseUser(\"user\")!!");
+            if (Intrinsics.areEqual(companyUser.getString("status"), "selected")) {
                 holder.getSelectedIcon().setVisibility(0);
             } else {
                 holder.getSelectedIcon().setVisibility(8);
@@ -142,10 +142,10 @@ public final class CompanyUserAdapter extends ArrayAdapter<ParseObject> {
             if (convertView != null) {
                 return convertView;
             }
-            Intrinsics.g();
+            Intrinsics.throwNpe();
             throw null;
         }
-        Intrinsics.g();
+        Intrinsics.throwNpe();
         throw null;
     }
 
@@ -157,21 +157,21 @@ public final class CompanyUserAdapter extends ArrayAdapter<ParseObject> {
         private ImageView selectedIcon;
 
         public ViewHolder(View view) {
-            Intrinsics.d(view, "view");
+            Intrinsics.checkNotNullParameter(view, "view");
             View findViewById = view.findViewById(R.id.contentHolder);
-            Intrinsics.c(findViewById, "view.findViewById(R.id.contentHolder)");
+            Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.contentHolder)");
             this.contentHolder = (LinearLayout) findViewById;
             View findViewById2 = view.findViewById(R.id.imgViewProfile);
-            Intrinsics.c(findViewById2, "view.findViewById(R.id.imgViewProfile)");
+            Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById(R.id.imgViewProfile)");
             this.imgViewProfile = (ImageView) findViewById2;
             View findViewById3 = view.findViewById(R.id.lblUserName);
-            Intrinsics.c(findViewById3, "view.findViewById(R.id.lblUserName)");
+            Intrinsics.checkNotNullExpressionValue(findViewById3, "view.findViewById(R.id.lblUserName)");
             this.lblUserName = (TextView) findViewById3;
             View findViewById4 = view.findViewById(R.id.lblEmail);
-            Intrinsics.c(findViewById4, "view.findViewById(R.id.lblEmail)");
+            Intrinsics.checkNotNullExpressionValue(findViewById4, "view.findViewById(R.id.lblEmail)");
             this.lblEmail = (TextView) findViewById4;
             View findViewById5 = view.findViewById(R.id.selectedIcon);
-            Intrinsics.c(findViewById5, "view.findViewById(R.id.selectedIcon)");
+            Intrinsics.checkNotNullExpressionValue(findViewById5, "view.findViewById(R.id.selectedIcon)");
             this.selectedIcon = (ImageView) findViewById5;
         }
 

@@ -96,12 +96,12 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
     private HashMap viewCache;
 
     @Override
-    public void onProfileClick(ParseUser user) {
+    public void onProfileClicked(ParseUser user) {
         // profile taps are not handled on this screen
     }
 
     @Override
-    public void onMessageLongClick(ParseObject chatMessage) {
+    public void onMessageLongClicked(ParseObject chatMessage) {
         this.confirmDeleteMessage(chatMessage);
     }
     private ParseObject chatGroup;
@@ -128,8 +128,8 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
         // -1 is Activity.RESULT_OK. A successful result without a file throws instead of sending.
         if (resultCode == -1) {
             ImagePicker.Companion imagePicker = ImagePicker.Companion;
-            Log.e("TAG", "Path:" + imagePicker.c(data));
-            File file = imagePicker.b(data);
+            Log.e("TAG", "Path:" + imagePicker.getFilePath(data));
+            File file = imagePicker.getFile(data);
             if (file == null) {
                 throw new NullPointerException();
             }
@@ -143,7 +143,7 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
         else if (resultCode == 64) {
             // 64 is treated as the picker's error result, and its message is shown as a short
             // toast.
-            Toast.makeText(this, ImagePicker.Companion.a(data), 0).show();
+            Toast.makeText(this, ImagePicker.Companion.getError(data), 0).show();
         }
         else {
             Toast.makeText(this, "Task Cancelled", 0).show();
@@ -243,7 +243,7 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
             this.otherUser = (ParseUser)p;
             ActionBar actionBar = this.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.t(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 ParseUser user = this.otherUser;
 
                 String username = user.getString("username");
@@ -253,7 +253,7 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
                     SpannableStringBuilder title = new SpannableStringBuilder(username);
                     // Bolds the whole username, from index 0 to its length.
                     title.setSpan(this.getBoldTypeface(), 0, username.length(), 34);
-                    actionBar.w(title);
+                    actionBar.setTitle(title);
                 }
             }
 
@@ -356,14 +356,14 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
         // Runtime permission requests exist only from API 23. Below that, a missing permission can
         // only be reported.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (c.f.e.a.a(this, "android.permission.CAMERA") == 0 && c.f.e.a.a(this, "android.permission.READ_EXTERNAL_STORAGE") == 0 && c.f.e.a.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0 && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0 && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
                 this.launchImagePicker();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, PERMISSION_REQUEST_CODE);
             }
 
         } else {
-            if (c.f.e.a.a(this, "android.permission.CAMERA") == 0 && c.f.e.a.a(this, "android.permission.READ_EXTERNAL_STORAGE") == 0 && c.f.e.a.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0 && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0 && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
                 this.launchImagePicker();
             } else {
                 this.showPermissionDenied();
@@ -462,7 +462,7 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
                 query.whereEqualTo("status", "active");
                 query.findInBackground(new ChatGroupQueryCallback<ParseObject>(emitter));
             }
-        }).i(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<ParseObject>>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<ParseObject>>() {
             @Override
             public final void accept(List<ParseObject> chatGroups) {
                 // When several groups match, the first returned is used.
@@ -619,8 +619,8 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
         }, new Consumer<Throwable>() {
             @Override
             public final void accept(Throwable it) {
-                e.f.a.f_2.b(String.valueOf(it.getMessage()));
-                e.f.a.f_2.d(Log.getStackTraceString(it));
+                com.orhanobut.logger.Logger.e(String.valueOf(it.getMessage()));
+                com.orhanobut.logger.Logger.d(Log.getStackTraceString(it));
                 View progressBar = GroupMessagesActivity.this.findViewCached(R.id.llProgressBar);
                 progressBar.setVisibility(8);
                 GroupMessagesActivity.this.showErrorDialog(String.valueOf(it.getMessage()));
@@ -774,7 +774,7 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
 
                                     // The sender and every current occupant are stored with the
                                     // message before it is saved and signalled.
-                                    chatMessage.put("excludedUserIds", i.s.h_2.i(excludedUserIds));
+                                    chatMessage.put("excludedUserIds", kotlin.collections.CollectionsKt.distinct(excludedUserIds));
                                     GroupMessagesActivity.this.saveAndPublish(chatMessage);
                                 }
                             });
@@ -797,12 +797,12 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
             builder = new MaterialAlertDialogBuilder(this);
         }
 
-        builder.n("Please confirm").w("Are you sure you want to delete this chat message?").A(android.R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setTitle("Please confirm").setMessage("Are you sure you want to delete this chat message?").setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 GroupMessagesActivity.this.softDeleteMessage(message);
             }
-        }).g(android.R.string.no, DismissClickListener.DISMISS_LISTENER).p();
+        }).setNegativeButton(android.R.string.no, DismissClickListener.DISMISS_LISTENER).show();
     }
 
     /**
@@ -1040,12 +1040,12 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
      */
     public final void openImagePicker() {
         ImagePicker.Builder imagePickerBuilder = ImagePicker.Companion.with(this);
-        imagePickerBuilder.e();
+        imagePickerBuilder.crop();
         String[] mimeTypes = new String[]{"image/png", "image/jpg", "image/jpeg"};
         imagePickerBuilder.galleryMimeTypes(mimeTypes);
         // The picked image is limited to 1080 by 1920 pixels.
         imagePickerBuilder.maxResultSize(1080, 1920);
-        imagePickerBuilder.j(102);
+        imagePickerBuilder.start(102);
     }
 
     /**
@@ -1163,7 +1163,7 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
 
                                     // The list is stored only after the presence lookup succeeds.
                                     // An error returns early, and the image message is not saved.
-                                    message.put("excludedUserIds", i.s.h_2.i(excludedUserIds));
+                                    message.put("excludedUserIds", kotlin.collections.CollectionsKt.distinct(excludedUserIds));
                                     GroupMessagesActivity.this.saveMessageInBackground(message);
                                 }
                             });
@@ -1199,7 +1199,7 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
                 query.orderByDescending("createdAt");
                 query.findInBackground(new MessageQueryCallback<ParseObject>(emitter));
             }
-        }).i(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<ParseObject>>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<ParseObject>>() {
             @Override
             public final void accept(List<ParseObject> chatMessages) {
                 View progressBar = GroupMessagesActivity.this.findViewCached(R.id.llProgressBar);
@@ -1233,8 +1233,8 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
         }, new Consumer<Throwable>() {
             @Override
             public final void accept(Throwable it) {
-                e.f.a.f_2.b(String.valueOf(it.getMessage()));
-                e.f.a.f_2.d(Log.getStackTraceString(it));
+                com.orhanobut.logger.Logger.e(String.valueOf(it.getMessage()));
+                com.orhanobut.logger.Logger.d(Log.getStackTraceString(it));
                 View progressBar = GroupMessagesActivity.this.findViewCached(R.id.llProgressBar);
                 progressBar.setVisibility(8);
                 GroupMessagesActivity.this.showErrorDialog(String.valueOf(it.getMessage()));

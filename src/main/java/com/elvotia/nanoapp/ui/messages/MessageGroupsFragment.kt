@@ -14,7 +14,7 @@ import com.elvotia.nanoapp.ui.common.BaseFragment
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.parse.ParseUser
-import e.f.a.f_2
+import com.orhanobut.logger.Logger
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableOnSubscribe
@@ -32,16 +32,16 @@ class MessageGroupsFragment : BaseFragment(), MessageSelectListener, ChatGroupsL
 
     override fun getRootLayoutRes(): Int = R.layout.fragment_messages
 
-    override fun m0(context: Context) {
-        super.m0(context)
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
     }
 
-    override fun p0(savedInstanceState: Bundle?) {
-        super.p0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
     }
 
-    override fun O0(view: View, savedInstanceState: Bundle?) {
-        super.O0(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
         val messagesTitle = requireView().findViewById<TextView>(R.id.getStartedMessage)
         messagesTitle.typeface = regularTypeface
@@ -50,39 +50,39 @@ class MessageGroupsFragment : BaseFragment(), MessageSelectListener, ChatGroupsL
         // replace it; the cast below also depends on it being a Vector.
         groups = Vector()
 
-        chatGroupsAdapter = ChatGroupsAdapter(fragmentContext, groups as Vector<ParseObject>, this, this)
+        chatGroupsAdapter = ChatGroupsAdapter(getMContext(), groups as Vector<ParseObject>, this, this)
         val chatsList = requireView().findViewById<ListView>(R.id.listViewChats)
         chatsList.adapter = chatGroupsAdapter
     }
 
-    override fun K0() {
-        super.K0()
+    override fun onResume() {
+        super.onResume()
         // When offline nothing is fetched and the list keeps whatever it showed before.
         updateOnlineStatus()
 
-        if (isOnline) {
+        if (onlineStatus) {
             loadPosts()
         }
     }
 
     override fun onMessageSelected(chatItem: ParseObject) {
         updateOnlineStatus()
-        if (isOnline) {
-            val intent = Intent(fragmentContext, PostMessagesActivity::class.java)
-            intent.putExtra(PostMessagesActivity.postKey, chatItem.getParseObject("post")!!)
-            intent.putExtra(PostMessagesActivity.postUserKey, chatItem.getParseObject("post")!!.getParseUser("createdUser"))
+        if (onlineStatus) {
+            val intent = Intent(getMContext(), PostMessagesActivity::class.java)
+            intent.putExtra(PostMessagesActivity.Companion.postKey, chatItem.getParseObject("post")!!)
+            intent.putExtra(PostMessagesActivity.Companion.postUserKey, chatItem.getParseObject("post")!!.getParseUser("createdUser"))
 
-            D1(intent)
+            startActivity(intent)
 
-            t()?.overridePendingTransition(R.anim.slide_in_up, R.anim.no_animation)
+            activity?.overridePendingTransition(R.anim.slide_in_up, R.anim.no_animation)
         } else {
-            showError("It looks like you have lost your network connection. Please connect to a network and try again!")
+            showErrorDialog("It looks like you have lost your network connection. Please connect to a network and try again!")
         }
     }
 
     override fun onChatGroupSelected(chatItem: ParseObject) {
         updateOnlineStatus()
-        if (isOnline) {
+        if (onlineStatus) {
             val group = chatItem.getParseObject("chatGroup")!!
 
             var otherUser: ParseUser? = null
@@ -95,16 +95,16 @@ class MessageGroupsFragment : BaseFragment(), MessageSelectListener, ChatGroupsL
             }
 
             if (otherUser != null) {
-                val intent = Intent(fragmentContext, GroupMessagesActivity::class.java)
+                val intent = Intent(getMContext(), GroupMessagesActivity::class.java)
                 intent.putExtra(GroupMessagesActivity.CHAT_KEYS.chatGroupKey, group)
                 intent.putExtra(GroupMessagesActivity.CHAT_KEYS.otherUserKey, otherUser)
 
-                D1(intent)
+                startActivity(intent)
 
-                t()?.overridePendingTransition(R.anim.slide_in_up, R.anim.no_animation)
+                activity?.overridePendingTransition(R.anim.slide_in_up, R.anim.no_animation)
             }
         } else {
-            showError("It looks like you have lost your network connection. Please connect to a network and try again!")
+            showErrorDialog("It looks like you have lost your network connection. Please connect to a network and try again!")
         }
     }
 
@@ -121,7 +121,7 @@ class MessageGroupsFragment : BaseFragment(), MessageSelectListener, ChatGroupsL
             posts.whereGreaterThan("messageCount", 0)
 
             val query = ParseQuery.getQuery<ParseObject>("PostChatUser")
-            query.whereEqualTo("company", company)
+            query.whereEqualTo("company", getCurrentCompany())
             query.whereEqualTo("user", currentUser)
             query.whereEqualTo("status", "active")
             query.whereMatchesQuery("post", posts)
@@ -136,7 +136,7 @@ class MessageGroupsFragment : BaseFragment(), MessageSelectListener, ChatGroupsL
         })
 
         val postsSubscription = createObservable
-                .i(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<List<ParseObject>> { parseObjects ->
                     requireView().findViewById<View>(R.id.llProgressBar).visibility = View.GONE
 
@@ -150,12 +150,12 @@ class MessageGroupsFragment : BaseFragment(), MessageSelectListener, ChatGroupsL
                     // previous content.
                     loadGroups()
                 }, Consumer<Throwable> { throwable ->
-                    f_2.b(throwable.message.toString())
-                    f_2.d(Log.getStackTraceString(throwable))
+                    Logger.e(throwable.message.toString())
+                    Logger.d(Log.getStackTraceString(throwable))
 
                     requireView().findViewById<View>(R.id.llProgressBar).visibility = View.GONE
 
-                    showError(throwable.message.toString())
+                    showErrorDialog(throwable.message.toString())
                 })
 
 
@@ -174,7 +174,7 @@ class MessageGroupsFragment : BaseFragment(), MessageSelectListener, ChatGroupsL
             chatGroups.whereEqualTo("status", "active")
 
             val query = ParseQuery.getQuery<ParseObject>("ChatGroupUser")
-            query.whereEqualTo("company", company)
+            query.whereEqualTo("company", getCurrentCompany())
             query.whereEqualTo("user", currentUser)
             query.whereEqualTo("status", "active")
             query.whereMatchesQuery("chatGroup", chatGroups)
@@ -188,7 +188,7 @@ class MessageGroupsFragment : BaseFragment(), MessageSelectListener, ChatGroupsL
         })
 
         val postsSubscription = createObservable
-                .i(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<List<ParseObject>> { parseObjects ->
                     requireView().findViewById<View>(R.id.llProgressBar).visibility = View.GONE
 
@@ -222,12 +222,12 @@ class MessageGroupsFragment : BaseFragment(), MessageSelectListener, ChatGroupsL
                         requireView().findViewById<ListView>(R.id.listViewChats).visibility = View.GONE
                     }
                 }, Consumer<Throwable> { throwable ->
-                    f_2.b(throwable.message.toString())
-                    f_2.d(Log.getStackTraceString(throwable))
+                    Logger.e(throwable.message.toString())
+                    Logger.d(Log.getStackTraceString(throwable))
 
                     requireView().findViewById<View>(R.id.llProgressBar).visibility = View.GONE
 
-                    showError(throwable.message.toString())
+                    showErrorDialog(throwable.message.toString())
                 })
 
 

@@ -15,7 +15,7 @@ import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
-import e.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -63,12 +63,12 @@ public final class MessagesAdapter extends ArrayAdapter<ParseObject> {
 
         if (profileThumbnail != null) {
             float density = getContext().getResources().getDisplayMetrics().density;
-            e.b.a.i_2 requestBuilder = (e.b.a.i_2) c_2.t(getContext())
-                    .s(profileThumbnail.getUrl())
-                    .U(c.f.e.a.f(getContext(), R.drawable.ic_loading_image));
-            e.b.a.i_2 imageRequest = (e.b.a.i_2) requestBuilder
-                    .i();
-            imageRequest.y0(viewHolder.getProfileImage());
+            com.bumptech.glide.RequestBuilder requestBuilder = (com.bumptech.glide.RequestBuilder) Glide.with(getContext())
+                    .load(profileThumbnail.getUrl())
+                    .placeholder(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_loading_image));
+            com.bumptech.glide.RequestBuilder imageRequest = (com.bumptech.glide.RequestBuilder) requestBuilder
+                    .centerCrop();
+            imageRequest.into(viewHolder.getProfileImage());
         } else {
             // This resets the image so a recycled row does not show the previous user's picture.
             viewHolder.getProfileImage().setImageResource(R.drawable.ic_loading_image);

@@ -24,7 +24,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.layout.views.ViewIds;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
@@ -159,7 +158,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
      * upload step ends the send with an error dialog.
      */
     private final void createImageMessage(final Uri selectedImageUri) {
-        final View progressBar = findCachedView(ViewIds.llProgressBar);
+        final View progressBar = findCachedView(R.id.llProgressBar);
         progressBar.setVisibility(0);
         final ParseObject message = new ParseObject("ChatMessage");
         // The objectId is generated on the client as 32 random alphanumerics.
@@ -213,20 +212,20 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
      * reloads with the progress bar shown and publishes, so other clients reload too.
      */
     private final void markMessageDeleted(final ParseObject chatMessage) {
-        final View progressBar = findCachedView(ViewIds.llProgressBar);
+        final View progressBar = findCachedView(R.id.llProgressBar);
         progressBar.setVisibility(0);
         chatMessage.put("status", (Object)"deleted");
         chatMessage.saveInBackground(new SaveCallback() {
             @Override
             public final void done(final ParseException e) {
                 if (e == null) {
-                    final View llProgressBar = PostMessagesActivity.this.findCachedView(ViewIds.llProgressBar);
+                    final View llProgressBar = PostMessagesActivity.this.findCachedView(R.id.llProgressBar);
                     llProgressBar.setVisibility(8);
                     PostMessagesActivity.this.loadMessages(true);
                     PostMessagesActivity.this.publishNewMessageEvent();
                 }
                 else {
-                    final View llProgressBar = PostMessagesActivity.this.findCachedView(ViewIds.llProgressBar);
+                    final View llProgressBar = PostMessagesActivity.this.findCachedView(R.id.llProgressBar);
                     llProgressBar.setVisibility(8);
                     PostMessagesActivity.this.showErrorDialog("There was an error deleting this message. Please try again!");
                 }
@@ -284,7 +283,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                                 }
                                 // The current user plus everyone present on the channel go into
                                 // excludedUserIds before the save.
-                                message.put("excludedUserIds", i.s.h_2.i(userIds));
+                                message.put("excludedUserIds", kotlin.collections.CollectionsKt.distinct(userIds));
                                 PostMessagesActivity.this.saveMessageAndAppend(message);
                             }
                         });
@@ -299,7 +298,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
      * screen with the slide-down exit.
      */
     private final void leaveChat() {
-        final View progressBar = findCachedView(ViewIds.llProgressBar);
+        final View progressBar = findCachedView(R.id.llProgressBar);
         progressBar.setVisibility(0);
         final Disposable disposable = Observable.create(new ObservableOnSubscribe<List<ParseObject>>() {
             @Override
@@ -323,13 +322,13 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                     @Override
                     public final void done(final ParseException e) {
                         if (e == null) {
-                            final View progressBar = findCachedView(ViewIds.llProgressBar);
+                            final View progressBar = findCachedView(R.id.llProgressBar);
                             progressBar.setVisibility(8);
                             finish();
                             PostMessagesActivity.this.overridePendingTransition(R.anim.no_animation, R.anim.slide_out_down);
                         }
                         else {
-                            final View progressBar2 = findCachedView(ViewIds.llProgressBar);
+                            final View progressBar2 = findCachedView(R.id.llProgressBar);
                             progressBar2.setVisibility(8);
                             showErrorDialog("There was an error sending this message. Please try again!");
                         }
@@ -339,9 +338,9 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
         }, new Consumer<Throwable>() {
             @Override
             public final void accept(final Throwable error) {
-                e.f.a.f_2.b(String.valueOf(error.getMessage()));
-                e.f.a.f_2.d(Log.getStackTraceString(error));
-                final View progressBar = findCachedView(ViewIds.llProgressBar);
+                com.orhanobut.logger.Logger.e(String.valueOf(error.getMessage()));
+                com.orhanobut.logger.Logger.d(Log.getStackTraceString(error));
+                final View progressBar = findCachedView(R.id.llProgressBar);
                 progressBar.setVisibility(8);
                 showErrorDialog(String.valueOf(error.getMessage()));
             }
@@ -355,7 +354,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
      * from the intent, then redraws the thumbnail.
      */
     private final void loadPost() {
-        final View progressBar = findCachedView(ViewIds.llProgressBar);
+        final View progressBar = findCachedView(R.id.llProgressBar);
         progressBar.setVisibility(0);
         final Disposable disposable = Observable.create(new ObservableOnSubscribe<List<ParseObject>>() {
             @Override
@@ -368,7 +367,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
         }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<ParseObject>>() {
             @Override
             public final void accept(final List<ParseObject> posts) {
-                final View progressBar = findCachedView(ViewIds.llProgressBar);
+                final View progressBar = findCachedView(R.id.llProgressBar);
                 progressBar.setVisibility(8);
                 // An empty result, for example a removed post, throws here and ends up in the
                 // error consumer.
@@ -378,9 +377,9 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
         }, new Consumer<Throwable>() {
             @Override
             public final void accept(final Throwable error) {
-                e.f.a.f_2.b(String.valueOf(error.getMessage()));
-                e.f.a.f_2.d(Log.getStackTraceString(error));
-                final View progressBar = findCachedView(ViewIds.llProgressBar);
+                com.orhanobut.logger.Logger.e(String.valueOf(error.getMessage()));
+                com.orhanobut.logger.Logger.d(Log.getStackTraceString(error));
+                final View progressBar = findCachedView(R.id.llProgressBar);
                 progressBar.setVisibility(8);
                 showErrorDialog(String.valueOf(error.getMessage()));
             }
@@ -404,14 +403,14 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                         Intrinsics.throwNpe();
                         throw null;
                     }
-                    requestManager.load(parseFile.getUrl()).placeholder(ContextCompat.getDrawable(this, R.drawable.ic_loading_image)).i().into((ImageView)findCachedView(ViewIds.imagePreview));
+                    requestManager.load(parseFile.getUrl()).placeholder(ContextCompat.getDrawable(this, R.drawable.ic_loading_image)).centerCrop().into((ImageView)findCachedView(R.id.imagePreview));
                 }
                 else {
                     Intrinsics.throwUninitializedPropertyAccessException("post");
                 }
             }
             else {
-                final ImageView imagePreview = (ImageView)findCachedView(ViewIds.imagePreview);
+                final ImageView imagePreview = (ImageView)findCachedView(R.id.imagePreview);
                 ((View)imagePreview).setVisibility(8);
             }
         }
@@ -426,7 +425,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
      * rejected blank text.
      */
     private final void sendTextMessage() {
-        final EditText editText = (EditText)findCachedView(ViewIds.txtMessage);
+        final EditText editText = (EditText)findCachedView(R.id.txtMessage);
         final String messageBody = ((TextView)editText).getText().toString();
         // Trim leading and trailing whitespace
         int endIndex = messageBody.length() - 1;
@@ -502,9 +501,9 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
             // and stackFromBottom keeps the newest row at the bottom. The same three steps appear
             // in saveMessageAndAppend and loadMessages.
             if (this.messages.size() == 1) {
-                final TextView lblNoData = (TextView)findCachedView(ViewIds.lblNoData);
+                final TextView lblNoData = (TextView)findCachedView(R.id.lblNoData);
                 lblNoData.setVisibility(8);
-                final int listViewId = ViewIds.listViewChats;
+                final int listViewId = R.id.listViewChats;
                 final ListView listViewChats = (ListView)findCachedView(listViewId);
                 listViewChats.setVisibility(0);
                 final ListView listViewChats2 = (ListView)findCachedView(listViewId);
@@ -512,7 +511,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                 final ListView listViewChats3 = (ListView)findCachedView(listViewId);
                 listViewChats3.setStackFromBottom(true);
             }
-            final EditText txtMessage = (EditText)findCachedView(ViewIds.txtMessage);
+            final EditText txtMessage = (EditText)findCachedView(R.id.txtMessage);
             ((TextView)txtMessage).setText((CharSequence)"");
             // Users currently present on the channel are excluded from notifications
             final ArrayList<String> userIds = new ArrayList<>();
@@ -550,7 +549,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                                                 userIds.add(occupant.getUuid());
                                             }
                                         }
-                                        message.put("excludedUserIds", i.s.h_2.i(userIds));
+                                        message.put("excludedUserIds", kotlin.collections.CollectionsKt.distinct(userIds));
                                         PostMessagesActivity.this.saveAndPublish(message);
                                     }
                                 });
@@ -584,9 +583,9 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                     messages.add(message);
                     getChatAdapter().notifyDataSetChanged();
                     if (messages.size() == 1) {
-                        final View lblNoData = PostMessagesActivity.this.findCachedView(ViewIds.lblNoData);
+                        final View lblNoData = PostMessagesActivity.this.findCachedView(R.id.lblNoData);
                         ((TextView)lblNoData).setVisibility(8);
-                        final int listViewId = ViewIds.listViewChats;
+                        final int listViewId = R.id.listViewChats;
                         final View listViewChats = PostMessagesActivity.this.findCachedView(listViewId);
                         ((ListView)listViewChats).setVisibility(0);
                         final View listViewChats2 = PostMessagesActivity.this.findCachedView(listViewId);
@@ -599,7 +598,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                     publishNewMessageEvent();
                 }
                 else {
-                    final View llProgressBar = PostMessagesActivity.this.findCachedView(ViewIds.llProgressBar);
+                    final View llProgressBar = PostMessagesActivity.this.findCachedView(R.id.llProgressBar);
                     ((View)llProgressBar).setVisibility(8);
                     PostMessagesActivity.this.showErrorDialog("There was an error sending this message. Please try again!");
                 }
@@ -648,7 +647,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                     publishNewMessageEvent();
                 }
                 else {
-                    final View llProgressBar = PostMessagesActivity.this.findCachedView(ViewIds.llProgressBar);
+                    final View llProgressBar = PostMessagesActivity.this.findCachedView(R.id.llProgressBar);
                     ((View)llProgressBar).setVisibility(8);
                 }
             }
@@ -836,7 +835,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                         PostMessagesActivity.this.saveWithExcludedUsers(message);
                     }
                     else {
-                        final View llProgressBar = PostMessagesActivity.this.findCachedView(ViewIds.llProgressBar);
+                        final View llProgressBar = PostMessagesActivity.this.findCachedView(R.id.llProgressBar);
                         ((View)llProgressBar).setVisibility(8);
                         PostMessagesActivity.this.showErrorDialog("There was an error sending this message. Please try again!");
                     }
@@ -875,7 +874,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                         PostMessagesActivity.this.uploadFullImageFile(message, selectedImageUri);
                     }
                     else {
-                        final View llProgressBar = PostMessagesActivity.this.findCachedView(ViewIds.llProgressBar);
+                        final View llProgressBar = PostMessagesActivity.this.findCachedView(R.id.llProgressBar);
                         ((View)llProgressBar).setVisibility(8);
                         PostMessagesActivity.this.showErrorDialog("There was an error sending this message. Please try again!");
                     }
@@ -917,11 +916,11 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
      */
     public final void loadMessages(final boolean showProgress) {
         if (showProgress) {
-            final View progressBar = findCachedView(ViewIds.llProgressBar);
+            final View progressBar = findCachedView(R.id.llProgressBar);
             progressBar.setVisibility(0);
         }
         else {
-            final View progressBar2 = findCachedView(ViewIds.llProgressBar);
+            final View progressBar2 = findCachedView(R.id.llProgressBar);
             progressBar2.setVisibility(8);
         }
         final Disposable disposable = Observable.create(new ObservableOnSubscribe<List<ParseObject>>() {
@@ -938,9 +937,9 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
         }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<ParseObject>>() {
             @Override
             public final void accept(final List<ParseObject> chatMessages) {
-                final View progressBar = findCachedView(ViewIds.llProgressBar);
+                final View progressBar = findCachedView(R.id.llProgressBar);
                 ((View)progressBar).setVisibility(8);
-                final RelativeLayout bottomHolder = (RelativeLayout)findCachedView(ViewIds.bottomHolder);
+                final RelativeLayout bottomHolder = (RelativeLayout)findCachedView(R.id.bottomHolder);
                 ((View)bottomHolder).setVisibility(0);
                 // An empty result does not clear the list. Messages already shown stay until a
                 // non-empty result replaces them, so the empty label appears only if the list was
@@ -952,15 +951,15 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                     getChatAdapter().notifyDataSetChanged();
                 }
                 if (messages.size() == 0) {
-                    final TextView lblNoData = (TextView)findCachedView(ViewIds.lblNoData);
+                    final TextView lblNoData = (TextView)findCachedView(R.id.lblNoData);
                     ((View)lblNoData).setVisibility(0);
-                    final ListView listViewChats = (ListView)findCachedView(ViewIds.listViewChats);
+                    final ListView listViewChats = (ListView)findCachedView(R.id.listViewChats);
                     ((View)listViewChats).setVisibility(8);
                 }
                 else {
-                    final TextView lblNoData2 = (TextView)findCachedView(ViewIds.lblNoData);
+                    final TextView lblNoData2 = (TextView)findCachedView(R.id.lblNoData);
                     ((View)lblNoData2).setVisibility(8);
-                    final int listViewId = ViewIds.listViewChats;
+                    final int listViewId = R.id.listViewChats;
                     final ListView listViewChats2 = (ListView)findCachedView(listViewId);
                     listViewChats2.setVisibility(0);
                     final ListView listViewChats3 = (ListView)findCachedView(listViewId);
@@ -972,9 +971,9 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
         }, new Consumer<Throwable>() {
             @Override
             public final void accept(final Throwable error) {
-                e.f.a.f_2.b(String.valueOf(error.getMessage()));
-                e.f.a.f_2.d(Log.getStackTraceString(error));
-                final View progressBar = findCachedView(ViewIds.llProgressBar);
+                com.orhanobut.logger.Logger.e(String.valueOf(error.getMessage()));
+                com.orhanobut.logger.Logger.d(Log.getStackTraceString(error));
+                final View progressBar = findCachedView(R.id.llProgressBar);
                 ((View)progressBar).setVisibility(8);
                 showErrorDialog(String.valueOf(error.getMessage()));
             }
@@ -988,16 +987,16 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
      */
     public final void launchImagePicker() {
         final ImagePicker.Builder builder = ImagePicker.Companion.with(this);
-        builder.e();
+        builder.crop();
         builder.galleryMimeTypes(new String[] { "image/png", "image/jpg", "image/jpeg" });
         builder.maxResultSize(1080, 1920);
         builder.start(102);
     }
     
     @Override
-    public void onProfileClick(final ParseUser user) {
+    public void onProfileClicked(final ParseUser user) {
         final Intent intent = new Intent(this, GroupMessagesActivity.class);
-        intent.putExtra(GroupMessagesActivity.CHAT_KEYS.getUserKey(), (Parcelable)user);
+        intent.putExtra(GroupMessagesActivity.CHAT_KEYS.getOtherUserKey(), (Parcelable)user);
         this.startActivity(intent);
     }
     
@@ -1009,7 +1008,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
     }
     
     @Override
-    public void onMessageLongClick(final ParseObject chatMessage) {
+    public void onMessageLongClicked(final ParseObject chatMessage) {
         this.confirmDeleteMessage(chatMessage);
     }
     
@@ -1058,17 +1057,17 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
     @Override
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.setSupportActionBar((Toolbar)this.findCachedView(ViewIds.toolbar));
-        ((ImageView)this.findCachedView(ViewIds.btnAttachImage)).setOnClickListener(new View.OnClickListener() {
+        this.setSupportActionBar((Toolbar)this.findCachedView(R.id.toolbar));
+        ((ImageView)this.findCachedView(R.id.imgAttach)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
                 PostMessagesActivity.this.checkMediaPermissions();
             }
         });
-        ((ImageView)this.findCachedView(ViewIds.btnSendMessage)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView)this.findCachedView(R.id.imgSend)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
-                final EditText editText = (EditText)findCachedView(ViewIds.txtMessage);
+                final EditText editText = (EditText)findCachedView(R.id.txtMessage);
                 final String messageBody = ((TextView)editText).getText().toString();
                 // Trim leading and trailing whitespace
                 int endIndex = messageBody.length() - 1;
@@ -1101,19 +1100,19 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                 }
             }
         });
-        final TextView lblNoData = (TextView)this.findCachedView(ViewIds.lblNoData);
+        final TextView lblNoData = (TextView)this.findCachedView(R.id.lblNoData);
         lblNoData.setTypeface(this.getRegularTypeface());
-        final EditText txtMessage = (EditText)this.findCachedView(ViewIds.txtMessage);
+        final EditText txtMessage = (EditText)this.findCachedView(R.id.txtMessage);
         txtMessage.setTypeface(this.getRegularTypeface());
         this.chatAdapter = new ChatAdapter(this, this.messages, this, "post");
-        final ListView listViewChats = (ListView)this.findCachedView(ViewIds.listViewChats);
+        final ListView listViewChats = (ListView)this.findCachedView(R.id.listViewChats);
         final ChatAdapter chatAdapter = this.chatAdapter;
         if (chatAdapter == null) {
             Intrinsics.throwUninitializedPropertyAccessException("companyChatAdapter");
             throw null;
         }
         listViewChats.setAdapter(chatAdapter);
-        final RelativeLayout bottomHolder = (RelativeLayout)this.findCachedView(ViewIds.bottomHolder);
+        final RelativeLayout bottomHolder = (RelativeLayout)this.findCachedView(R.id.bottomHolder);
         // 4 is INVISIBLE. The input stays hidden but keeps its space until loadMessages succeeds.
         bottomHolder.setVisibility(4);
         final Parcelable parcelableExtra = this.getIntent().getParcelableExtra(POST_KEY);
@@ -1148,7 +1147,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
         // saveEventually queues the visit and retries when the network is back. One visit row is
         // written on every onCreate.
         postChatVisit.saveEventually();
-        final int connectedPostHolderId = ViewIds.connectedPostHolder;
+        final int connectedPostHolderId = R.id.connectedPostHolder;
         final RelativeLayout connectedPostHolder = (RelativeLayout)this.findCachedView(connectedPostHolderId);
         ((View)connectedPostHolder).setVisibility(0);
         ((RelativeLayout)this.findCachedView(connectedPostHolderId)).setOnClickListener(new View.OnClickListener() {
@@ -1169,7 +1168,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
             builder.setSpan(getBoldTypeface(), 0, 9, 34);
             supportActionBar.setTitle((CharSequence)builder);
         }
-        final View progressBar = findCachedView(ViewIds.llProgressBar);
+        final View progressBar = findCachedView(R.id.llProgressBar);
         progressBar.setVisibility(0);
         loadMessages(true);
     }

@@ -13,16 +13,16 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.elvotia.nanoapp.R
-import com.elvotia.nanoapp.extension.addTo
+import com.elvotia.nanoapp.extension.RxExtensions
 import com.elvotia.nanoapp.ui.common.BaseActivity
 import com.elvotia.nanoapp.ui.companysetup.users.CompanyUsersActivity
 import com.elvotia.nanoapp.utils.AppPreferences
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.parse.ParseUser
-import e.f.a.f_2
-import g.a.a.a.b.b_2
-import g.a.a.b.c_2
+import com.orhanobut.logger.Logger
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
 import java.util.Vector
 
 /**
@@ -134,7 +134,7 @@ class SelectChatUsersActivity : BaseActivity(), UserSelectListener {
         // Passes the user pointed to by the CompanyUser row, not the row itself.
         val companyUserMine = companyUser.getParseUser("user")
         val intent = Intent(this, GroupMessagesActivity::class.java)
-        intent.putExtra(GroupMessagesActivity.CHAT_KEYS.userExtraKey, companyUserMine)
+        intent.putExtra(GroupMessagesActivity.CHAT_KEYS.otherUserKey, companyUserMine)
         startActivity(intent)
     }
 
@@ -144,7 +144,7 @@ class SelectChatUsersActivity : BaseActivity(), UserSelectListener {
 
             val pDialog = findViewById<View>(R.id.llProgressBar)
             pDialog.visibility = View.VISIBLE
-            val listObservable = c_2.c<List<ParseObject>> { emitter ->
+            val listObservable = Observable.create<List<ParseObject>> { emitter ->
                 val userQuery = ParseUser.getQuery()
                 // Nested query: the user account must also be active, not just the CompanyUser
                 // row.
@@ -163,7 +163,7 @@ class SelectChatUsersActivity : BaseActivity(), UserSelectListener {
                 companyUserQuery.findInBackground(FindUsersCallback<ParseObject>(emitter))
             }
 
-            val observer = listObservable.i(b_2.b()).f({ objects ->
+            val observer = listObservable.observeOn(AndroidSchedulers.mainThread()).subscribe({ objects ->
 
                 val pDialog = findViewById<View>(R.id.llProgressBar)
                 pDialog.visibility = View.GONE
@@ -188,8 +188,8 @@ class SelectChatUsersActivity : BaseActivity(), UserSelectListener {
                 }
 
             }) { throwable ->
-                f_2.b(throwable.message.toString())
-                f_2.d(Log.getStackTraceString(throwable))
+                Logger.e(throwable.message.toString())
+                Logger.d(Log.getStackTraceString(throwable))
 
                 val pDialog = findViewById<View>(R.id.llProgressBar)
                 pDialog.visibility = View.GONE
@@ -197,7 +197,7 @@ class SelectChatUsersActivity : BaseActivity(), UserSelectListener {
                 showErrorDialog(throwable.message.toString())
             }
 
-            observer.addTo(autoDisposable)
+            RxExtensions.addTo(observer, autoDisposable)
 
         }
     }

@@ -107,11 +107,11 @@ class PostAdapter(private val context: Context, private val items: List<Any>, pr
                     val frontFile = post.getParseFile("thumbnail")
                     val backFile = post.getParseFile("image")
                     if (frontFile != null) {
-                        intent.putExtra(ImageFullScreenActivity.EXTRA_THUMBNAIL_URL, frontFile.url)
+                        intent.putExtra(ImageFullScreenActivity.extraKeys.getThumbnailUrlKey(), frontFile.url)
                     }
 
                     if (backFile != null) {
-                        intent.putExtra(ImageFullScreenActivity.EXTRA_IMAGE_URL, backFile.url)
+                        intent.putExtra(ImageFullScreenActivity.extraKeys.getImageUrlKey(), backFile.url)
                     }
 
                     context.startActivity(intent)

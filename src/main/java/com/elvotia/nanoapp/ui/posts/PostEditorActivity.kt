@@ -28,7 +28,7 @@ import android.widget.Toast
 
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import com.github.dhaval2404.imagepicker.a
+import com.github.dhaval2404.imagepicker.ImagePicker
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
@@ -46,9 +46,9 @@ import com.parse.ParseObject
 import com.parse.ProgressCallback
 import com.parse.SaveCallback
 
-import e.a.a.d_2
-import e.b.a.c_2
-import e.d.a.c.t.b_2
+import com.afollestad.materialdialogs.MaterialDialog
+import com.bumptech.glide.Glide
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlinx.android.synthetic.main.activity_post_editor.*
 
 import java.io.ByteArrayOutputStream
@@ -132,13 +132,13 @@ class PostEditorActivity : BaseActivity() {
             }
         })
 
-        txtPost.typeface = typefaceRegular
-        lblAddImage.typeface = typefaceRegular
-        lblAddCheckIn.typeface = typefaceRegular
-        headerTitle.typeface = typefaceRegular
-        btnSave.typeface = typefaceRegular
-        deletePhoto.typeface = typefaceRegular
-        deleteCheckIn.typeface = typefaceRegular
+        txtPost.typeface = regularTypeface
+        lblAddImage.typeface = regularTypeface
+        lblAddCheckIn.typeface = regularTypeface
+        headerTitle.typeface = regularTypeface
+        btnSave.typeface = regularTypeface
+        deletePhoto.typeface = regularTypeface
+        deleteCheckIn.typeface = regularTypeface
 
         // Required extra. Any value other than "new" goes through updatePost on save, and a
         // missing extra throws here.
@@ -176,27 +176,27 @@ class PostEditorActivity : BaseActivity() {
         deletePhoto.setOnClickListener(object : View.OnClickListener {
             override
             fun onClick(v: View) {
-                var builder: b_2
+                var builder: MaterialAlertDialogBuilder
                 // Theme_Material_Light_Dialog exists only from API 21, so older devices use the
                 // default theme.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    builder = b_2(this@PostEditorActivity, android.R.style.Theme_Material_Light_Dialog)
+                    builder = MaterialAlertDialogBuilder(this@PostEditorActivity, android.R.style.Theme_Material_Light_Dialog)
                 }
                 else {
-                    builder = b_2(this@PostEditorActivity)
+                    builder = MaterialAlertDialogBuilder(this@PostEditorActivity)
                 }
 
-                builder.n("Please confirm")
-                        .w("Are you sure you want to delete this photo?")
-                        .A(android.R.string.yes, { dialog, whichButton ->
+                builder.setTitle("Please confirm")
+                        .setMessage("Are you sure you want to delete this photo?")
+                        .setPositiveButton(android.R.string.yes, { dialog, whichButton ->
                             imageChanged = true
                             selectedImageUri = null
                             photoHolder.visibility = View.GONE
                             deletePhotoHolder.visibility = View.GONE
                             addImage.visibility = View.VISIBLE
                         })
-                        .g(android.R.string.no, PostEditorActivity.PhotoDeleteCancelListener)
-                        .p()
+                        .setNegativeButton(android.R.string.no, PostEditorActivity.PhotoDeleteCancelListener)
+                        .show()
             }
         })
 
@@ -213,17 +213,17 @@ class PostEditorActivity : BaseActivity() {
         deleteCheckIn.setOnClickListener(object : View.OnClickListener {
             override
             fun onClick(v: View) {
-                var builder: b_2
+                var builder: MaterialAlertDialogBuilder
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    builder = b_2(this@PostEditorActivity, android.R.style.Theme_Material_Light_Dialog)
+                    builder = MaterialAlertDialogBuilder(this@PostEditorActivity, android.R.style.Theme_Material_Light_Dialog)
                 }
                 else {
-                    builder = b_2(this@PostEditorActivity)
+                    builder = MaterialAlertDialogBuilder(this@PostEditorActivity)
                 }
 
-                builder.n("Please confirm")
-                        .w("Are you sure you want to delete this checkin?")
-                        .A(android.R.string.yes, { dialog, whichButton ->
+                builder.setTitle("Please confirm")
+                        .setMessage("Are you sure you want to delete this checkin?")
+                        .setPositiveButton(android.R.string.yes, { dialog, whichButton ->
                             checkInChanged = true
                             // Only the longitude is cleared; a check-in is used only when both coordinates are non-zero
                             checkInLongitude = 0.0
@@ -231,8 +231,8 @@ class PostEditorActivity : BaseActivity() {
                             deleteCheckInHolder.visibility = View.GONE
                             addCheckIn.visibility = View.VISIBLE
                         })
-                        .g(android.R.string.no, PostEditorActivity.CheckInDeleteCancelListener)
-                        .p()
+                        .setNegativeButton(android.R.string.no, PostEditorActivity.CheckInDeleteCancelListener)
+                        .show()
             }
         })
 
@@ -355,11 +355,11 @@ class PostEditorActivity : BaseActivity() {
 
     protected fun launchImagePicker() {
         // 102 must match the request code checked in onActivityResult.
-        a.d(this)
-                .e()
-                .f(arrayOf("image/png", "image/jpg", "image/jpeg")) //User can only select image Files
-                .h(1080, 1920)
-                .j(102)                //REQUEST_CODE
+        ImagePicker.with(this)
+                .crop()
+                .galleryMimeTypes(arrayOf("image/png", "image/jpg", "image/jpeg")) //User can only select image Files
+                .maxResultSize(1080, 1920)
+                .start(102)                //REQUEST_CODE
     }
 
     protected fun showPermissionDeniedMessage() {
@@ -371,10 +371,10 @@ class PostEditorActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
             //You can get File Path from intent
-            val filePath: String? = a.c(data)
+            val filePath: String? = ImagePicker.getFilePath(data)
             Log.e("TAG", "Path:$filePath")
             //You can also get File object from intent
-            val file: File = a.b(data)!!
+            val file: File = ImagePicker.getFile(data)!!
             if (requestCode == 102) {
                 selectedImageUri = Uri.fromFile(file)
                 // New posts leave imageChanged false; saveNewPost saves whatever image fields the
@@ -394,7 +394,7 @@ class PostEditorActivity : BaseActivity() {
             }
         } else if (resultCode == 64) {
             // Image picker reported an error
-            Toast.makeText(this, a.a(data), Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, ImagePicker.getError(data), Toast.LENGTH_SHORT).show()
         } else {
             Toast.makeText(this, "Task Cancelled", Toast.LENGTH_SHORT).show()
         }
@@ -429,11 +429,11 @@ class PostEditorActivity : BaseActivity() {
             post.put("image", parseFile)
             // The preview is loaded from the local file only after the full image upload has
             // called back.
-            c_2.u(this@PostEditorActivity)
-                .s(imageUri.path)
-                .U(ContextCompat.getDrawable(this@PostEditorActivity, R.drawable.ic_loading_image))
-                .i()
-                .y0(findViewById<ImageView>(R.id.selectedPhoto))
+            Glide.with(this@PostEditorActivity)
+                .load(imageUri.path)
+                .placeholder(ContextCompat.getDrawable(this@PostEditorActivity, R.drawable.ic_loading_image))
+                .centerCrop()
+                .into(findViewById<ImageView>(R.id.selectedPhoto))
             loadingAnimation.visibility = View.GONE
             findViewById<ImageView>(R.id.selectedPhoto).visibility = View.VISIBLE
         }, FullImageProgressCallback)
@@ -476,7 +476,7 @@ class PostEditorActivity : BaseActivity() {
         post.put("createdUserId", currentUser!!.objectId)
         post.put("status", "active")
         post.put("company", company!!)
-        post.put("companyId", objectIdOf(company!!))
+        post.put("companyId", getObjectIdOf(company!!))
         post.put("messageCount", 0)
         post.put("sourceType", "user-generated")
         post.put("timestamp", Date())
@@ -494,7 +494,7 @@ class PostEditorActivity : BaseActivity() {
         postChatUser.put("company", company!!)
         postChatUser.put("companyId", company!!.objectId)
         postChatUser.put("post", post)
-        postChatUser.put("postId", objectIdOf(post))
+        postChatUser.put("postId", getObjectIdOf(post))
         postChatUser.put("user", currentUser!!)
         postChatUser.put("userId", currentUser!!.objectId)
         postChatUser.put("unreadMessages", 0)
@@ -617,10 +617,10 @@ class PostEditorActivity : BaseActivity() {
         myDialog.setCanceledOnTouchOutside(true)
 
         val introText: TextView = myDialog.findViewById(R.id.introText)
-        introText.typeface = typefaceRegular
+        introText.typeface = regularTypeface
 
         val locationNotAccurate: TextView = myDialog.findViewById(R.id.locationNotAccurate)
-        locationNotAccurate.typeface = typefaceRegular
+        locationNotAccurate.typeface = regularTypeface
 
         val checkInButton: Button = myDialog.findViewById(R.id.checkInButton)
         val mapPreview: ImageView = myDialog.findViewById(R.id.mapPreview)
@@ -640,22 +640,22 @@ class PostEditorActivity : BaseActivity() {
 
         // %7C is a URL-encoded '|', which separates the marker options. The map uses zoom 18 at
         // 600x600.
-        c_2.u(this)
-                .s("https://maps.googleapis.com/maps/api/staticmap?center=" + latLng + "&markers=color:blue%7Clabel:S%7C" + latLng + "&zoom=18&size=600x600&maptype=roadmap&key=" + getString(R.string.google_maps_key))
-                .U(ContextCompat.getDrawable(this, R.drawable.ic_loading_image))
-                .i()
-                .y0(mapPreview)
+        Glide.with(this)
+                .load("https://maps.googleapis.com/maps/api/staticmap?center=" + latLng + "&markers=color:blue%7Clabel:S%7C" + latLng + "&zoom=18&size=600x600&maptype=roadmap&key=" + getString(R.string.google_maps_key))
+                .placeholder(ContextCompat.getDrawable(this, R.drawable.ic_loading_image))
+                .centerCrop()
+                .into(mapPreview)
 
         checkInButton.setOnClickListener(object : View.OnClickListener {
             override
             fun onClick(view: View) {
                 myDialog.dismiss()
 
-                c_2.u(this@PostEditorActivity)
-                        .s("https://maps.googleapis.com/maps/api/staticmap?center=" + latLng + "&markers=color:blue%7Clabel:S%7C" + latLng + "&zoom=18&size=600x600&maptype=roadmap&key=" + getString(R.string.google_maps_key))
-                        .U(ContextCompat.getDrawable(this@PostEditorActivity, R.drawable.ic_loading_image))
-                        .i()
-                        .y0(findViewById<ImageView>(R.id.mapPreview))
+                Glide.with(this@PostEditorActivity)
+                        .load("https://maps.googleapis.com/maps/api/staticmap?center=" + latLng + "&markers=color:blue%7Clabel:S%7C" + latLng + "&zoom=18&size=600x600&maptype=roadmap&key=" + getString(R.string.google_maps_key))
+                        .placeholder(ContextCompat.getDrawable(this@PostEditorActivity, R.drawable.ic_loading_image))
+                        .centerCrop()
+                        .into(findViewById<ImageView>(R.id.mapPreview))
                 mapHolder.visibility = View.VISIBLE
                 deleteCheckInHolder.visibility = View.VISIBLE
                 addCheckIn.visibility = View.GONE
@@ -681,13 +681,13 @@ class PostEditorActivity : BaseActivity() {
     }
 
     private fun showLocationSettingsDialog() {
-        val dialog = d_2(this)
-                .b(cancelable = false)
-                .a(cancelOnTouchOutside = false)
-                .q(text = "Please turn on location")
-                .i(text = "We cannot access your location. Please check the internet connection or Nano's location settings!")
-                .k(buttonText = "Cancel", click = { cancelDialog -> cancelDialog.dismiss() })
-                .n(buttonText = "Settings") { settingsDialog ->
+        val dialog = MaterialDialog(this)
+                .cancelable(false)
+                .cancelOnTouchOutside(false)
+                .title(text = "Please turn on location")
+                .message(text = "We cannot access your location. Please check the internet connection or Nano's location settings!")
+                .negativeButton(text = "Cancel", click = { cancelDialog -> cancelDialog.dismiss() })
+                .positiveButton(text = "Settings") { settingsDialog ->
                     settingsDialog.dismiss()
                     openAppSettings()
                 }
@@ -737,9 +737,9 @@ class PostEditorActivity : BaseActivity() {
     private fun requestLocationUpdates2() {
         val repeatInterval : Long = 100
         val locationRequest = LocationRequest()
-                .u(repeatInterval)
-                .t(repeatInterval)
-                .v(LocationRequest.PRIORITY_HIGH_ACCURACY)
+                .setInterval(repeatInterval)
+                .setFastestInterval(repeatInterval)
+                .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
         // Results arrive on the main looper, so the callback can update views directly.
         fusedLocationClient.requestLocationUpdates(locationRequest, locationCallbackForCheckIn, Looper.getMainLooper())
     }
@@ -759,22 +759,22 @@ class PostEditorActivity : BaseActivity() {
                 checkInLatitude = post.getNumber("checkInLat") as Double
                 checkInLongitude = post.getNumber("checkInLng") as Double
                 val latLng = "$checkInLatitude,$checkInLongitude"
-                c_2.u(this)
-                        .s("https://maps.googleapis.com/maps/api/staticmap?center=" + latLng + "&markers=color:blue%7Clabel:S%7C" + latLng + "&zoom=18&size=600x600&maptype=roadmap&key=" + getString(R.string.google_maps_key))
-                        .U(ContextCompat.getDrawable(this, R.drawable.ic_loading_image))
-                        .i()
-                        .y0(findViewById<ImageView>(R.id.mapPreview))
+                Glide.with(this)
+                        .load("https://maps.googleapis.com/maps/api/staticmap?center=" + latLng + "&markers=color:blue%7Clabel:S%7C" + latLng + "&zoom=18&size=600x600&maptype=roadmap&key=" + getString(R.string.google_maps_key))
+                        .placeholder(ContextCompat.getDrawable(this, R.drawable.ic_loading_image))
+                        .centerCrop()
+                        .into(findViewById<ImageView>(R.id.mapPreview))
                 mapHolder.visibility = View.VISIBLE
                 deleteCheckInHolder.visibility = View.VISIBLE
                 addCheckIn.visibility = View.GONE
             }
         }
         if (post.getParseFile("thumbnail") != null) {
-            c_2.u(this)
-                .s(post.getParseFile("thumbnail")!!.url)
-                .U(ContextCompat.getDrawable(this, R.drawable.ic_loading_image))
-                .i()
-                .y0(findViewById<ImageView>(R.id.selectedPhoto))
+            Glide.with(this)
+                .load(post.getParseFile("thumbnail")!!.url)
+                .placeholder(ContextCompat.getDrawable(this, R.drawable.ic_loading_image))
+                .centerCrop()
+                .into(findViewById<ImageView>(R.id.selectedPhoto))
             photoHolder.visibility = View.VISIBLE
             selectedPhoto.visibility = View.VISIBLE
             loadingAnimation.visibility = View.GONE

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.app.res.ViewIds;
+import com.elvotia.nanoapp.R;
 import com.elvotia.nanoapp.extension.RxExtensions;
 import com.elvotia.nanoapp.ui.common.BaseFragment;
 import com.elvotia.nanoapp.ui.companysetup.users.CompanyUsersActivity;
@@ -26,17 +26,17 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
-import e.d.a.c.t.MaterialAlertDialogBuilder;
-import e.f.a.Logger;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.orhanobut.logger.Logger;
 
-import g.a.a.a.b.AndroidSchedulers;
-import g.a.a.b.Observable;
-import g.a.a.b.ObservableEmitter;
-import g.a.a.b.ObservableOnSubscribe;
-import g.a.a.c.Disposable;
-import g.a.a.e.Consumer;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Consumer;
 
-import i.x.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -87,91 +87,91 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
     }
 
     @Override
-    public void m0(Context context) {
-        Intrinsics.d(context, "context");
-        super.m0(context);
+    public void onAttach(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        super.onAttach(context);
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void O0(View view, Bundle savedInstanceState) {
-        Intrinsics.d(view, "view");
-        super.O0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(view, "view");
+        super.onViewCreated(view, savedInstanceState);
         // The "load more" label stays hidden until the list comes to rest at its last item.
-        TextView textView = (TextView) findViewCached(ViewIds.lblLoadMore);
-        Intrinsics.c(textView, "lblLoadMore");
+        TextView textView = (TextView) findViewCached(R.id.lblLoadMore);
+        Intrinsics.checkNotNullExpressionValue(textView, "lblLoadMore");
         textView.setTypeface(getRegularTypeface());
-        TextView textView2 = (TextView) findViewCached(ViewIds.lblLoadMore);
-        Intrinsics.c(textView2, "lblLoadMore");
+        TextView textView2 = (TextView) findViewCached(R.id.lblLoadMore);
+        Intrinsics.checkNotNullExpressionValue(textView2, "lblLoadMore");
         textView2.setVisibility(8);
         // The adapter keeps this feedItems instance by reference. renderFeed must clear and refill
         // it, not assign a new list.
         this.posts = new Vector();
         this.feedItems = new Vector();
-        Context context = A();
+        Context context = getContext();
         if (context != null) {
-            Intrinsics.c(context, "context!!");
+            Intrinsics.checkNotNullExpressionValue(context, "context!!");
             List<Object> list = this.feedItems;
             if (list != null) {
                 this.postAdapter = new PostAdapter(context, list, this);
-                ListView listView = (ListView) findViewCached(ViewIds.listViewFeed);
-                Intrinsics.c(listView, "listViewFeed");
+                ListView listView = (ListView) findViewCached(R.id.listViewFeed);
+                Intrinsics.checkNotNullExpressionValue(listView, "listViewFeed");
                 listView.setAdapter(this.postAdapter);
-                ((ListView) findViewCached(ViewIds.listViewFeed)).setOnScrollListener(new AbsListView.OnScrollListener() {
+                ((ListView) findViewCached(R.id.listViewFeed)).setOnScrollListener(new AbsListView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(AbsListView view, int scrollState) {
-                        Intrinsics.d(view, "view");
+                        Intrinsics.checkNotNullParameter(view, "view");
                         // Checked only when scrolling stops (state 0, idle). Any other state falls
                         // through and hides the label.
                         if (scrollState == 0) {
-                            ListView listView1 = (ListView) PostFragment.this.findViewCached(ViewIds.listViewFeed);
-                            Intrinsics.c(listView1, "listViewFeed");
+                            ListView listView1 = (ListView) PostFragment.this.findViewCached(R.id.listViewFeed);
+                            Intrinsics.checkNotNullExpressionValue(listView1, "listViewFeed");
                             int lastVisiblePosition = listView1.getLastVisiblePosition();
-                            ListView listView2 = (ListView) PostFragment.this.findViewCached(ViewIds.listViewFeed);
-                            Intrinsics.c(listView2, "listViewFeed");
+                            ListView listView2 = (ListView) PostFragment.this.findViewCached(R.id.listViewFeed);
+                            Intrinsics.checkNotNullExpressionValue(listView2, "listViewFeed");
                             // Header and footer counts are subtracted to get an adapter position.
                             // Example: last visible 26, one header, no footers gives 25. With 26
                             // adapter items, 25 >= 25 shows the label.
                             int withoutHeaders = lastVisiblePosition - listView2.getHeaderViewsCount();
-                            ListView listView3 = (ListView) PostFragment.this.findViewCached(ViewIds.listViewFeed);
-                            Intrinsics.c(listView3, "listViewFeed");
+                            ListView listView3 = (ListView) PostFragment.this.findViewCached(R.id.listViewFeed);
+                            Intrinsics.checkNotNullExpressionValue(listView3, "listViewFeed");
                             int lastItemPosition = withoutHeaders - listView3.getFooterViewsCount();
                             PostAdapter adapter = PostFragment.access$getPostAdapter$p(PostFragment.this);
                             if (adapter == null) {
-                                Intrinsics.g();
+                                Intrinsics.throwNpe();
                                 throw null;
                             }
                             // Scrolled to the last item: offer loading more if there are more posts
                             if (lastItemPosition >= adapter.getCount() - 1) {
                                 Boolean hasMoreItems = PostFragment.access$hasMoreItems(PostFragment.this);
                                 if (hasMoreItems == null) {
-                                    Intrinsics.g();
+                                    Intrinsics.throwNpe();
                                     throw null;
                                 }
                                 if (hasMoreItems) {
-                                    TextView loadMore = (TextView) PostFragment.this.findViewCached(ViewIds.lblLoadMore);
-                                    Intrinsics.c(loadMore, "lblLoadMore");
+                                    TextView loadMore = (TextView) PostFragment.this.findViewCached(R.id.lblLoadMore);
+                                    Intrinsics.checkNotNullExpressionValue(loadMore, "lblLoadMore");
                                     loadMore.setVisibility(0);
                                 }
                                 return;
                             }
                         }
                         // Reached while scrolling, or when resting before the last item.
-                        TextView loadMore = (TextView) PostFragment.this.findViewCached(ViewIds.lblLoadMore);
-                        Intrinsics.c(loadMore, "lblLoadMore");
+                        TextView loadMore = (TextView) PostFragment.this.findViewCached(R.id.lblLoadMore);
+                        Intrinsics.checkNotNullExpressionValue(loadMore, "lblLoadMore");
                         loadMore.setVisibility(8);
                     }
 
                     @Override
                     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                        Intrinsics.d(view, "view");
+                        Intrinsics.checkNotNullParameter(view, "view");
                     }
                 });
-                ((TextView) findViewCached(ViewIds.lblLoadMore)).setOnClickListener(new View.OnClickListener() {
+                ((TextView) findViewCached(R.id.lblLoadMore)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
                         PostFragment fragment = PostFragment.this;
@@ -183,22 +183,22 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                         PostFragment.this.loadPosts(false, true);
                     }
                 });
-                TextView textView3 = (TextView) findViewCached(ViewIds.getStartedMessage1);
-                Intrinsics.c(textView3, "getStartedMessage1");
+                TextView textView3 = (TextView) findViewCached(R.id.getStartedMessage1);
+                Intrinsics.checkNotNullExpressionValue(textView3, "getStartedMessage1");
                 textView3.setTypeface(getRegularTypeface());
-                TextView textView4 = (TextView) findViewCached(ViewIds.getStartedMessage2);
-                Intrinsics.c(textView4, "getStartedMessage2");
+                TextView textView4 = (TextView) findViewCached(R.id.getStartedMessage2);
+                Intrinsics.checkNotNullExpressionValue(textView4, "getStartedMessage2");
                 textView4.setTypeface(getRegularTypeface());
-                TextView textView5 = (TextView) findViewCached(ViewIds.getStartedLink);
-                Intrinsics.c(textView5, "getStartedLink");
+                TextView textView5 = (TextView) findViewCached(R.id.getStartedLink);
+                Intrinsics.checkNotNullExpressionValue(textView5, "getStartedLink");
                 textView5.setTypeface(getRegularTypeface());
-                TextView textView6 = (TextView) findViewCached(ViewIds.addFriendsLink);
-                Intrinsics.c(textView6, "addFriendsLink");
+                TextView textView6 = (TextView) findViewCached(R.id.addFriendsLink);
+                Intrinsics.checkNotNullExpressionValue(textView6, "addFriendsLink");
                 textView6.setTypeface(getRegularTypeface());
-                TextView textView7 = (TextView) findViewCached(ViewIds.missedMessagesTxt);
-                Intrinsics.c(textView7, "missedMessagesTxt");
+                TextView textView7 = (TextView) findViewCached(R.id.missedMessagesTxt);
+                Intrinsics.checkNotNullExpressionValue(textView7, "missedMessagesTxt");
                 textView7.setTypeface(getRegularTypeface());
-                ((TextView) findViewCached(ViewIds.getStartedLink)).setOnClickListener(new View.OnClickListener() {
+                ((TextView) findViewCached(R.id.getStartedLink)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
                         Intent intent = new Intent();
@@ -207,15 +207,15 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                                 "Join me on Chirp, the simplest messaging app in the world. Download here at https://play.google.com/store/apps/details?id=com.example.chirp");
                         intent.setType("text/plain");
                         Intent chooser = Intent.createChooser(intent, null);
-                        PostFragment.this.D1(chooser);
+                        PostFragment.this.startActivity(chooser);
                     }
                 });
-                ((TextView) findViewCached(ViewIds.addFriendsLink)).setOnClickListener(new View.OnClickListener() {
+                ((TextView) findViewCached(R.id.addFriendsLink)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
-                        Intent intent = new Intent(PostFragment.this.t(), CompanyUsersActivity.class);
-                        PostFragment.this.D1(intent);
-                        Activity activity = PostFragment.this.t();
+                        Intent intent = new Intent(PostFragment.this.getActivity(), CompanyUsersActivity.class);
+                        PostFragment.this.startActivity(intent);
+                        Activity activity = PostFragment.this.getActivity();
                         if (activity != null) {
                             // The slide-up animation needs an attached activity. When there is
                             // none, the screen opens without it.
@@ -226,10 +226,10 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                 });
                 return;
             }
-            Intrinsics.g();
+            Intrinsics.throwNpe();
             throw null;
         }
-        Intrinsics.g();
+        Intrinsics.throwNpe();
         throw null;
     }
 
@@ -252,18 +252,18 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                 for (ParseObject parseObject : list2) {
                     String curDateString = simpleDateFormat.format(parseObject.getCreatedAt());
                     // A date header goes before the first post of each day
-                    if (!Intrinsics.b(curDateString, str)) {
+                    if (!Intrinsics.areEqual(curDateString, str)) {
                         SimpleDateFormat formatter = new SimpleDateFormat("MMMM dd, yyyy", Locale.US);
                         List<Object> list3 = this.feedItems;
                         if (list3 != null) {
                             String format = formatter.format(parseObject.getCreatedAt());
-                            Intrinsics.c(format, "formatter.format(postItem.createdAt)");
+                            Intrinsics.checkNotNullExpressionValue(format, "formatter.format(postItem.createdAt)");
                             list3.add(format);
                             // The current day changes only when a header is added.
                             str = curDateString;
-                            Intrinsics.c(str, "curDateString");
+                            Intrinsics.checkNotNullExpressionValue(str, "curDateString");
                         } else {
-                            Intrinsics.g();
+                            Intrinsics.throwNpe();
                             throw null;
                         }
                     }
@@ -271,7 +271,7 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                     if (list4 != null) {
                         list4.add(parseObject);
                     } else {
-                        Intrinsics.g();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
                 }
@@ -280,46 +280,51 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                     // After a refill the list is shown and "load more" hidden again until the next
                     // scroll to the end.
                     adapter.notifyDataSetChanged();
-                    ListView listView = (ListView) findViewCached(ViewIds.listViewFeed);
-                    Intrinsics.c(listView, "listViewFeed");
+                    ListView listView = (ListView) findViewCached(R.id.listViewFeed);
+                    Intrinsics.checkNotNullExpressionValue(listView, "listViewFeed");
                     listView.setVisibility(0);
-                    TextView textView = (TextView) findViewCached(ViewIds.lblLoadMore);
-                    Intrinsics.c(textView, "lblLoadMore");
+                    TextView textView = (TextView) findViewCached(R.id.lblLoadMore);
+                    Intrinsics.checkNotNullExpressionValue(textView, "lblLoadMore");
                     textView.setVisibility(8);
                     return;
                 }
-                Intrinsics.g();
+                Intrinsics.throwNpe();
                 throw null;
             }
-            Intrinsics.g();
+            Intrinsics.throwNpe();
             throw null;
         }
-        Intrinsics.g();
+        Intrinsics.throwNpe();
         throw null;
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
         updateOnlineStatus();
         // Fetches only when online. Offline, the feed keeps what it already shows.
-        if (isOnline()) {
+        if (getOnlineStatus()) {
             loadPosts(false, true);
         }
     }
 
     /**
      * Fetches one page of 25 at the current skip. Whether earlier posts are kept is decided by the
-     * refreshing field.
+     * refreshing field; clearExisting starts again from the first page, replacing the list.
      */
     public final void loadPosts(boolean clearExisting, boolean loadAdditional) {
-        View progressBar = findViewCached(ViewIds.llProgressBar);
-        Intrinsics.c(progressBar, "llProgressBar");
+        if (clearExisting) {
+            this.skip = 0;
+            this.refreshing = true;
+            this.hasMore = true;
+        }
+        View progressBar = findViewCached(R.id.llProgressBar);
+        Intrinsics.checkNotNullExpressionValue(progressBar, "llProgressBar");
         progressBar.setVisibility(0);
         // The progress bar is hidden again in both the success and the error handler.
-        Disposable subscribe = Observable.c(new ObservableOnSubscribe() {
+        Disposable subscribe = Observable.create(new ObservableOnSubscribe() {
             @Override
-            public final void a(ObservableEmitter emitter) {
+            public final void subscribe(ObservableEmitter emitter) {
                 ParseQuery query = ParseQuery.getQuery("Post");
                 query.whereEqualTo("company", PostFragment.access$getCompany(PostFragment.this));
                 query.whereEqualTo("status", "active");
@@ -327,34 +332,34 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                 // Newest-first order is what renderFeed's grouping needs. Paging is by offset, so
                 // a post created between requests shifts the next page by one.
                 query.orderByDescending("createdAt");
-                Intrinsics.c(query, "queryPosts");
+                Intrinsics.checkNotNullExpressionValue(query, "queryPosts");
                 query.setSkip(PostFragment.access$getSkip(PostFragment.this));
                 // 25 must match the skip step and the short-page check below.
                 query.setLimit(25);
                 query.findInBackground(new QueryCallbackHandler(emitter));
             }
-        }).i(AndroidSchedulers.b()).f(new Consumer<List<? extends ParseObject>>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<? extends ParseObject>>() {
             @Override
-            public final void a(List<? extends ParseObject> list) {
+            public final void accept(List<? extends ParseObject> list) {
                 Boolean noMore = Boolean.FALSE;
-                View progress = PostFragment.this.findViewCached(ViewIds.llProgressBar);
-                Intrinsics.c(progress, "llProgressBar");
+                View progress = PostFragment.this.findViewCached(R.id.llProgressBar);
+                Intrinsics.checkNotNullExpressionValue(progress, "llProgressBar");
                 progress.setVisibility(8);
                 Boolean isRefreshing = PostFragment.access$isRefreshing(PostFragment.this);
                 if (isRefreshing == null) {
-                    Intrinsics.g();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
                 // When refreshing, the new page replaces all earlier posts.
                 if (isRefreshing) {
                     List postList = PostFragment.access$getPosts(PostFragment.this);
                     if (postList == null) {
-                        Intrinsics.g();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
                     postList.clear();
                 }
-                Intrinsics.c(list, "postList");
+                Intrinsics.checkNotNullExpressionValue(list, "postList");
                 if (!list.isEmpty()) {
                     // A short page is the last one. hasMore becomes false and "load more" is no
                     // longer offered. Example: 25 then 7 means no more pages.
@@ -363,7 +368,7 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                     }
                     List postList = PostFragment.access$getPosts(PostFragment.this);
                     if (postList == null) {
-                        Intrinsics.g();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
                     postList.addAll(list);
@@ -371,30 +376,30 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                 } else {
                     Boolean stillRefreshing = PostFragment.access$isRefreshing(PostFragment.this);
                     if (stillRefreshing == null) {
-                        Intrinsics.g();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
                     if (stillRefreshing) {
-                        ListView listView = (ListView) PostFragment.this.findViewCached(ViewIds.listViewFeed);
-                        Intrinsics.c(listView, "listViewFeed");
+                        ListView listView = (ListView) PostFragment.this.findViewCached(R.id.listViewFeed);
+                        Intrinsics.checkNotNullExpressionValue(listView, "listViewFeed");
                         listView.setVisibility(8);
-                        TextView loadMore = (TextView) PostFragment.this.findViewCached(ViewIds.lblLoadMore);
-                        Intrinsics.c(loadMore, "lblLoadMore");
+                        TextView loadMore = (TextView) PostFragment.this.findViewCached(R.id.lblLoadMore);
+                        Intrinsics.checkNotNullExpressionValue(loadMore, "lblLoadMore");
                         loadMore.setVisibility(8);
-                        LinearLayout layout = (LinearLayout) PostFragment.this.findViewCached(ViewIds.noDataMessage);
-                        Intrinsics.c(layout, "noDataMessage");
+                        LinearLayout layout = (LinearLayout) PostFragment.this.findViewCached(R.id.noDataMessage);
+                        Intrinsics.checkNotNullExpressionValue(layout, "noDataMessage");
                         layout.setVisibility(0);
                     } else {
                         List postList = PostFragment.access$getPosts(PostFragment.this);
                         if (postList == null) {
-                            Intrinsics.g();
+                            Intrinsics.throwNpe();
                             throw null;
                         }
                         if (postList.size() > 0) {
-                            PostFragment.this.showMessage("All items are loaded");
+                            PostFragment.this.showToast("All items are loaded");
                             PostFragment.access$setHasMore(PostFragment.this, noMore);
-                            TextView loadMore = (TextView) PostFragment.this.findViewCached(ViewIds.lblLoadMore);
-                            Intrinsics.c(loadMore, "lblLoadMore");
+                            TextView loadMore = (TextView) PostFragment.this.findViewCached(R.id.lblLoadMore);
+                            Intrinsics.checkNotNullExpressionValue(loadMore, "lblLoadMore");
                             loadMore.setVisibility(8);
                         }
                     }
@@ -402,64 +407,64 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
             }
         }, new Consumer<Throwable>() {
             @Override
-            public final void a(Throwable error) {
+            public final void accept(Throwable error) {
                 // String.valueOf keeps a null message from failing here and shows it as "null".
-                Logger.b(String.valueOf(error.getMessage()));
+                Logger.e(String.valueOf(error.getMessage()));
                 Logger.d(Log.getStackTraceString(error));
-                View progress = PostFragment.this.findViewCached(ViewIds.llProgressBar);
-                Intrinsics.c(progress, "llProgressBar");
+                View progress = PostFragment.this.findViewCached(R.id.llProgressBar);
+                Intrinsics.checkNotNullExpressionValue(progress, "llProgressBar");
                 progress.setVisibility(8);
-                PostFragment.this.showError(String.valueOf(error.getMessage()));
+                PostFragment.this.showErrorDialog(String.valueOf(error.getMessage()));
             }
         });
-        Intrinsics.c(subscribe, "Observable.create<List<P…or.message}\")\n\n        })");
+        Intrinsics.checkNotNullExpressionValue(subscribe, "Observable.create<List<P…or.message}\")\n\n        })");
         RxExtensions.addTo(subscribe, getAutoDisposable());
     }
 
     @Override
     public void onPostLoaded(ParseObject post) {
-        Intrinsics.d(post, "post");
+        Intrinsics.checkNotNullParameter(post, "post");
         updateOnlineStatus();
-        if (isOnline()) {
-            Intent intent = new Intent(getHostActivity(), PostEditorActivity.class);
+        if (getOnlineStatus()) {
+            Intent intent = new Intent(getActivity(), PostEditorActivity.class);
             intent.putExtra("post", post);
             intent.putExtra("mode", "edit");
-            getHostActivity().startActivity(intent);
+            getActivity().startActivity(intent);
             return;
         }
-        showError("Looks like you are offline. Check your network connection and try again!");
+        showErrorDialog("Looks like you are offline. Check your network connection and try again!");
     }
 
     @Override
     public void onPostUpdated(ParseObject post) {
-        Intrinsics.d(post, "post");
+        Intrinsics.checkNotNullParameter(post, "post");
         updateOnlineStatus();
-        if (isOnline()) {
-            Intent intent = new Intent(getHostActivity(), MapActivity.class);
+        if (getOnlineStatus()) {
+            Intent intent = new Intent(getActivity(), MapActivity.class);
             intent.putExtra("post", post);
             intent.putExtra("postUser", post.getParseUser("createdUser"));
-            D1(intent);
+            startActivity(intent);
             return;
         }
-        showError("Looks like you are offline. Check your network connection and try again!");
+        showErrorDialog("Looks like you are offline. Check your network connection and try again!");
     }
 
     @Override
     public void onPostDeleted(ParseObject post) {
-        Intrinsics.d(post, "post");
+        Intrinsics.checkNotNullParameter(post, "post");
         updateOnlineStatus();
-        if (isOnline()) {
-            Context context = A();
+        if (getOnlineStatus()) {
+            Context context = getContext();
             if (context != null) {
                 MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(context);
-                materialAlertDialogBuilder.n("Delete Post");
-                materialAlertDialogBuilder.w("Are you sure you wish to delete this post?");
-                materialAlertDialogBuilder.A(android.R.string.yes, new DialogInterface.OnClickListener() {
+                materialAlertDialogBuilder.setTitle("Delete Post");
+                materialAlertDialogBuilder.setMessage("Are you sure you wish to delete this post?");
+                materialAlertDialogBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        View progress = PostFragment.this.findViewCached(ViewIds.llProgressBar);
-                        Intrinsics.c(progress, "llProgressBar");
+                        View progress = PostFragment.this.findViewCached(R.id.llProgressBar);
+                        Intrinsics.checkNotNullExpressionValue(progress, "llProgressBar");
                         progress.setVisibility(0);
                         // Soft delete: only the status changes. The feed query matches "active",
                         // so the post drops out on reload.
@@ -467,60 +472,60 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                         post.saveInBackground(new SaveCallback() {
                             @Override
                             public final void done(ParseException e) {
-                                View progressView = PostFragment.this.findViewCached(ViewIds.llProgressBar);
-                                Intrinsics.c(progressView, "llProgressBar");
+                                View progressView = PostFragment.this.findViewCached(R.id.llProgressBar);
+                                Intrinsics.checkNotNullExpressionValue(progressView, "llProgressBar");
                                 progressView.setVisibility(8);
                                 if (e == null) {
-                                    PostFragment.this.showMessage("Deleted successfully!");
+                                    PostFragment.this.showToast("Deleted successfully!");
                                     PostFragment.this.loadPosts(true, false);
                                 } else {
-                                    BaseFragment.showDefaultError(PostFragment.this, null, 1, null);
+                                    BaseFragment.showErrorDialog$default(PostFragment.this, null, 1, null);
                                 }
                             }
                         });
                     }
                 });
                 // "No" only closes the dialog and leaves the post unchanged.
-                materialAlertDialogBuilder.g(android.R.string.no, DismissDialogListener.dismissListener);
-                materialAlertDialogBuilder.p();
+                materialAlertDialogBuilder.setNegativeButton(android.R.string.no, DismissDialogListener.dismissListener);
+                materialAlertDialogBuilder.show();
                 return;
             }
-            Intrinsics.g();
+            Intrinsics.throwNpe();
             throw null;
         }
-        showError("Looks like you are offline. Check your network connection and try again!");
+        showErrorDialog("Looks like you are offline. Check your network connection and try again!");
     }
 
     @Override
     public void onPostSaved(ParseObject post) {
-        Intrinsics.d(post, "post");
+        Intrinsics.checkNotNullParameter(post, "post");
         updateOnlineStatus();
-        if (isOnline()) {
-            Intent intent = new Intent(A(), PostMessagesActivity.class);
-            intent.putExtra(PostMessagesActivity.CONSTANTS.getPostKey(), post);
-            intent.putExtra(PostMessagesActivity.CONSTANTS.getPostUserKey(), post.getParseUser("createdUser"));
-            D1(intent);
+        if (getOnlineStatus()) {
+            Intent intent = new Intent(getContext(), PostMessagesActivity.class);
+            intent.putExtra(PostMessagesActivity.Companion.getPostKey(), post);
+            intent.putExtra(PostMessagesActivity.Companion.getPostUserKey(), post.getParseUser("createdUser"));
+            startActivity(intent);
             return;
         }
-        showError("Looks like you are offline. Check your network connection and try again!");
+        showErrorDialog("Looks like you are offline. Check your network connection and try again!");
     }
 
     @Override
     public void onCancelled() {
-        D1(new Intent(A(), MyAccountActivity.class));
+        startActivity(new Intent(getContext(), MyAccountActivity.class));
     }
 
     @Override
     public void onUserResolved(ParseUser user) {
-        Intrinsics.d(user, "user");
-        Intent intent = new Intent(A(), GroupMessagesActivity.class);
-        intent.putExtra(GroupMessagesActivity.CHAT_KEYS.getUserKey(), user);
-        D1(intent);
+        Intrinsics.checkNotNullParameter(user, "user");
+        Intent intent = new Intent(getContext(), GroupMessagesActivity.class);
+        intent.putExtra(GroupMessagesActivity.CHAT_KEYS.getOtherUserKey(), user);
+        startActivity(intent);
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearCache();
     }
 
@@ -537,7 +542,7 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
         if (hashMap != null) {
             View view = (View) hashMap.get(Integer.valueOf(i));
             if (view == null) {
-                View rootView = W();
+                View rootView = getView();
                 if (rootView == null) {
                     return null;
                 }
@@ -557,7 +562,7 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
     }
 
     public static final ParseObject access$getCompany(PostFragment postFragment) {
-        return postFragment.getCompany();
+        return postFragment.getCurrentCompany();
     }
 
     public static final Boolean access$isRefreshing(PostFragment postFragment) {

@@ -23,7 +23,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.elvotia.nanoapp.R;
-import com.elvotia.nanoapp.ViewIds;
 import com.elvotia.nanoapp.extension.RxExtensions;
 import com.elvotia.nanoapp.ui.common.BaseActivity;
 import com.elvotia.nanoapp.ui.common.ImageFullScreenActivity;
@@ -75,13 +74,13 @@ public final class ViewPostActivity extends BaseActivity {
      * intent data, and again after each successful reload.
      */
     private final void bindPostViews() {
-        TextView postMessage = (TextView) this._$_findCachedViewById(ViewIds.lblPostMessage);
+        TextView postMessage = (TextView) this._$_findCachedViewById(R.id.lblPostMessage);
         postMessage.setTypeface(this.getRegularTypeface());
-        TextView postDescription = (TextView) this._$_findCachedViewById(ViewIds.lblPostDescription);
+        TextView postDescription = (TextView) this._$_findCachedViewById(R.id.lblPostDescription);
         postDescription.setTypeface(this.getRegularTypeface());
-        TextView dateCreated = (TextView) this._$_findCachedViewById(ViewIds.lblPostDateCreated);
+        TextView dateCreated = (TextView) this._$_findCachedViewById(R.id.lblPostDateCreated);
         dateCreated.setTypeface(this.getRegularTypeface());
-        TextView postMessage2 = (TextView) this._$_findCachedViewById(ViewIds.lblPostMessage);
+        TextView postMessage2 = (TextView) this._$_findCachedViewById(R.id.lblPostMessage);
         postMessage2.setTypeface(this.getRegularTypeface());
         ParseFile profileThumbnail = this.postUser.getParseFile("profileThumbnail");
         String postUserId = this.postUser.getObjectId();
@@ -114,11 +113,11 @@ public final class ViewPostActivity extends BaseActivity {
                 throw new NullPointerException();
             }
             requestManager.load(parseFile.getUrl())
-                    .U(c.f.e.a.f(this, R.drawable.ic_loading_image))
-                    .i()
-                    .into((RoundedImageView) this._$_findCachedViewById(ViewIds.postImageView));
+                    .placeholder(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_loading_image))
+                    .centerCrop()
+                    .into((RoundedImageView) this._$_findCachedViewById(R.id.postImageView));
         } else {
-            RoundedImageView roundedImageView = (RoundedImageView) this._$_findCachedViewById(ViewIds.postImageView);
+            RoundedImageView roundedImageView = (RoundedImageView) this._$_findCachedViewById(R.id.postImageView);
             // 8 is View.GONE, so a post with no thumbnail takes no space. 0 is View.VISIBLE.
             roundedImageView.setVisibility(8);
         }
@@ -127,50 +126,50 @@ public final class ViewPostActivity extends BaseActivity {
             if (!Objects.equals(this.post.getNumber("checkInLat"), 0.0)) {
                 if (this.post.getNumber("checkInLng") != null) {
                     if (!Objects.equals(this.post.getNumber("checkInLng"), 0.0)) {
-                        TextView textView = (TextView) this._$_findCachedViewById(ViewIds.checkInLocation);
+                        TextView textView = (TextView) this._$_findCachedViewById(R.id.checkInLocation);
                         textView.setVisibility(0);
                     } else {
-                        TextView checkInLocationView = (TextView) this._$_findCachedViewById(ViewIds.checkInLocation);
+                        TextView checkInLocationView = (TextView) this._$_findCachedViewById(R.id.checkInLocation);
                         checkInLocationView.setVisibility(8);
                     }
                 } else {
-                    TextView checkInLocationView = (TextView) this._$_findCachedViewById(ViewIds.checkInLocation);
+                    TextView checkInLocationView = (TextView) this._$_findCachedViewById(R.id.checkInLocation);
                     checkInLocationView.setVisibility(8);
                 }
             } else {
-                TextView checkInLocationView = (TextView) this._$_findCachedViewById(ViewIds.checkInLocation);
+                TextView checkInLocationView = (TextView) this._$_findCachedViewById(R.id.checkInLocation);
                 checkInLocationView.setVisibility(8);
             }
         } else {
-            TextView checkInLocationView = (TextView) this._$_findCachedViewById(ViewIds.checkInLocation);
+            TextView checkInLocationView = (TextView) this._$_findCachedViewById(R.id.checkInLocation);
             checkInLocationView.setVisibility(8);
         }
         // Only the author of the post may edit or delete it.
         String userId = this.postUser.getObjectId();
         ParseUser parseUser6 = ParseUser.getCurrentUser();
         if (Objects.equals(userId, parseUser6.getObjectId())) {
-            FrameLayout postEditHolder = (FrameLayout) this._$_findCachedViewById(ViewIds.postEditHolder);
+            FrameLayout postEditHolder = (FrameLayout) this._$_findCachedViewById(R.id.postEditHolder);
             postEditHolder.setVisibility(0);
-            FrameLayout postDeleteHolder = (FrameLayout) this._$_findCachedViewById(ViewIds.postDeleteHolder);
+            FrameLayout postDeleteHolder = (FrameLayout) this._$_findCachedViewById(R.id.postDeleteHolder);
             postDeleteHolder.setVisibility(0);
         } else {
-            FrameLayout postEditHolder = (FrameLayout) this._$_findCachedViewById(ViewIds.postEditHolder);
+            FrameLayout postEditHolder = (FrameLayout) this._$_findCachedViewById(R.id.postEditHolder);
             postEditHolder.setVisibility(8);
-            FrameLayout postDeleteHolder = (FrameLayout) this._$_findCachedViewById(ViewIds.postDeleteHolder);
+            FrameLayout postDeleteHolder = (FrameLayout) this._$_findCachedViewById(R.id.postDeleteHolder);
             postDeleteHolder.setVisibility(8);
         }
-        TextView postMessage3 = (TextView) this._$_findCachedViewById(ViewIds.lblPostMessage);
+        TextView postMessage3 = (TextView) this._$_findCachedViewById(R.id.lblPostMessage);
         postMessage3.setText(Html.fromHtml(postMessageHtml));
         if (description != null) {
-            TextView postDescription2 = (TextView) this._$_findCachedViewById(ViewIds.lblPostDescription);
+            TextView postDescription2 = (TextView) this._$_findCachedViewById(R.id.lblPostDescription);
             postDescription2.setText(description);
         }
         // An empty description hides the view entirely instead of leaving a blank line.
         if (description != null && description.length() != 0) {
-            TextView postDescription2 = (TextView) this._$_findCachedViewById(ViewIds.lblPostDescription);
+            TextView postDescription2 = (TextView) this._$_findCachedViewById(R.id.lblPostDescription);
             postDescription2.setVisibility(0);
         } else {
-            TextView postDescription2 = (TextView) this._$_findCachedViewById(ViewIds.lblPostDescription);
+            TextView postDescription2 = (TextView) this._$_findCachedViewById(R.id.lblPostDescription);
             postDescription2.setVisibility(8);
         }
         // With no profile thumbnail, the loading placeholder stays in place of the avatar.
@@ -178,13 +177,13 @@ public final class ViewPostActivity extends BaseActivity {
             Resources resources = this.getResources();
             float density = resources.getDisplayMetrics().density;
             Glide.with(this).load(profileThumbnail.getUrl())
-                    .U(c.f.e.a.f(this, R.drawable.ic_loading_image))
-                    .i()
-                    .into((RoundedImageView) this._$_findCachedViewById(ViewIds.postUserImgViewProfile));
+                    .placeholder(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_loading_image))
+                    .centerCrop()
+                    .into((RoundedImageView) this._$_findCachedViewById(R.id.postUserImgViewProfile));
         } else {
-            ((RoundedImageView) this._$_findCachedViewById(ViewIds.postUserImgViewProfile)).setImageResource(R.drawable.ic_loading_image);
+            ((RoundedImageView) this._$_findCachedViewById(R.id.postUserImgViewProfile)).setImageResource(R.drawable.ic_loading_image);
         }
-        TextView dateCreated2 = (TextView) this._$_findCachedViewById(ViewIds.lblPostDateCreated);
+        TextView dateCreated2 = (TextView) this._$_findCachedViewById(R.id.lblPostDateCreated);
         SimpleDateFormat simpleDateFormat = this.dateFormat;
         dateCreated2.setText(simpleDateFormat.format(this.post.getCreatedAt()));
     }
@@ -194,7 +193,7 @@ public final class ViewPostActivity extends BaseActivity {
      * author pointer's data in the same query.
      */
     private final void loadPost() {
-        View llProgressBar = this._$_findCachedViewById(ViewIds.llProgressBar);
+        View llProgressBar = this._$_findCachedViewById(R.id.llProgressBar);
         llProgressBar.setVisibility(0);
         Disposable disposable = Observable.create(new ObservableOnSubscribe<List<ParseObject>>() {
 
@@ -207,11 +206,11 @@ public final class ViewPostActivity extends BaseActivity {
                 query.include("createdUser");
                 query.findInBackground(new QueryCallback(emitter));
             }
-        }).i(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<ParseObject>>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<ParseObject>>() {
 
             @Override
             public final void accept(List<ParseObject> posts) {
-                View llProgressBar = ViewPostActivity.this._$_findCachedViewById(ViewIds.llProgressBar);
+                View llProgressBar = ViewPostActivity.this._$_findCachedViewById(R.id.llProgressBar);
                 llProgressBar.setVisibility(8);
                 // The first result replaces the current post before the views are rebound.
                 ViewPostActivity.this.post = posts.get(0);
@@ -223,9 +222,9 @@ public final class ViewPostActivity extends BaseActivity {
             public final void accept(Throwable throwable) {
                 // String.valueOf turns a null error message into the text "null" instead of
                 // throwing.
-                e.f.a.f_2.b(String.valueOf(throwable.getMessage()));
-                e.f.a.f_2.d(Log.getStackTraceString(throwable));
-                View llProgressBar = ViewPostActivity.this._$_findCachedViewById(ViewIds.llProgressBar);
+                com.orhanobut.logger.Logger.e(String.valueOf(throwable.getMessage()));
+                com.orhanobut.logger.Logger.d(Log.getStackTraceString(throwable));
+                View llProgressBar = ViewPostActivity.this._$_findCachedViewById(R.id.llProgressBar);
                 llProgressBar.setVisibility(8);
                 ViewPostActivity.this.showErrorDialog(String.valueOf(throwable.getMessage()));
             }
@@ -241,15 +240,15 @@ public final class ViewPostActivity extends BaseActivity {
     private final void confirmDeletePost() {
         this.checkHasCompany();
         if (this.getHasCompany()) {
-            e.d.a.c.t.b_2 dialogBuilder = new e.d.a.c.t.b_2(this);
-            dialogBuilder.n("Delete Post");
-            dialogBuilder.w("Are you sure you wish to delete this post?");
-            dialogBuilder.A(android.R.string.yes, new DialogInterface.OnClickListener() {
+            com.google.android.material.dialog.MaterialAlertDialogBuilder dialogBuilder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
+            dialogBuilder.setTitle("Delete Post");
+            dialogBuilder.setMessage("Are you sure you wish to delete this post?");
+            dialogBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
-                    View llProgressBar = ViewPostActivity.this._$_findCachedViewById(ViewIds.llProgressBar);
+                    View llProgressBar = ViewPostActivity.this._$_findCachedViewById(R.id.llProgressBar);
                     llProgressBar.setVisibility(0);
                     // This is a soft delete: the object stays stored with status "deleted" and is
                     // not removed.
@@ -258,21 +257,21 @@ public final class ViewPostActivity extends BaseActivity {
 
                         @Override
                         public final void done(ParseException e) {
-                            View llProgressBar = ViewPostActivity.this._$_findCachedViewById(ViewIds.llProgressBar);
+                            View llProgressBar = ViewPostActivity.this._$_findCachedViewById(R.id.llProgressBar);
                             llProgressBar.setVisibility(8);
                             // The screen closes only after the save succeeds. On failure the user
                             // stays here and sees the default error.
                             if (e == null) {
                                 ViewPostActivity.this.finish();
                             } else {
-                                BaseActivity.showDefaultError$default(ViewPostActivity.this, null, 1, null);
+                                ViewPostActivity.this.showErrorDialog();
                             }
                         }
                     });
                 }
             });
-            dialogBuilder.g(android.R.string.no, DismissListener.INSTANCE);
-            dialogBuilder.p();
+            dialogBuilder.setNegativeButton(android.R.string.no, DismissListener.INSTANCE);
+            dialogBuilder.show();
         } else {
             this.showErrorDialog("Looks like you are offline. Check your network connection and try again!");
         }
@@ -317,7 +316,7 @@ public final class ViewPostActivity extends BaseActivity {
             throw new NullPointerException();
         }
         this.postUser = (ParseUser) parcelableExtra2;
-        ((RoundedImageView) _$_findCachedViewById(ViewIds.postImageView)).setOnClickListener(new View.OnClickListener() {
+        ((RoundedImageView) _$_findCachedViewById(R.id.postImageView)).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View view) {
@@ -327,15 +326,15 @@ public final class ViewPostActivity extends BaseActivity {
                 // Each URL extra is added only when its file exists, so the full-screen viewer may
                 // get the thumbnail, the image, neither or both.
                 if (thumbnailFile != null) {
-                    intent.putExtra(ImageFullScreenActivity.Companion.getThumbnailUrlKey(), thumbnailFile.getUrl());
+                    intent.putExtra(ImageFullScreenActivity.extraKeys.getThumbnailUrlKey(), thumbnailFile.getUrl());
                 }
                 if (imageFile != null) {
-                    intent.putExtra(ImageFullScreenActivity.Companion.getImageUrlKey(), imageFile.getUrl());
+                    intent.putExtra(ImageFullScreenActivity.extraKeys.getImageUrlKey(), imageFile.getUrl());
                 }
                 ViewPostActivity.this.startActivity(intent);
             }
         });
-        ((TextView) _$_findCachedViewById(ViewIds.checkInLocation)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) _$_findCachedViewById(R.id.checkInLocation)).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View view) {
@@ -347,31 +346,31 @@ public final class ViewPostActivity extends BaseActivity {
                 ViewPostActivity.this.startActivity(intent);
             }
         });
-        ((FrameLayout) _$_findCachedViewById(ViewIds.postEditHolder)).setOnClickListener(new View.OnClickListener() {
+        ((FrameLayout) _$_findCachedViewById(R.id.postEditHolder)).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View view) {
                 ViewPostActivity.this.startEditPost();
             }
         });
-        ((FrameLayout) _$_findCachedViewById(ViewIds.postDeleteHolder)).setOnClickListener(new View.OnClickListener() {
+        ((FrameLayout) _$_findCachedViewById(R.id.postDeleteHolder)).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View view) {
                 ViewPostActivity.this.confirmDeletePost();
             }
         });
-        this.setSupportActionBar((Toolbar) _$_findCachedViewById(ViewIds.toolbar));
+        this.setSupportActionBar((Toolbar) _$_findCachedViewById(R.id.toolbar));
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder("Post Details");
             // The span ends at 12, the length of "Post Details"; the end must change if the title
             // text changes. 34 is Spanned.SPAN_EXCLUSIVE_INCLUSIVE.
             spannableStringBuilder.setSpan(this.getBoldTypeface(), 0, 12, 34);
-            actionBar.w(spannableStringBuilder);
+            actionBar.setTitle(spannableStringBuilder);
         }
-        ((TextView) _$_findCachedViewById(ViewIds.lblPostMessage)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) _$_findCachedViewById(R.id.lblPostMessage)).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View v) {
@@ -381,7 +380,7 @@ public final class ViewPostActivity extends BaseActivity {
                 // opens your account screen.
                 if (!Objects.equals(postUserId, currentUser.getObjectId())) {
                     Intent intent = new Intent(ViewPostActivity.this, GroupMessagesActivity.class);
-                    intent.putExtra(GroupMessagesActivity.Companion.getOtherUserKey(), ViewPostActivity.this.postUser);
+                    intent.putExtra(GroupMessagesActivity.CHAT_KEYS.getOtherUserKey(), ViewPostActivity.this.postUser);
                     ViewPostActivity.this.startActivity(intent);
                 } else {
                     Intent intent = new Intent(ViewPostActivity.this, MyAccountActivity.class);
@@ -389,7 +388,7 @@ public final class ViewPostActivity extends BaseActivity {
                 }
             }
         });
-        ((RoundedImageView) _$_findCachedViewById(ViewIds.postUserImgViewProfile)).setOnClickListener(new View.OnClickListener() {
+        ((RoundedImageView) _$_findCachedViewById(R.id.postUserImgViewProfile)).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View v) {
@@ -399,7 +398,7 @@ public final class ViewPostActivity extends BaseActivity {
                 // yourself.
                 if (!Objects.equals(postUserId, currentUser.getObjectId())) {
                     Intent intent = new Intent(ViewPostActivity.this, GroupMessagesActivity.class);
-                    intent.putExtra(GroupMessagesActivity.Companion.getOtherUserKey(), ViewPostActivity.this.postUser);
+                    intent.putExtra(GroupMessagesActivity.CHAT_KEYS.getOtherUserKey(), ViewPostActivity.this.postUser);
                     ViewPostActivity.this.startActivity(intent);
                 } else {
                     Intent intent = new Intent(ViewPostActivity.this, MyAccountActivity.class);
