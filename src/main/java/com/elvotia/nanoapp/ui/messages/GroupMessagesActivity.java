@@ -350,6 +350,10 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
     @Override
     public void onResume() {
         super.onResume();
+        // onPause left the channel: join it again (pubNub is set once the group is known).
+        if (this.pubNub != null) {
+            this.pubNub.subscribe().channels(Arrays.asList(this.channelId)).withPresence().execute();
+        }
     }
 
     private final void requestMediaPermissions() {
@@ -930,6 +934,8 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
         PNConfiguration pnConfiguration = new PNConfiguration();
         pnConfiguration.setSubscribeKey("YOUR_PUBNUB_SUBSCRIBE_KEY");
         pnConfiguration.setPublishKey("YOUR_PUBNUB_PUBLISH_KEY");
+        pnConfiguration.setOrigin(getString(R.string.pubnub_origin));
+        pnConfiguration.setSecure(getResources().getBoolean(R.bool.pubnub_secure));
         ParseUser currentUser = this.getCurrentUser();
         if (currentUser == null) {
             throw new NullPointerException();
@@ -994,7 +1000,7 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
                             // Only the "new_message" action triggers a reload, and it runs without
                             // the progress bar. Other actions are ignored.
                             if ("new_message".equals(action.getAsString())) {
-                                GroupMessagesActivity.this.loadMessages(false);
+                                GroupMessagesActivity.this.runOnUiThread(() -> GroupMessagesActivity.this.loadMessages(false));
                             }
 
                         }
@@ -1190,9 +1196,8 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
             @Override
             public final void subscribe(ObservableEmitter<List<ParseObject>> emitter) {
                 ParseQuery<ParseObject> query = ParseQuery.getQuery("ChatMessage");
-                // The query does not filter on status, so messages marked "deleted" are returned
-                // too.
                 query.whereEqualTo("chatGroup", GroupMessagesActivity.this.chatGroup);
+                query.whereEqualTo("status", "active");
                 query.include("createdUser");
                 // Newest first from the query. The reverse below turns, for example, [c, b, a]
                 // into [a, b, c].

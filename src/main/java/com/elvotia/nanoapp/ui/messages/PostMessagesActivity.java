@@ -662,6 +662,8 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
         final PNConfiguration pnConfiguration = new PNConfiguration();
         pnConfiguration.setSubscribeKey("YOUR_PUBNUB_SUBSCRIBE_KEY");
         pnConfiguration.setPublishKey("YOUR_PUBNUB_PUBLISH_KEY");
+        pnConfiguration.setOrigin(getString(R.string.pubnub_origin));
+        pnConfiguration.setSecure(getResources().getBoolean(R.bool.pubnub_secure));
         final ParseUser currentUser = this.getCurrentUser();
         if (currentUser == null) {
             Intrinsics.throwNpe();
@@ -707,7 +709,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                     final JsonElement value = asJsonObject.get("action");
                     if (Intrinsics.areEqual(value.getAsString(), (Object)"new_message")) {
                         // Reloads without a progress bar, so remote updates refresh quietly.
-                        loadMessages(false);
+                        runOnUiThread(() -> loadMessages(false));
                     }
                 }
                 
