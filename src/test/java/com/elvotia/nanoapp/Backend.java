@@ -131,4 +131,25 @@ public final class Backend {
     public static void awaitTrue(Callable<Boolean> condition) throws Exception {
         await(() -> { try { return condition.call(); } catch (Exception e) { return false; } });
     }
+
+    /** Seeds a Company and the user's membership of it; returns the membership's objectId. */
+    public static String membership(ParseUser user, String name, String status, String parentApp, String memberStatus, int unread) throws Exception {
+        String company = create("Company", new JSONObject().put("name", name).put("status", status).put("parentApp", parentApp));
+        return create("CompanyUser", new JSONObject().put("company", pointer("Company", company)).put("companyId", company)
+                .put("user", pointer("_User", user.getObjectId())).put("userId", user.getObjectId())
+                .put("status", memberStatus).put("roleType", "user").put("unreadMessages", unread));
+    }
+
+    /** Writes a small real PNG (through the JVM, not the shadowed Android bitmaps) and returns it. */
+    public static java.io.File png() throws Exception {
+        java.io.File file = java.io.File.createTempFile("picked", ".png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+
+    /** Waits for a dialog to show and returns its message. */
+    public static String awaitDialog() throws Exception {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return dialogMessage();
+    }
 }
