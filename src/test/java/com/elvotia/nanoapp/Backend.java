@@ -131,4 +131,13 @@ public final class Backend {
     public static void awaitTrue(Callable<Boolean> condition) throws Exception {
         await(() -> { try { return condition.call(); } catch (Exception e) { return false; } });
     }
+
+    /** Signs a user up over REST and adds them to the group with a CompanyUser row of this status and role; returns the user's id. */
+    public static String addMember(String company, String username, String status, String role) throws Exception {
+        String user = call("POST", "users", new JSONObject().put("username", username).put("password", "secret")
+                .put("status", "active")).getString("objectId");
+        create("CompanyUser", new JSONObject().put("company", pointer("Company", company)).put("companyId", company)
+                .put("user", pointer("_User", user)).put("userId", user).put("status", status).put("roleType", role));
+        return user;
+    }
 }

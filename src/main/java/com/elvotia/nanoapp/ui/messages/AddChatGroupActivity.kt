@@ -171,11 +171,24 @@ class AddChatGroupActivity : BaseActivity() {
         chatGroup.put("company", company!!)
         chatGroup.put("companyId", company!!.objectId)
         chatGroup.put("timestamp", Date())
+        // The creator is the first member, and its admin, as the dm creation writes members.
+        chatGroup.put("usersList", arrayListOf(currentUser!!))
+        val chatGroupUser = ParseObject("ChatGroupUser")
+        chatGroupUser.put("user", currentUser!!)
+        chatGroupUser.put("userId", currentUser!!.objectId)
+        chatGroupUser.put("chatGroup", chatGroup)
+        chatGroupUser.put("chatGroupId", getObjectIdOf(chatGroup))
+        chatGroupUser.put("company", company!!)
+        chatGroupUser.put("companyId", company!!.objectId)
+        chatGroupUser.put("status", "active")
+        chatGroupUser.put("roleType", "admin")
+        chatGroupUser.put("unreadMessages", 0)
+        chatGroupUser.put("timestamp", Date())
 
         findViewById<View>(R.id.llProgressBar).visibility = View.VISIBLE
         // The progress bar is shown before the save and hidden once the callback returns, whether
         // it succeeds or fails. The activity finishes only on success.
-        chatGroup.saveInBackground(SaveCallback {
+        ParseObject.saveAllInBackground(listOf(chatGroup, chatGroupUser), SaveCallback {
             findViewById<View>(R.id.llProgressBar).visibility = View.GONE
 
             if (it == null) {

@@ -218,7 +218,9 @@ class ChatGroupUsersActivity : BaseActivity(), MessagesInterface {
                 registerObj.put("status", "active")
                 registerObj.put("timestamp", Date())
                 registerObj.put("roleType", "user")
-                registerObj.saveInBackground(object : SaveCallback {
+                // The group's usersList also lists its members.
+                chatGroup!!.addUnique("usersList", selectedUser)
+                ParseObject.saveAllInBackground(listOf(registerObj, chatGroup!!), object : SaveCallback {
                     override fun done(e: ParseException?) {
                         if (e == null) {
                             findViewById<View>(R.id.llProgressBar).visibility = View.GONE
@@ -277,6 +279,8 @@ class ChatGroupUsersActivity : BaseActivity(), MessagesInterface {
         val companyUserListView = findViewById<ListView>(R.id.listViewCompanyUser)
         companyUserListView.setAdapter(chatGroupUsersAdapter)
         registerForContextMenu(findViewById(R.id.listViewCompanyUser))
+        // A long-press opens the same role menu for the pressed row.
+        companyUserListView.setOnItemLongClickListener { _, _, position, _ -> selectedChatGroupUser = chatGroupUsers!![position]; false }
 
         chatGroup = intent.getParcelableExtra(CHAT_GROUP_EXTRA)
 

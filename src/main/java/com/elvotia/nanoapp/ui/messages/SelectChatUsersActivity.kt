@@ -131,6 +131,12 @@ class SelectChatUsersActivity : BaseActivity(), UserSelectListener {
     }
 
     override fun onUserSelected(companyUser: ParseObject) {
+        // In "add-in" mode the picked user's id goes back to ChatGroupUsersActivity.
+        if (chatType == "add-in") {
+            setResult(RESULT_OK, Intent().putExtra("selectedUserId", companyUser.getParseUser("user")!!.objectId))
+            finish()
+            return
+        }
         // Passes the user pointed to by the CompanyUser row, not the row itself.
         val companyUserMine = companyUser.getParseUser("user")
         val intent = Intent(this, GroupMessagesActivity::class.java)
