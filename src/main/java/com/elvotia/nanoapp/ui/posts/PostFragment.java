@@ -283,6 +283,7 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                     ListView listView = (ListView) findViewCached(R.id.listViewFeed);
                     Intrinsics.checkNotNullExpressionValue(listView, "listViewFeed");
                     listView.setVisibility(0);
+                    findViewCached(R.id.noDataMessage).setVisibility(8);
                     TextView textView = (TextView) findViewCached(R.id.lblLoadMore);
                     Intrinsics.checkNotNullExpressionValue(textView, "lblLoadMore");
                     textView.setVisibility(8);
@@ -304,7 +305,7 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
         updateOnlineStatus();
         // Fetches only when online. Offline, the feed keeps what it already shows.
         if (getOnlineStatus()) {
-            loadPosts(false, true);
+            loadPosts(true, false);
         }
     }
 
