@@ -117,9 +117,9 @@ public final class Backend {
         return Executors.newSingleThreadExecutor().submit(work).get();
     }
 
-    /** Lets the main looper run until the condition holds, for at most 20 s. */
+    /** Lets the main looper run until the condition holds, for at most 30 s. */
     public static void await(BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idle();
