@@ -36,13 +36,13 @@ class AppLogger {
                 this.networkStatus = networkStatus
                 this.type = type
                 this.log = log
-                this.errorMessage = errorMessage
+                this.errorMessage = errorMessage ?: ""
                 this.errorLocation = errorLocation
                 this.logAction = logAction
                 pointerCompanyId = companyId
                 timestamp = SimpleDateFormat(CommonUtils.TIMESTAMP_FORMAT, Locale.US).format(Date())
-                currentUserId = user?.objectId
-                currentUser = user?.username
+                currentUserId = user?.objectId ?: ""
+                currentUser = user?.username ?: ""
                 appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName
                 syncd = false
             }

@@ -301,7 +301,9 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        this.getMenuInflater().inflate(R.menu.no_menu, menu);
+        // A named chat group can be managed from here; a one-to-one chat has no menu.
+        boolean named = this.chatGroup != null && !"dm".equals(this.chatGroup.getString("type"));
+        this.getMenuInflater().inflate(named ? R.menu.chat_group : R.menu.no_menu, menu);
         return true;
     }
 
@@ -309,6 +311,12 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             this.onBackPressed();
+            return true;
+        } else if (item.getItemId() == R.id.action_members) {
+            this.startActivity(new Intent(this, ChatGroupUsersActivity.class).putExtra(CHAT_GROUP_KEY, this.chatGroup));
+            return true;
+        } else if (item.getItemId() == R.id.action_rename) {
+            this.startActivity(new Intent(this, AddChatGroupActivity.class).putExtra("type", "existing").putExtra(CHAT_GROUP_KEY, this.chatGroup));
             return true;
         } else {
             return super.onOptionsItemSelected(item);

@@ -79,7 +79,7 @@ public final class SetUpActivity extends BaseActivity {
                         companyUserObject.put("status", "active");
                         companyUserObject.put("timestamp", new Date());
                         companyUserObject.put("roleType", "admin");
-                        companyUserObject.put("unreadMessages", 2);
+                        companyUserObject.put("unreadMessages", 0);
                         objects.add(companyObject);
                         objects.add(companyUserObject);
                         ParseObject.saveAllInBackground(objects, new SaveCallback() {

@@ -67,8 +67,6 @@ class SignInActivity : BaseActivity() {
         txtPassword.typeface = regularTypeface
         lblResetPassword.typeface = regularTypeface
         lblSignUp.typeface = regularTypeface
-        // INVISIBLE keeps the label's space in the layout but stops it taking clicks.
-        lblResetPassword.visibility = View.INVISIBLE
     }
 
     // Nothing to set up for the current user on this screen.

@@ -71,6 +71,13 @@ public class SyncWorkersTest {
         assertTrue(uploaded.has("timestamp"));
         String id = uploaded.getString("objectId");
         awaitTrue(() -> onBackground(() -> db.logRecordDao().findById(id)) == null);
+
+        // with no error message and nobody signed in, the empty fields are left out
+        ParseUser.logOut();
+        JSONObject anonymous = new JSONObject().put("log", "log " + UUID.randomUUID());
+        AppLogger.saveLog(context, company, "SomeTag", "[Post]", "local-2", false, "failed-worker", anonymous.getString("log"), null, "CODE", "retry");
+        awaitTrue(() -> find("LogRecord", anonymous).length() == 1);
+        assertFalse(find("LogRecord", anonymous).getJSONObject(0).has("createdUserId"));
     }
 
     @Test public void aFailedLogUploadIsRetriedAndAnUploadedOneOnlyRemoved() throws Exception {

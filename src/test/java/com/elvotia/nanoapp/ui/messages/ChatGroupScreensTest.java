@@ -12,10 +12,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import com.elvotia.nanoapp.R;
 import com.elvotia.nanoapp.ui.companysetup.users.CompanyUsersActivity;
 import com.elvotia.nanoapp.utils.AppPreferences;
 import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import java.util.ArrayList;
 import java.util.UUID;
@@ -127,8 +129,17 @@ public class ChatGroupScreensTest {
             create("ChatGroupUser", new JSONObject().put("chatGroup", pointer("ChatGroup", group)).put("chatGroupId", group)
                     .put("user", pointer("_User", member[0])).put("userId", member[0]).put("status", "active").put("roleType", member[1]));
         }
-        ChatGroupUsersActivity activity = launch(ChatGroupUsersActivity.class, new Intent(app(), ChatGroupUsersActivity.class)
-                .putExtra("chatGroup", ParseObject.createWithoutData("ChatGroup", group)));
+        // The group's chat screen leads to its members and to renaming it.
+        GroupMessagesActivity chat = Robolectric.buildActivity(GroupMessagesActivity.class, new Intent(app(), GroupMessagesActivity.class)
+                .putExtra("chatGroup", ParseQuery.getQuery("ChatGroup").get(group)).putExtra("otherUser", ParseUser.getQuery().get(bob))).setup().get();
+        await(() -> ((Toolbar) chat.findViewById(R.id.toolbar)).getMenu().size() == 2);
+        shadowOf(chat).clickMenuItem(R.id.action_rename);
+        Intent rename = shadowOf(chat).getNextStartedActivity();
+        assertEquals(AddChatGroupActivity.class, target(rename));
+        assertEquals("existing", rename.getStringExtra("type"));
+        assertEquals(group, ((ParseObject) rename.getParcelableExtra("chatGroup")).getObjectId());
+        shadowOf(chat).clickMenuItem(R.id.action_members);
+        ChatGroupUsersActivity activity = launch(ChatGroupUsersActivity.class, shadowOf(chat).getNextStartedActivity());
         ListView list = activity.findViewById(R.id.listViewCompanyUser);
         assertEquals(2, list.getAdapter().getCount());
         View bobRow = row(activity, 0);

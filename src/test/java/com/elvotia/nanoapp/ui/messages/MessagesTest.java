@@ -184,6 +184,7 @@ public class MessagesTest {
         ActivityController<GroupMessagesActivity> screen = Robolectric.buildActivity(GroupMessagesActivity.class, intent).setup();
         GroupMessagesActivity chat = screen.get();
         await(() -> chat.findViewById(R.id.bottomHolder).getVisibility() == View.VISIBLE);
+        assertEquals(0, ((androidx.appcompat.widget.Toolbar) chat.findViewById(R.id.toolbar)).getMenu().size());
         JSONArray groups = find("ChatGroup", new JSONObject().put("createdUserId", me.getObjectId()).put("type", "dm"));
         assertEquals(1, groups.length());
         String group = groups.getJSONObject(0).getString("objectId");

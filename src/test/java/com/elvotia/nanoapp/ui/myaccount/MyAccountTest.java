@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +36,7 @@ public class MyAccountTest {
         return activity;
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command draws; decoding the photo needs java.io opened
     @Test public void showsTheProfileAndUploadsAPickedPhoto() throws Exception {
         ParseUser user = signUp();
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,

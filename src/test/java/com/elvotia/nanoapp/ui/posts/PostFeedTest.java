@@ -153,6 +153,8 @@ public class PostFeedTest {
         assertEquals(GroupMessagesActivity.class.getName(), direct.getComponent().getClassName());
         assertEquals(other, ((ParseUser) direct.getParcelableExtra("otherUser")).getObjectId());
 
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.postImageView).getVisibility());
+        assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.postImageView).getVisibility());
         row(list, 2).findViewById(R.id.postImageView).performClick();
         Intent full = awaitStarted();
         assertEquals(ImageFullScreenActivity.class.getName(), full.getComponent().getClassName());

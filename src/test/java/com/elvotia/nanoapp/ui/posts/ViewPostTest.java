@@ -68,6 +68,7 @@ public class ViewPostTest {
         assertEquals(MapActivity.class.getName(), target(map));
         assertEquals(id, ((ParseObject) map.getParcelableExtra("post")).getObjectId());
         assertEquals(other, ((ParseUser) map.getParcelableExtra("postUser")).getObjectId());
+        assertTrue(screen.findViewById(R.id.postImageView).isShown());
         screen.findViewById(R.id.postImageView).performClick();
         Intent full = awaitStarted();
         assertEquals(ImageFullScreenActivity.class.getName(), target(full));

@@ -133,7 +133,12 @@ public class SignInFlowTest {
         user.setEmail(user.getUsername());
         user.save();
         ParseUser.logOut();
-        ResetPasswordActivity activity = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        assertTrue(signIn.findViewById(R.id.lblResetPassword).isShown());
+        signIn.findViewById(R.id.lblResetPassword).performClick();
+        Intent reset = awaitStarted();
+        assertEquals(ResetPasswordActivity.class, target(reset));
+        ResetPasswordActivity activity = Robolectric.buildActivity(ResetPasswordActivity.class, reset).setup().get();
         activity.findViewById(R.id.btnSendPassword).performClick();
         assertEquals("Please provide an email before resetting!", dialogMessage());
         type(activity, R.id.txtEmail, "not an address");
@@ -174,6 +179,7 @@ public class SignInFlowTest {
         JSONArray memberships = find("CompanyUser", new JSONObject().put("companyId", preferences.getCompanyId()));
         assertEquals(1, memberships.length());
         assertEquals("admin", memberships.getJSONObject(0).getString("roleType"));
+        assertEquals(0, memberships.getJSONObject(0).getInt("unreadMessages"));
         assertEquals(user.getObjectId(), memberships.getJSONObject(0).getString("userId"));
         assertEquals("admin", preferences.getCompanyRole());
     }
