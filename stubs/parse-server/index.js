@@ -38,6 +38,8 @@ const config = {
   // exemption the default protection of e-mail is not merged in)
   protectedFields: { _User: { '*': [] } },
   protectedFieldsOwnerExempt: false,
+  // the chat bookkeeping that the app reads (counters, last messages, unread badges)
+  cloud: path.join(__dirname, 'cloud.js'),
   // Files on local disk under $PARSE_DATA_DIR/files/<filesSubDirectory>
   filesAdapter: new FSFilesAdapter({ filesSubDirectory: 'parse' }),
   emailAdapter: new FileMailAdapter({ file: process.env.PARSE_MAIL_FILE || path.join(DATA_DIR, 'mail.log') }),
@@ -57,6 +59,10 @@ for (const sig of ['SIGTERM', 'SIGINT']) {
 }
 
 ParseServer.startApp(config)
+  // ChatGroup.usersList is queried with containsAll, which PostgreSQL refuses on a column that does
+  // not exist yet: declare it, so that the first chat can be found or created on an empty database.
+  // (The `schema` option would also close addField on every class, and the app adds its fields.)
+  .then(() => new Parse.Schema('ChatGroup').addArray('usersList').save())
   .then(() => console.log(`parse-server ready at ${SERVER_URL} (data dir ${DATA_DIR})`))
   .catch(err => {
     console.error('parse-server failed to start:', err);

@@ -95,7 +95,7 @@ echo $! >"$RUN_DIR/parse/server.pid"
 
 URL="http://127.0.0.1:$PARSE_PORT/parse"
 for _ in $(seq 1 300); do
-  if curl -fsS -o /dev/null "$URL/health" 2>/dev/null; then
+  if grep -q "parse-server ready" "$RUN_DIR/parse/server.log" && curl -fsS -o /dev/null "$URL/health" 2>/dev/null; then
     t1=$(date +%s.%N)
     log "parse-server healthy after $(echo "$t1 - $t0" | bc 2>/dev/null || awk "BEGIN{print $t1-$t0}")s"
     echo "$URL"

@@ -38,14 +38,18 @@ import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+// By name, so that the dm chat creates the first ChatGroup of the run: the server must find and create it on an empty class.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
     private ParseUser me;
@@ -144,28 +148,37 @@ public class MessagesTest {
     }
 
     @Test public void messagesTabListsPostChatsAndGroupsNewestFirstAndOpensThem() throws Exception {
-        // messageCount and lastMessageDate: what the server holds once a post has messages (the app never writes them)
         JSONObject hourAgo = new JSONObject().put("__type", "Date").put("iso", java.time.Instant.now().minusSeconds(3600).toString());
-        String post = create("Post", new JSONObject().put("post", "Lunch?").put("company", company).put("createdUser", user(other))
-                .put("status", "active").put("messageCount", 2).put("lastMessageDate", hourAgo));
+        String post = create("Post", new JSONObject().put("post", "Lunch?").put("company", company).put("createdUser", user(other)).put("status", "active"));
         String quiet = create("Post", new JSONObject().put("post", "No chat yet").put("company", company).put("createdUser", user(other))
                 .put("status", "active").put("messageCount", 0).put("lastMessageDate", hourAgo));
-        for (String p : new String[] {post, quiet}) {
-            create("PostChatUser", new JSONObject().put("company", company).put("post", pointer("Post", p)).put("user", user(me)).put("status", "active"));
-        }
+        create("PostChatUser", new JSONObject().put("company", company).put("post", pointer("Post", quiet)).put("user", user(me)).put("status", "active"));
+        JSONObject author = new JSONObject().put("company", company).put("user", user(other)).put("status", "active").put("unreadMessages", 0);
+        String authorRow = create("PostChatUser", new JSONObject(author.toString()).put("post", pointer("Post", post)));
+        String authorMembership = create("CompanyUser", author);
         String group = create("ChatGroup", new JSONObject().put("company", company).put("type", "dm").put("status", "active")
-                .put("usersList", new JSONArray().put(user(me)).put(user(other))).put("lastMessage", "See you")
-                .put("lastMessageDate", new JSONObject().put("__type", "Date").put("iso", java.time.Instant.now().toString())));
+                .put("usersList", new JSONArray().put(user(me)).put(user(other))).put("lastMessage", "See you").put("lastMessageDate", hourAgo));
         create("ChatGroupUser", new JSONObject().put("company", company).put("chatGroup", pointer("ChatGroup", group)).put("user", user(me)).put("status", "active"));
 
+        // A member writes in the author's post: the post counts it, the member joins its chat, the author has it unread.
+        send(openPostChat(post), "hi");
+        awaitTrue(() -> get("Post", post).optInt("messageCount") == 1);
+        assertEquals(1, get("PostChatUser", authorRow).getInt("unreadMessages"));
+        assertEquals(1, get("CompanyUser", authorMembership).getInt("unreadMessages"));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((ViewPager) home.findViewById(R.id.viewPager)).setCurrentItem(1);
         ListView chats = list(home);
         await(() -> chats.getAdapter() != null && chats.getAdapter().getCount() == 2);
-        View groupRow = chats.getAdapter().getView(0, null, chats);
-        View postRow = chats.getAdapter().getView(1, null, chats);
-        assertEquals(other.getUsername(), ((TextView) groupRow.findViewById(R.id.lblChatTitle)).getText().toString());
+        View postRow = chats.getAdapter().getView(0, null, chats);
+        View groupRow = chats.getAdapter().getView(1, null, chats);
         assertEquals("Lunch?", ((TextView) postRow.findViewById(R.id.lblChatTitle)).getText().toString());
+        assertEquals(other.getUsername(), ((TextView) groupRow.findViewById(R.id.lblChatTitle)).getText().toString());
+        assertTrue(((TextView) groupRow.findViewById(R.id.lblChatDetail)).getText().toString().startsWith("See you"));
+
+        // The author opens the chat.
+        create("PostChatVisit", new JSONObject().put("post", pointer("Post", post)).put("postId", post).put("user", user(other)));
+        awaitTrue(() -> get("PostChatUser", authorRow).getInt("unreadMessages") == 0);
+        assertEquals(0, get("CompanyUser", authorMembership).getInt("unreadMessages"));
 
         groupRow.performClick();
         Intent dm = awaitStarted();
@@ -204,6 +217,9 @@ public class MessagesTest {
         JSONObject image = find("ChatMessage", byGroup).getJSONObject(0);
         assertTrue(image.has("messageThumbnail") && image.has("messageImage"));
         await(() -> bodies(chat).equals(List.of("hello", "[image]")));
+        assertEquals("Image", get("ChatGroup", group).getString("lastMessage"));
+        JSONObject otherRow = find("ChatGroupUser", new JSONObject().put("chatGroupId", group).put("userId", other.getObjectId())).getJSONObject(0);
+        assertEquals(2, otherRow.getInt("unreadMessages"));
 
         screen.pause().resume();
         byGroup.remove("type");
@@ -214,7 +230,13 @@ public class MessagesTest {
         awaitTrue(() -> find("ChatMessage", new JSONObject().put("chatGroupId", group).put("status", "deleted")).length() == 1);
         await(() -> bodies(chat).equals(List.of("[image]", "hi from the other side")));
 
+        JSONObject myRow = new JSONObject().put("chatGroupId", group).put("userId", me.getObjectId());
+        assertEquals(1, find("ChatGroupUser", myRow).getJSONObject(0).getInt("unreadMessages"));
+        String myMembership = new AppPreferences(app()).getCompanyUserId();
+        assertEquals(1, get("CompanyUser", myMembership).getInt("unreadMessages"));
         GroupMessagesActivity again = Robolectric.buildActivity(GroupMessagesActivity.class, intent).setup().get();
+        awaitTrue(() -> find("ChatGroupUser", myRow).getJSONObject(0).getInt("unreadMessages") == 0);
+        assertEquals(0, get("CompanyUser", myMembership).getInt("unreadMessages"));
         await(() -> bodies(again).equals(List.of("[image]", "hi from the other side")));
         assertEquals(1, find("ChatGroup", new JSONObject().put("createdUserId", me.getObjectId())).length());
     }
@@ -229,8 +251,6 @@ public class MessagesTest {
     @Test public void postChatShowsActiveMessagesSendsDeletesUpdatesLiveAndLeaves() throws Exception {
         String post = create("Post", new JSONObject().put("post", "Lunch?").put("company", company).put("createdUser", user(other))
                 .put("status", "active").put("thumbnail", upload("post.png")));
-        String membership = create("PostChatUser", new JSONObject().put("company", company).put("post", pointer("Post", post))
-                .put("user", user(me)).put("status", "active"));
         JSONObject byPost = new JSONObject().put("post", pointer("Post", post)).put("postId", post);
         message(byPost, other, "text", "gone", "deleted");
         message(byPost, other, "text", "welcome", "active");
@@ -259,7 +279,9 @@ public class MessagesTest {
 
         shadowOf(chat).clickMenuItem(R.id.action_leave_chat);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitTrue(() -> get("PostChatUser", membership).getString("status").equals("deleted"));
+        // Writing in another's post gave this member the chat row that Leave takes.
+        awaitTrue(() -> find("PostChatUser", new JSONObject().put("postId", post).put("userId", me.getObjectId())
+                .put("status", "deleted")).length() == 1);
         await(chat::isFinishing);
     }
 
