@@ -77,8 +77,7 @@ public class MyAccountTest {
     }
 
     @Test public void logOutSignsOutToSignIn() throws Exception {
-        signUp();
-        MyAccountActivity activity = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
+        MyAccountActivity activity = open(signUp());
         shadowOf(activity).clickMenuItem(R.id.action_logout);
         Intent signIn = awaitStarted();
         assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
