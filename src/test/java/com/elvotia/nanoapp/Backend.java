@@ -140,6 +140,11 @@ public final class Backend {
                 .put("status", memberStatus).put("roleType", "user").put("unreadMessages", unread));
     }
 
+    /** The activity class that a started Intent names. */
+    public static Class<?> target(Intent intent) throws Exception {
+        return Class.forName(intent.getComponent().getClassName());
+    }
+
     /** Writes a small real PNG (through the JVM, not the shadowed Android bitmaps) and returns it. */
     public static java.io.File png() throws Exception {
         java.io.File file = java.io.File.createTempFile("picked", ".png");

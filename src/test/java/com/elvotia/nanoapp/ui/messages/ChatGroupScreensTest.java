@@ -64,10 +64,6 @@ public class ChatGroupScreensTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static Class<?> target(Intent intent) throws Exception {
-        return Class.forName(intent.getComponent().getClassName());
-    }
-
     @Test public void newMessageListsOtherActiveMembersOrTheInvite() throws Exception {
         Intent intent = new Intent(app(), SelectChatUsersActivity.class);
         SelectChatUsersActivity empty = launch(SelectChatUsersActivity.class, intent);

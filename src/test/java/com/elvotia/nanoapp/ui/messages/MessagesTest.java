@@ -143,10 +143,6 @@ public class MessagesTest {
         assertTrue("the signalled message did not appear", shown.getAsBoolean());
     }
 
-    private static Class<?> target(Intent intent) throws Exception {
-        return Class.forName(intent.getComponent().getClassName());
-    }
-
     @Test public void messagesTabListsPostChatsAndGroupsNewestFirstAndOpensThem() throws Exception {
         JSONObject hourAgo = new JSONObject().put("__type", "Date").put("iso", java.time.Instant.now().minusSeconds(3600).toString());
         String post = create("Post", new JSONObject().put("post", "Lunch?").put("company", company).put("createdUser", user(other)).put("status", "active"));

@@ -23,7 +23,6 @@ import com.github.dhaval2404.imagepicker.ImagePickerActivity;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
-import java.io.File;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -66,12 +65,6 @@ public class PostEditorTest {
     private static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static File png() throws Exception {
-        File file = File.createTempFile("picked", ".png");
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", file);
-        return file;
     }
 
     @Test public void newPostSavesTextPhotoAndAFreshCheckInWithItsChatUser() throws Exception {

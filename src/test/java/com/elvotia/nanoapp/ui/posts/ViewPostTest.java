@@ -42,10 +42,6 @@ public class ViewPostTest {
         return Robolectric.buildActivity(ViewPostActivity.class, intent).setup().get();
     }
 
-    private static String target(Intent intent) {
-        return intent.getComponent().getClassName();
-    }
-
     @Test public void showsTheReloadedPostAndOpensItsAuthorMapAndImage() throws Exception {
         signUpWithGroup();
         String other = otherUser();
@@ -61,17 +57,17 @@ public class ViewPostTest {
 
         screen.findViewById(R.id.lblPostMessage).performClick();
         Intent chat = awaitStarted();
-        assertEquals(GroupMessagesActivity.class.getName(), target(chat));
+        assertEquals(GroupMessagesActivity.class, target(chat));
         assertEquals(other, ((ParseUser) chat.getParcelableExtra("otherUser")).getObjectId());
         screen.findViewById(R.id.checkInLocation).performClick();
         Intent map = awaitStarted();
-        assertEquals(MapActivity.class.getName(), target(map));
+        assertEquals(MapActivity.class, target(map));
         assertEquals(id, ((ParseObject) map.getParcelableExtra("post")).getObjectId());
         assertEquals(other, ((ParseUser) map.getParcelableExtra("postUser")).getObjectId());
         assertTrue(screen.findViewById(R.id.postImageView).isShown());
         screen.findViewById(R.id.postImageView).performClick();
         Intent full = awaitStarted();
-        assertEquals(ImageFullScreenActivity.class.getName(), target(full));
+        assertEquals(ImageFullScreenActivity.class, target(full));
         assertTrue(full.getStringExtra("thumbnailUrl").endsWith(file.getString("name")));
     }
 
@@ -80,10 +76,10 @@ public class ViewPostTest {
         String id = create("Post", post(group(), me.getObjectId(), "mine"));
         ViewPostActivity screen = open(id);
         screen.findViewById(R.id.postUserImgViewProfile).performClick();
-        assertEquals(MyAccountActivity.class.getName(), target(awaitStarted()));
+        assertEquals(MyAccountActivity.class, target(awaitStarted()));
         screen.findViewById(R.id.postEditHolder).performClick();
         Intent edit = awaitStarted();
-        assertEquals(PostEditorActivity.class.getName(), target(edit));
+        assertEquals(PostEditorActivity.class, target(edit));
         assertEquals("edit", edit.getStringExtra("mode"));
         assertEquals(id, ((ParseObject) edit.getParcelableExtra("post")).getObjectId());
 

@@ -30,10 +30,6 @@ public class GroupsTest {
         ParseUser.logOut();
     }
 
-    private static String target(Intent intent) {
-        return intent.getComponent().getClassName();
-    }
-
     @Test public void listsActiveGroupsByNameAndOpensTheChosenOne() throws Exception {
         ParseUser user = signUp();
         String beta = membership(user, "beta", "active", "app", "active", 0);
@@ -51,13 +47,13 @@ public class GroupsTest {
         assertEquals(View.GONE, second.findViewById(R.id.notificationHolder).getVisibility());
 
         activity.findViewById(R.id.fabAdd).performClick();
-        assertEquals(AddGroupActivity.class.getName(), target(awaitStarted()));
+        assertEquals(AddGroupActivity.class, target(awaitStarted()));
         shadowOf(activity).clickMenuItem(R.id.action_my_account);
-        assertEquals(MyAccountActivity.class.getName(), target(awaitStarted()));
+        assertEquals(MyAccountActivity.class, target(awaitStarted()));
 
         second.findViewById(R.id.contentHolder).performClick();
         Intent home = awaitStarted();
-        assertEquals(HomeActivity.class.getName(), target(home));
+        assertEquals(HomeActivity.class, target(home));
         assertEquals(NEW_TASK, home.getFlags());
         AppPreferences preferences = new AppPreferences(app());
         JSONObject membership = get("CompanyUser", beta);
@@ -74,7 +70,7 @@ public class GroupsTest {
         signUp();
         GroupsActivity activity = Robolectric.buildActivity(GroupsActivity.class).setup().get();
         Intent addGroup = awaitStarted();
-        assertEquals(AddGroupActivity.class.getName(), target(addGroup));
+        assertEquals(AddGroupActivity.class, target(addGroup));
         assertEquals(NEW_TASK, addGroup.getFlags());
 
         goOffline();
@@ -92,7 +88,7 @@ public class GroupsTest {
         ((EditText) activity.findViewById(R.id.appName)).setText("  " + name + " ");
         activity.findViewById(R.id.btnNext).performClick();
         Intent home = awaitStarted();
-        assertEquals(HomeActivity.class.getName(), target(home));
+        assertEquals(HomeActivity.class, target(home));
         assertEquals(NEW_TASK, home.getFlags());
 
         AppPreferences preferences = new AppPreferences(app());
@@ -116,7 +112,7 @@ public class GroupsTest {
         assertEquals("Please make sure you name your group!", dialogMessage());
 
         activity.findViewById(R.id.btnSkip).performClick();
-        assertEquals(HomeActivity.class.getName(), target(awaitStarted()));
+        assertEquals(HomeActivity.class, target(awaitStarted()));
         assertNull(new AppPreferences(app()).getCompanyId());
     }
 }

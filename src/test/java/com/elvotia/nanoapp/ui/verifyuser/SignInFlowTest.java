@@ -31,10 +31,6 @@ public class SignInFlowTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static Class<?> target(Intent intent) throws Exception {
-        return Class.forName(intent.getComponent().getClassName());
-    }
-
     @Test public void splashRoutesByUserAndStoredGroup() throws Exception {
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals(SignUpActivity.class, target(awaitStarted()));
