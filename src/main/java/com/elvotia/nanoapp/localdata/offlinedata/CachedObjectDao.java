@@ -1,10 +1,12 @@
 package com.elvotia.nanoapp.localdata.offlinedata;
 
 /**
- * Insert, lookup and update of CachedObject records, with the lookup keyed by an ownerId string.
+ * Insert, delete, lookup and update of CachedObject records, with the lookup keyed by an ownerId string.
  */
 public interface CachedObjectDao {
    void insert(CachedObject cachedObject);
+
+   void delete(CachedObject cachedObject);
 
    CachedObject findById(String ownerId);
 

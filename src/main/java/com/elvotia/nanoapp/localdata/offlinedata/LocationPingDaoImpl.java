@@ -339,9 +339,15 @@ public final class LocationPingDaoImpl implements CachedObjectDao {
         };
     }
 
-    // Removes the row whose objectId matches the given object.
+    // Inserts the given object, replacing any row with the same objectId.
     @Override
     public void insert(final CachedObject product) {
+        update(product);
+    }
+
+    // Removes the row whose objectId matches the given object.
+    @Override
+    public void delete(final CachedObject product) {
         // Room rejects this blocking call if it is made inside a suspending transaction that
         // belongs to another thread.
         this.__db.assertNotSuspendingTransaction();

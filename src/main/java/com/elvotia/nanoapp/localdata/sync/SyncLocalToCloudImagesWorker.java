@@ -96,8 +96,8 @@ public final class SyncLocalToCloudImagesWorker extends Worker {
                 }
             } else {
                 // Any other image type is sent as a JPEG of its thumbnail at quality 100, under a
-                // random 32-character name. If loading fails, the exception is only logged and
-                // pFile stays null.
+                // random 32-character name. If loading fails, the exception is only logged; then,
+                // or if it gives no bitmap, pFile stays null and the local row is kept.
                 try {
                     Bitmap bitmap = ThumbnailLoader.Companion.loadThumbnail(roomImage.getImageLocation());
 
@@ -105,11 +105,11 @@ public final class SyncLocalToCloudImagesWorker extends Worker {
 
                     if (bitmap != null) {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+
+                        byte[] imageBytes = baos.toByteArray();
+
+                        pFile = new ParseFile(CommonUtils.instance.randomAlphanumeric(32) + ".jpg", imageBytes);
                     }
-
-                    byte[] imageBytes = baos.toByteArray();
-
-                    pFile = new ParseFile(CommonUtils.instance.randomAlphanumeric(32) + ".jpg", imageBytes);
                 } catch (Exception e) {
                     AppLogger.Companion.logDebug("Error resizing the thumbnail for ", this.localId);
                 }

@@ -68,6 +68,10 @@ public final class SyncLocalToCloudLocationPingsWorker extends Worker {
         Result[] successResult = new Result[]{Result.failure()};
 
         CachedObject cObject = cDao.findById(objectId);
+        // Already uploaded and removed by another worker or an earlier run.
+        if (cObject == null) {
+            return Result.success();
+        }
 
         // A null flag throws rather than being read as false.
         Boolean enabled = cObject.getEnabled();
@@ -86,7 +90,7 @@ public final class SyncLocalToCloudLocationPingsWorker extends Worker {
                 // branch and does not upload the ping again.
                 cObject.setEnabled(true);
                 cDao.update(cObject);
-                cDao.insert(cObject);
+                cDao.delete(cObject);
                 AppLogger.Companion.logDebug(this.tag + " | sync-ops", "Removed local " + "[LocationPing]" + ' ' + this.objectId + " from the device database");
                 AppLogger.Companion.logDebug(this.tag + " | sync-ops", "Successful result for " + "[LocationPing]" + ' ' + this.objectId + " worker");
                 successResult[0] = Result.success();
@@ -99,7 +103,7 @@ public final class SyncLocalToCloudLocationPingsWorker extends Worker {
             }
         } else {
             // Already uploaded by another worker; only the local copy is handled here.
-            cDao.insert(cObject);
+            cDao.delete(cObject);
             AppLogger.Companion.logDebug(this.tag + " | sync-ops", "[LocationPing]" + ' ' + this.objectId + " has already been syncd by another worker");
             AppLogger.Companion.logDebug(this.tag + " | sync-ops", "Successful result " + "[LocationPing]" + ' ' + this.objectId + " worker");
             successResult[0] = Result.success();

@@ -70,6 +70,10 @@ public final class SyncLocalToCloudLogRecordsWorker extends Worker {
 
 
         LogRecord lRecord = lDao.findById(this.localId);
+        // Already uploaded and removed by another worker or an earlier run.
+        if (lRecord == null) {
+            return Result.success();
+        }
 
         Boolean synced = lRecord.getSyncd();
         // A null flag throws rather than being read as unsynced.

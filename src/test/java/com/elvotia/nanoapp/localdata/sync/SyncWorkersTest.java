@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncWorkersTest {
@@ -113,7 +114,7 @@ public class SyncWorkersTest {
         String company = create("Company", new JSONObject().put("name", "Pings"));
         CachedObject ping = ping(false);
         ping.setTitle(company);
-        onBackground(() -> { db.cachedObjectDao().update(ping); return null; });
+        onBackground(() -> { db.cachedObjectDao().insert(ping); return null; });
         Data input = new Data.Builder().putString("companyId", company).putString("objectId", ping.getOwnerId()).build();
         assertEquals(ListenableWorker.Result.success(), run(SyncLocalToCloudLocationPingsWorker.class, input));
         JSONObject uploaded = get("LocationPing", ping.getOwnerId());
@@ -147,6 +148,7 @@ public class SyncWorkersTest {
         return localId;
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a missing file decodes to no bitmap
     @Test public void imageIsUploadedToItsParentOrTheUserProfile() throws Exception {
         ParseUser user = signUp();
         String post = create("Post", new JSONObject().put("post", "with photo"));
@@ -162,6 +164,14 @@ public class SyncWorkersTest {
 
         input = new Data.Builder().putString("localId", "missing").putString("type", "object").build();
         assertEquals(ListenableWorker.Result.failure(), run(SyncLocalToCloudImagesWorker.class, input));
+
+        // a thumbnail that no longer decodes is not uploaded empty, and its row stays
+        String unreadable = storeImage("thumbnail", "Post", "thumbnail", post);
+        new File(onBackground(() -> db.imageDao().findByLocalId(unreadable)).get(0).getImageLocation()).delete();
+        input = new Data.Builder().putString("localId", unreadable).putString("type", "object").build();
+        assertEquals(ListenableWorker.Result.failure(), run(SyncLocalToCloudImagesWorker.class, input));
+        assertFalse(get("Post", post).has("thumbnail"));
+        assertFalse(onBackground(() -> db.imageDao().findByLocalId(unreadable)).isEmpty());
     }
 
     @Test public void checkSyncPendingMarksTheMemberActiveWhenSignedIn() throws Exception {
