@@ -2,6 +2,7 @@ package com.elvotia.nanoapp.ui.map
 
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -14,6 +15,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
@@ -170,10 +172,11 @@ class MapActivity : BaseActivity(), OnMapReadyCallback {
                 override fun onLocationResult(location: LocationResult?) {
                     lastLocation = location?.lastLocation
 
+                    // A result can come before onMapReady; the map then picks it up with the next one.
                     if (lastLocation != null) {
-                        map!!.setMyLocationEnabled(true)
+                        map?.setMyLocationEnabled(true)
                     } else {
-                        map!!.setMyLocationEnabled(false)
+                        map?.setMyLocationEnabled(false)
                     }
                 }
             }
@@ -299,6 +302,11 @@ class MapActivity : BaseActivity(), OnMapReadyCallback {
     }
 
     private fun startLocationUpdates() {
+        // Without the permission there are no updates; granting it resumes this screen, which
+        // starts them.
+        if (ContextCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return
+        }
         val locationRequest = LocationRequest()
         locationRequest.setInterval(900000)
         // The second value comes from the first: 900000 / 7.5 = 120000.0, which toLong() makes
@@ -326,9 +334,10 @@ class MapActivity : BaseActivity(), OnMapReadyCallback {
                     }
                 }
 
-                // The dialog is shown here as well, and the token is left unused.
+                // The dialog is shown here as well, and the request goes on to the system's prompt.
                 override fun onPermissionRationaleShouldBeShown(permissions: MutableList<PermissionRequest>?, token: PermissionToken?) {
                     showLocationDisabledDialog()
+                    token?.continuePermissionRequest()
                 }
             }).check()
     }

@@ -63,9 +63,14 @@ class MyAccountActivity : BaseActivity() {
         // The random 32-character name gives each upload its own file name on the server.
         val thumbnail = ParseFile(CommonUtils.instance.randomAlphanumeric(32) + ".jpg", bAvatar)
 
-        // The user record is updated only after the file save callback fires. The second lambda
+        // The user record is updated only once the file has saved. The second lambda
         // reports upload progress as a percentage.
         thumbnail.saveInBackground({ e ->
+            if (e != null) {
+                llProgressBar.visibility = View.GONE
+                showErrorDialog("There was an error updating your profile. Please try again!")
+                return@saveInBackground
+            }
 
             currentUser!!.put("profileThumbnail", thumbnail)
             currentUser!!.saveInBackground { e ->

@@ -1,9 +1,11 @@
 package com.elvotia.nanoapp.ui.verifyuser
 
 import android.content.Intent
+import android.graphics.Typeface
 import android.os.Bundle
 import android.text.Spannable
 import android.text.SpannableStringBuilder
+import android.text.style.StyleSpan
 import android.util.Patterns
 import android.view.MenuItem
 import android.view.View
@@ -40,7 +42,7 @@ class ResetPasswordActivity : BaseActivity() {
             actionBar.setDisplayHomeAsUpEnabled(true)
             val titleSpannable = SpannableStringBuilder("Reset Password")
             // 14 is the length of "Reset Password", so the whole title is bold.
-            titleSpannable.setSpan(boldTypeface, 0, 14, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
+            titleSpannable.setSpan(StyleSpan(Typeface.BOLD), 0, 14, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
             actionBar.title = titleSpannable
         }
 
@@ -95,6 +97,7 @@ class ResetPasswordActivity : BaseActivity() {
                                             showShortToast("An email was successfully sent with reset instructions")
                                             openSignInScreen()
                                         } else {
+                                            llProgressBar.visibility = View.GONE
                                             showShortToast("There was an error - please try again!")
                                         }
                                     }

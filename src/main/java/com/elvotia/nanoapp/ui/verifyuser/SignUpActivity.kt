@@ -149,6 +149,7 @@ class SignUpActivity : BaseActivity() {
           companySession.isFirstTimeLaunch = false
           openHome()
         } else {
+          llProgressBar.visibility = View.GONE
           showErrorDialog("There was an issue registering this company. Please try again!")
         }
       }

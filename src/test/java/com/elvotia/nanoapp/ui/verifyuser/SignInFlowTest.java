@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import com.elvotia.nanoapp.R;
 import com.elvotia.nanoapp.ui.HomeActivity;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInFlowTest {
@@ -145,9 +147,22 @@ public class SignInFlowTest {
         await(() -> dialogMessage().equals("That email is not registered!"));
 
         type(activity, R.id.txtEmail, user.getUsername());
+        // while no mail can be stored the request fails, and the form comes back
+        Path mail = Path.of(System.getenv().getOrDefault("PARSE_RUN_DIR", "/tmp/nanoapp-parse"), "parse", "mail.log");
+        Path kept = mail.resolveSibling("mail.kept");
+        if (Files.exists(mail)) Files.move(mail, kept);
+        Files.createDirectory(mail);
+        try {
+            activity.findViewById(R.id.btnSendPassword).performClick();
+            await(() -> "There was an error - please try again!".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.GONE, activity.findViewById(R.id.llProgressBar).getVisibility());
+        } finally {
+            Files.delete(mail);
+            if (Files.exists(kept)) Files.move(kept, mail);
+        }
+
         activity.findViewById(R.id.btnSendPassword).performClick();
         assertEquals(SignInActivity.class, target(awaitStarted()));
-        Path mail = Path.of(System.getenv().getOrDefault("PARSE_RUN_DIR", "/tmp/nanoapp-parse"), "parse", "mail.log");
         assertTrue(Files.readString(mail).contains("\"to\":\"" + user.getUsername() + "\""));
     }
 

@@ -146,13 +146,16 @@ class CompanyUsersActivity : BaseActivity(), CompanyUsersInterface {
             llProgressBar.visibility = View.VISIBLE
 
             // The progress bar is hidden whatever the outcome, but only a successful save reloads
-            // the list.
+            // the list; a failed one drops the unsaved role.
             selectedCompanyUser.saveInBackground(SaveCallback { e ->
                 llProgressBar.visibility = View.GONE
 
                 if (e == null) {
                     showShortToast("Updated successfully!")
                     loadCompanyUsers(true)
+                } else {
+                    selectedCompanyUser.revert()
+                    showErrorDialog("There was an error. Please try again!")
                 }
 
             })
@@ -249,7 +252,7 @@ class CompanyUsersActivity : BaseActivity(), CompanyUsersInterface {
             val companyUserId = companyUser.getString("userId")
             // A result of 0 means the current user is removing themselves, so the message warns
             // that they cannot rejoin alone.
-            val compareResult = currentUserObjectId.compareTo(companyUserId)
+            val compareResult = compareValues(currentUserObjectId, companyUserId)
 
             val message: String
             if (compareResult == 0) {

@@ -32,12 +32,13 @@ public final class CompanyUsersAdapter extends ArrayAdapter<ParseObject> {
     private final List<ParseObject> items;
     private final CompanyUsersInterface listener;
     private final boolean isAdmin;
+    private final SimpleDateFormat dateFormat;
 
     public CompanyUsersAdapter(Context context, List<? extends ParseObject> items, CompanyUsersInterface companyUsersInterface, boolean isAdmin) {
         // The superclass and getView() share this one list, so a position counted by the adapter
         // is read from the same list.
         super(context, R.layout.item_company_user, (List<ParseObject>) items);
-        SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM dd, yyyy", Locale.US);
+        dateFormat = new SimpleDateFormat("MMMM dd, yyyy", Locale.US);
         Typeface boldTypeface = Typeface.createFromAsset(context.getAssets(), "SourceSansPro-Bold.ttf");
         regularTypeface = Typeface.createFromAsset(context.getAssets(), "SourceSansPro-Regular.ttf");
         this.items = (List<ParseObject>) items;
@@ -132,7 +133,7 @@ public final class CompanyUsersAdapter extends ArrayAdapter<ParseObject> {
             // Both branches set visibility. GONE removes the label's space when the date is
             // absent.
             viewHolder.getLastActiveView().setVisibility(View.VISIBLE);
-            viewHolder.getLastActiveView().setText("Last active: " + item.getDate("lastActive"));
+            viewHolder.getLastActiveView().setText("Last active: " + dateFormat.format(item.getDate("lastActive")));
         } else {
             viewHolder.getLastActiveView().setVisibility(View.GONE);
         }

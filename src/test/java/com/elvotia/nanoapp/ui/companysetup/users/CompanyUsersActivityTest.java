@@ -100,6 +100,21 @@ public class CompanyUsersActivityTest {
         assertEquals(zoe, ((ParseUser) dm.getParcelableExtra("otherUser")).getObjectId());
     }
 
+    @Test public void adminRemovesAMemberWhoseRowHasNoUserId() throws Exception {
+        String bob = call("POST", "users", new JSONObject().put("username", "bob" + UUID.randomUUID().toString().substring(0, 8))
+                .put("password", "secret").put("status", "active")).getString("objectId");
+        String row = create("CompanyUser", new JSONObject().put("company", pointer("Company", company)).put("companyId", company)
+                .put("user", pointer("_User", bob)).put("status", "active").put("roleType", "user"));
+        CompanyUsersActivity activity = launch();
+        ListView list = activity.findViewById(R.id.listViewCompanyUser);
+        assertTrue(name(row(list, 1)).startsWith("bob"));
+        row(list, 1).findViewById(R.id.delete).performClick();
+        assertEquals("Are you sure you wish to remove this user from your company?", dialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> list.getAdapter().getCount() == 3);
+        assertEquals("inactive", get("CompanyUser", row).getString("status"));
+    }
+
     @Test public void memberSeesOnlyLeaveOnOwnRow() throws Exception {
         new AppPreferences(app()).setCompanyRole("user");
         CompanyUsersActivity activity = launch();
