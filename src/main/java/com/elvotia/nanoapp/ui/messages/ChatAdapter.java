@@ -176,6 +176,7 @@ public final class ChatAdapter extends ArrayAdapter<ParseObject> {
                         float scale = resources.getDisplayMetrics().density;
                         Glide.with(this.getContext()).load(profileThumbnail.getUrl()).placeholder(ContextCompat.getDrawable(this.getContext(), R.drawable.ic_loading_image)).centerCrop().into(holder.getImgViewProfile());
                     } else {
+                        Glide.with(this.getContext()).clear(holder.getImgViewProfile());
                         holder.getImgViewProfile().setImageResource(R.drawable.ic_loading_image);
                     }
 
@@ -204,8 +205,10 @@ public final class ChatAdapter extends ArrayAdapter<ParseObject> {
                 holder.getImgViewProfile().setVisibility(View.GONE);
                 holder.getImgViewActivityRight().setVisibility(View.VISIBLE);
                 holder.getImgViewActivityLeft().setVisibility(View.GONE);
-                // The placeholder is set before any load, so a recycled row never shows the
-                // previous message's image while loading or when there is no thumbnail.
+                // A pending load is cleared and the placeholder set before any load, so a recycled
+                // row never shows the previous message's image while loading or when there is no
+                // thumbnail.
+                Glide.with(this.getContext()).clear(holder.getImgViewActivityRight());
                 holder.getImgViewActivityRight().setImageDrawable(ContextCompat.getDrawable(this.getContext(), R.drawable.ic_loading_image));
                 if (chatItem.getParseFile("messageThumbnail") != null) {
                     RequestManager requestManager = Glide.with(this.getContext());
@@ -216,6 +219,7 @@ public final class ChatAdapter extends ArrayAdapter<ParseObject> {
                 //Image from another user: shown on the left
                 holder.getImgViewActivityRight().setVisibility(View.GONE);
                 holder.getImgViewActivityLeft().setVisibility(View.VISIBLE);
+                Glide.with(this.getContext()).clear(holder.getImgViewActivityLeft());
                 holder.getImgViewActivityLeft().setImageDrawable(ContextCompat.getDrawable(this.getContext(), R.drawable.ic_loading_image));
                 if (chatItem.getParseFile("messageThumbnail") != null) {
                     RequestManager requestManager = Glide.with(this.getContext());
@@ -236,6 +240,7 @@ public final class ChatAdapter extends ArrayAdapter<ParseObject> {
                         float scale = resources.getDisplayMetrics().density;
                         Glide.with(this.getContext()).load(profileThumbnail.getUrl()).placeholder(ContextCompat.getDrawable(this.getContext(), R.drawable.ic_loading_image)).centerCrop().into(holder.getImgViewProfile());
                     } else {
+                        Glide.with(this.getContext()).clear(holder.getImgViewProfile());
                         holder.getImgViewProfile().setImageResource(R.drawable.ic_loading_image);
                     }
 

@@ -51,6 +51,9 @@ class ChatGroupUsersActivity : BaseActivity(), MessagesInterface {
                     if (e == null) {
                         showShortToast("Updated successfully!")
                         loadChatGroupUsers(true)
+                    } else {
+                        selectedChatGroupUser.revert()
+                        showErrorDialog("There was an error. Please try again!")
                     }
                 }
             })
@@ -113,6 +116,7 @@ class ChatGroupUsersActivity : BaseActivity(), MessagesInterface {
             }
             this@ChatGroupUsersActivity.chatGroupUsers!!.sortWith(UserNameComparator)
 
+            hasAdminRole = false
             for (chatGroupUser in objects) {
                 val roleType = chatGroupUser.getString("roleType")
                 val userId = chatGroupUser.getString("userId")
@@ -127,6 +131,8 @@ class ChatGroupUsersActivity : BaseActivity(), MessagesInterface {
             if (!isAdminRole){
                 val fabContacts = findViewById<FloatingActionButton>(R.id.fab)
                 fabContacts.visibility = View.GONE
+            } else {
+                findViewById<FloatingActionButton>(R.id.fab).visibility = View.VISIBLE
             }
 
             chatGroupUsersAdapter.notifyDataSetChanged()
@@ -288,13 +294,13 @@ class ChatGroupUsersActivity : BaseActivity(), MessagesInterface {
         textViewCompanyName.typeface = regularTypeface
     }
 
-    override fun onCreateContextMenu(contextMenu: ContextMenu, view: View, menuInfo: ContextMenu.ContextMenuInfo) {
+    override fun onCreateContextMenu(contextMenu: ContextMenu, view: View, menuInfo: ContextMenu.ContextMenuInfo?) {
         super.onCreateContextMenu(contextMenu, view, menuInfo)
         if (view.id == R.id.listViewCompanyUser) {
             val menuInflater = menuInflater
             menuInflater.inflate(R.menu.context_menu_role_option, contextMenu)
 
-            val info = menuInfo as AdapterView.AdapterContextMenuInfo
+            val info = menuInfo as AdapterView.AdapterContextMenuInfo?
         }
     }
 

@@ -119,6 +119,7 @@ public final class CompanyUserAdapter extends ArrayAdapter<ParseObject> {
             }
             // No thumbnail: this branch binds the same fields as the branch above, with a fixed
             // image.
+            Glide.with(getContext()).clear(holder.getImgViewProfile());
             holder.getImgViewProfile().setImageResource(R.drawable.ic_loading_image);
             TextView lblEmail2 = holder.getLblEmail();
             Intrinsics.checkNotNullExpressionValue(parseUser, "companyUser.getParseUser(\"user\")!!");

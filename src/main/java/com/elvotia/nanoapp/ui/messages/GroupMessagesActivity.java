@@ -716,8 +716,8 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
 
         chatMessage.put("chatGroupId", this.getObjectIdOf(group));
         chatMessage.put("timestamp", new Date());
-        // The message is added before it is saved, so it appears at once even if the save later
-        // fails.
+        // The message is added before it is saved, so it appears at once; a failed save takes it
+        // out again.
         this.messages.add(chatMessage);
         ArrayAdapter adapter = this.companyChatAdapter;
 
@@ -760,9 +760,11 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
                             endpoint.async(new PNCallback<PNHereNowResult>() {
                                 @Override
                                 public void onResponse(PNHereNowResult result, PNStatus status) {
-                                    // On a presence lookup error the callback returns early. The
-                                    // message is then neither saved nor signalled.
+                                    // On a presence lookup error only the sender is excluded, and
+                                    // the message is still saved and signalled.
                                     if (status.isError()) {
+                                        chatMessage.put("excludedUserIds", excludedUserIds);
+                                        GroupMessagesActivity.this.saveAndPublish(chatMessage);
                                         return;
                                     }
                                     if (result == null) {
@@ -924,10 +926,12 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
                 if (e == null) {
                     GroupMessagesActivity.this.publishNewMessageSignal();
                 } else {
-                    // On failure only the progress bar is hidden, and the message stays in the
-                    // list.
+                    // On failure the message leaves the list and the error is shown.
                     View progressBar = GroupMessagesActivity.this.findViewCached(R.id.llProgressBar);
                     progressBar.setVisibility(8);
+                    GroupMessagesActivity.this.messages.remove(message);
+                    GroupMessagesActivity.this.getCompanyChatAdapter().notifyDataSetChanged();
+                    GroupMessagesActivity.this.showErrorDialog("There was an error sending this message. Please try again!");
                 }
 
             }
@@ -1154,6 +1158,8 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
                                 @Override
                                 public void onResponse(PNHereNowResult result, PNStatus status) {
                                     if (status.isError()) {
+                                        message.put("excludedUserIds", excludedUserIds);
+                                        GroupMessagesActivity.this.saveMessageInBackground(message);
                                         return;
                                     }
                                     if (result == null) {
@@ -1175,8 +1181,8 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
                                         }
                                     }
 
-                                    // The list is stored only after the presence lookup succeeds.
-                                    // An error returns early, and the image message is not saved.
+                                    // The sender and every current occupant are stored; on a
+                                    // presence lookup error above, the sender alone.
                                     message.put("excludedUserIds", kotlin.collections.CollectionsKt.distinct(excludedUserIds));
                                     GroupMessagesActivity.this.saveMessageInBackground(message);
                                 }
@@ -1219,11 +1225,14 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
                 progressBar.setVisibility(8);
                 RelativeLayout bottomHolder = (RelativeLayout)GroupMessagesActivity.this.findViewCached(R.id.bottomHolder);
                 bottomHolder.setVisibility(0);
-                // An empty result leaves the current list as it is instead of clearing it.
+                // An empty result, such as after deleting the last message, empties the list.
                 if (chatMessages.size() > 0) {
                     GroupMessagesActivity.this.messages.clear();
                     GroupMessagesActivity.this.messages.addAll(chatMessages);
                     Collections.reverse(GroupMessagesActivity.this.messages);
+                    GroupMessagesActivity.this.getCompanyChatAdapter().notifyDataSetChanged();
+                } else {
+                    GroupMessagesActivity.this.messages.clear();
                     GroupMessagesActivity.this.getCompanyChatAdapter().notifyDataSetChanged();
                 }
                 // The empty label shows only when no messages are held at all.

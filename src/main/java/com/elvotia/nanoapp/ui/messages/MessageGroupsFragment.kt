@@ -145,6 +145,7 @@ class MessageGroupsFragment : BaseFragment(), MessageSelectListener, ChatGroupsL
                     groups!!.clear()
 
                     groups!!.addAll(parseObjects)
+                    chatGroupsAdapter.notifyDataSetChanged()
 
                     // Groups load only after posts succeed; on a posts error the list keeps its
                     // previous content.

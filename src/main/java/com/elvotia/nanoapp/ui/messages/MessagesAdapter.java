@@ -31,12 +31,13 @@ public final class MessagesAdapter extends ArrayAdapter<ParseObject> {
     private final Typeface regularTypeface;
     private final List<ParseObject> items;
     private final MessagesInterface listener;
+    private final SimpleDateFormat dateFormat;
 
     public MessagesAdapter(Context context, List<? extends ParseObject> items, MessagesInterface companyUsersInterface) {
         // The superclass and getView() share this list, so positions stay in step with the
         // adapter's count.
         super(context, R.layout.item_company_user, (List<ParseObject>) items);
-        SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM dd, yyyy", Locale.US);
+        dateFormat = new SimpleDateFormat("MMMM dd, yyyy", Locale.US);
         Typeface boldTypeface = Typeface.createFromAsset(context.getAssets(), "SourceSansPro-Bold.ttf");
         regularTypeface = Typeface.createFromAsset(context.getAssets(), "SourceSansPro-Regular.ttf");
         this.items = (List<ParseObject>) items;
@@ -71,6 +72,7 @@ public final class MessagesAdapter extends ArrayAdapter<ParseObject> {
             imageRequest.into(viewHolder.getProfileImage());
         } else {
             // This resets the image so a recycled row does not show the previous user's picture.
+            Glide.with(getContext()).clear(viewHolder.getProfileImage());
             viewHolder.getProfileImage().setImageResource(R.drawable.ic_loading_image);
         }
 
@@ -100,7 +102,7 @@ public final class MessagesAdapter extends ArrayAdapter<ParseObject> {
             // Both branches set visibility, because rows are recycled. An absent date hides the
             // label with GONE.
             viewHolder.getLastActiveView().setVisibility(View.VISIBLE);
-            viewHolder.getLastActiveView().setText("Last active: " + item.getDate("lastActive"));
+            viewHolder.getLastActiveView().setText("Last active: " + dateFormat.format(item.getDate("lastActive")));
         } else {
             viewHolder.getLastActiveView().setVisibility(View.GONE);
         }

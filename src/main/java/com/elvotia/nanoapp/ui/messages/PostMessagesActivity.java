@@ -234,8 +234,8 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
     }
     
     /**
-     * The message is saved only inside the hereNow callback. If pubNub is null or the presence
-     * call reports an error, it is never saved.
+     * The message is saved only inside the hereNow callback, so if pubNub is null it is never
+     * saved. If the presence call reports an error, only the current user is excluded.
      */
     private final void saveWithExcludedUsers(final ParseObject message) {
         // Users currently present on the channel are excluded from notifications
@@ -260,6 +260,8 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                             @Override
                             public void onResponse(final PNHereNowResult result, final PNStatus status) {
                                 if (status.isError()) {
+                                    message.put("excludedUserIds", userIds);
+                                    PostMessagesActivity.this.saveMessageAndAppend(message);
                                     return;
                                 }
                                 if (result == null) {
@@ -491,8 +493,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
         }
         message.put("postId", (Object)this.getObjectIdOf(post2));
         message.put("timestamp", (Object)new Date());
-        // If the later save fails, this row stays in the list until a loadMessages result replaces
-        // it.
+        // If the later save fails, this row leaves the list again.
         this.messages.add(message);
         final ChatAdapter chatAdapter = this.chatAdapter;
         if (chatAdapter != null) {
@@ -529,7 +530,10 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                                 uuidHereNow.async(new PNCallback<PNHereNowResult>() {
                                     @Override
                                     public void onResponse(final PNHereNowResult result, final PNStatus status) {
+                                        // On a presence lookup error only the sender is excluded.
                                         if (status.isError()) {
+                                            message.put("excludedUserIds", userIds);
+                                            PostMessagesActivity.this.saveAndPublish(message);
                                             return;
                                         }
                                         if (result == null) {
@@ -580,6 +584,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
             @Override
             public final void done(final ParseException e) {
                 if (e == null) {
+                    PostMessagesActivity.this.findCachedView(R.id.llProgressBar).setVisibility(8);
                     messages.add(message);
                     getChatAdapter().notifyDataSetChanged();
                     if (messages.size() == 1) {
@@ -637,7 +642,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
     
     /**
      * Text path: the row is already in the list, so success only publishes. Failure hides the
-     * progress bar and shows no dialog.
+     * progress bar, takes the row out and shows the error.
      */
     private final void saveAndPublish(final ParseObject message) {
         message.saveInBackground(new SaveCallback() {
@@ -649,16 +654,22 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                 else {
                     final View llProgressBar = PostMessagesActivity.this.findCachedView(R.id.llProgressBar);
                     ((View)llProgressBar).setVisibility(8);
+                    messages.remove(message);
+                    getChatAdapter().notifyDataSetChanged();
+                    PostMessagesActivity.this.showErrorDialog("There was an error sending this message. Please try again!");
                 }
             }
         });
     }
     
     /**
-     * Runs on every onResume and builds a new PubNub client each time. onPause only unsubscribes
-     * the channel on the current client.
+     * Runs on every onResume and builds a new PubNub client each time, destroying the previous
+     * one. onPause only unsubscribes the channel on the current client.
      */
     private final void setupPubNub() {
+        if (this.pubNub != null) {
+            this.pubNub.destroy();
+        }
         final PNConfiguration pnConfiguration = new PNConfiguration();
         pnConfiguration.setSubscribeKey("YOUR_PUBNUB_SUBSCRIBE_KEY");
         pnConfiguration.setPublishKey("YOUR_PUBNUB_PUBLISH_KEY");
@@ -943,13 +954,15 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                 ((View)progressBar).setVisibility(8);
                 final RelativeLayout bottomHolder = (RelativeLayout)findCachedView(R.id.bottomHolder);
                 ((View)bottomHolder).setVisibility(0);
-                // An empty result does not clear the list. Messages already shown stay until a
-                // non-empty result replaces them, so the empty label appears only if the list was
-                // already empty.
+                // An empty result, such as after deleting the last message, empties the list and
+                // shows the empty label.
                 if (chatMessages.size() > 0) {
                     messages.clear();
                     messages.addAll(chatMessages);
                     Collections.reverse(messages);
+                    getChatAdapter().notifyDataSetChanged();
+                } else {
+                    messages.clear();
                     getChatAdapter().notifyDataSetChanged();
                 }
                 if (messages.size() == 0) {
@@ -1196,7 +1209,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
     }
     
     /**
-     * Only unsubscribes the channel; the client and its listener stay, and onResume builds a new
+     * Only unsubscribes the channel; the client and its listener stay until onResume replaces the
      * client.
      */
     @Override

@@ -122,6 +122,26 @@ public class MessagesTest {
         shadowOf(activity).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
+    /** Lets clients create chat messages, or refuses them, through the class's permissions. */
+    private static void refuseMessages(boolean refuse) throws Exception {
+        JSONObject all = new JSONObject().put("*", true), permissions = new JSONObject();
+        for (String operation : new String[] {"find", "count", "get", "update", "delete", "addField"}) permissions.put(operation, all);
+        call("PUT", "schemas/ChatMessage", new JSONObject().put("classLevelPermissions", permissions.put("create", refuse ? new JSONObject() : all)));
+    }
+
+    /** Sends a text that the server refuses: the screen says so and drops it from the list. */
+    private static void sendRefused(Activity activity, List<String> shown) throws Exception {
+        refuseMessages(true);
+        try {
+            if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
+            send(activity, "lost");
+            assertEquals("There was an error sending this message. Please try again!", awaitDialog());
+            assertEquals(shown, bodies(activity));
+        } finally {
+            refuseMessages(false);
+        }
+    }
+
     /** Long-presses an own message and confirms the dialog. */
     private static void delete(Activity activity, String body) {
         row(activity, body).findViewById(R.id.messageHolder).performLongClick();
@@ -208,6 +228,7 @@ public class MessagesTest {
         assertEquals(List.of("hello"), bodies(chat));
         JSONObject byGroup = new JSONObject().put("chatGroupId", group);
         awaitTrue(() -> find("ChatMessage", byGroup).length() == 1);
+        sendRefused(chat, List.of("hello"));
         sendImage(chat);
         awaitTrue(() -> find("ChatMessage", byGroup.put("type", "image")).length() == 1);
         JSONObject image = find("ChatMessage", byGroup).getJSONObject(0);
@@ -263,6 +284,7 @@ public class MessagesTest {
         send(chat, "thanks");
         JSONObject mine = new JSONObject().put("postId", post).put("createdUserId", me.getObjectId());
         awaitTrue(() -> find("ChatMessage", mine).length() == 1);
+        sendRefused(chat, List.of("welcome", "thanks"));
         sendImage(chat);
         awaitTrue(() -> find("ChatMessage", mine.put("type", "image")).length() == 1);
         await(() -> bodies(chat).equals(List.of("welcome", "thanks", "[image]")));
@@ -272,6 +294,15 @@ public class MessagesTest {
 
         message(byPost, other, "text", "one more", "active");
         signalUntil(post, () -> bodies(chat).contains("one more"));
+
+        // Deleting the only message of a chat empties it.
+        String lone = create("Post", new JSONObject().put("post", "Alone").put("company", company).put("createdUser", user(other)).put("status", "active"));
+        PostMessagesActivity only = openPostChat(lone);
+        send(only, "only");
+        awaitTrue(() -> find("ChatMessage", new JSONObject().put("postId", lone)).length() == 1);
+        delete(only, "only");
+        await(() -> bodies(only).isEmpty());
+        assertEquals(View.VISIBLE, only.findViewById(R.id.lblNoData).getVisibility());
 
         shadowOf(chat).clickMenuItem(R.id.action_leave_chat);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

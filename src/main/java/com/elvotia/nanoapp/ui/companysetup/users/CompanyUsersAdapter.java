@@ -80,6 +80,7 @@ public final class CompanyUsersAdapter extends ArrayAdapter<ParseObject> {
             imageRequest.into(viewHolder.getProfileImage());
         } else {
             // Without this branch a recycled row would keep the previous user's picture.
+            Glide.with(getContext()).clear(viewHolder.getProfileImage());
             viewHolder.getProfileImage().setImageResource(R.drawable.ic_loading_image);
         }
 
