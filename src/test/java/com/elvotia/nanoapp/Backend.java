@@ -158,6 +158,13 @@ public final class Backend {
         return dialogMessage();
     }
 
+    /** Lets clients run an operation (find, create, ...) on a class, or refuses it, through the class's permissions. */
+    public static void permit(String className, String operation, boolean allowed) throws Exception {
+        JSONObject all = new JSONObject().put("*", true), permissions = new JSONObject();
+        for (String each : new String[] {"find", "count", "get", "create", "update", "delete", "addField"}) permissions.put(each, all);
+        call("PUT", "schemas/" + className, new JSONObject().put("classLevelPermissions", permissions.put(operation, allowed ? all : new JSONObject())));
+    }
+
     /** Signs a user up over REST and adds them to the group with a CompanyUser row of this status and role; returns the user's id. */
     public static String addMember(String company, String username, String status, String role) throws Exception {
         String user = call("POST", "users", new JSONObject().put("username", username).put("password", "secret")

@@ -63,8 +63,8 @@ class PostAdapter(private val context: Context, private val items: List<Any>, pr
             postViewHolder.messageText.typeface = typeface
 
             val post = items[position] as ParseObject
-            val user = post.getParseUser("createdUser")!!
-            val f = user.getParseFile("profileThumbnail")
+            val user = post.getParseUser("createdUser")
+            val f = user?.getParseFile("profileThumbnail")
 
             var userDisplayName = ""
             if (post.getParseUser("createdUser") != null) {
@@ -123,7 +123,7 @@ class PostAdapter(private val context: Context, private val items: List<Any>, pr
 
             // A check-in is shown only when both coordinates are present and non-zero. A
             // coordinate of exactly 0.0 counts as absent.
-            if (post.getNumber("checkInLat") != null && post.getNumber("checkInLat") != 0.0 && post.getNumber("checkInLng") != null && post.getNumber("checkInLng") != 0.0) {
+            if (post.getNumber("checkInLat") != null && post.getNumber("checkInLat")!!.toDouble() != 0.0 && post.getNumber("checkInLng") != null && post.getNumber("checkInLng")!!.toDouble() != 0.0) {
                 postViewHolder.checkInLocation.visibility = View.VISIBLE
                 postViewHolder.checkInLocation.setOnClickListener { postListener.onPostUpdated(post) }
             } else {
@@ -132,7 +132,7 @@ class PostAdapter(private val context: Context, private val items: List<Any>, pr
 
             // Edit and delete buttons are only shown on the current user's own posts
 
-            if (post.getParseUser("createdUser")!!.objectId == ParseUser.getCurrentUser().objectId) {
+            if (user?.objectId == ParseUser.getCurrentUser().objectId) {
                 postViewHolder.editHolder.visibility = View.VISIBLE
                 postViewHolder.deleteHolder.visibility = View.VISIBLE
             } else {
@@ -156,8 +156,8 @@ class PostAdapter(private val context: Context, private val items: List<Any>, pr
             postViewHolder.messageText.text = Html.fromHtml(text)
             postViewHolder.messageText.setOnClickListener {
                 // Tapping your own name opens no profile and reports onCancelled instead.
-                if (post.getParseUser("createdUser")!!.objectId != ParseUser.getCurrentUser().objectId) {
-                    postListener.onUserResolved(post.getParseUser("createdUser")!!)
+                if (user != null && user.objectId != ParseUser.getCurrentUser().objectId) {
+                    postListener.onUserResolved(user)
                 } else {
                     postListener.onCancelled()
                 }
@@ -184,8 +184,8 @@ class PostAdapter(private val context: Context, private val items: List<Any>, pr
 
             postViewHolder.profileImage.setOnClickListener {
                 // Same rule as the name: only other users' avatars resolve to a profile.
-                if (post.getParseUser("createdUser")!!.objectId != ParseUser.getCurrentUser().objectId) {
-                    postListener.onUserResolved(post.getParseUser("createdUser")!!)
+                if (user != null && user.objectId != ParseUser.getCurrentUser().objectId) {
+                    postListener.onUserResolved(user)
                 } else {
                     postListener.onCancelled()
                 }

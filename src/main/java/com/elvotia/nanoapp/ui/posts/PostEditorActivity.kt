@@ -122,6 +122,9 @@ class PostEditorActivity : BaseActivity() {
                 // no check-in.
                 if (txtPost.text.toString().trim { it <= ' ' }.isEmpty() && (checkInLatitude == 0.0 || checkInLongitude == 0.0) && selectedImageUri == null) {
                     showErrorDialog("There is nothing to post. Please add comments, posts, or an image!")
+                } else if (selectedImageUri != null && loadingAnimation.visibility == View.VISIBLE) {
+                    // The photo's files go on the post only when its uploads call back.
+                    showErrorDialog("Please wait until the photo has finished uploading!")
                 } else {
                     if (mode == "new") {
                         saveNewPost()
@@ -191,6 +194,8 @@ class PostEditorActivity : BaseActivity() {
                         .setPositiveButton(android.R.string.yes, { dialog, whichButton ->
                             imageChanged = true
                             selectedImageUri = null
+                            post.remove("thumbnail")
+                            post.remove("image")
                             photoHolder.visibility = View.GONE
                             deletePhotoHolder.visibility = View.GONE
                             addImage.visibility = View.VISIBLE
@@ -377,8 +382,8 @@ class PostEditorActivity : BaseActivity() {
             val file: File = ImagePicker.getFile(data)!!
             if (requestCode == 102) {
                 selectedImageUri = Uri.fromFile(file)
-                // New posts leave imageChanged false; saveNewPost saves whatever image fields the
-                // uploads have put by then.
+                // New posts leave imageChanged false; Save waits until the uploads have put the
+                // image fields.
                 if (mode == "edit") {
                     imageChanged = true
                 }
@@ -411,7 +416,14 @@ class PostEditorActivity : BaseActivity() {
         val randomAlphanumeric : String = CommonUtils.instance.randomAlphanumeric(32)
         // A random 32-character name with a .jpg extension, so uploads never reuse a file name.
         val parseFile: ParseFile = ParseFile("$randomAlphanumeric.jpg", two_image)
-        parseFile.saveInBackground(SaveCallback {
+        parseFile.saveInBackground(SaveCallback { e ->
+            // Nothing goes on the post for a photo deleted or replaced meanwhile, or on a failed
+            // upload, which is reported.
+            if (imageUri != selectedImageUri) return@SaveCallback
+            if (e != null) {
+                showErrorDialog("There was an error uploading this photo. Please try again!")
+                return@SaveCallback
+            }
             post.put("thumbnail", parseFile)
             uploadFullImage(imageUri)
         }, ThumbnailProgressCallback)
@@ -425,7 +437,12 @@ class PostEditorActivity : BaseActivity() {
         val two_image: ByteArray = baos.toByteArray()
         val randomAlphanumeric : String = CommonUtils.instance.randomAlphanumeric(32)
         val parseFile: ParseFile = ParseFile("$randomAlphanumeric.jpg", two_image)
-        parseFile.saveInBackground(SaveCallback {
+        parseFile.saveInBackground(SaveCallback { e ->
+            if (imageUri != selectedImageUri) return@SaveCallback
+            if (e != null) {
+                showErrorDialog("There was an error uploading this photo. Please try again!")
+                return@SaveCallback
+            }
             post.put("image", parseFile)
             // The preview is loaded from the local file only after the full image upload has
             // called back.
@@ -547,12 +564,13 @@ class PostEditorActivity : BaseActivity() {
         if (hasCompany) {
             post.saveInBackground(SaveCallback { e : ParseException? ->
                 llProgressBar.visibility = View.GONE
-                // On an error the progress bar is hidden and the editor stays open without a
-                // message.
+                // On an error the progress bar is hidden and the editor stays open with a message.
                 if (e == null) {
                     showShortToast("Post updated!")
                     finish()
                     overridePendingTransition(R.anim.no_animation, R.anim.slide_out_down)
+                } else {
+                    showErrorDialog("There was an issue saving this post. Please try again!")
                 }
             })
         }
@@ -625,18 +643,18 @@ class PostEditorActivity : BaseActivity() {
         val checkInButton: Button = myDialog.findViewById(R.id.checkInButton)
         val mapPreview: ImageView = myDialog.findViewById(R.id.mapPreview)
 
-        // The check-in fields are written when this dialog opens, not when checkInButton is
-        // tapped. lastLocation must be non-null here.
-        checkInLatitude = lastLocation!!.latitude
-        checkInLongitude = lastLocation!!.longitude
+        // The check-in fields are written when checkInButton is tapped, not when this dialog
+        // opens. lastLocation must be non-null here.
+        var dialogLatitude = lastLocation!!.latitude
+        var dialogLongitude = lastLocation!!.longitude
         if (latitude.equals("precise")) {
             if (preciseLocation != null) {
-                checkInLatitude = preciseLocation!!.latitude
-                checkInLongitude = preciseLocation!!.longitude
+                dialogLatitude = preciseLocation!!.latitude
+                dialogLongitude = preciseLocation!!.longitude
             }
         }
         // Built from the Double values, for example "12.5,-3.25".
-        val latLng = "$checkInLatitude,$checkInLongitude"
+        val latLng = "$dialogLatitude,$dialogLongitude"
 
         // %7C is a URL-encoded '|', which separates the marker options. The map uses zoom 18 at
         // 600x600.
@@ -650,6 +668,8 @@ class PostEditorActivity : BaseActivity() {
             override
             fun onClick(view: View) {
                 myDialog.dismiss()
+                checkInLatitude = dialogLatitude
+                checkInLongitude = dialogLongitude
 
                 Glide.with(this@PostEditorActivity)
                         .load("https://maps.googleapis.com/maps/api/staticmap?center=" + latLng + "&markers=color:blue%7Clabel:S%7C" + latLng + "&zoom=18&size=600x600&maptype=roadmap&key=" + getString(R.string.google_maps_key))

@@ -313,7 +313,7 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
      * Fetches one page of 25 at the current skip. Whether earlier posts are kept is decided by the
      * refreshing field; clearExisting starts again from the first page, replacing the list.
      */
-    public final void loadPosts(boolean clearExisting, boolean loadAdditional) {
+    public final void loadPosts(boolean clearExisting, final boolean loadAdditional) {
         if (clearExisting) {
             this.skip = 0;
             this.refreshing = true;
@@ -415,6 +415,10 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                 View progress = PostFragment.this.findViewCached(R.id.llProgressBar);
                 Intrinsics.checkNotNullExpressionValue(progress, "llProgressBar");
                 progress.setVisibility(8);
+                // A failed "load more" steps skip back, so tapping again asks for the same page.
+                if (loadAdditional) {
+                    PostFragment.access$setSkip(PostFragment.this, PostFragment.access$getSkip(PostFragment.this) - 25);
+                }
                 PostFragment.this.showErrorDialog(String.valueOf(error.getMessage()));
             }
         });

@@ -112,6 +112,8 @@ public final class ViewPostActivity extends BaseActivity {
             if (parseFile == null) {
                 throw new NullPointerException();
             }
+            // Shown again in case an earlier load of this post had no thumbnail.
+            ((RoundedImageView) this._$_findCachedViewById(R.id.postImageView)).setVisibility(0);
             requestManager.load(parseFile.getUrl())
                     .placeholder(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_loading_image))
                     .centerCrop()
@@ -123,9 +125,9 @@ public final class ViewPostActivity extends BaseActivity {
         }
         // The check-in link is only shown when both coordinates are set and non-zero.
         if (this.post.getNumber("checkInLat") != null) {
-            if (!Objects.equals(this.post.getNumber("checkInLat"), 0.0)) {
+            if (this.post.getNumber("checkInLat").doubleValue() != 0.0) {
                 if (this.post.getNumber("checkInLng") != null) {
-                    if (!Objects.equals(this.post.getNumber("checkInLng"), 0.0)) {
+                    if (this.post.getNumber("checkInLng").doubleValue() != 0.0) {
                         TextView textView = (TextView) this._$_findCachedViewById(R.id.checkInLocation);
                         textView.setVisibility(0);
                     } else {

@@ -122,23 +122,16 @@ public class MessagesTest {
         shadowOf(activity).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
-    /** Lets clients create chat messages, or refuses them, through the class's permissions. */
-    private static void refuseMessages(boolean refuse) throws Exception {
-        JSONObject all = new JSONObject().put("*", true), permissions = new JSONObject();
-        for (String operation : new String[] {"find", "count", "get", "update", "delete", "addField"}) permissions.put(operation, all);
-        call("PUT", "schemas/ChatMessage", new JSONObject().put("classLevelPermissions", permissions.put("create", refuse ? new JSONObject() : all)));
-    }
-
     /** Sends a text that the server refuses: the screen says so and drops it from the list. */
     private static void sendRefused(Activity activity, List<String> shown) throws Exception {
-        refuseMessages(true);
+        permit("ChatMessage", "create", false);
         try {
             if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
             send(activity, "lost");
             assertEquals("There was an error sending this message. Please try again!", awaitDialog());
             assertEquals(shown, bodies(activity));
         } finally {
-            refuseMessages(false);
+            permit("ChatMessage", "create", true);
         }
     }
 

@@ -67,18 +67,25 @@ public class PostEditorTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test public void newPostSavesTextPhotoAndAFreshCheckInWithItsChatUser() throws Exception {
-        ParseUser me = signUpWithGroup();
+    /** Picks a PNG through the ImagePicker stand-in; its uploads then start. */
+    private static void pickPhoto(PostEditorActivity editor) throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        PostEditorActivity editor = newPost();
-        ((EditText) editor.findViewById(R.id.txtPost)).setText("  Hello group ");
-
         editor.findViewById(R.id.addImage).performClick();
         ShadowActivity.IntentForResult toPicker = shadowOf(editor).getNextStartedActivityForResult();
         Activity picker = Robolectric.buildActivity(ImagePickerActivity.class, toPicker.intent).setup().get();
         Intent gallery = shadowOf(picker).getNextStartedActivityForResult().intent;
         shadowOf(picker).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png())));
         shadowOf(editor).receiveResult(toPicker.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    @Test public void newPostSavesTextPhotoAndAFreshCheckInWithItsChatUser() throws Exception {
+        ParseUser me = signUpWithGroup();
+        PostEditorActivity editor = newPost();
+        ((EditText) editor.findViewById(R.id.txtPost)).setText("  Hello group ");
+
+        pickPhoto(editor);
+        editor.findViewById(R.id.btnSave).performClick();
+        assertEquals("Please wait until the photo has finished uploading!", dialogMessage());
         await(() -> editor.findViewById(R.id.selectedPhoto).isShown());
 
         editor.findViewById(R.id.addCheckIn).performClick();
@@ -109,6 +116,16 @@ public class PostEditorTest {
         PostEditorActivity editor = newPost();
         editor.findViewById(R.id.btnSave).performClick();
         assertEquals("There is nothing to post. Please add comments, posts, or an image!", dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+        // a photo deleted after its upload, or a check-in dialog closed without checking in, adds nothing
+        pickPhoto(editor);
+        await(() -> editor.findViewById(R.id.selectedPhoto).isShown());
+        editor.findViewById(R.id.deletePhoto).performClick();
+        confirm();
+        editor.findViewById(R.id.addCheckIn).performClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        editor.findViewById(R.id.btnSave).performClick();
+        assertEquals("There is nothing to post. Please add comments, posts, or an image!", dialogMessage());
 
         editor.findViewById(R.id.addCheckIn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.checkInButton).performClick();
@@ -116,7 +133,7 @@ public class PostEditorTest {
         await(editor::isFinishing);
         JSONObject post = find("Post", new JSONObject().put("createdUserId", me.getObjectId())).getJSONObject(0);
         assertEquals("48.5,2.25", post.getString("checkInCoordinate"));
-        assertFalse(post.has("post"));
+        assertFalse(post.has("post") || post.has("thumbnail") || post.has("image"));
     }
 
     @Test public void editUpdatesTheTextAndRemovesPhotoAndCheckIn() throws Exception {

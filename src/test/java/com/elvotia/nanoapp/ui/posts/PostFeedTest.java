@@ -84,6 +84,13 @@ public class PostFeedTest {
         assertEquals(new SimpleDateFormat("MMMM dd, yyyy", Locale.US).format(new Date()), list.getAdapter().getItem(0));
         assertEquals(mine, idAt(list, 1));
         View loadMore = list.getRootView().findViewById(R.id.lblLoadMore);
+        permit("Post", "find", false);
+        try {
+            loadMore.performClick();
+            awaitDialog();
+        } finally {
+            permit("Post", "find", true);
+        }
         loadMore.performClick();
         await(() -> list.getAdapter().getCount() == 27);
         home.pause().resume();
@@ -125,6 +132,8 @@ public class PostFeedTest {
     @Test public void rowActionsOpenTheirScreens() throws Exception {
         ParseUser me = signUpWithGroup();
         String other = otherUser();
+        create("Post", post(group(), other, "nobody's").put("createdUser", JSONObject.NULL));
+        Thread.sleep(50);
         JSONObject thumbnail = call("POST", "files/thumb.jpg", new JSONObject().put("a", 1));
         JSONObject image = call("POST", "files/image.jpg", new JSONObject().put("b", 2));
         String theirs = create("Post", post(group(), other, "theirs").put("checkInLat", 12.5).put("checkInLng", -3.25)
@@ -132,9 +141,13 @@ public class PostFeedTest {
         Thread.sleep(50);
         String mine = create("Post", post(group(), me.getObjectId(), "mine"));
         ListView list = openFeed();
-        await(() -> list.getAdapter().getCount() == 3);
+        await(() -> list.getAdapter().getCount() == 4);
         assertEquals(mine, idAt(list, 1));
         assertEquals(theirs, idAt(list, 2));
+        // a post whose author is missing is shown as Someone's, without edit or delete
+        View nobodys = row(list, 3);
+        assertTrue(((android.widget.TextView) nobodys.findViewById(R.id.lblPostMessage)).getText().toString().startsWith("Someone"));
+        assertEquals(View.GONE, nobodys.findViewById(R.id.postEditHolder).getVisibility());
 
         row(list, 2).findViewById(R.id.checkInLocation).performClick();
         Intent map = awaitStarted();

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,10 +37,10 @@ public class ViewPostTest {
     }
 
     /** The screen as PostMessagesActivity opens it, with the post and its author. */
-    private static ViewPostActivity open(String id) throws Exception {
+    private static ActivityController<ViewPostActivity> open(String id) throws Exception {
         ParseObject post = ParseQuery.getQuery("Post").include("createdUser").get(id);
         Intent intent = new Intent(app(), ViewPostActivity.class).putExtra("post", post).putExtra("postUser", post.getParseUser("createdUser"));
-        return Robolectric.buildActivity(ViewPostActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ViewPostActivity.class, intent).setup();
     }
 
     @Test public void showsTheReloadedPostAndOpensItsAuthorMapAndImage() throws Exception {
@@ -74,7 +75,9 @@ public class ViewPostTest {
     @Test public void ownPostEditsAndDeletes() throws Exception {
         ParseUser me = signUpWithGroup();
         String id = create("Post", post(group(), me.getObjectId(), "mine"));
-        ViewPostActivity screen = open(id);
+        ActivityController<ViewPostActivity> controller = open(id);
+        ViewPostActivity screen = controller.get();
+        await(() -> screen.findViewById(R.id.postImageView).getVisibility() == View.GONE);
         screen.findViewById(R.id.postUserImgViewProfile).performClick();
         assertEquals(MyAccountActivity.class, target(awaitStarted()));
         screen.findViewById(R.id.postEditHolder).performClick();
@@ -82,6 +85,10 @@ public class ViewPostTest {
         assertEquals(PostEditorActivity.class, target(edit));
         assertEquals("edit", edit.getStringExtra("mode"));
         assertEquals(id, ((ParseObject) edit.getParcelableExtra("post")).getObjectId());
+        // the edit adds a photo, which shows when the screen comes back
+        call("PUT", "classes/Post/" + id, new JSONObject().put("thumbnail", call("POST", "files/thumb.jpg", new JSONObject().put("a", 1)).put("__type", "File")));
+        controller.pause().resume();
+        await(() -> screen.findViewById(R.id.postImageView).isShown());
 
         screen.findViewById(R.id.postDeleteHolder).performClick();
         assertEquals("Are you sure you wish to delete this post?", dialogMessage());
