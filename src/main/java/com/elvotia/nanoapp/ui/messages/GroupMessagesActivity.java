@@ -1226,15 +1226,10 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
                 RelativeLayout bottomHolder = (RelativeLayout)GroupMessagesActivity.this.findViewCached(R.id.bottomHolder);
                 bottomHolder.setVisibility(0);
                 // An empty result, such as after deleting the last message, empties the list.
-                if (chatMessages.size() > 0) {
-                    GroupMessagesActivity.this.messages.clear();
-                    GroupMessagesActivity.this.messages.addAll(chatMessages);
-                    Collections.reverse(GroupMessagesActivity.this.messages);
-                    GroupMessagesActivity.this.getCompanyChatAdapter().notifyDataSetChanged();
-                } else {
-                    GroupMessagesActivity.this.messages.clear();
-                    GroupMessagesActivity.this.getCompanyChatAdapter().notifyDataSetChanged();
-                }
+                GroupMessagesActivity.this.messages.clear();
+                GroupMessagesActivity.this.messages.addAll(chatMessages);
+                Collections.reverse(GroupMessagesActivity.this.messages);
+                GroupMessagesActivity.this.getCompanyChatAdapter().notifyDataSetChanged();
                 // The empty label shows only when no messages are held at all.
                 if (GroupMessagesActivity.this.messages.size() == 0) {
                     TextView lblNoData = (TextView)GroupMessagesActivity.this.findViewCached(R.id.lblNoData);

@@ -956,15 +956,10 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                 ((View)bottomHolder).setVisibility(0);
                 // An empty result, such as after deleting the last message, empties the list and
                 // shows the empty label.
-                if (chatMessages.size() > 0) {
-                    messages.clear();
-                    messages.addAll(chatMessages);
-                    Collections.reverse(messages);
-                    getChatAdapter().notifyDataSetChanged();
-                } else {
-                    messages.clear();
-                    getChatAdapter().notifyDataSetChanged();
-                }
+                messages.clear();
+                messages.addAll(chatMessages);
+                Collections.reverse(messages);
+                getChatAdapter().notifyDataSetChanged();
                 if (messages.size() == 0) {
                     final TextView lblNoData = (TextView)findCachedView(R.id.lblNoData);
                     ((View)lblNoData).setVisibility(0);
