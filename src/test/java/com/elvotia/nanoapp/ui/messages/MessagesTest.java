@@ -291,6 +291,8 @@ public class MessagesTest {
         // Deleting the only message of a chat empties it.
         String lone = create("Post", new JSONObject().put("post", "Alone").put("company", company).put("createdUser", user(other)).put("status", "active"));
         PostMessagesActivity only = openPostChat(lone);
+        // after the first load, which would otherwise replace the list under the new message
+        await(() -> only.findViewById(R.id.bottomHolder).getVisibility() == View.VISIBLE);
         send(only, "only");
         awaitTrue(() -> find("ChatMessage", new JSONObject().put("postId", lone)).length() == 1);
         delete(only, "only");
