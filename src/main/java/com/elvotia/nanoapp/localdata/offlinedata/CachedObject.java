@@ -3,104 +3,104 @@ package com.elvotia.nanoapp.localdata.offlinedata;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Cached record holder. Strings starting as "" have setters that throw on null, while label,
- * description, ownerParseId and the boxed numeric and Boolean fields accept null.
+ * Cached record holder. Strings starting as "" have setters that throw on null, while tag,
+ * locationId, provider and the boxed numeric and Boolean fields accept null.
  */
 public final class CachedObject {
-   private String ownerId = "";
+   private String objectId = "";
    /**
     * Both timestamps start as null, meaning unknown, unlike the numeric fields below that start at
     * zero.
     */
-   private Long createdAtMillis;
-   private Long updatedAtMillis;
-   private String label;
+   private Long locationTime;
+   private Long elapsedTime;
+   private String tag;
    /**
     * Coordinates default to 0.0, so an unset position cannot be told apart from a real point at
     * latitude 0, longitude 0.
     */
    private Double latitude = 0.0;
    private Double longitude = 0.0;
-   private String eventName = "";
+   private String latlng = "";
    /**
-    * enabled starts as null while active starts as false, so readers of enabled must handle null.
+    * syncd starts as null while networkStatus starts as false, so readers of syncd must handle null.
     */
-   private Boolean enabled;
-   private Boolean active = false;
-   private String kind = "";
+   private Boolean syncd;
+   private Boolean networkStatus = false;
+   private String currentUserId = "";
    /**
-    * weight, scale and offset start at 0.0F, but their setters accept null, so a getter can still
+    * bearing, accuracy and speed start at 0.0F, but their setters accept null, so a getter can still
     * return null.
     */
-   private Float weight = 0.0F;
-   private Float scale = 0.0F;
-   private Float offset = 0.0F;
-   private String ownerName = "";
-   private Double speed = 0.0;
-   private String description;
-   private String ownerRole = "";
-   private String ownerParseId;
-   private String category = "";
-   private String title = "";
-   private String subtitle = "";
+   private Float bearing = 0.0F;
+   private Float accuracy = 0.0F;
+   private Float speed = 0.0F;
+   private String type = "";
+   private Double altitude = 0.0;
+   private String locationId;
+   private String status = "";
+   private String provider;
+   private String currentUser = "";
+   private String companyId = "";
+   private String timestamp = "";
 
-   public final Float getScale() {
-      return this.scale;
+   public final Float getAccuracy() {
+      return this.accuracy;
    }
 
-   public final void setScale(Float scale) {
-      this.scale = scale;
+   public final void setAccuracy(Float accuracy) {
+      this.accuracy = accuracy;
    }
 
-   public final Double getSpeed() {
-      return this.speed;
+   public final Double getAltitude() {
+      return this.altitude;
    }
 
-   public final void setSpeed(Double speed) {
-      this.speed = speed;
+   public final void setAltitude(Double altitude) {
+      this.altitude = altitude;
    }
 
-   public final Float getWeight() {
-      return this.weight;
+   public final Float getBearing() {
+      return this.bearing;
    }
 
-   public final void setWeight(Float weight) {
-      this.weight = weight;
+   public final void setBearing(Float bearing) {
+      this.bearing = bearing;
    }
 
-   public final String getTitle() {
-      return this.title;
+   public final String getCompanyId() {
+      return this.companyId;
    }
 
-   public final void setTitle(String title) {
-      Intrinsics.checkNotNullParameter(title, "<set-?>");
-      this.title = title;
+   public final void setCompanyId(String companyId) {
+      Intrinsics.checkNotNullParameter(companyId, "<set-?>");
+      this.companyId = companyId;
    }
 
-   public final String getCategory() {
-      return this.category;
+   public final String getCurrentUser() {
+      return this.currentUser;
    }
 
-   public final void setCategory(String category) {
-      Intrinsics.checkNotNullParameter(category, "<set-?>");
-      this.category = category;
+   public final void setCurrentUser(String currentUser) {
+      Intrinsics.checkNotNullParameter(currentUser, "<set-?>");
+      this.currentUser = currentUser;
    }
 
-   public final String getKind() {
-      return this.kind;
+   public final String getCurrentUserId() {
+      return this.currentUserId;
    }
 
-   public final void setKind(String kind) {
-      Intrinsics.checkNotNullParameter(kind, "<set-?>");
-      this.kind = kind;
+   public final void setCurrentUserId(String currentUserId) {
+      Intrinsics.checkNotNullParameter(currentUserId, "<set-?>");
+      this.currentUserId = currentUserId;
    }
 
-   public final Long getUpdatedAtMillis() {
-      return this.updatedAtMillis;
+   public final Long getElapsedTime() {
+      return this.elapsedTime;
    }
 
-   public final void setUpdatedAtMillis(Long updatedAtMillis) {
-      this.updatedAtMillis = updatedAtMillis;
+   public final void setElapsedTime(Long elapsedTime) {
+      this.elapsedTime = elapsedTime;
    }
 
    public final Double getLatitude() {
@@ -111,13 +111,13 @@ public final class CachedObject {
       this.latitude = latitude;
    }
 
-   public final String getEventName() {
-      return this.eventName;
+   public final String getLatlng() {
+      return this.latlng;
    }
 
-   public final void setEventName(String eventName) {
-      Intrinsics.checkNotNullParameter(eventName, "<set-?>");
-      this.eventName = eventName;
+   public final void setLatlng(String latlng) {
+      Intrinsics.checkNotNullParameter(latlng, "<set-?>");
+      this.latlng = latlng;
    }
 
    public final Double getLongitude() {
@@ -128,95 +128,95 @@ public final class CachedObject {
       this.longitude = longitude;
    }
 
-   public final String getDescription() {
-      return this.description;
+   public final String getLocationId() {
+      return this.locationId;
    }
 
-   public final void setDescription(String description) {
-      this.description = description;
+   public final void setLocationId(String locationId) {
+      this.locationId = locationId;
    }
 
-   public final Long getCreatedAtMillis() {
-      return this.createdAtMillis;
+   public final Long getLocationTime() {
+      return this.locationTime;
    }
 
-   public final void setCreatedAtMillis(Long createdAtMillis) {
-      this.createdAtMillis = createdAtMillis;
+   public final void setLocationTime(Long locationTime) {
+      this.locationTime = locationTime;
    }
 
-   public final Boolean getActive() {
-      return this.active;
+   public final Boolean getNetworkStatus() {
+      return this.networkStatus;
    }
 
-   public final void setActive(Boolean active) {
-      this.active = active;
+   public final void setNetworkStatus(Boolean networkStatus) {
+      this.networkStatus = networkStatus;
    }
 
-   public final String getOwnerId() {
-      return this.ownerId;
+   public final String getObjectId() {
+      return this.objectId;
    }
 
-   public final void setOwnerId(String ownerId) {
-      Intrinsics.checkNotNullParameter(ownerId, "<set-?>");
-      this.ownerId = ownerId;
+   public final void setObjectId(String objectId) {
+      Intrinsics.checkNotNullParameter(objectId, "<set-?>");
+      this.objectId = objectId;
    }
 
-   public final String getOwnerParseId() {
-      return this.ownerParseId;
+   public final String getProvider() {
+      return this.provider;
    }
 
-   public final void setOwnerParseId(String ownerParseId) {
-      this.ownerParseId = ownerParseId;
+   public final void setProvider(String provider) {
+      this.provider = provider;
    }
 
-   public final Float getOffset() {
-      return this.offset;
+   public final Float getSpeed() {
+      return this.speed;
    }
 
-   public final void setOffset(Float offset) {
-      this.offset = offset;
+   public final void setSpeed(Float speed) {
+      this.speed = speed;
    }
 
-   public final String getOwnerRole() {
-      return this.ownerRole;
+   public final String getStatus() {
+      return this.status;
    }
 
-   public final void setOwnerRole(String ownerRole) {
-      Intrinsics.checkNotNullParameter(ownerRole, "<set-?>");
-      this.ownerRole = ownerRole;
+   public final void setStatus(String status) {
+      Intrinsics.checkNotNullParameter(status, "<set-?>");
+      this.status = status;
    }
 
-   public final Boolean getEnabled() {
-      return this.enabled;
+   public final Boolean getSyncd() {
+      return this.syncd;
    }
 
-   public final void setEnabled(Boolean enabled) {
-      this.enabled = enabled;
+   public final void setSyncd(Boolean syncd) {
+      this.syncd = syncd;
    }
 
-   public final String getLabel() {
-      return this.label;
+   public final String getTag() {
+      return this.tag;
    }
 
-   public final void setLabel(String label) {
-      this.label = label;
+   public final void setTag(String tag) {
+      this.tag = tag;
    }
 
-   public final String getSubtitle() {
-      return this.subtitle;
+   public final String getTimestamp() {
+      return this.timestamp;
    }
 
-   public final void setSubtitle(String subtitle) {
-      Intrinsics.checkNotNullParameter(subtitle, "<set-?>");
-      this.subtitle = subtitle;
+   public final void setTimestamp(String timestamp) {
+      Intrinsics.checkNotNullParameter(timestamp, "<set-?>");
+      this.timestamp = timestamp;
    }
 
-   public final String getOwnerName() {
-      return this.ownerName;
+   public final String getType() {
+      return this.type;
    }
 
-   public final void setOwnerName(String ownerName) {
-      Intrinsics.checkNotNullParameter(ownerName, "<set-?>");
-      this.ownerName = ownerName;
+   public final void setType(String type) {
+      Intrinsics.checkNotNullParameter(type, "<set-?>");
+      this.type = type;
    }
 }

@@ -13,7 +13,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room DAO for the RoomLocationPing table. Each CachedObject getter is bound to a column by
- * position, from getOwnerId to `objectId` through getEnabled to `syncd`, so the column lists in
+ * position, from getObjectId to `objectId` through getSyncd to `syncd`, so the column lists in
  * the SQL strings and the bind indices below must stay in the same order.
  */
 public final class LocationPingDaoImpl implements CachedObjectDao {
@@ -44,20 +44,20 @@ public final class LocationPingDaoImpl implements CachedObjectDao {
                 // Every nullable getter is checked first because the bindString, bindDouble and
                 // bindLong calls take values, not null. An absent value is stored as SQL NULL
                 // rather than as an empty string or zero.
-                if (value.getOwnerId() == null) {
+                if (value.getObjectId() == null) {
                     stmt.bindNull(1);
                 } else {
-                    stmt.bindString(1, value.getOwnerId());
+                    stmt.bindString(1, value.getObjectId());
                 }
-                if (value.getOwnerName() == null) {
+                if (value.getType() == null) {
                     stmt.bindNull(2);
                 } else {
-                    stmt.bindString(2, value.getOwnerName());
+                    stmt.bindString(2, value.getType());
                 }
-                if (value.getOwnerRole() == null) {
+                if (value.getStatus() == null) {
                     stmt.bindNull(3);
                 } else {
-                    stmt.bindString(3, value.getOwnerRole());
+                    stmt.bindString(3, value.getStatus());
                 }
                 if (value.getLatitude() == null) {
                     stmt.bindNull(4);
@@ -69,96 +69,96 @@ public final class LocationPingDaoImpl implements CachedObjectDao {
                 } else {
                     stmt.bindDouble(5, value.getLongitude());
                 }
-                if (value.getEventName() == null) {
+                if (value.getLatlng() == null) {
                     stmt.bindNull(6);
                 } else {
-                    stmt.bindString(6, value.getEventName());
+                    stmt.bindString(6, value.getLatlng());
                 }
-                if (value.getSpeed() == null) {
+                if (value.getAltitude() == null) {
                     stmt.bindNull(7);
                 } else {
-                    stmt.bindDouble(7, value.getSpeed());
+                    stmt.bindDouble(7, value.getAltitude());
                 }
-                if (value.getScale() == null) {
+                if (value.getAccuracy() == null) {
                     stmt.bindNull(8);
                 } else {
-                    stmt.bindDouble(8, value.getScale());
+                    stmt.bindDouble(8, value.getAccuracy());
                 }
-                if (value.getOffset() == null) {
+                if (value.getSpeed() == null) {
                     stmt.bindNull(9);
                 } else {
-                    stmt.bindDouble(9, value.getOffset());
+                    stmt.bindDouble(9, value.getSpeed());
                 }
-                if (value.getWeight() == null) {
+                if (value.getBearing() == null) {
                     stmt.bindNull(10);
                 } else {
-                    stmt.bindDouble(10, value.getWeight());
+                    stmt.bindDouble(10, value.getBearing());
                 }
-                if (value.getOwnerParseId() == null) {
+                if (value.getProvider() == null) {
                     stmt.bindNull(11);
                 } else {
-                    stmt.bindString(11, value.getOwnerParseId());
+                    stmt.bindString(11, value.getProvider());
                 }
-                if (value.getCreatedAtMillis() == null) {
+                if (value.getLocationTime() == null) {
                     stmt.bindNull(12);
                 } else {
-                    stmt.bindLong(12, value.getCreatedAtMillis());
+                    stmt.bindLong(12, value.getLocationTime());
                 }
-                if (value.getUpdatedAtMillis() == null) {
+                if (value.getElapsedTime() == null) {
                     stmt.bindNull(13);
                 } else {
-                    stmt.bindLong(13, value.getUpdatedAtMillis());
+                    stmt.bindLong(13, value.getElapsedTime());
                 }
-                if (value.getDescription() == null) {
+                if (value.getLocationId() == null) {
                     stmt.bindNull(14);
                 } else {
-                    stmt.bindString(14, value.getDescription());
+                    stmt.bindString(14, value.getLocationId());
                 }
                 // The Boolean is stored as an integer, with true as 1, false as 0 and null as
                 // NULL. findById reads any nonzero value back as true.
                 final Integer _tmp;
-                if (value.getActive() == null) {
+                if (value.getNetworkStatus() == null) {
                     _tmp = null;
                 } else {
-                    _tmp = value.getActive() ? 1 : 0;
+                    _tmp = value.getNetworkStatus() ? 1 : 0;
                 }
                 if (_tmp == null) {
                     stmt.bindNull(15);
                 } else {
                     stmt.bindLong(15, _tmp);
                 }
-                if (value.getLabel() == null) {
+                if (value.getTag() == null) {
                     stmt.bindNull(16);
                 } else {
-                    stmt.bindString(16, value.getLabel());
+                    stmt.bindString(16, value.getTag());
                 }
-                if (value.getTitle() == null) {
+                if (value.getCompanyId() == null) {
                     stmt.bindNull(17);
                 } else {
-                    stmt.bindString(17, value.getTitle());
+                    stmt.bindString(17, value.getCompanyId());
                 }
-                if (value.getSubtitle() == null) {
+                if (value.getTimestamp() == null) {
                     stmt.bindNull(18);
                 } else {
-                    stmt.bindString(18, value.getSubtitle());
+                    stmt.bindString(18, value.getTimestamp());
                 }
-                if (value.getKind() == null) {
+                if (value.getCurrentUserId() == null) {
                     stmt.bindNull(19);
                 } else {
-                    stmt.bindString(19, value.getKind());
+                    stmt.bindString(19, value.getCurrentUserId());
                 }
-                if (value.getCategory() == null) {
+                if (value.getCurrentUser() == null) {
                     stmt.bindNull(20);
                 } else {
-                    stmt.bindString(20, value.getCategory());
+                    stmt.bindString(20, value.getCurrentUser());
                 }
                 // This follows the same three-way Boolean encoding as `networkStatus` above, here
                 // for `syncd`.
                 final Integer _tmp_1;
-                if (value.getEnabled() == null) {
+                if (value.getSyncd() == null) {
                     _tmp_1 = null;
                 } else {
-                    _tmp_1 = value.getEnabled() ? 1 : 0;
+                    _tmp_1 = value.getSyncd() ? 1 : 0;
                 }
                 if (_tmp_1 == null) {
                     stmt.bindNull(21);
@@ -177,12 +177,12 @@ public final class LocationPingDaoImpl implements CachedObjectDao {
 
             @Override
             public void bind(SupportSQLiteStatement stmt, CachedObject value) {
-                // If getOwnerId is null, the statement becomes `objectId = NULL`. That is never
+                // If getObjectId is null, the statement becomes `objectId = NULL`. That is never
                 // true in SQL, so nothing is deleted.
-                if (value.getOwnerId() == null) {
+                if (value.getObjectId() == null) {
                     stmt.bindNull(1);
                 } else {
-                    stmt.bindString(1, value.getOwnerId());
+                    stmt.bindString(1, value.getObjectId());
                 }
             }
         };
@@ -195,20 +195,20 @@ public final class LocationPingDaoImpl implements CachedObjectDao {
 
             @Override
             public void bind(SupportSQLiteStatement stmt, CachedObject value) {
-                if (value.getOwnerId() == null) {
+                if (value.getObjectId() == null) {
                     stmt.bindNull(1);
                 } else {
-                    stmt.bindString(1, value.getOwnerId());
+                    stmt.bindString(1, value.getObjectId());
                 }
-                if (value.getOwnerName() == null) {
+                if (value.getType() == null) {
                     stmt.bindNull(2);
                 } else {
-                    stmt.bindString(2, value.getOwnerName());
+                    stmt.bindString(2, value.getType());
                 }
-                if (value.getOwnerRole() == null) {
+                if (value.getStatus() == null) {
                     stmt.bindNull(3);
                 } else {
-                    stmt.bindString(3, value.getOwnerRole());
+                    stmt.bindString(3, value.getStatus());
                 }
                 if (value.getLatitude() == null) {
                     stmt.bindNull(4);
@@ -220,102 +220,102 @@ public final class LocationPingDaoImpl implements CachedObjectDao {
                 } else {
                     stmt.bindDouble(5, value.getLongitude());
                 }
-                if (value.getEventName() == null) {
+                if (value.getLatlng() == null) {
                     stmt.bindNull(6);
                 } else {
-                    stmt.bindString(6, value.getEventName());
+                    stmt.bindString(6, value.getLatlng());
                 }
-                if (value.getSpeed() == null) {
+                if (value.getAltitude() == null) {
                     stmt.bindNull(7);
                 } else {
-                    stmt.bindDouble(7, value.getSpeed());
+                    stmt.bindDouble(7, value.getAltitude());
                 }
-                if (value.getScale() == null) {
+                if (value.getAccuracy() == null) {
                     stmt.bindNull(8);
                 } else {
-                    stmt.bindDouble(8, value.getScale());
+                    stmt.bindDouble(8, value.getAccuracy());
                 }
-                if (value.getOffset() == null) {
+                if (value.getSpeed() == null) {
                     stmt.bindNull(9);
                 } else {
-                    stmt.bindDouble(9, value.getOffset());
+                    stmt.bindDouble(9, value.getSpeed());
                 }
-                if (value.getWeight() == null) {
+                if (value.getBearing() == null) {
                     stmt.bindNull(10);
                 } else {
-                    stmt.bindDouble(10, value.getWeight());
+                    stmt.bindDouble(10, value.getBearing());
                 }
-                if (value.getOwnerParseId() == null) {
+                if (value.getProvider() == null) {
                     stmt.bindNull(11);
                 } else {
-                    stmt.bindString(11, value.getOwnerParseId());
+                    stmt.bindString(11, value.getProvider());
                 }
-                if (value.getCreatedAtMillis() == null) {
+                if (value.getLocationTime() == null) {
                     stmt.bindNull(12);
                 } else {
-                    stmt.bindLong(12, value.getCreatedAtMillis());
+                    stmt.bindLong(12, value.getLocationTime());
                 }
-                if (value.getUpdatedAtMillis() == null) {
+                if (value.getElapsedTime() == null) {
                     stmt.bindNull(13);
                 } else {
-                    stmt.bindLong(13, value.getUpdatedAtMillis());
+                    stmt.bindLong(13, value.getElapsedTime());
                 }
-                if (value.getDescription() == null) {
+                if (value.getLocationId() == null) {
                     stmt.bindNull(14);
                 } else {
-                    stmt.bindString(14, value.getDescription());
+                    stmt.bindString(14, value.getLocationId());
                 }
                 final Integer _tmp;
-                if (value.getActive() == null) {
+                if (value.getNetworkStatus() == null) {
                     _tmp = null;
                 } else {
-                    _tmp = value.getActive() ? 1 : 0;
+                    _tmp = value.getNetworkStatus() ? 1 : 0;
                 }
                 if (_tmp == null) {
                     stmt.bindNull(15);
                 } else {
                     stmt.bindLong(15, _tmp);
                 }
-                if (value.getLabel() == null) {
+                if (value.getTag() == null) {
                     stmt.bindNull(16);
                 } else {
-                    stmt.bindString(16, value.getLabel());
+                    stmt.bindString(16, value.getTag());
                 }
-                if (value.getTitle() == null) {
+                if (value.getCompanyId() == null) {
                     stmt.bindNull(17);
                 } else {
-                    stmt.bindString(17, value.getTitle());
+                    stmt.bindString(17, value.getCompanyId());
                 }
-                if (value.getSubtitle() == null) {
+                if (value.getTimestamp() == null) {
                     stmt.bindNull(18);
                 } else {
-                    stmt.bindString(18, value.getSubtitle());
+                    stmt.bindString(18, value.getTimestamp());
                 }
-                if (value.getKind() == null) {
+                if (value.getCurrentUserId() == null) {
                     stmt.bindNull(19);
                 } else {
-                    stmt.bindString(19, value.getKind());
+                    stmt.bindString(19, value.getCurrentUserId());
                 }
-                if (value.getCategory() == null) {
+                if (value.getCurrentUser() == null) {
                     stmt.bindNull(20);
                 } else {
-                    stmt.bindString(20, value.getCategory());
+                    stmt.bindString(20, value.getCurrentUser());
                 }
                 final Integer _tmp_1;
-                if (value.getEnabled() == null) {
+                if (value.getSyncd() == null) {
                     _tmp_1 = null;
                 } else {
-                    _tmp_1 = value.getEnabled() ? 1 : 0;
+                    _tmp_1 = value.getSyncd() ? 1 : 0;
                 }
                 if (_tmp_1 == null) {
                     stmt.bindNull(21);
                 } else {
                     stmt.bindLong(21, _tmp_1);
                 }
-                if (value.getOwnerId() == null) {
+                if (value.getObjectId() == null) {
                     stmt.bindNull(22);
                 } else {
-                    stmt.bindString(22, value.getOwnerId());
+                    stmt.bindString(22, value.getObjectId());
                 }
             }
         };
@@ -341,13 +341,13 @@ public final class LocationPingDaoImpl implements CachedObjectDao {
 
     // Inserts the given object, replacing any row with the same objectId.
     @Override
-    public void insert(final CachedObject product) {
-        update(product);
+    public void insert(final CachedObject locationPing) {
+        update(locationPing);
     }
 
     // Removes the row whose objectId matches the given object.
     @Override
-    public void delete(final CachedObject product) {
+    public void delete(final CachedObject locationPing) {
         // Room rejects this blocking call if it is made inside a suspending transaction that
         // belongs to another thread.
         this.__db.assertNotSuspendingTransaction();
@@ -357,7 +357,7 @@ public final class LocationPingDaoImpl implements CachedObjectDao {
         try {
             // handle returns the number of rows affected, which is 0 when no row matches. The
             // count is not used here, so a missing row is not reported.
-            this.__deletionAdapterOfCachedObject.handle(product);
+            this.__deletionAdapterOfCachedObject.handle(locationPing);
             this.__db.setTransactionSuccessful();
         } finally {
             // This must run even on failure so the transaction is always closed. Either the change
@@ -368,7 +368,7 @@ public final class LocationPingDaoImpl implements CachedObjectDao {
 
     // Inserts the given object, replacing any row with the same objectId.
     @Override
-    public void update(final CachedObject product) {
+    public void update(final CachedObject locationPing) {
         // This runs under the same rule as the delete path: the call blocks and must not run
         // inside another thread's suspending transaction.
         this.__db.assertNotSuspendingTransaction();
@@ -376,7 +376,7 @@ public final class LocationPingDaoImpl implements CachedObjectDao {
         try {
             // If the insert throws, the transaction ends without being marked successful, so no
             // partial write remains.
-            this.__insertionAdapterOfCachedObject.insert(product);
+            this.__insertionAdapterOfCachedObject.insert(locationPing);
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
@@ -405,34 +405,34 @@ public final class LocationPingDaoImpl implements CachedObjectDao {
             // Column indices are resolved before any row is read. A missing column throws even
             // when no row matches, so the table schema and these names must agree.
             final int _cursorIndexOfObjectId = CursorUtil.getColumnIndexOrThrow(_cursor, "objectId");
-            final int _cursorIndexOfOwnerName = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
-            final int _cursorIndexOfOwnerRole = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
             final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "lat");
             final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "lng");
-            final int _cursorIndexOfEventName = CursorUtil.getColumnIndexOrThrow(_cursor, "latlng");
-            final int _cursorIndexOfSpeed = CursorUtil.getColumnIndexOrThrow(_cursor, "altitude");
-            final int _cursorIndexOfScale = CursorUtil.getColumnIndexOrThrow(_cursor, "accuracy");
-            final int _cursorIndexOfOffset = CursorUtil.getColumnIndexOrThrow(_cursor, "speed");
-            final int _cursorIndexOfWeight = CursorUtil.getColumnIndexOrThrow(_cursor, "bearing");
-            final int _cursorIndexOfParseId = CursorUtil.getColumnIndexOrThrow(_cursor, "provider");
-            final int _cursorIndexOfCreatedAtMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "locationTime");
-            final int _cursorIndexOfUpdatedAtMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "elaspsedTime");
-            final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "locationId");
-            final int _cursorIndexOfActive = CursorUtil.getColumnIndexOrThrow(_cursor, "networkStatus");
-            final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "tag");
-            final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "companyId");
-            final int _cursorIndexOfSubtitle = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
-            final int _cursorIndexOfKind = CursorUtil.getColumnIndexOrThrow(_cursor, "currentUserId");
-            final int _cursorIndexOfCategory = CursorUtil.getColumnIndexOrThrow(_cursor, "currentUser");
-            final int _cursorIndexOfEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "syncd");
+            final int _cursorIndexOfLatlng = CursorUtil.getColumnIndexOrThrow(_cursor, "latlng");
+            final int _cursorIndexOfAltitude = CursorUtil.getColumnIndexOrThrow(_cursor, "altitude");
+            final int _cursorIndexOfAccuracy = CursorUtil.getColumnIndexOrThrow(_cursor, "accuracy");
+            final int _cursorIndexOfSpeed = CursorUtil.getColumnIndexOrThrow(_cursor, "speed");
+            final int _cursorIndexOfBearing = CursorUtil.getColumnIndexOrThrow(_cursor, "bearing");
+            final int _cursorIndexOfProvider = CursorUtil.getColumnIndexOrThrow(_cursor, "provider");
+            final int _cursorIndexOfLocationTime = CursorUtil.getColumnIndexOrThrow(_cursor, "locationTime");
+            final int _cursorIndexOfElapsedTime = CursorUtil.getColumnIndexOrThrow(_cursor, "elaspsedTime");
+            final int _cursorIndexOfLocationId = CursorUtil.getColumnIndexOrThrow(_cursor, "locationId");
+            final int _cursorIndexOfNetworkStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "networkStatus");
+            final int _cursorIndexOfTag = CursorUtil.getColumnIndexOrThrow(_cursor, "tag");
+            final int _cursorIndexOfCompanyId = CursorUtil.getColumnIndexOrThrow(_cursor, "companyId");
+            final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+            final int _cursorIndexOfCurrentUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "currentUserId");
+            final int _cursorIndexOfCurrentUser = CursorUtil.getColumnIndexOrThrow(_cursor, "currentUser");
+            final int _cursorIndexOfSyncd = CursorUtil.getColumnIndexOrThrow(_cursor, "syncd");
             final CachedObject _result;
             // Only the first row is used. If more than one row had the same `objectId`, the others
             // would be ignored.
             if (_cursor.moveToFirst()) {
                 _result = new CachedObject();
-                _result.setOwnerId(_cursor.getString(_cursorIndexOfObjectId));
-                _result.setOwnerName(_cursor.getString(_cursorIndexOfOwnerName));
-                _result.setOwnerRole(_cursor.getString(_cursorIndexOfOwnerRole));
+                _result.setObjectId(_cursor.getString(_cursorIndexOfObjectId));
+                _result.setType(_cursor.getString(_cursorIndexOfType));
+                _result.setStatus(_cursor.getString(_cursorIndexOfStatus));
 
                 // isNull is checked first because getDouble, getFloat, getLong and getInt return 0
                 // for a NULL column. Without the check, a stored NULL would come back as 0 instead
@@ -450,75 +450,75 @@ public final class LocationPingDaoImpl implements CachedObjectDao {
                 }
 
                 // Text columns need no null check, since getString returns null for a NULL column.
-                _result.setEventName(_cursor.getString(_cursorIndexOfEventName));
+                _result.setLatlng(_cursor.getString(_cursorIndexOfLatlng));
 
-                if (_cursor.isNull(_cursorIndexOfSpeed)) {
-                    _result.setSpeed(null);
+                if (_cursor.isNull(_cursorIndexOfAltitude)) {
+                    _result.setAltitude(null);
                 } else {
-                    _result.setSpeed(_cursor.getDouble(_cursorIndexOfSpeed));
+                    _result.setAltitude(_cursor.getDouble(_cursorIndexOfAltitude));
                 }
-                if (_cursor.isNull(_cursorIndexOfScale)) {
-                    _result.setScale(null);
+                if (_cursor.isNull(_cursorIndexOfAccuracy)) {
+                    _result.setAccuracy(null);
                 } else {
                     // The `accuracy`, `speed` and `bearing` columns are read with getFloat and
                     // handed to setters that take that type. The `lat`, `lng` and `altitude`
                     // columns are read with getDouble.
-                    _result.setScale(_cursor.getFloat(_cursorIndexOfScale));
+                    _result.setAccuracy(_cursor.getFloat(_cursorIndexOfAccuracy));
                 }
-                if (_cursor.isNull(_cursorIndexOfOffset)) {
-                    _result.setOffset(null);
+                if (_cursor.isNull(_cursorIndexOfSpeed)) {
+                    _result.setSpeed(null);
                 } else {
-                    _result.setOffset(_cursor.getFloat(_cursorIndexOfOffset));
+                    _result.setSpeed(_cursor.getFloat(_cursorIndexOfSpeed));
                 }
-                if (_cursor.isNull(_cursorIndexOfWeight)) {
-                    _result.setWeight(null);
+                if (_cursor.isNull(_cursorIndexOfBearing)) {
+                    _result.setBearing(null);
                 } else {
-                    _result.setWeight(_cursor.getFloat(_cursorIndexOfWeight));
+                    _result.setBearing(_cursor.getFloat(_cursorIndexOfBearing));
                 }
-                _result.setOwnerParseId(_cursor.getString(_cursorIndexOfParseId));
+                _result.setProvider(_cursor.getString(_cursorIndexOfProvider));
 
-                if (_cursor.isNull(_cursorIndexOfCreatedAtMillis)) {
-                    _result.setCreatedAtMillis(null);
+                if (_cursor.isNull(_cursorIndexOfLocationTime)) {
+                    _result.setLocationTime(null);
                 } else {
-                    _result.setCreatedAtMillis(_cursor.getLong(_cursorIndexOfCreatedAtMillis));
+                    _result.setLocationTime(_cursor.getLong(_cursorIndexOfLocationTime));
                 }
-                if (_cursor.isNull(_cursorIndexOfUpdatedAtMillis)) {
-                    _result.setUpdatedAtMillis(null);
+                if (_cursor.isNull(_cursorIndexOfElapsedTime)) {
+                    _result.setElapsedTime(null);
                 } else {
-                    _result.setUpdatedAtMillis(_cursor.getLong(_cursorIndexOfUpdatedAtMillis));
+                    _result.setElapsedTime(_cursor.getLong(_cursorIndexOfElapsedTime));
                 }
-                _result.setDescription(_cursor.getString(_cursorIndexOfDescription));
+                _result.setLocationId(_cursor.getString(_cursorIndexOfLocationId));
 
 
                 // This reverses the integer encoding used when binding. NULL stays null, 0 becomes
                 // false and any other value becomes true; for example, 2 reads as true.
-                final Integer _tmpActive;
-                if (_cursor.isNull(_cursorIndexOfActive)) {
-                    _tmpActive = null;
+                final Integer _tmpNetworkStatus;
+                if (_cursor.isNull(_cursorIndexOfNetworkStatus)) {
+                    _tmpNetworkStatus = null;
                 } else {
-                    _tmpActive = _cursor.getInt(_cursorIndexOfActive);
+                    _tmpNetworkStatus = _cursor.getInt(_cursorIndexOfNetworkStatus);
                 }
-                if (_tmpActive == null) {
-                    _result.setActive(null);
+                if (_tmpNetworkStatus == null) {
+                    _result.setNetworkStatus(null);
                 } else {
-                    _result.setActive(_tmpActive != 0);
+                    _result.setNetworkStatus(_tmpNetworkStatus != 0);
                 }
-                _result.setLabel(_cursor.getString(_cursorIndexOfLabel));
-                _result.setTitle(_cursor.getString(_cursorIndexOfTitle));
-                _result.setSubtitle(_cursor.getString(_cursorIndexOfSubtitle));
-                _result.setKind(_cursor.getString(_cursorIndexOfKind));
-                _result.setCategory(_cursor.getString(_cursorIndexOfCategory));
+                _result.setTag(_cursor.getString(_cursorIndexOfTag));
+                _result.setCompanyId(_cursor.getString(_cursorIndexOfCompanyId));
+                _result.setTimestamp(_cursor.getString(_cursorIndexOfTimestamp));
+                _result.setCurrentUserId(_cursor.getString(_cursorIndexOfCurrentUserId));
+                _result.setCurrentUser(_cursor.getString(_cursorIndexOfCurrentUser));
                 // This applies the same decoding to `syncd` as to `networkStatus` above.
-                final Integer _tmpEnabled;
-                if (_cursor.isNull(_cursorIndexOfEnabled)) {
-                    _tmpEnabled = null;
+                final Integer _tmpSyncd;
+                if (_cursor.isNull(_cursorIndexOfSyncd)) {
+                    _tmpSyncd = null;
                 } else {
-                    _tmpEnabled = _cursor.getInt(_cursorIndexOfEnabled);
+                    _tmpSyncd = _cursor.getInt(_cursorIndexOfSyncd);
                 }
-                if (_tmpEnabled == null) {
-                    _result.setEnabled(null);
+                if (_tmpSyncd == null) {
+                    _result.setSyncd(null);
                 } else {
-                    _result.setEnabled(_tmpEnabled != 0);
+                    _result.setSyncd(_tmpSyncd != 0);
                 }
             } else {
                 // A missing row gives null rather than an empty CachedObject, so callers must

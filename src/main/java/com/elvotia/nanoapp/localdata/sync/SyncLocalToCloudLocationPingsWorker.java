@@ -17,7 +17,7 @@ import com.parse.ParseObject;
 import core.data.source.local.mapper.ParseMapper;
 
 /**
- * Uploads one cached location ping to Parse. The cached object's enabled flag marks whether it has
+ * Uploads one cached location ping to Parse. The cached ping's syncd flag marks whether it has
  * already been uploaded.
  */
 public final class SyncLocalToCloudLocationPingsWorker extends Worker {
@@ -74,12 +74,12 @@ public final class SyncLocalToCloudLocationPingsWorker extends Worker {
         }
 
         // A null flag throws rather than being read as false.
-        Boolean enabled = cObject.getEnabled();
-        if (enabled == null) {
+        Boolean synced = cObject.getSyncd();
+        if (synced == null) {
             throw new NullPointerException();
         }
 
-        if (!enabled) {
+        if (!synced) {
             ParseObject pObject = ParseMapper.INSTANCE.toLocationPingObject(cObject);
 
 
@@ -88,7 +88,7 @@ public final class SyncLocalToCloudLocationPingsWorker extends Worker {
                 AppLogger.Companion.logDebug(this.tag + " | sync-ops", "Sync'd " + "[LocationPing]" + ' ' + this.objectId + " to the cloud");
                 // Flagging and persisting right after the upload means a rerun takes the else
                 // branch and does not upload the ping again.
-                cObject.setEnabled(true);
+                cObject.setSyncd(true);
                 cDao.update(cObject);
                 cDao.delete(cObject);
                 AppLogger.Companion.logDebug(this.tag + " | sync-ops", "Removed local " + "[LocationPing]" + ' ' + this.objectId + " from the device database");

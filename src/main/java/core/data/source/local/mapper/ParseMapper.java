@@ -27,8 +27,8 @@ public final class ParseMapper {
         Double longitude;
         Intrinsics.checkNotNullParameter(localLocationPing, "localLocationPing");
         ParseObject parseObject = new ParseObject("LocationPing");
-        // The owner id becomes the objectId of the outgoing object.
-        parseObject.put("objectId", localLocationPing.getOwnerId());
+        // The local id becomes the objectId of the outgoing object.
+        parseObject.put("objectId", localLocationPing.getObjectId());
         latitude = localLocationPing.getLatitude();
         longitude = localLocationPing.getLongitude();
         // The geo point and coordinate string are written together or not at all, gated on the two
@@ -52,8 +52,8 @@ public final class ParseMapper {
                 throw null;
             }
         }
-        if (localLocationPing.getSpeed() != null) {
-            Double altitude = localLocationPing.getSpeed();
+        if (localLocationPing.getAltitude() != null) {
+            Double altitude = localLocationPing.getAltitude();
             if (altitude != null) {
                 parseObject.put("altitude", altitude);
             } else {
@@ -61,8 +61,8 @@ public final class ParseMapper {
                 throw null;
             }
         }
-        if (localLocationPing.getScale() != null) {
-            Float accuracy = localLocationPing.getScale();
+        if (localLocationPing.getAccuracy() != null) {
+            Float accuracy = localLocationPing.getAccuracy();
             if (accuracy != null) {
                 parseObject.put("accuracy", accuracy);
             } else {
@@ -70,8 +70,8 @@ public final class ParseMapper {
                 throw null;
             }
         }
-        if (localLocationPing.getOffset() != null) {
-            Float speed = localLocationPing.getOffset();
+        if (localLocationPing.getSpeed() != null) {
+            Float speed = localLocationPing.getSpeed();
             if (speed != null) {
                 parseObject.put("speed", speed);
             } else {
@@ -79,8 +79,8 @@ public final class ParseMapper {
                 throw null;
             }
         }
-        if (localLocationPing.getWeight() != null) {
-            Float bearing = localLocationPing.getWeight();
+        if (localLocationPing.getBearing() != null) {
+            Float bearing = localLocationPing.getBearing();
             if (bearing != null) {
                 parseObject.put("bearing", bearing);
             } else {
@@ -88,8 +88,8 @@ public final class ParseMapper {
                 throw null;
             }
         }
-        if (localLocationPing.getOwnerParseId() != null) {
-            String provider = localLocationPing.getOwnerParseId();
+        if (localLocationPing.getProvider() != null) {
+            String provider = localLocationPing.getProvider();
             if (provider != null) {
                 parseObject.put("provider", provider);
             } else {
@@ -97,8 +97,8 @@ public final class ParseMapper {
                 throw null;
             }
         }
-        if (localLocationPing.getCreatedAtMillis() != null) {
-            Long locationTime = localLocationPing.getCreatedAtMillis();
+        if (localLocationPing.getLocationTime() != null) {
+            Long locationTime = localLocationPing.getLocationTime();
             if (locationTime != null) {
                 parseObject.put("locationTime", locationTime);
             } else {
@@ -106,8 +106,8 @@ public final class ParseMapper {
                 throw null;
             }
         }
-        if (localLocationPing.getUpdatedAtMillis() != null) {
-            Long elapsedTime = localLocationPing.getUpdatedAtMillis();
+        if (localLocationPing.getElapsedTime() != null) {
+            Long elapsedTime = localLocationPing.getElapsedTime();
             if (elapsedTime != null) {
                 parseObject.put("elaspsedTime", elapsedTime);
             } else {
@@ -115,8 +115,8 @@ public final class ParseMapper {
                 throw null;
             }
         }
-        if (localLocationPing.getActive() != null) {
-            Boolean networkStatus = localLocationPing.getActive();
+        if (localLocationPing.getNetworkStatus() != null) {
+            Boolean networkStatus = localLocationPing.getNetworkStatus();
             if (networkStatus != null) {
                 parseObject.put("networkStatus", networkStatus);
             } else {
@@ -124,30 +124,30 @@ public final class ParseMapper {
                 throw null;
             }
         }
-        if (!Intrinsics.areEqual(localLocationPing.getTitle(), "")) {
+        if (!Intrinsics.areEqual(localLocationPing.getCompanyId(), "")) {
             // The company goes out twice, as an unfetched pointer and as a plain id string; keep
             // the two keys in step.
-            parseObject.put("company", ParseObject.createWithoutData("Company", localLocationPing.getTitle()));
-            parseObject.put("companyId", localLocationPing.getTitle());
+            parseObject.put("company", ParseObject.createWithoutData("Company", localLocationPing.getCompanyId()));
+            parseObject.put("companyId", localLocationPing.getCompanyId());
         }
-        if (!Intrinsics.areEqual(localLocationPing.getOwnerRole(), "")) {
-            parseObject.put("status", localLocationPing.getOwnerRole());
+        if (!Intrinsics.areEqual(localLocationPing.getStatus(), "")) {
+            parseObject.put("status", localLocationPing.getStatus());
         }
-        if (!Intrinsics.areEqual(localLocationPing.getOwnerName(), "")) {
-            parseObject.put("type", localLocationPing.getOwnerName());
+        if (!Intrinsics.areEqual(localLocationPing.getType(), "")) {
+            parseObject.put("type", localLocationPing.getType());
         }
-        if (!Intrinsics.areEqual(localLocationPing.getKind(), "")) {
+        if (!Intrinsics.areEqual(localLocationPing.getCurrentUserId(), "")) {
             // The user pointer is built from the id without a fetch, and createdUserId is then
             // read back from that pointer.
-            ParseUser user = ParseUser.createWithoutData(ParseUser.class, localLocationPing.getKind());
+            ParseUser user = ParseUser.createWithoutData(ParseUser.class, localLocationPing.getCurrentUserId());
             parseObject.put("createdUser", user);
             Intrinsics.checkNotNullExpressionValue(user, "user");
             parseObject.put("createdUserId", user.getObjectId());
         }
-        if (!Intrinsics.areEqual(localLocationPing.getSubtitle(), "")) {
-            String subtitle = localLocationPing.getSubtitle();
+        if (!Intrinsics.areEqual(localLocationPing.getTimestamp(), "")) {
+            String timestampText = localLocationPing.getTimestamp();
             // The string is parsed first; the key is only put when parsing gives a non-null Date.
-            Date timestamp = CommonUtils.instance.parseTimestamp(subtitle);
+            Date timestamp = CommonUtils.instance.parseTimestamp(timestampText);
             if (timestamp != null) {
                 parseObject.put("timestamp", timestamp);
             } else {

@@ -101,35 +101,35 @@ public class SyncWorkersTest {
 
     private CachedObject ping(boolean synced) {
         CachedObject ping = new CachedObject();
-        ping.setOwnerId(UUID.randomUUID().toString().replace("-", ""));
+        ping.setObjectId(UUID.randomUUID().toString().replace("-", ""));
         ping.setLatitude(52.5);
         ping.setLongitude(13.25);
-        ping.setOwnerParseId("gps");
-        ping.setOwnerRole("active");
-        ping.setEnabled(synced);
+        ping.setProvider("gps");
+        ping.setStatus("active");
+        ping.setSyncd(synced);
         return ping;
     }
 
     @Test public void locationPingIsUploadedOnceThenCleared() throws Exception {
         String company = create("Company", new JSONObject().put("name", "Pings"));
         CachedObject ping = ping(false);
-        ping.setTitle(company);
+        ping.setCompanyId(company);
         onBackground(() -> { db.cachedObjectDao().insert(ping); return null; });
-        Data input = new Data.Builder().putString("companyId", company).putString("objectId", ping.getOwnerId()).build();
+        Data input = new Data.Builder().putString("companyId", company).putString("objectId", ping.getObjectId()).build();
         assertEquals(ListenableWorker.Result.success(), run(SyncLocalToCloudLocationPingsWorker.class, input));
-        JSONObject uploaded = get("LocationPing", ping.getOwnerId());
+        JSONObject uploaded = get("LocationPing", ping.getObjectId());
         assertEquals(52.5, uploaded.getJSONObject("geoPoint").getDouble("latitude"), 1e-9);
         assertEquals("52.5,13.25", uploaded.getString("coordinate"));
         assertEquals("gps", uploaded.getString("provider"));
         assertEquals(company, uploaded.getJSONObject("company").getString("objectId"));
-        assertNull(onBackground(() -> db.cachedObjectDao().findById(ping.getOwnerId())));
+        assertNull(onBackground(() -> db.cachedObjectDao().findById(ping.getObjectId())));
 
         CachedObject synced = ping(true);
         onBackground(() -> { db.cachedObjectDao().update(synced); return null; });
-        input = new Data.Builder().putString("companyId", company).putString("objectId", synced.getOwnerId()).build();
+        input = new Data.Builder().putString("companyId", company).putString("objectId", synced.getObjectId()).build();
         assertEquals(ListenableWorker.Result.success(), run(SyncLocalToCloudLocationPingsWorker.class, input));
-        assertTrue(get("LocationPing", synced.getOwnerId()).has("code"));
-        assertNull(onBackground(() -> db.cachedObjectDao().findById(synced.getOwnerId())));
+        assertTrue(get("LocationPing", synced.getObjectId()).has("code"));
+        assertNull(onBackground(() -> db.cachedObjectDao().findById(synced.getObjectId())));
     }
 
     private String storeImage(String type, String parseClass, String field, String parent) throws Exception {
