@@ -5,8 +5,6 @@ import com.elvotia.nanoapp.utils.AppLogger;
 import com.elvotia.nanoapp.utils.CommonUtils;
 import com.elvotia.nanoapp.utils.NanoApplication;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public abstract class BaseDatabaseOps {
 
     private final NanoDatabase database = NanoApplication.Companion.getAppInstance();
@@ -18,8 +16,6 @@ public abstract class BaseDatabaseOps {
     private String tagName;
     
     protected final void logDatabaseOp(String message, Object object) {
-        Intrinsics.checkNotNullParameter(message, "message");
-        Intrinsics.checkNotNullParameter(object, "object");
         // The object is serialized to JSON and appended to the message.
         AppLogger.Companion.logDebug(tagName + " | database-ops", message + CommonUtils.instance.toJson(object));
     }
@@ -27,8 +23,6 @@ public abstract class BaseDatabaseOps {
     public BaseDatabaseOps() {
         // The tag is the runtime subclass name, so a LocalLogRepository logs under
         // "LocalLogRepository | database-ops".
-        String simpleName = getClass().getSimpleName();
-        Intrinsics.checkNotNullExpressionValue(simpleName, "this.javaClass.simpleName");
-        this.tagName = simpleName;
+        this.tagName = getClass().getSimpleName();
     }
 }

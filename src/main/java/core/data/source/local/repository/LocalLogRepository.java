@@ -9,8 +9,6 @@ import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Eager singleton; getInstance and Companion.getRepository return the same object.
  */
@@ -33,12 +31,11 @@ public final class LocalLogRepository extends BaseDatabaseOps {
     }
 
     public final Observable<Boolean> insertLogRecord(final LogRecord logRecord) {
-        Intrinsics.checkNotNullParameter(logRecord, "logRecord");
         // The DAO is looked up when this method is called, not when the callback below runs.
         final LogRecordDao logRecordDao = getDatabase().logRecordDao();
         // The insert sits inside the callback given to Observable.create, so it runs only when that callback
         // is invoked, not when this method returns.
-        Observable observable = Observable.create(new ObservableOnSubscribe<Boolean>() {
+        return Observable.create(new ObservableOnSubscribe<Boolean>() {
 
             @Override
             public final void subscribe(ObservableEmitter<Boolean> emitter) {
@@ -54,7 +51,5 @@ public final class LocalLogRepository extends BaseDatabaseOps {
                 }
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-        Intrinsics.checkNotNullExpressionValue(observable, "Observable.create(Observ\u2026dSchedulers.mainThread())");
-        return observable;
     }
 }

@@ -23,7 +23,7 @@ final class SyncCheckEmitter implements ObservableOnSubscribe<Boolean> {
         AppPreferences preferences = new AppPreferences(NanoApplication.Companion.initLogging());
         String companyUserId = preferences.getCompanyUserId();
 
-        if (currentUser != null && companyUserId != null && !(companyUserId.length() == 0 ? true : false) ) {
+        if (currentUser != null && companyUserId != null && !companyUserId.isEmpty()) {
             //get a object here and set the parse id to the id we have saved here
             CompanyUserObject companyUser = ParseObject.createWithoutData(CompanyUserObject.class, companyUserId);
             companyUser.setLastActive(new Date());

@@ -2,8 +2,6 @@ package core.data.source.remote.sync;
 
 import io.reactivex.rxjava3.core.Observable;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class SyncStatusChecker {
 
     private static final SyncStatusChecker instance = new SyncStatusChecker();
@@ -29,8 +27,6 @@ public final class SyncStatusChecker {
      * user and a non-empty stored company-user id were both present.
      */
     public final Observable<Boolean> checkSyncPending() {
-        Observable observable = Observable.create(SyncCheckEmitter.INSTANCE);
-        Intrinsics.checkNotNullExpressionValue(observable, "Observable.create { obse\u2026er.onComplete()\n        }");
-        return observable;
+        return Observable.create(SyncCheckEmitter.INSTANCE);
     }
 }
