@@ -1,6 +1,6 @@
 package com.elvotia.nanoapp.localdata.offlinedata;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Cached record holder. Strings starting as "" have setters that throw on null, while tag,
@@ -73,7 +73,7 @@ public final class CachedObject {
    }
 
    public final void setCompanyId(String companyId) {
-      Intrinsics.checkNotNullParameter(companyId, "<set-?>");
+      Objects.requireNonNull(companyId, "companyId");
       this.companyId = companyId;
    }
 
@@ -82,7 +82,7 @@ public final class CachedObject {
    }
 
    public final void setCurrentUser(String currentUser) {
-      Intrinsics.checkNotNullParameter(currentUser, "<set-?>");
+      Objects.requireNonNull(currentUser, "currentUser");
       this.currentUser = currentUser;
    }
 
@@ -91,7 +91,7 @@ public final class CachedObject {
    }
 
    public final void setCurrentUserId(String currentUserId) {
-      Intrinsics.checkNotNullParameter(currentUserId, "<set-?>");
+      Objects.requireNonNull(currentUserId, "currentUserId");
       this.currentUserId = currentUserId;
    }
 
@@ -116,7 +116,7 @@ public final class CachedObject {
    }
 
    public final void setLatlng(String latlng) {
-      Intrinsics.checkNotNullParameter(latlng, "<set-?>");
+      Objects.requireNonNull(latlng, "latlng");
       this.latlng = latlng;
    }
 
@@ -157,7 +157,7 @@ public final class CachedObject {
    }
 
    public final void setObjectId(String objectId) {
-      Intrinsics.checkNotNullParameter(objectId, "<set-?>");
+      Objects.requireNonNull(objectId, "objectId");
       this.objectId = objectId;
    }
 
@@ -182,7 +182,7 @@ public final class CachedObject {
    }
 
    public final void setStatus(String status) {
-      Intrinsics.checkNotNullParameter(status, "<set-?>");
+      Objects.requireNonNull(status, "status");
       this.status = status;
    }
 
@@ -207,7 +207,7 @@ public final class CachedObject {
    }
 
    public final void setTimestamp(String timestamp) {
-      Intrinsics.checkNotNullParameter(timestamp, "<set-?>");
+      Objects.requireNonNull(timestamp, "timestamp");
       this.timestamp = timestamp;
    }
 
@@ -216,7 +216,7 @@ public final class CachedObject {
    }
 
    public final void setType(String type) {
-      Intrinsics.checkNotNullParameter(type, "<set-?>");
+      Objects.requireNonNull(type, "type");
       this.type = type;
    }
 }

@@ -1,6 +1,6 @@
 package com.elvotia.nanoapp.localdata.offlinedata;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Stored image entry. String fields start as "", and every string setter except setImageField
@@ -31,7 +31,7 @@ public final class RoomImage {
 
    public final void setLocalId(String localId) {
       // Throws immediately when given null. The same check guards the other string setters.
-      Intrinsics.checkNotNullParameter(localId, "<set-?>");
+      Objects.requireNonNull(localId, "localId");
       this.localId = localId;
    }
 
@@ -40,7 +40,7 @@ public final class RoomImage {
    }
 
    public final void setStatus(String status) {
-      Intrinsics.checkNotNullParameter(status, "<set-?>");
+      Objects.requireNonNull(status, "status");
       this.status = status;
    }
 
@@ -49,7 +49,7 @@ public final class RoomImage {
    }
 
    public final void setImageLocation(String imageLocation) {
-      Intrinsics.checkNotNullParameter(imageLocation, "<set-?>");
+      Objects.requireNonNull(imageLocation, "imageLocation");
       this.imageLocation = imageLocation;
    }
 
@@ -58,7 +58,7 @@ public final class RoomImage {
    }
 
    public final void setParseClass(String parseClass) {
-      Intrinsics.checkNotNullParameter(parseClass, "<set-?>");
+      Objects.requireNonNull(parseClass, "parseClass");
       this.parseClass = parseClass;
    }
 
@@ -76,7 +76,7 @@ public final class RoomImage {
    }
 
    public final void setParentObjectId(String parentObjectId) {
-      Intrinsics.checkNotNullParameter(parentObjectId, "<set-?>");
+      Objects.requireNonNull(parentObjectId, "parentObjectId");
       this.parentObjectId = parentObjectId;
    }
 
@@ -85,7 +85,7 @@ public final class RoomImage {
    }
 
    public final void setType(String type) {
-      Intrinsics.checkNotNullParameter(type, "<set-?>");
+      Objects.requireNonNull(type, "type");
       this.type = type;
    }
 
@@ -105,7 +105,7 @@ public final class RoomImage {
    }
 
    public final void setCreatedUserObjectId(String createdUserObjectId) {
-      Intrinsics.checkNotNullParameter(createdUserObjectId, "<set-?>");
+      Objects.requireNonNull(createdUserObjectId, "createdUserObjectId");
       this.createdUserObjectId = createdUserObjectId;
    }
 
@@ -114,7 +114,7 @@ public final class RoomImage {
    }
 
    public final void setCreatedUserStatus(String createdUserStatus) {
-      Intrinsics.checkNotNullParameter(createdUserStatus, "<set-?>");
+      Objects.requireNonNull(createdUserStatus, "createdUserStatus");
       this.createdUserStatus = createdUserStatus;
    }
 
@@ -123,7 +123,7 @@ public final class RoomImage {
    }
 
    public final void setCreatedUserName(String createdUserName) {
-      Intrinsics.checkNotNullParameter(createdUserName, "<set-?>");
+      Objects.requireNonNull(createdUserName, "createdUserName");
       this.createdUserName = createdUserName;
    }
 
@@ -132,7 +132,7 @@ public final class RoomImage {
    }
 
    public final void setCreatedUserRoleType(String createdUserRoleType) {
-      Intrinsics.checkNotNullParameter(createdUserRoleType, "<set-?>");
+      Objects.requireNonNull(createdUserRoleType, "createdUserRoleType");
       this.createdUserRoleType = createdUserRoleType;
    }
 }
