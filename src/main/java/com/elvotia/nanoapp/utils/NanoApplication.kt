@@ -30,13 +30,13 @@ open class NanoApplication : Application() {
 
     companion object {
         private lateinit var context: Context
-        private val database: NanoDatabase by lazy {
+        private val nanoDatabase: NanoDatabase by lazy {
             Room.databaseBuilder(context, NanoDatabase::class.java, "nano.db").build()
         }
 
-        fun getAppInstance(): NanoDatabase = database
+        fun getDatabase(): NanoDatabase = nanoDatabase
 
         /** The application context, for code that has none of its own. */
-        fun initLogging(): Context = context
+        fun getAppContext(): Context = context
     }
 }

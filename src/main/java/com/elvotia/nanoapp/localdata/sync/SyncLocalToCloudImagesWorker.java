@@ -65,7 +65,7 @@ public final class SyncLocalToCloudImagesWorker extends Worker {
 
         this.type = type;
 
-        NanoDatabase db = NanoApplication.Companion.getAppInstance();
+        NanoDatabase db = NanoApplication.Companion.getDatabase();
 
         if (db == null) {
             throw new NullPointerException();

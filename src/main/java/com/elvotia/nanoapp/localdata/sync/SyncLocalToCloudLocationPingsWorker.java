@@ -55,7 +55,7 @@ public final class SyncLocalToCloudLocationPingsWorker extends Worker {
 
         this.objectId = objectId;
 
-        NanoDatabase db = NanoApplication.Companion.getAppInstance();
+        NanoDatabase db = NanoApplication.Companion.getDatabase();
 
         if (db == null) {
             throw new NullPointerException();

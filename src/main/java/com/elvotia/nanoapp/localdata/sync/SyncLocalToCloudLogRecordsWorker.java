@@ -56,7 +56,7 @@ public final class SyncLocalToCloudLogRecordsWorker extends Worker {
         }
 
         this.localId = logRecordId;
-        NanoDatabase db = NanoApplication.Companion.getAppInstance();
+        NanoDatabase db = NanoApplication.Companion.getDatabase();
 
         if (db == null) {
             throw new NullPointerException();

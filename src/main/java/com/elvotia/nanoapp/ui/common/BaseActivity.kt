@@ -31,7 +31,7 @@ abstract class BaseActivity : AppCompatActivity() {
     private var progressDialog: ProgressDialog? = null
 
     init {
-        NanoApplication.getAppInstance()
+        NanoApplication.getDatabase()
     }
 
     protected lateinit var regularTypeface: Typeface

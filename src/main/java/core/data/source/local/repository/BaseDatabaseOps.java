@@ -7,7 +7,7 @@ import com.elvotia.nanoapp.utils.NanoApplication;
 
 public abstract class BaseDatabaseOps {
 
-    private final NanoDatabase database = NanoApplication.Companion.getAppInstance();
+    private final NanoDatabase database = NanoApplication.Companion.getDatabase();
 
     protected final NanoDatabase getDatabase() {
         return this.database;

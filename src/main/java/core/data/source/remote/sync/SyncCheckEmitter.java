@@ -20,7 +20,7 @@ final class SyncCheckEmitter implements ObservableOnSubscribe<Boolean> {
         UserObject currentUser = UserObject.Companion.getCurrentUser();
         // The preferences object is rebuilt on every invocation, so the stored id is read fresh
         // each time.
-        AppPreferences preferences = new AppPreferences(NanoApplication.Companion.initLogging());
+        AppPreferences preferences = new AppPreferences(NanoApplication.Companion.getAppContext());
         String companyUserId = preferences.getCompanyUserId();
 
         if (currentUser != null && companyUserId != null && !companyUserId.isEmpty()) {

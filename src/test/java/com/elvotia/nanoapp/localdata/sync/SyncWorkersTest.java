@@ -42,7 +42,7 @@ public class SyncWorkersTest {
 
     @Before public void setUp() {
         ParseUser.logOut();
-        db = NanoApplication.Companion.getAppInstance();
+        db = NanoApplication.Companion.getDatabase();
     }
 
     @After public void tearDown() {
