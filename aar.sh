@@ -11,12 +11,10 @@
 #      target/test-classes/com/android/tools/test_config.properties
 set -euo pipefail
 T=target
-# 0. sources: src/main/java plus each stubs/*/java, less the first-commit files that the pom's
-#    app.excludes ($1) still leaves out; kotlinc and javac both compile target/src
+# 0. sources: src/main/java plus each stubs/*/java; kotlinc and javac both compile target/src
 rm -rf $T/src; mkdir -p $T/src
 cp -r src/main/java/. $T/src/
 for s in stubs/*/java; do [ -d "$s" ] && cp -r "$s"/. $T/src/; done
-for f in ${1:-}; do rm "$T/src/$f"; done
 FW=/usr/share/android-framework-res/framework-res.apk
 rm -rf $T/aar $T/r $T/aar-classes
 mkdir -p $T/aar $T/r $T/aar-classes $T/classes $T/test-classes/com/android/tools
