@@ -41,8 +41,7 @@ public final class SyncLocalToCloudImagesWorker extends Worker {
                                         WorkerParameters workerParams) {
         super(mContext, workerParams);
         this.context = mContext;
-        String localClassName = SyncLocalToCloudImagesWorker.class.getSimpleName();
-        this.tag = localClassName;
+        this.tag = SyncLocalToCloudImagesWorker.class.getSimpleName();
     }
 
 

@@ -31,8 +31,7 @@ public final class SyncLocalToCloudLocationPingsWorker extends Worker {
                                                WorkerParameters workerParams) {
         super(mContext, workerParams);
         this.context = mContext;
-        String localClassName = SyncLocalToCloudLocationPingsWorker.class.getSimpleName();
-        this.tag = localClassName;
+        this.tag = SyncLocalToCloudLocationPingsWorker.class.getSimpleName();
     }
 
 

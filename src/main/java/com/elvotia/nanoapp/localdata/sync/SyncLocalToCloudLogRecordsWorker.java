@@ -32,9 +32,7 @@ public final class SyncLocalToCloudLogRecordsWorker extends Worker {
 
         this.context = mContext;
 
-        String localClassName = SyncLocalToCloudLogRecordsWorker.class.getSimpleName();
-
-        this.tag = localClassName;
+        this.tag = SyncLocalToCloudLogRecordsWorker.class.getSimpleName();
     }
 
 
@@ -82,10 +80,7 @@ public final class SyncLocalToCloudLogRecordsWorker extends Worker {
         }
 
         if (!synced) {
-            ParseMapper pMapper = ParseMapper.INSTANCE;
-
-
-            ParseObject pObject = pMapper.toLogRecordObject(lRecord);
+            ParseObject pObject = ParseMapper.INSTANCE.toLogRecordObject(lRecord);
 
 
             try {
