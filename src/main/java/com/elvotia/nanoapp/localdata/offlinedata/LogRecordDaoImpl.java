@@ -1,7 +1,6 @@
 package com.elvotia.nanoapp.localdata.offlinedata;
 
 import android.database.Cursor;
-import android.os.CancellationSignal;
 
 import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
@@ -76,7 +75,7 @@ public final class LogRecordDaoImpl implements LogRecordDao {
             if (_tmp == null) {
                stmt.bindNull(5);
             } else {
-               stmt.bindLong(5, (long)_tmp);
+               stmt.bindLong(5, _tmp);
             }
 
             if (value.getErrorMessage() == null) {
@@ -150,7 +149,7 @@ public final class LogRecordDaoImpl implements LogRecordDao {
             if (_tmp_1 == null) {
                stmt.bindNull(16);
             } else {
-               stmt.bindLong(16, (long)_tmp_1);
+               stmt.bindLong(16, _tmp_1);
             }
 
          }
@@ -217,7 +216,7 @@ public final class LogRecordDaoImpl implements LogRecordDao {
             if (_tmp == null) {
                stmt.bindNull(5);
             } else {
-               stmt.bindLong(5, (long)_tmp);
+               stmt.bindLong(5, _tmp);
             }
 
             if (value.getErrorMessage() == null) {
@@ -290,7 +289,7 @@ public final class LogRecordDaoImpl implements LogRecordDao {
             if (_tmp_1 == null) {
                stmt.bindNull(16);
             } else {
-               stmt.bindLong(16, (long)_tmp_1);
+               stmt.bindLong(16, _tmp_1);
             }
 
             if (value.getObjectId() == null) {
@@ -395,7 +394,7 @@ public final class LogRecordDaoImpl implements LogRecordDao {
       }
 
       this.__db.assertNotSuspendingTransaction();
-      Cursor _cursor = DBUtil.query(this.__db, _statement, false, (CancellationSignal)null);
+      Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
 
       LogRecord _result;
       try {

@@ -1,7 +1,6 @@
 package com.elvotia.nanoapp.localdata.offlinedata;
 
 import android.database.Cursor;
-import android.os.CancellationSignal;
 
 import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
@@ -87,7 +86,7 @@ public final class RoomImageDaoImpl implements RoomImageDao {
             if (_tmp == null) {
                stmt.bindNull(8);
             } else {
-               stmt.bindLong(8, (long)_tmp);
+               stmt.bindLong(8, _tmp);
             }
 
             if (value.getCreatedUserObjectId() == null) {
@@ -198,7 +197,7 @@ public final class RoomImageDaoImpl implements RoomImageDao {
             if (_tmp == null) {
                stmt.bindNull(8);
             } else {
-               stmt.bindLong(8, (long)_tmp);
+               stmt.bindLong(8, _tmp);
             }
 
             if (value.getCreatedUserObjectId() == null) {
@@ -252,7 +251,7 @@ public final class RoomImageDaoImpl implements RoomImageDao {
       }
 
       this.__db.assertNotSuspendingTransaction();
-      Cursor _cursor = DBUtil.query(this.__db, _statement, false, (CancellationSignal)null);
+      Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
 
       List<RoomImage> _resultList;
       try {
