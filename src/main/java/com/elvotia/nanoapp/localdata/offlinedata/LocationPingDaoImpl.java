@@ -12,25 +12,25 @@ import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
- * Room DAO for the RoomLocationPing table. Each CachedObject getter is bound to a column by
+ * Room DAO for the RoomLocationPing table. Each RoomLocationPing getter is bound to a column by
  * position, from getObjectId to `objectId` through getSyncd to `syncd`, so the column lists in
  * the SQL strings and the bind indices below must stay in the same order.
  */
-public final class LocationPingDaoImpl implements CachedObjectDao {
+public final class LocationPingDaoImpl implements LocationPingDao {
     /**
      * All statements and queries in this class run against this database and share its connection
      * and transaction state.
      */
     private final RoomDatabase __db;
-    private final EntityInsertionAdapter<CachedObject> __insertionAdapterOfCachedObject;
+    private final EntityInsertionAdapter<RoomLocationPing> __insertionAdapterOfRoomLocationPing;
 
-    private final EntityDeletionOrUpdateAdapter<CachedObject> __deletionAdapterOfCachedObject;
+    private final EntityDeletionOrUpdateAdapter<RoomLocationPing> __deletionAdapterOfRoomLocationPing;
 
     public LocationPingDaoImpl(final RoomDatabase __db) {
         this.__db = __db;
         // Statement parameter indices are 1-based and follow the column order of the INSERT below.
         // Adding or moving a column means renumbering every bind that follows it.
-        this.__insertionAdapterOfCachedObject = new EntityInsertionAdapter<CachedObject>(__db) {
+        this.__insertionAdapterOfRoomLocationPing = new EntityInsertionAdapter<RoomLocationPing>(__db) {
             @Override
             public String createQuery() {
                 // INSERT OR REPLACE drops a row that conflicts on a unique or primary key before
@@ -40,7 +40,7 @@ public final class LocationPingDaoImpl implements CachedObjectDao {
             }
 
             @Override
-            public void bind(SupportSQLiteStatement stmt, CachedObject value) {
+            public void bind(SupportSQLiteStatement stmt, RoomLocationPing value) {
                 // Every nullable getter is checked first because the bindString, bindDouble and
                 // bindLong calls take values, not null. An absent value is stored as SQL NULL
                 // rather than as an empty string or zero.
@@ -169,14 +169,14 @@ public final class LocationPingDaoImpl implements CachedObjectDao {
         };
         // This statement deletes by `objectId` alone, so the other fields of the object passed in
         // have no effect on which row goes.
-        this.__deletionAdapterOfCachedObject = new EntityDeletionOrUpdateAdapter<CachedObject>(__db) {
+        this.__deletionAdapterOfRoomLocationPing = new EntityDeletionOrUpdateAdapter<RoomLocationPing>(__db) {
             @Override
             public String createQuery() {
                 return "DELETE FROM `RoomLocationPing` WHERE `objectId` = ?";
             }
 
             @Override
-            public void bind(SupportSQLiteStatement stmt, CachedObject value) {
+            public void bind(SupportSQLiteStatement stmt, RoomLocationPing value) {
                 // If getObjectId is null, the statement becomes `objectId = NULL`. That is never
                 // true in SQL, so nothing is deleted.
                 if (value.getObjectId() == null) {
@@ -187,14 +187,14 @@ public final class LocationPingDaoImpl implements CachedObjectDao {
             }
         };
         // The following statements are built but not used by this DAO's methods.
-        new EntityDeletionOrUpdateAdapter<CachedObject>(__db) {
+        new EntityDeletionOrUpdateAdapter<RoomLocationPing>(__db) {
             @Override
             public String createQuery() {
                 return "UPDATE OR ABORT `RoomLocationPing` SET `objectId` = ?,`type` = ?,`status` = ?,`lat` = ?,`lng` = ?,`latlng` = ?,`altitude` = ?,`accuracy` = ?,`speed` = ?,`bearing` = ?,`provider` = ?,`locationTime` = ?,`elaspsedTime` = ?,`locationId` = ?,`networkStatus` = ?,`tag` = ?,`companyId` = ?,`timestamp` = ?,`currentUserId` = ?,`currentUser` = ?,`syncd` = ? WHERE `objectId` = ?";
             }
 
             @Override
-            public void bind(SupportSQLiteStatement stmt, CachedObject value) {
+            public void bind(SupportSQLiteStatement stmt, RoomLocationPing value) {
                 if (value.getObjectId() == null) {
                     stmt.bindNull(1);
                 } else {
@@ -341,13 +341,13 @@ public final class LocationPingDaoImpl implements CachedObjectDao {
 
     // Inserts the given object, replacing any row with the same objectId.
     @Override
-    public void insert(final CachedObject locationPing) {
+    public void insert(final RoomLocationPing locationPing) {
         update(locationPing);
     }
 
     // Removes the row whose objectId matches the given object.
     @Override
-    public void delete(final CachedObject locationPing) {
+    public void delete(final RoomLocationPing locationPing) {
         // Room rejects this blocking call if it is made inside a suspending transaction that
         // belongs to another thread.
         this.__db.assertNotSuspendingTransaction();
@@ -357,7 +357,7 @@ public final class LocationPingDaoImpl implements CachedObjectDao {
         try {
             // handle returns the number of rows affected, which is 0 when no row matches. The
             // count is not used here, so a missing row is not reported.
-            this.__deletionAdapterOfCachedObject.handle(locationPing);
+            this.__deletionAdapterOfRoomLocationPing.handle(locationPing);
             this.__db.setTransactionSuccessful();
         } finally {
             // This must run even on failure so the transaction is always closed. Either the change
@@ -368,7 +368,7 @@ public final class LocationPingDaoImpl implements CachedObjectDao {
 
     // Inserts the given object, replacing any row with the same objectId.
     @Override
-    public void update(final CachedObject locationPing) {
+    public void update(final RoomLocationPing locationPing) {
         // This runs under the same rule as the delete path: the call blocks and must not run
         // inside another thread's suspending transaction.
         this.__db.assertNotSuspendingTransaction();
@@ -376,7 +376,7 @@ public final class LocationPingDaoImpl implements CachedObjectDao {
         try {
             // If the insert throws, the transaction ends without being marked successful, so no
             // partial write remains.
-            this.__insertionAdapterOfCachedObject.insert(locationPing);
+            this.__insertionAdapterOfRoomLocationPing.insert(locationPing);
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
@@ -388,7 +388,7 @@ public final class LocationPingDaoImpl implements CachedObjectDao {
      * and `objectId = NULL` matches no row, so the result is then always null.
      */
     @Override
-    public CachedObject findById(String id) {
+    public RoomLocationPing findById(String id) {
         // The query object comes from a shared pool with room for one argument. It must be
         // released in the finally block so it can be reused.
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM RoomLocationPing WHERE objectId = ?", 1);
@@ -425,11 +425,11 @@ public final class LocationPingDaoImpl implements CachedObjectDao {
             final int _cursorIndexOfCurrentUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "currentUserId");
             final int _cursorIndexOfCurrentUser = CursorUtil.getColumnIndexOrThrow(_cursor, "currentUser");
             final int _cursorIndexOfSyncd = CursorUtil.getColumnIndexOrThrow(_cursor, "syncd");
-            final CachedObject _result;
+            final RoomLocationPing _result;
             // Only the first row is used. If more than one row had the same `objectId`, the others
             // would be ignored.
             if (_cursor.moveToFirst()) {
-                _result = new CachedObject();
+                _result = new RoomLocationPing();
                 _result.setObjectId(_cursor.getString(_cursorIndexOfObjectId));
                 _result.setType(_cursor.getString(_cursorIndexOfType));
                 _result.setStatus(_cursor.getString(_cursorIndexOfStatus));
@@ -521,7 +521,7 @@ public final class LocationPingDaoImpl implements CachedObjectDao {
                     _result.setSyncd(_tmpSyncd != 0);
                 }
             } else {
-                // A missing row gives null rather than an empty CachedObject, so callers must
+                // A missing row gives null rather than an empty RoomLocationPing, so callers must
                 // check for it.
                 _result = null;
             }

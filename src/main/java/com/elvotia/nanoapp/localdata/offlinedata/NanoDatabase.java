@@ -7,7 +7,7 @@ import androidx.room.RoomDatabase;
  * NanoDatabase_Impl is its implementation, written as Room would generate it.
  */
 public abstract class NanoDatabase extends RoomDatabase {
-   public abstract CachedObjectDao cachedObjectDao();
+   public abstract LocationPingDao locationPingDao();
 
    public abstract LogRecordDao logRecordDao();
 

@@ -16,7 +16,7 @@ import java.util.Set;
 public final class NanoDatabase_Impl extends NanoDatabase {
    private static final String[] TABLES = {"RoomLocationPing", "LogRecord", "RoomImage"};
 
-   private volatile CachedObjectDao _cachedObjectDao;
+   private volatile LocationPingDao _locationPingDao;
 
    private volatile LogRecordDao _logRecordDao;
 
@@ -77,15 +77,15 @@ public final class NanoDatabase_Impl extends NanoDatabase {
    }
 
    @Override
-   public CachedObjectDao cachedObjectDao() {
-      if (_cachedObjectDao == null) {
+   public LocationPingDao locationPingDao() {
+      if (_locationPingDao == null) {
          synchronized (this) {
-            if (_cachedObjectDao == null) {
-               _cachedObjectDao = new LocationPingDaoImpl(this);
+            if (_locationPingDao == null) {
+               _locationPingDao = new LocationPingDaoImpl(this);
             }
          }
       }
-      return _cachedObjectDao;
+      return _locationPingDao;
    }
 
    @Override

@@ -5,8 +5,8 @@ import android.content.Context;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.elvotia.nanoapp.localdata.offlinedata.CachedObject;
-import com.elvotia.nanoapp.localdata.offlinedata.CachedObjectDao;
+import com.elvotia.nanoapp.localdata.offlinedata.RoomLocationPing;
+import com.elvotia.nanoapp.localdata.offlinedata.LocationPingDao;
 import com.elvotia.nanoapp.localdata.offlinedata.NanoDatabase;
 import com.elvotia.nanoapp.utils.AppLogger;
 import com.elvotia.nanoapp.utils.NanoApplication;
@@ -60,26 +60,26 @@ public final class SyncLocalToCloudLocationPingsWorker extends Worker {
             throw new NullPointerException();
         }
 
-        CachedObjectDao cDao = db.cachedObjectDao();
+        LocationPingDao locationPingDao = db.locationPingDao();
 
         AppLogger.Companion.logDebug(this.tag + " | sync-ops", "Initiate background worker for " + "[LocationPing]" + ' ' + this.objectId + " in company " + this.companyId);
 
         Result[] successResult = new Result[]{Result.failure()};
 
-        CachedObject cObject = cDao.findById(objectId);
+        RoomLocationPing locationPing = locationPingDao.findById(objectId);
         // Already uploaded and removed by another worker or an earlier run.
-        if (cObject == null) {
+        if (locationPing == null) {
             return Result.success();
         }
 
         // A null flag throws rather than being read as false.
-        Boolean synced = cObject.getSyncd();
+        Boolean synced = locationPing.getSyncd();
         if (synced == null) {
             throw new NullPointerException();
         }
 
         if (!synced) {
-            ParseObject pObject = ParseMapper.INSTANCE.toLocationPingObject(cObject);
+            ParseObject pObject = ParseMapper.INSTANCE.toLocationPingObject(locationPing);
 
 
             try {
@@ -87,9 +87,9 @@ public final class SyncLocalToCloudLocationPingsWorker extends Worker {
                 AppLogger.Companion.logDebug(this.tag + " | sync-ops", "Sync'd " + "[LocationPing]" + ' ' + this.objectId + " to the cloud");
                 // Flagging and persisting right after the upload means a rerun takes the else
                 // branch and does not upload the ping again.
-                cObject.setSyncd(true);
-                cDao.update(cObject);
-                cDao.delete(cObject);
+                locationPing.setSyncd(true);
+                locationPingDao.update(locationPing);
+                locationPingDao.delete(locationPing);
                 AppLogger.Companion.logDebug(this.tag + " | sync-ops", "Removed local " + "[LocationPing]" + ' ' + this.objectId + " from the device database");
                 AppLogger.Companion.logDebug(this.tag + " | sync-ops", "Successful result for " + "[LocationPing]" + ' ' + this.objectId + " worker");
                 successResult[0] = Result.success();
@@ -102,7 +102,7 @@ public final class SyncLocalToCloudLocationPingsWorker extends Worker {
             }
         } else {
             // Already uploaded by another worker; only the local copy is handled here.
-            cDao.delete(cObject);
+            locationPingDao.delete(locationPing);
             AppLogger.Companion.logDebug(this.tag + " | sync-ops", "[LocationPing]" + ' ' + this.objectId + " has already been syncd by another worker");
             AppLogger.Companion.logDebug(this.tag + " | sync-ops", "Successful result " + "[LocationPing]" + ' ' + this.objectId + " worker");
             successResult[0] = Result.success();

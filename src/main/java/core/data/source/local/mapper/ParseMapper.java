@@ -1,6 +1,6 @@
 package core.data.source.local.mapper;
 
-import com.elvotia.nanoapp.localdata.offlinedata.CachedObject;
+import com.elvotia.nanoapp.localdata.offlinedata.RoomLocationPing;
 import com.elvotia.nanoapp.localdata.offlinedata.LogRecord;
 import com.elvotia.nanoapp.utils.CommonUtils;
 import com.parse.ParseGeoPoint;
@@ -21,7 +21,7 @@ public final class ParseMapper {
      * Builds an unsaved LocationPing object. Optional values are only put when present, so their
      * keys stay unset rather than holding null.
      */
-    public final ParseObject toLocationPingObject(CachedObject localLocationPing) {
+    public final ParseObject toLocationPingObject(RoomLocationPing localLocationPing) {
         ParseObject parseObject = new ParseObject("LocationPing");
         // The local id becomes the objectId of the outgoing object.
         parseObject.put("objectId", localLocationPing.getObjectId());

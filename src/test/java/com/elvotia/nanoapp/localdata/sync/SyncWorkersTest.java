@@ -12,7 +12,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.testing.TestWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
-import com.elvotia.nanoapp.localdata.offlinedata.CachedObject;
+import com.elvotia.nanoapp.localdata.offlinedata.RoomLocationPing;
 import com.elvotia.nanoapp.localdata.offlinedata.LogRecord;
 import com.elvotia.nanoapp.localdata.offlinedata.NanoDatabase;
 import com.elvotia.nanoapp.utils.AppLogger;
@@ -99,8 +99,8 @@ public class SyncWorkersTest {
         assertNull(onBackground(() -> db.logRecordDao().findById(record.getObjectId())));
     }
 
-    private CachedObject ping(boolean synced) {
-        CachedObject ping = new CachedObject();
+    private RoomLocationPing ping(boolean synced) {
+        RoomLocationPing ping = new RoomLocationPing();
         ping.setObjectId(UUID.randomUUID().toString().replace("-", ""));
         ping.setLatitude(52.5);
         ping.setLongitude(13.25);
@@ -112,9 +112,9 @@ public class SyncWorkersTest {
 
     @Test public void locationPingIsUploadedOnceThenCleared() throws Exception {
         String company = create("Company", new JSONObject().put("name", "Pings"));
-        CachedObject ping = ping(false);
+        RoomLocationPing ping = ping(false);
         ping.setCompanyId(company);
-        onBackground(() -> { db.cachedObjectDao().insert(ping); return null; });
+        onBackground(() -> { db.locationPingDao().insert(ping); return null; });
         Data input = new Data.Builder().putString("companyId", company).putString("objectId", ping.getObjectId()).build();
         assertEquals(ListenableWorker.Result.success(), run(SyncLocalToCloudLocationPingsWorker.class, input));
         JSONObject uploaded = get("LocationPing", ping.getObjectId());
@@ -122,14 +122,14 @@ public class SyncWorkersTest {
         assertEquals("52.5,13.25", uploaded.getString("coordinate"));
         assertEquals("gps", uploaded.getString("provider"));
         assertEquals(company, uploaded.getJSONObject("company").getString("objectId"));
-        assertNull(onBackground(() -> db.cachedObjectDao().findById(ping.getObjectId())));
+        assertNull(onBackground(() -> db.locationPingDao().findById(ping.getObjectId())));
 
-        CachedObject synced = ping(true);
-        onBackground(() -> { db.cachedObjectDao().update(synced); return null; });
+        RoomLocationPing synced = ping(true);
+        onBackground(() -> { db.locationPingDao().update(synced); return null; });
         input = new Data.Builder().putString("companyId", company).putString("objectId", synced.getObjectId()).build();
         assertEquals(ListenableWorker.Result.success(), run(SyncLocalToCloudLocationPingsWorker.class, input));
         assertTrue(get("LocationPing", synced.getObjectId()).has("code"));
-        assertNull(onBackground(() -> db.cachedObjectDao().findById(synced.getObjectId())));
+        assertNull(onBackground(() -> db.locationPingDao().findById(synced.getObjectId())));
     }
 
     private String storeImage(String type, String parseClass, String field, String parent) throws Exception {

@@ -3,10 +3,10 @@ package com.elvotia.nanoapp.localdata.offlinedata;
 import java.util.Objects;
 
 /**
- * Cached record holder. Strings starting as "" have setters that throw on null, while tag,
+ * Cached location ping. Strings starting as "" have setters that throw on null, while tag,
  * locationId, provider and the boxed numeric and Boolean fields accept null.
  */
-public final class CachedObject {
+public final class RoomLocationPing {
    private String objectId = "";
    /**
     * Both timestamps start as null, meaning unknown, unlike the numeric fields below that start at
