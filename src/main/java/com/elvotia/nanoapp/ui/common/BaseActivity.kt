@@ -44,7 +44,7 @@ abstract class BaseActivity : AppCompatActivity() {
         private set
     protected val autoDisposable = AutoDisposable()
 
-    protected var hasCompany = false
+    protected var isOnline = false
 
     var lastLocation: Location? = null
 
@@ -85,7 +85,7 @@ abstract class BaseActivity : AppCompatActivity() {
         boldTypeface = Typeface.createFromAsset(assets, "SourceSansPro-Bold.ttf")
         regularTypeface = Typeface.createFromAsset(assets, "SourceSansPro-Regular.ttf")
         initCurrentUser()
-        checkHasCompany()
+        updateOnlineStatus()
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         fetchLastLocation()
@@ -131,14 +131,14 @@ abstract class BaseActivity : AppCompatActivity() {
         fusedLocationClient.removeLocationUpdates(locationCallback)
     }
 
-    fun checkHasCompany() {
-        // A company id of "0" means no company. The result is cached, so call this again after the
-        // stored id changes.
-        hasCompany = NetworkUtils.getConnectionType(this) != "0"
+    fun updateOnlineStatus() {
+        // A connection type of "0" means offline. The result is cached, so call this again after the
+        // network state changes.
+        isOnline = NetworkUtils.getConnectionType(this) != "0"
     }
 
-    fun hasCompany(): Boolean {
-        return hasCompany
+    fun getOnlineStatus(): Boolean {
+        return isOnline
     }
 
     fun saveLocationPing(lastLocation: Location) {

@@ -29,7 +29,7 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.HashMap;
 
 /**
- * Renames or archives the current company. Every change first needs getHasCompany to be true, and
+ * Renames or archives the current company. Every change first needs isOnline to be true, and
  * onResume closes the screen when it is not.
  */
 public final class CompanyInfoActivity extends BaseActivity {
@@ -222,10 +222,10 @@ public final class CompanyInfoActivity extends BaseActivity {
       ((Button) this.findCachedView(saveButtonId)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View it) {
-            // Re-checked on every tap. When getHasCompany is false, the offline dialog is shown
+            // Re-checked on every tap. When isOnline is false, the offline dialog is shown
             // instead of saving.
-            CompanyInfoActivity.this.checkHasCompany();
-            if (CompanyInfoActivity.this.getHasCompany()) {
+            CompanyInfoActivity.this.updateOnlineStatus();
+            if (CompanyInfoActivity.this.isOnline()) {
                EditText nameText = (EditText) CompanyInfoActivity.this.findCachedView(R.id.txtCompanyName);
                Intrinsics.checkExpressionValueIsNotNull(nameText, "txtCompanyName");
                CharSequence name = nameText.getText().toString();
@@ -303,8 +303,8 @@ public final class CompanyInfoActivity extends BaseActivity {
          this.onBackPressed();
          handled = true;
       } else if (itemId == com.elvotia.nanoapp.R.id.action_archive) {
-         this.checkHasCompany();
-         if (this.getHasCompany()) {
+         this.updateOnlineStatus();
+         if (this.isOnline()) {
             MaterialAlertDialogBuilder builder;
             // The framework Material dialog theme needs API 21, so older devices use the default
             // theme.
@@ -339,8 +339,8 @@ public final class CompanyInfoActivity extends BaseActivity {
    public void onResume() {
       super.onResume();
       // Closes the screen whenever it returns without a company.
-      this.checkHasCompany();
-      if (!this.getHasCompany()) {
+      this.updateOnlineStatus();
+      if (!this.isOnline()) {
          this.finish();
       }
    }

@@ -62,9 +62,9 @@ class MapActivity : BaseActivity(), OnMapReadyCallback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        checkHasCompany()
+        updateOnlineStatus()
 
-        if (!hasCompany) {
+        if (!isOnline) {
             showDialog("Online only", "Maps are only available when you are online. Please check your network connection and try again!")
         }
 
@@ -285,11 +285,11 @@ class MapActivity : BaseActivity(), OnMapReadyCallback {
 
     override fun onResume() {
         super.onResume()
-        checkHasCompany()
+        updateOnlineStatus()
 
-        // onCreate only warns when hasCompany is false, while a resume in that state closes the
+        // onCreate only warns when isOnline is false, while a resume in that state closes the
         // screen.
-        if (!hasCompany) {
+        if (!isOnline) {
             finish()
         }
 

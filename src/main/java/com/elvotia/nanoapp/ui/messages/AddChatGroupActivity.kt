@@ -103,10 +103,10 @@ class AddChatGroupActivity : BaseActivity() {
         if (chatName.text.toString().trim { it <= ' ' }.isEmpty()) {
             showErrorDialog("Please make sure you name your chat group!")
         } else {
-            // This refreshes hasCompany before every save, and a false result is reported as a
+            // This refreshes isOnline before every save, and a false result is reported as a
             // lost connection.
-            checkHasCompany()
-            if (hasCompany) {
+            updateOnlineStatus()
+            if (isOnline) {
                 // Every type other than "new" takes the update path, which dereferences chatGroup.
                 // That field is set only for "existing".
                 when (chatType) {
@@ -212,8 +212,8 @@ class AddChatGroupActivity : BaseActivity() {
      */
     override fun onResume() {
         super.onResume()
-        checkHasCompany()
-        if (!hasCompany) {
+        updateOnlineStatus()
+        if (!isOnline) {
             finish()
         }
     }

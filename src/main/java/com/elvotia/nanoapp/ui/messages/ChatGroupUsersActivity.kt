@@ -42,8 +42,8 @@ class ChatGroupUsersActivity : BaseActivity(), MessagesInterface {
     override fun getLayoutId(): Int = R.layout.activity_chat_group_users
 
     private fun updateSelectedUserRole() {
-        checkHasCompany()
-        if (hasCompany) {
+        updateOnlineStatus()
+        if (isOnline) {
             findViewById<View>(R.id.llProgressBar).visibility = View.VISIBLE
             selectedChatGroupUser.saveInBackground(object : SaveCallback {
                 override fun done(e: ParseException?) {
@@ -69,8 +69,8 @@ class ChatGroupUsersActivity : BaseActivity(), MessagesInterface {
             excludedUserIds.add(user!!.objectId)
         }
 
-        checkHasCompany()
-        if (hasCompany) {
+        updateOnlineStatus()
+        if (isOnline) {
             val selectUserIntent = Intent(this, SelectChatUsersActivity::class.java)
             selectUserIntent.putExtra("type", "add-in")
             selectUserIntent.putExtra("excludedUserIds", excludedUserIds)
@@ -160,8 +160,8 @@ class ChatGroupUsersActivity : BaseActivity(), MessagesInterface {
     }
 
     override fun onDelete(chatGroupUser: ParseObject) {
-        checkHasCompany()
-        if (hasCompany) {
+        updateOnlineStatus()
+        if (isOnline) {
             val currentUser = ParseUser.getCurrentUser()
             val currentUserId = currentUser.objectId
 
@@ -314,8 +314,8 @@ class ChatGroupUsersActivity : BaseActivity(), MessagesInterface {
 
     override fun onResume() {
         super.onResume()
-        checkHasCompany()
-        if (hasCompany) {
+        updateOnlineStatus()
+        if (isOnline) {
             loadChatGroupUsers(true)
         } else {
             finish()

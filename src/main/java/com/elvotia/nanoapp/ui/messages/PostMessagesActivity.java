@@ -1245,8 +1245,8 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
         super.onResume();
         // Message creation requires getCompany() to be non-null, so a user without a company
         // leaves the screen before subscribing.
-        this.checkHasCompany();
-        if (!this.getHasCompany()) {
+        this.updateOnlineStatus();
+        if (!this.isOnline()) {
             this.finish();
         }
         else {

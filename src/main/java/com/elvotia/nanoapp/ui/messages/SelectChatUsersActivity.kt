@@ -119,9 +119,9 @@ class SelectChatUsersActivity : BaseActivity(), UserSelectListener {
 
     public override fun onResume() {
         super.onResume()
-        checkHasCompany()
+        updateOnlineStatus()
         // Reloads on every resume, so returning from a chat shows current users.
-        if (hasCompany) {
+        if (isOnline) {
 
             loadCompanyUsers(true)
 
@@ -145,8 +145,8 @@ class SelectChatUsersActivity : BaseActivity(), UserSelectListener {
     }
 
     fun loadCompanyUsers(showTransition: Boolean) {
-        checkHasCompany()
-        if (hasCompany) {
+        updateOnlineStatus()
+        if (isOnline) {
 
             val pDialog = findViewById<View>(R.id.llProgressBar)
             pDialog.visibility = View.VISIBLE

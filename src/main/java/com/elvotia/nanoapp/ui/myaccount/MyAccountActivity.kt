@@ -197,8 +197,8 @@ class MyAccountActivity : BaseActivity() {
             return
         }
 
-        checkHasCompany()
-        if (hasCompany) {
+        updateOnlineStatus()
+        if (isOnline) {
             // check if the username is already taken by someone else
             val userQuery = ParseUser.getQuery()
             userQuery.whereEqualTo("username", username)
@@ -242,7 +242,7 @@ class MyAccountActivity : BaseActivity() {
                 }
             }
         } else {
-            // Reached whenever getHasCompany is false after checkHasCompany. No query is sent.
+            // Reached whenever isOnline is false after updateOnlineStatus. No query is sent.
             showErrorDialog("It looks like you have lost your network connection. " + "Please connect to a network and try again!")
         }
 
@@ -292,11 +292,11 @@ class MyAccountActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // checkHasCompany runs before getHasCompany is read, the same order saveUsername uses.
-        checkHasCompany()
+        // updateOnlineStatus runs before isOnline is read, the same order saveUsername uses.
+        updateOnlineStatus()
 
-        if (!hasCompany) {
-            // The screen closes on every resume where getHasCompany is false.
+        if (!isOnline) {
+            // The screen closes on every resume where isOnline is false.
             finish()
         }
     }

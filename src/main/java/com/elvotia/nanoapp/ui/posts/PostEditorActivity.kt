@@ -559,9 +559,9 @@ class PostEditorActivity : BaseActivity() {
         }
 
         llProgressBar.visibility = View.VISIBLE
-        checkHasCompany()
-        // When hasCompany is false, nothing is saved and the progress bar stays visible.
-        if (hasCompany) {
+        updateOnlineStatus()
+        // When isOnline is false, nothing is saved and the progress bar stays visible.
+        if (isOnline) {
             post.saveInBackground(SaveCallback { e : ParseException? ->
                 llProgressBar.visibility = View.GONE
                 // On an error the progress bar is hidden and the editor stays open with a message.

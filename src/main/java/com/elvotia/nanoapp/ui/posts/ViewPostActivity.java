@@ -236,12 +236,12 @@ public final class ViewPostActivity extends BaseActivity {
     }
 
     /**
-     * Asks for confirmation, then marks the post as deleted. When getHasCompany() is false after
+     * Asks for confirmation, then marks the post as deleted. When isOnline() is false after
      * the check, only the offline message is shown.
      */
     private final void confirmDeletePost() {
-        this.checkHasCompany();
-        if (this.getHasCompany()) {
+        this.updateOnlineStatus();
+        if (this.isOnline()) {
             com.google.android.material.dialog.MaterialAlertDialogBuilder dialogBuilder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this);
             dialogBuilder.setTitle("Delete Post");
             dialogBuilder.setMessage("Are you sure you wish to delete this post?");
@@ -284,8 +284,8 @@ public final class ViewPostActivity extends BaseActivity {
      * onResume runs again.
      */
     private final void startEditPost() {
-        this.checkHasCompany();
-        if (this.getHasCompany()) {
+        this.updateOnlineStatus();
+        if (this.isOnline()) {
             Intent intent = new Intent(this, PostEditorActivity.class);
             intent.putExtra("post", this.post);
             intent.putExtra("mode", "edit");
@@ -434,10 +434,10 @@ public final class ViewPostActivity extends BaseActivity {
     @Override
     public void onResume() {
         // Runs on every resume, including the return from the editor. It either closes the screen
-        // when getHasCompany() is false or reloads the post.
+        // when isOnline() is false or reloads the post.
         super.onResume();
-        this.checkHasCompany();
-        if (!this.getHasCompany()) {
+        this.updateOnlineStatus();
+        if (!this.isOnline()) {
             this.finish();
         } else {
             this.loadPost();

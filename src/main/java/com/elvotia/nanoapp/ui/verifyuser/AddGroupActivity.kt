@@ -128,9 +128,9 @@ class AddGroupActivity : BaseActivity() {
 
     private fun createGroup() {
         val name = appName.text.toString().trim({ it <= ' ' })
-        checkHasCompany()
-        // When hasCompany is false, nothing is saved and only the error dialog shows.
-        if (hasCompany) {
+        updateOnlineStatus()
+        // When isOnline is false, nothing is saved and only the error dialog shows.
+        if (isOnline) {
             val objectList = ArrayList<ParseObject>()
             val companyObject = ParseObject.create(CompanyObject::class.java)
             companyObject.setActive()

@@ -56,10 +56,10 @@ class GroupsActivity : BaseActivity(), GroupsInterface {
         // Setup the floating action button.
         fabAdd.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                // checkHasCompany refreshes hasCompany before it is read. A false value is
+                // updateOnlineStatus refreshes isOnline before it is read. A false value is
                 // reported to the user as being offline.
-                checkHasCompany()
-                if (hasCompany) {
+                updateOnlineStatus()
+                if (isOnline) {
                     val intent = Intent(this@GroupsActivity, AddGroupActivity::class.java)
                     startActivity(intent)
                 } else {
@@ -106,9 +106,9 @@ class GroupsActivity : BaseActivity(), GroupsInterface {
     }
 
     private fun loadCompanyUsers() {
-        // When hasCompany is false, nothing loads and the list keeps whatever it already shows.
-        checkHasCompany()
-        if (hasCompany) {
+        // When isOnline is false, nothing loads and the list keeps whatever it already shows.
+        updateOnlineStatus()
+        if (isOnline) {
 
             // Show the progress bar.
             llProgressBar.visibility = View.VISIBLE
@@ -186,8 +186,8 @@ class GroupsActivity : BaseActivity(), GroupsInterface {
         val id = item.itemId
 
         if (id == R.id.action_my_account) {
-            checkHasCompany()
-            if (hasCompany) {
+            updateOnlineStatus()
+            if (isOnline) {
                 startActivity(Intent(this, MyAccountActivity::class.java))
             }
             else {
@@ -222,8 +222,8 @@ class GroupsActivity : BaseActivity(), GroupsInterface {
         appPreferences.setCompanyStatus(companyStatus)
 
         // Log a line to company visits.
-        checkHasCompany()
-        if (hasCompany) {
+        updateOnlineStatus()
+        if (isOnline) {
             val companyVisit = ParseObject("CompanyVisit")
             companyVisit.put("user", currentUser!!)
             companyVisit.put("userId", currentUser!!.objectId)

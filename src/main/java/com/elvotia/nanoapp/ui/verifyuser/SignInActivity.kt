@@ -75,8 +75,8 @@ class SignInActivity : BaseActivity() {
     }
 
     private fun startResetPassword() {
-        checkHasCompany()
-        if (hasCompany) {
+        updateOnlineStatus()
+        if (isOnline) {
             val startingIntent = Intent(this, ResetPasswordActivity::class.java)
             startActivity(startingIntent)
         } else {
@@ -86,8 +86,8 @@ class SignInActivity : BaseActivity() {
     }
 
     private fun startSignUp() {
-        checkHasCompany()
-        if (hasCompany) {
+        updateOnlineStatus()
+        if (isOnline) {
             val startingIntent = Intent(this, SignUpActivity::class.java)
             startActivity(startingIntent)
         } else {
@@ -102,10 +102,10 @@ class SignInActivity : BaseActivity() {
         // The fields are read and checked again here, so this method does not rely on the button's
         // own check.
         if (password.isNotEmpty() && username.isNotEmpty()) {
-            checkHasCompany()
-            if (hasCompany) {
+            updateOnlineStatus()
+            if (isOnline) {
                 llProgressBar.visibility = View.VISIBLE
-                // Only attempted when hasCompany is set after checkHasCompany(). Otherwise the
+                // Only attempted when isOnline is set after updateOnlineStatus(). Otherwise the
                 // user is told they are offline.
                 ParseUser.logInInBackground(username, password) { parseUser: ParseUser?, e: ParseException? ->
                     run {

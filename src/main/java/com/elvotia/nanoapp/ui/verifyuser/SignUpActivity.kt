@@ -167,11 +167,11 @@ class SignUpActivity : BaseActivity() {
 
   private fun openPrivacyPolicy() {
 
-    // hasCompany is refreshed here before it is read. When it is false, a lost-connection message
+    // isOnline is refreshed here before it is read. When it is false, a lost-connection message
     // is shown instead of the page.
-    checkHasCompany()
+    updateOnlineStatus()
 
-    if (hasCompany) {
+    if (isOnline) {
       startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://www.company.example/privacy/")))
     } else {
       showErrorDialog("It looks like you have lost your network connection. Please connect to a network and then you will be able to view the app's privacy policy.")
@@ -180,9 +180,9 @@ class SignUpActivity : BaseActivity() {
 
   private fun openTerms() {
 
-    checkHasCompany()
+    updateOnlineStatus()
 
-    if (hasCompany) {
+    if (isOnline) {
       startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://www.company.example/terms/")))
     } else {
       showErrorDialog("It looks like you have lost your network connection. Please connect to a network and then you will be able to view the app's terms and conditions.")
@@ -193,9 +193,9 @@ class SignUpActivity : BaseActivity() {
 
     val username = txtUsername.text.toString().trim().toLowerCase()
 
-    checkHasCompany()
+    updateOnlineStatus()
 
-    if (hasCompany) {
+    if (isOnline) {
 
       val query = ParseUser.getQuery()
       query.whereEqualTo("username", username)

@@ -81,9 +81,9 @@ class CompanyUsersActivity : BaseActivity(), CompanyUsersInterface {
     }
 
     private fun addUser() {
-        checkHasCompany()
-        // checkHasCompany runs first so hasCompany is current before it is read.
-        if (hasCompany) {
+        updateOnlineStatus()
+        // updateOnlineStatus runs first so isOnline is current before it is read.
+        if (isOnline) {
             val intent = Intent(this, SignUpUserActivity::class.java)
             startActivity(intent)
             this.overridePendingTransition(R.anim.slide_in_up, R.anim.no_animation)
@@ -124,11 +124,11 @@ class CompanyUsersActivity : BaseActivity(), CompanyUsersInterface {
         super.onResume()
 
         // Check if has company
-        checkHasCompany()
+        updateOnlineStatus()
 
         // This runs on every resume, so returning from SignUpUserActivity reloads the list.
         // Without a company the screen closes.
-        if (hasCompany) {
+        if (isOnline) {
             loadCompanyUsers(true)
         } else {
             finish()
@@ -141,8 +141,8 @@ class CompanyUsersActivity : BaseActivity(), CompanyUsersInterface {
     }
 
     private fun saveUserRole() {
-        checkHasCompany()
-        if (hasCompany) {
+        updateOnlineStatus()
+        if (isOnline) {
             llProgressBar.visibility = View.VISIBLE
 
             // The progress bar is hidden whatever the outcome, but only a successful save reloads
@@ -243,8 +243,8 @@ class CompanyUsersActivity : BaseActivity(), CompanyUsersInterface {
     }
 
     override fun onDelete(companyUser: ParseObject) {
-        checkHasCompany()
-        if (hasCompany) {
+        updateOnlineStatus()
+        if (isOnline) {
 
             val currentUser = ParseUser.getCurrentUser()
             val currentUserObjectId = currentUser.objectId

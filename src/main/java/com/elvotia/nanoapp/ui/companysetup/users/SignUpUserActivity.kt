@@ -85,9 +85,9 @@ class SignUpUserActivity : BaseActivity() {
         super.onResume()
         // Runs on every resume, so the screen closes as soon as no company is found, even when
         // returning from elsewhere.
-        checkHasCompany()
+        updateOnlineStatus()
 
-        if (!hasCompany) {
+        if (!isOnline) {
             finish()
         }
     }
@@ -97,11 +97,11 @@ class SignUpUserActivity : BaseActivity() {
         // form character for character.
         val username = findViewById<EditText>(R.id.txtUsername).text.toString().trim { it <= ' ' }.lowercase(Locale.getDefault())
 
-        // Refresh before reading hasCompany and company, since the company can change while this
+        // Refresh before reading isOnline and company, since the connection can change while this
         // screen is open.
-        checkHasCompany()
+        updateOnlineStatus()
 
-        if (hasCompany) {
+        if (isOnline) {
             val query = ParseUser.getQuery()
             query.whereEqualTo("username", username)
 
@@ -169,7 +169,7 @@ class SignUpUserActivity : BaseActivity() {
                 }
             })
         } else {
-            // Reached whenever the refreshed hasCompany is false.
+            // Reached whenever the refreshed isOnline is false.
             showErrorDialog("It looks like you have lost your network connection. Please connect to a network and try again!")
         }
     }
