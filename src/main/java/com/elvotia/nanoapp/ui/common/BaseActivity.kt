@@ -62,7 +62,7 @@ abstract class BaseActivity : AppCompatActivity() {
                     // Never null here, because the result exists; it is stored before saving so
                     // callers can read it.
                     saveLocationPing(lastLocation!!)
-                    requestLocationUpdates()
+                    stopLocationUpdates()
                 } ?: showErrorDialog("We were not able to get your location. Please check your settings and try again!")
 
             }
@@ -127,7 +127,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * This removes the callback rather than adding one, so location delivery stops after each
      * call.
      */
-    private fun requestLocationUpdates() {
+    private fun stopLocationUpdates() {
         fusedLocationClient.removeLocationUpdates(locationCallback)
     }
 
@@ -238,7 +238,7 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         // Stops location callbacks while the activity is not visible.
-        requestLocationUpdates()
+        stopLocationUpdates()
     }
 
     fun showLongToast(message: String) {

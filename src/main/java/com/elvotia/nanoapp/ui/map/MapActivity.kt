@@ -279,7 +279,7 @@ class MapActivity : BaseActivity(), OnMapReadyCallback {
     override fun onPause() {
         // This pairs with startLocationUpdates in onResume, so updates run only between resume and
         // pause.
-        requestLocationUpdates()
+        stopLocationUpdates()
         super.onPause()
     }
 
@@ -297,7 +297,7 @@ class MapActivity : BaseActivity(), OnMapReadyCallback {
     }
 
     // Stops the location updates started in startLocationUpdates()
-    private fun requestLocationUpdates() {
+    private fun stopLocationUpdates() {
         fusedLocationClient.removeLocationUpdates(locationCallback)
     }
 
