@@ -108,13 +108,13 @@ class MapActivity : BaseActivity(), OnMapReadyCallback {
             // layerMenuOpen starts false to match the menu being GONE at creation. Each tap flips
             // both together.
             if (!layerMenuOpen!!) {
-                var mapLayerMenu2: LinearLayout = findViewById(R.id.mapLayerMenu)
-                mapLayerMenu2.visibility = View.VISIBLE
+                var layerMenu: LinearLayout = findViewById(R.id.mapLayerMenu)
+                layerMenu.visibility = View.VISIBLE
 
                 layerMenuOpen = true
             } else {
-                var mapLayerMenu2: LinearLayout = findViewById(R.id.mapLayerMenu)
-                mapLayerMenu2.visibility = View.GONE
+                var layerMenu: LinearLayout = findViewById(R.id.mapLayerMenu)
+                layerMenu.visibility = View.GONE
 
                 layerMenuOpen = false
             }
@@ -127,40 +127,40 @@ class MapActivity : BaseActivity(), OnMapReadyCallback {
 
         val mapLayerRoads: TextView = findViewById(R.id.roadsMap)
         mapLayerRoads.setOnClickListener {
-            val mapNull = map
+            val currentMap = map
 
             // Taps are ignored while map is still null. Picking a layer also closes the menu.
-            if (mapNull != null) {
+            if (currentMap != null) {
                 map!!.mapType = GoogleMap.MAP_TYPE_NORMAL
 
-                var mapLayerMenu2: LinearLayout = findViewById(R.id.mapLayerMenu)
-                mapLayerMenu2.visibility = View.GONE
+                var layerMenu: LinearLayout = findViewById(R.id.mapLayerMenu)
+                layerMenu.visibility = View.GONE
                 layerMenuOpen = false
             }
         }
 
         val mapLayerSatellite: TextView = findViewById(R.id.satelliteMap)
         mapLayerSatellite.setOnClickListener {
-            val mapNull = map
+            val currentMap = map
 
-            if (mapNull != null) {
+            if (currentMap != null) {
                 map!!.mapType = GoogleMap.MAP_TYPE_SATELLITE
 
-                var mapLayerMenu2: LinearLayout = findViewById(R.id.mapLayerMenu)
-                mapLayerMenu2.visibility = View.GONE
+                var layerMenu: LinearLayout = findViewById(R.id.mapLayerMenu)
+                layerMenu.visibility = View.GONE
                 layerMenuOpen = false
             }
         }
 
         val mapLayerTerrain: TextView = findViewById(R.id.terrainMap)
         mapLayerTerrain.setOnClickListener {
-            val mapNull = map
+            val currentMap = map
 
-            if (mapNull != null) {
+            if (currentMap != null) {
                 map!!.mapType = GoogleMap.MAP_TYPE_TERRAIN
 
-                var mapLayerMenu2: LinearLayout = findViewById(R.id.mapLayerMenu)
-                mapLayerMenu2.visibility = View.GONE
+                var layerMenu: LinearLayout = findViewById(R.id.mapLayerMenu)
+                layerMenu.visibility = View.GONE
                 layerMenuOpen = false
             }
         }
@@ -169,8 +169,8 @@ class MapActivity : BaseActivity(), OnMapReadyCallback {
     private inner class LocationCallbackProvider : () -> LocationCallback {
         override fun invoke(): LocationCallback {
             return object: LocationCallback() {
-                override fun onLocationResult(location: LocationResult?) {
-                    lastLocation = location?.lastLocation
+                override fun onLocationResult(result: LocationResult?) {
+                    lastLocation = result?.lastLocation
 
                     // A result can come before onMapReady; the map then picks it up with the next one.
                     if (lastLocation != null) {
