@@ -43,10 +43,10 @@ class MyAccountActivity : BaseActivity() {
         llProgressBar.visibility = View.VISIBLE
 
         // The progress bar is hidden whether the fetch succeeds or fails.
-        currentUser!!.fetchInBackground(GetCallback<ParseObject> { `object`, e ->
+        currentUser!!.fetchInBackground(GetCallback<ParseObject> { user, e ->
             llProgressBar.visibility = View.GONE
-            if (e == null && `object` != null) {
-                populateProfile(`object`)
+            if (e == null && user != null) {
+                populateProfile(user)
             } else {
                 showErrorDialog()
             }
@@ -59,9 +59,9 @@ class MyAccountActivity : BaseActivity() {
         val outputStreamAvatar = ByteArrayOutputStream()
         // If loadThumbnail returns null, nothing is written and an empty byte array is uploaded.
         bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, outputStreamAvatar)
-        val bAvatar = outputStreamAvatar.toByteArray()
+        val avatarBytes = outputStreamAvatar.toByteArray()
         // The random 32-character name gives each upload its own file name on the server.
-        val thumbnail = ParseFile(CommonUtils.instance.randomAlphanumeric(32) + ".jpg", bAvatar)
+        val thumbnail = ParseFile(CommonUtils.instance.randomAlphanumeric(32) + ".jpg", avatarBytes)
 
         // The user record is updated only once the file has saved. The second lambda
         // reports upload progress as a percentage.
@@ -119,12 +119,12 @@ class MyAccountActivity : BaseActivity() {
         }
     }
 
-    private fun populateProfile(`object`: ParseObject) {
+    private fun populateProfile(user: ParseObject) {
         val editUsername = findViewById<EditText>(com.elvotia.nanoapp.R.id.txtUsername)
-        editUsername.setText(`object`.getString("username"))
-        currentUsername = `object`.getString("username")
+        editUsername.setText(user.getString("username"))
+        currentUsername = user.getString("username")
 
-        val parseFile = `object`.getParseFile("profileThumbnail")
+        val parseFile = user.getParseFile("profileThumbnail")
         if (parseFile != null) {
             val imageView = findViewById<RoundedImageView>(com.elvotia.nanoapp.R.id.imgViewProfile)
             Glide.with(this)

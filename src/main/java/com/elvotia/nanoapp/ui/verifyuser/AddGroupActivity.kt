@@ -153,8 +153,8 @@ class AddGroupActivity : BaseActivity() {
             companyUserObject.setActive()
             // This id is kept so the success callback can store the membership id without reading
             // it back.
-            val objectId2 = CommonUtils.instance.randomAlphanumeric(32)
-            companyUserObject.put("objectId", objectId2)
+            val companyUserId = CommonUtils.instance.randomAlphanumeric(32)
+            companyUserObject.put("objectId", companyUserId)
             companyUserObject.put("user", currentUser!!)
             companyUserObject.put("userId", currentUser!!.getObjectId())
             companyUserObject.put("company", companyObject)
@@ -186,7 +186,7 @@ class AddGroupActivity : BaseActivity() {
                         val companyStatus = companyUserObject.getString("status")
 
                         val pref = AppPreferences(this@AddGroupActivity)
-                        pref.setCompanyUserId(objectId2)
+                        pref.setCompanyUserId(companyUserId)
                         pref.setCompanyId(companyId)
                         pref.setCompanyName(companyName)
                         pref.setCompanyRole(companyRole)

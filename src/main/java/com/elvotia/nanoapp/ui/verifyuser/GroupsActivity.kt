@@ -88,10 +88,10 @@ class GroupsActivity : BaseActivity(), GroupsInterface {
      * has no name, so it relies on the query including "company".
      */
     private class CompanyNameComparator : Comparator<ParseObject> {
-        override fun compare(s: ParseObject, t1: ParseObject): Int {
-            val s1 = s.getParseObject("company")!!.getString("name")
-            val s2 = t1.getParseObject("company")!!.getString("name")
-            return s1!!.compareTo(s2!!, true)
+        override fun compare(first: ParseObject, second: ParseObject): Int {
+            val firstName = first.getParseObject("company")!!.getString("name")
+            val secondName = second.getParseObject("company")!!.getString("name")
+            return firstName!!.compareTo(secondName!!, true)
         }
         companion object {
             val instance = CompanyNameComparator()
@@ -115,7 +115,7 @@ class GroupsActivity : BaseActivity(), GroupsInterface {
 
             // Retrieve all active companies first.
             val companiesTask = Observable.create(object : ObservableOnSubscribe<List<ParseObject>> {
-                override fun subscribe(e: ObservableEmitter<List<ParseObject>>) {
+                override fun subscribe(emitter: ObservableEmitter<List<ParseObject>>) {
                     val companiesQuery = ParseQuery.getQuery<ParseObject>("Company")
                     companiesQuery.whereEqualTo("status", "active")
                     companiesQuery.whereEqualTo("parentApp", "app")
@@ -134,7 +134,7 @@ class GroupsActivity : BaseActivity(), GroupsInterface {
                     // This raises Parse's default page of 100 results; rows beyond 1000 are not
                     // returned.
                     companyUsersQuery.limit = 1000
-                    companyUsersQuery.findInBackground(FindResultHandler(e))
+                    companyUsersQuery.findInBackground(FindResultHandler(emitter))
                 }
             }).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<List<ParseObject>> {
                 override fun accept(items: List<ParseObject>) {

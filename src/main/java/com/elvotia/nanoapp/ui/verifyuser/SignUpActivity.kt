@@ -40,7 +40,7 @@ class SignUpActivity : BaseActivity() {
     session = AppPreferences(this@SignUpActivity)
 
     btnSignUp.setOnClickListener(object : View.OnClickListener {
-      override fun onClick(p0: View?) {
+      override fun onClick(view: View?) {
 
         // Trimmed and lower-cased so that the same address typed with different case or spacing
         // maps to one username. validateUsername reads the field again with the same rules.
@@ -117,8 +117,8 @@ class SignUpActivity : BaseActivity() {
     company.put("companyCode", CommonUtils.instance.randomAlphanumeric(7))
 
     val companyUser = ParseObject.create(CompanyUserObject::class.java)
-    val userId = CommonUtils.instance.randomAlphanumeric(32)
-    companyUser.put("objectId", userId)
+    val companyUserId = CommonUtils.instance.randomAlphanumeric(32)
+    companyUser.put("objectId", companyUserId)
     companyUser.put("user", currentUser!!)
     companyUser.put("userId", currentUser!!.objectId)
     companyUser.put("company", company)
@@ -140,7 +140,7 @@ class SignUpActivity : BaseActivity() {
 
           val companySession = AppPreferences(this@SignUpActivity)
 
-          companySession.setCompanyUserId(userId)
+          companySession.setCompanyUserId(companyUserId)
           companySession.setCompanyId(companyId)
           companySession.setCompanyName(company.getString("name"))
           companySession.setCompanyRole(companyUser.getString("roleType"))
@@ -236,7 +236,7 @@ class SignUpActivity : BaseActivity() {
   private fun signUpUser(username: String) {
 
     // The password field's text, trimmed as in the match check, becomes the account password.
-    val email = txtPassword.text.toString().trim()
+    val password = txtPassword.text.toString().trim()
 
     val user = UserObject()
     user.put("type", "user")
@@ -246,7 +246,7 @@ class SignUpActivity : BaseActivity() {
     user.put("status", "active")
     user.put("textAlerts", false)
     user.put("pushAlerts", true)
-    user.setPassword(email)
+    user.setPassword(password)
     user.setUsername(username)
     user.setEmail(username)
 

@@ -178,7 +178,7 @@ class CompanyUsersActivity : BaseActivity(), CompanyUsersInterface {
         if (shouldShowProgressBar) {
             llProgressBar.visibility = View.VISIBLE
         }
-        val flowable: Observable<List<ParseObject>> = Observable.create { emitter: ObservableEmitter<List<ParseObject>> ->
+        val companyUsersTask: Observable<List<ParseObject>> = Observable.create { emitter: ObservableEmitter<List<ParseObject>> ->
             val userQuery = ParseUser.getQuery()
             // Only users whose status is "active" are matched.
             userQuery.whereEqualTo("status", "active")
@@ -198,7 +198,7 @@ class CompanyUsersActivity : BaseActivity(), CompanyUsersInterface {
             companyUsersQuery.findInBackground(FindEmitterCallback(emitter))
         }
 
-        val subscription = flowable.observeOn(AndroidSchedulers.mainThread())
+        val subscription = companyUsersTask.observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ objects ->
                     llProgressBar.visibility = View.GONE
                     // The list is refilled in place because the adapter holds this same instance.

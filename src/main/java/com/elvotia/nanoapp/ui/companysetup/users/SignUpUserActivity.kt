@@ -29,7 +29,7 @@ class SignUpUserActivity : BaseActivity() {
      * Stateless, so one shared instance serves every dialog.
      */
     private object DismissClickListener : DialogInterface.OnClickListener {
-        override fun onClick(dialog: DialogInterface, id: Int) {
+        override fun onClick(dialog: DialogInterface, which: Int) {
             dialog.dismiss()
         }
     }
