@@ -129,14 +129,14 @@ public abstract class BaseFragment extends Fragment {
    }
 
    /**
-    * NEW_TASK plus CLEAR_TASK (268435456 and 32768) drop the whole back stack, so Back cannot
+    * NEW_TASK plus CLEAR_TASK drop the whole back stack, so Back cannot
     * return to signed-in screens after logout.
     */
    protected final void logOutToSignIn() {
       ParseUser.logOut();
       Intent intent = new Intent(this.getActivity(), SignInActivity.class);
-      intent.addFlags(268435456);
-      intent.addFlags(32768);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
       this.startActivity(intent);
    }
 
@@ -205,8 +205,7 @@ public abstract class BaseFragment extends Fragment {
 
    public final void showToast(String message) {
       Intrinsics.checkParameterIsNotNull(message, "message");
-      // 0 is Toast.LENGTH_SHORT.
-      Toast.makeText(this.getActivity(), message, 0).show();
+      Toast.makeText(this.getActivity(), message, Toast.LENGTH_SHORT).show();
    }
 
    @Override

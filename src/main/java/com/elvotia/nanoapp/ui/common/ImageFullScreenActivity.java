@@ -52,9 +52,8 @@ public final class ImageFullScreenActivity extends BaseActivity {
       Intrinsics.checkExpressionValueIsNotNull(window, "window");
       View decorView = window.getDecorView();
       Intrinsics.checkExpressionValueIsNotNull(decorView, "window.decorView");
-      // 1280 is LAYOUT_STABLE (256) plus LAYOUT_FULLSCREEN (1024), so the content is laid out
-      // behind the status bar.
-      decorView.setSystemUiVisibility(1280);
+      // The content is laid out behind the status bar.
+      decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
       ActionBar actionBar = this.getSupportActionBar();
       if (actionBar != null) {
          actionBar.hide();
@@ -73,7 +72,7 @@ public final class ImageFullScreenActivity extends BaseActivity {
             ImageFullScreenActivity.this.showShortToast("Could not load image. Please try again!");
             ImageView loadingAnimation = (LottieAnimationView) ImageFullScreenActivity.this.findCachedView(R.id.loadingAnimation);
             Intrinsics.checkExpressionValueIsNotNull(loadingAnimation, "loadingAnimation");
-            loadingAnimation.setVisibility(8);
+            loadingAnimation.setVisibility(View.GONE);
             return false;
          }
 
@@ -81,7 +80,7 @@ public final class ImageFullScreenActivity extends BaseActivity {
          public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
             RelativeLayout loadingHolder = (RelativeLayout) ImageFullScreenActivity.this.findCachedView(R.id.loadingHolder);
             Intrinsics.checkExpressionValueIsNotNull(loadingHolder, "loadingHolder");
-            loadingHolder.setVisibility(8);
+            loadingHolder.setVisibility(View.GONE);
             return false;
          }
       });

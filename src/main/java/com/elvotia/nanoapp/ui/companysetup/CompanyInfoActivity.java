@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -55,13 +56,13 @@ public final class CompanyInfoActivity extends BaseActivity {
                      Intent intent = new Intent(CompanyInfoActivity.this, GroupsActivity.class);
                      // NEW_TASK plus CLEAR_TASK so Back cannot return to screens of the archived
                      // company.
-                     intent.addFlags(268435456);
-                     intent.addFlags(32768);
+                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                      CompanyInfoActivity.this.startActivity(intent);
                   } else {
                      View progressBar = CompanyInfoActivity.this.findCachedView(R.id.llProgressBar);
                      Intrinsics.checkExpressionValueIsNotNull(progressBar, "llProgressBar");
-                     progressBar.setVisibility(8);
+                     progressBar.setVisibility(View.GONE);
                      CompanyInfoActivity.this.showErrorDialog("There was an archiving this organization. Please try again!");
                      CompanyInfoActivity.this.finish();
                   }
@@ -85,7 +86,7 @@ public final class CompanyInfoActivity extends BaseActivity {
    private final void loadCompanyName() {
       View progressBar = this.findCachedView(R.id.llProgressBar);
       Intrinsics.checkExpressionValueIsNotNull(progressBar, "llProgressBar");
-      progressBar.setVisibility(0);
+      progressBar.setVisibility(View.VISIBLE);
       ParseObject company = this.getCompany();
       if (company != null) {
          company.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
@@ -93,7 +94,7 @@ public final class CompanyInfoActivity extends BaseActivity {
             public final void done(ParseObject result, ParseException exception) {
                View progressBar = CompanyInfoActivity.this.findCachedView(R.id.llProgressBar);
                Intrinsics.checkExpressionValueIsNotNull(progressBar, "llProgressBar");
-               progressBar.setVisibility(8);
+               progressBar.setVisibility(View.GONE);
                if (exception == null) {
                   EditText nameText = (EditText) CompanyInfoActivity.this.findCachedView(R.id.txtCompanyName);
                   ParseObject currentCompany = CompanyInfoActivity.this.getCompany();
@@ -152,7 +153,7 @@ public final class CompanyInfoActivity extends BaseActivity {
          company.put("name", name.subSequence(start, end + 1).toString());
          View progressBar = this.findCachedView(R.id.llProgressBar);
          Intrinsics.checkExpressionValueIsNotNull(progressBar, "llProgressBar");
-         progressBar.setVisibility(0);
+         progressBar.setVisibility(View.VISIBLE);
          company = this.getCompany();
          if (company != null) {
             company.saveInBackground(new SaveCallback() {
@@ -160,7 +161,7 @@ public final class CompanyInfoActivity extends BaseActivity {
                public final void done(ParseException exception) {
                   View savedProgressBar = CompanyInfoActivity.this.findCachedView(R.id.llProgressBar);
                   Intrinsics.checkExpressionValueIsNotNull(savedProgressBar, "llProgressBar");
-                  savedProgressBar.setVisibility(8);
+                  savedProgressBar.setVisibility(View.GONE);
                   if (exception == null) {
                      CompanyInfoActivity.this.showShortToast("Updated successfully!");
                      AppPreferences preferences = CompanyInfoActivity.this.getPrefManager();
@@ -279,9 +280,9 @@ public final class CompanyInfoActivity extends BaseActivity {
          actionBar.setDisplayHomeAsUpEnabled(true);
          String title = "Group Setup";
          SpannableStringBuilder spannableString = new SpannableStringBuilder(title);
-         // The span covers 0 to 11, the full length of "Group Setup". 34 is
-         // SPAN_INCLUSIVE_INCLUSIVE. Changing the title needs the end index changed too.
-         spannableString.setSpan(this.getBoldTypeface(), 0, 11, 34);
+         // The span covers 0 to 11, the full length of "Group Setup".
+         // Changing the title needs the end index changed too.
+         spannableString.setSpan(this.getBoldTypeface(), 0, 11, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
          actionBar.setTitle(spannableString);
       }
 

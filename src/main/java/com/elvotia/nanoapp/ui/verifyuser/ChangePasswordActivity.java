@@ -2,6 +2,7 @@ package com.elvotia.nanoapp.ui.verifyuser;
 
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -106,9 +107,8 @@ public final class ChangePasswordActivity extends BaseActivity {
                 currentUser2.put("passwordVerified", Boolean.TRUE);
                 View progressBar = _$_findCachedViewById(R.id.llProgressBar);
                 Intrinsics.checkNotNullExpressionValue(progressBar, "llProgressBar");
-                // 0 is View.VISIBLE. The callback always hides the bar again with 8 (View.GONE),
-                // whether the save worked or failed.
-                progressBar.setVisibility(0);
+                // The callback always hides the bar again, whether the save worked or failed.
+                progressBar.setVisibility(View.VISIBLE);
                 ParseObject currentUser3 = getCurrentUser();
                 if (currentUser3 != null) {
                     currentUser3.saveInBackground(new SaveCallback() {
@@ -116,7 +116,7 @@ public final class ChangePasswordActivity extends BaseActivity {
                         public final void done(ParseException exception) {
                             View progressView = ChangePasswordActivity.this._$_findCachedViewById(R.id.llProgressBar);
                             Intrinsics.checkNotNullExpressionValue(progressView, "llProgressBar");
-                            progressView.setVisibility(8);
+                            progressView.setVisibility(View.GONE);
                             if (exception == null) {
                                 // The success dialog is shown first, and then the screen leaves
                                 // for sign-in, as the message text says.
@@ -245,10 +245,10 @@ public final class ChangePasswordActivity extends BaseActivity {
         if (supportActionBar != null) {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder("Change Password");
-            // 15 is the length of "Change Password", so the bold span covers the whole title. 34
-            // is Spanned.SPAN_EXCLUSIVE_INCLUSIVE. If the title text changes, this end index must
+            // 15 is the length of "Change Password", so the bold span covers the whole title.
+            // If the title text changes, this end index must
             // change with it, or setSpan fails once the index is past the text length.
-            spannableStringBuilder.setSpan(getBoldTypeface(), 0, 15, 34);
+            spannableStringBuilder.setSpan(getBoldTypeface(), 0, 15, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             supportActionBar.setTitle(spannableStringBuilder);
         }
         TextView textView = (TextView) _$_findCachedViewById(R.id.lblInstructions);

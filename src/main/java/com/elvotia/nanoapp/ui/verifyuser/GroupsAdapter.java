@@ -77,9 +77,9 @@ public final class GroupsAdapter extends
         if (companyUser.getInt("unreadMessages") > 0) {
           int unreadCount = companyUser.getInt("unreadMessages");
           groupViewHolder.getUnreadView().setText(String.valueOf(unreadCount));
-          groupViewHolder.getNotificationHolder().setVisibility(0);
+          groupViewHolder.getNotificationHolder().setVisibility(View.VISIBLE);
         } else {
-          groupViewHolder.getNotificationHolder().setVisibility(8);
+          groupViewHolder.getNotificationHolder().setVisibility(View.GONE);
         }
         return view;
       }

@@ -129,10 +129,9 @@ public final class SetUpActivity extends BaseActivity {
 
     private final void openHome() {
         Intent intent = new Intent(this, HomeActivity.class);
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK and 32768 is FLAG_ACTIVITY_CLEAR_TASK.
-        // Together they clear the back stack, so back cannot return to this setup screen.
-        intent.addFlags(268435456);
-        intent.addFlags(32768);
+        // The two flags together clear the back stack, so back cannot return to this setup screen.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 

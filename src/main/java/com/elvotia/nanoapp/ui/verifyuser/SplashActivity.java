@@ -24,15 +24,15 @@ public final class SplashActivity extends BaseActivity {
     private final void openGroups() {
         Intent intent = new Intent(this, GroupsActivity.class);
         // NEW_TASK plus CLEAR_TASK, so back from the next screen does not return to the splash.
-        intent.addFlags(268435456);
-        intent.addFlags(32768);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 
     private final void openHome() {
         Intent intent = new Intent(this, HomeActivity.class);
-        intent.addFlags(268435456);
-        intent.addFlags(32768);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 
@@ -60,8 +60,8 @@ public final class SplashActivity extends BaseActivity {
             routeUser();
         } else if (new AppPreferences(this).isFirstTimeLaunch()) {
             Intent intent = new Intent(this, SignUpActivity.class);
-            intent.addFlags(268435456);
-            intent.addFlags(32768);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         } else {
             redirectToSignIn();
@@ -75,9 +75,8 @@ public final class SplashActivity extends BaseActivity {
         Intrinsics.checkNotNullExpressionValue(window, "window");
         View decorView = window.getDecorView();
         Intrinsics.checkNotNullExpressionValue(decorView, "window.decorView");
-        // 1280 is SYSTEM_UI_FLAG_LAYOUT_STABLE (256) plus SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN (1024),
-        // which lets the layout draw under the status bar.
-        decorView.setSystemUiVisibility(1280);
+        // Lets the layout draw under the status bar.
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.hide();
