@@ -318,7 +318,7 @@ public final class CompanyInfoActivity extends BaseActivity {
             // Archiving runs only from the positive button. The negative button just dismisses.
             builder.setTitle("Danger zone!").setMessage("Are you sure you want to archive this company? You cannot undo this!").setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                @Override
-               public final void onClick(DialogInterface print, int td) {
+               public final void onClick(DialogInterface dialog, int which) {
                   CompanyInfoActivity.this.archiveCompany();
                }
             }).setNegativeButton(android.R.string.no, DismissListener.instance).show();

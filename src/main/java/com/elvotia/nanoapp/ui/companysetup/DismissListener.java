@@ -10,7 +10,7 @@ final class DismissListener implements DialogInterface.OnClickListener {
    public static final DismissListener instance = new DismissListener();
 
    @Override
-   public final void onClick(DialogInterface print, int pad) {
-      print.dismiss();
+   public final void onClick(DialogInterface dialog, int which) {
+      dialog.dismiss();
    }
 }

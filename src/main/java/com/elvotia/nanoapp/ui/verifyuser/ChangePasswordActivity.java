@@ -41,9 +41,9 @@ public final class ChangePasswordActivity extends BaseActivity {
      */
     private final void savePassword() {
         boolean isBlank;
-        EditText editText = (EditText) _$_findCachedViewById(R.id.txtNewPassword);
-        Intrinsics.checkNotNullExpressionValue(editText, "txtNewPassword");
-        String newText = editText.getText().toString();
+        EditText newPasswordField = (EditText) _$_findCachedViewById(R.id.txtNewPassword);
+        Intrinsics.checkNotNullExpressionValue(newPasswordField, "txtNewPassword");
+        String newText = newPasswordField.getText().toString();
         // trim whitespace and control characters from both ends
         int end = newText.length() - 1;
         // Example: "  ab c\n" ends with start 2 and end 5, giving "ab c". Empty or all-blank input
@@ -72,9 +72,9 @@ public final class ChangePasswordActivity extends BaseActivity {
             }
         }
         this.newPassword = newText.subSequence(start, end + 1).toString();
-        EditText editText2 = (EditText) _$_findCachedViewById(R.id.txtConfirmNewPassword);
-        Intrinsics.checkNotNullExpressionValue(editText2, "txtConfirmNewPassword");
-        String confirmText = editText2.getText().toString();
+        EditText confirmPasswordField = (EditText) _$_findCachedViewById(R.id.txtConfirmNewPassword);
+        Intrinsics.checkNotNullExpressionValue(confirmPasswordField, "txtConfirmNewPassword");
+        String confirmText = confirmPasswordField.getText().toString();
         int confirmEnd = confirmText.length() - 1;
         int confirmStart = 0;
         boolean confirmStartFound = false;
@@ -171,9 +171,9 @@ public final class ChangePasswordActivity extends BaseActivity {
             public final void onClick(View view) {
                 boolean isBlank;
                 char current;
-                EditText editText = (EditText) ChangePasswordActivity.this._$_findCachedViewById(R.id.txtNewPassword);
-                Intrinsics.checkNotNullExpressionValue(editText, "txtNewPassword");
-                String newText = editText.getText().toString();
+                EditText newPasswordField = (EditText) ChangePasswordActivity.this._$_findCachedViewById(R.id.txtNewPassword);
+                Intrinsics.checkNotNullExpressionValue(newPasswordField, "txtNewPassword");
+                String newText = newPasswordField.getText().toString();
                 // trim whitespace and control characters from both ends
                 int end = newText.length() - 1;
                 int start = 0;
@@ -202,9 +202,9 @@ public final class ChangePasswordActivity extends BaseActivity {
                     }
                 }
                 ChangePasswordActivity.this.newPassword = newText.subSequence(start, end + 1).toString();
-                EditText editText2 = (EditText) ChangePasswordActivity.this._$_findCachedViewById(R.id.txtConfirmNewPassword);
-                Intrinsics.checkNotNullExpressionValue(editText2, "txtConfirmNewPassword");
-                String confirmText = editText2.getText().toString();
+                EditText confirmPasswordField = (EditText) ChangePasswordActivity.this._$_findCachedViewById(R.id.txtConfirmNewPassword);
+                Intrinsics.checkNotNullExpressionValue(confirmPasswordField, "txtConfirmNewPassword");
+                String confirmText = confirmPasswordField.getText().toString();
                 int confirmEnd = confirmText.length() - 1;
                 int confirmStart = 0;
                 boolean confirmStartFound = false;
@@ -254,12 +254,12 @@ public final class ChangePasswordActivity extends BaseActivity {
         TextView textView = (TextView) _$_findCachedViewById(R.id.lblInstructions);
         Intrinsics.checkNotNullExpressionValue(textView, "lblInstructions");
         textView.setTypeface(getRegularTypeface());
-        EditText editText = (EditText) _$_findCachedViewById(R.id.txtNewPassword);
-        Intrinsics.checkNotNullExpressionValue(editText, "txtNewPassword");
-        editText.setTypeface(getRegularTypeface());
-        EditText editText2 = (EditText) _$_findCachedViewById(R.id.txtConfirmNewPassword);
-        Intrinsics.checkNotNullExpressionValue(editText2, "txtConfirmNewPassword");
-        editText2.setTypeface(getRegularTypeface());
+        EditText newPasswordField = (EditText) _$_findCachedViewById(R.id.txtNewPassword);
+        Intrinsics.checkNotNullExpressionValue(newPasswordField, "txtNewPassword");
+        newPasswordField.setTypeface(getRegularTypeface());
+        EditText confirmPasswordField = (EditText) _$_findCachedViewById(R.id.txtConfirmNewPassword);
+        Intrinsics.checkNotNullExpressionValue(confirmPasswordField, "txtConfirmNewPassword");
+        confirmPasswordField.setTypeface(getRegularTypeface());
         Button button = (Button) _$_findCachedViewById(R.id.btnSave);
         Intrinsics.checkNotNullExpressionValue(button, "btnSave");
         button.setTypeface(getRegularTypeface());

@@ -46,8 +46,8 @@ public final class SetUpActivity extends BaseActivity {
         Intrinsics.checkNotNullExpressionValue(companyInstance, "instance");
         CompanyObject companyObject = (CompanyObject) companyInstance;
         CommonUtils commonUtils = CommonUtils.instance;
-        String randomAlphanumeric = commonUtils.randomAlphanumeric(32);
-        companyObject.put("objectId", randomAlphanumeric);
+        String companyId = commonUtils.randomAlphanumeric(32);
+        companyObject.put("objectId", companyId);
         companyObject.put("name", "My Nano");
         ParseUser currentUser = getCurrentUser();
         if (currentUser != null) {
@@ -64,8 +64,8 @@ public final class SetUpActivity extends BaseActivity {
                 companyUserInstance.setActive();
                 Intrinsics.checkNotNullExpressionValue(companyUserInstance, "instance");
                 CompanyUserObject companyUserObject = (CompanyUserObject) companyUserInstance;
-                String randomAlphanumeric2 = commonUtils.randomAlphanumeric(32);
-                companyUserObject.put("objectId", randomAlphanumeric2);
+                String companyUserId = commonUtils.randomAlphanumeric(32);
+                companyUserObject.put("objectId", companyUserId);
                 ParseUser currentUser3 = getCurrentUser();
                 if (currentUser3 != null) {
                     companyUserObject.put("user", currentUser3);
@@ -98,8 +98,8 @@ public final class SetUpActivity extends BaseActivity {
                                     // instance.
                                     currentPrefs.setSetUpRequired(false);
                                     AppPreferences newPrefs = new AppPreferences(SetUpActivity.this);
-                                    newPrefs.setCompanyUserId(randomAlphanumeric2);
-                                    newPrefs.setCompanyId(randomAlphanumeric);
+                                    newPrefs.setCompanyUserId(companyUserId);
+                                    newPrefs.setCompanyId(companyId);
                                     newPrefs.setCompanyName(companyObject.getString("name"));
                                     newPrefs.setCompanyRole(companyUserObject.getString("roleType"));
                                     newPrefs.setCompanyStatus(companyUserObject.getString("status"));

@@ -9,9 +9,9 @@ import com.parse.ParseObject;
 public interface CompanyUsersInterface {
     void onSelfSelected();
 
-    void onUserSelected(ParseObject userPost);
+    void onUserSelected(ParseObject companyUser);
 
-    void onConfigure(final ParseObject companyUserPost);
+    void onConfigure(final ParseObject companyUser);
 
-    void onDelete(final ParseObject companyUserPost);
+    void onDelete(final ParseObject companyUser);
 }
