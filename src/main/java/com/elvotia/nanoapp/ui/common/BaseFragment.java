@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
@@ -118,10 +117,9 @@ public abstract class BaseFragment extends Fragment {
     * attached.
     */
    public final void updateOnlineStatus() {
-      NetworkUtils.Companion networkUtils = NetworkUtils.Companion;
       Context context = this.mContext;
       if (context != null) {
-         this.isOnline = !Intrinsics.areEqual(networkUtils.getConnectionType(context), "0");
+         this.isOnline = !NetworkUtils.getConnectionType(context).equals("0");
       } else {
          Intrinsics.throwUninitializedPropertyAccessException("mContext");
          throw null;
@@ -155,9 +153,7 @@ public abstract class BaseFragment extends Fragment {
    }
 
    public final void showErrorDialog(String message) {
-      Intrinsics.checkParameterIsNotNull(message, "message");
-      String title = "Oops!";
-      this.showDialog(title, message);
+      this.showDialog("Oops!", message);
    }
 
    /**
@@ -165,8 +161,6 @@ public abstract class BaseFragment extends Fragment {
     * message, while the OK button stays from the first build.
     */
    public final void showDialog(String title, String message) {
-      Intrinsics.checkParameterIsNotNull(title, "title");
-      Intrinsics.checkParameterIsNotNull(message, "message");
       if (this.alertDialog == null) {
          Context context = this.mContext;
          if (context == null) {
@@ -179,38 +173,19 @@ public abstract class BaseFragment extends Fragment {
          this.alertDialog = builder.create();
       } else {
          AlertDialog dialog = this.alertDialog;
-         if (dialog != null) {
-            dialog.setTitle(title);
-            dialog = this.alertDialog;
-            if (dialog != null) {
-               dialog.setMessage(message);
-            } else {
-               Intrinsics.throwNpe();
-               throw null;
-            }
-         } else {
-            Intrinsics.throwNpe();
-            throw null;
-         }
+         dialog.setTitle(title);
+         dialog.setMessage(message);
       }
 
-      Dialog shownDialog = this.alertDialog;
-      if (shownDialog != null) {
-         shownDialog.show();
-      } else {
-         Intrinsics.throwNpe();
-         throw null;
-      }
+      this.alertDialog.show();
    }
 
    public final void showToast(String message) {
-      Intrinsics.checkParameterIsNotNull(message, "message");
       Toast.makeText(this.getActivity(), message, Toast.LENGTH_SHORT).show();
    }
 
    @Override
    public void onAttach(Context context) {
-      Intrinsics.checkParameterIsNotNull(context, "context");
       super.onAttach(context);
       // Kept for the fragment's lifetime. Every helper that reads mContext depends on this running
       // first.
@@ -223,10 +198,8 @@ public abstract class BaseFragment extends Fragment {
     */
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      Intrinsics.checkParameterIsNotNull(inflater, "inflater");
       super.onCreateView(inflater, container, savedInstanceState);
       Lifecycle lifecycle = this.getLifecycle();
-      Intrinsics.checkExpressionValueIsNotNull(lifecycle, "this.lifecycle");
       // Ties subscriptions added through getAutoDisposable to this fragment's lifecycle.
       this.autoDisposable.bind(lifecycle);
       Context context = this.mContext;
@@ -235,11 +208,9 @@ public abstract class BaseFragment extends Fragment {
          throw null;
       } else {
          Typeface typeface = Typeface.createFromAsset(context.getAssets(), "SourceSansPro-Bold.ttf");
-         Intrinsics.checkExpressionValueIsNotNull(typeface, "Typeface.createFromAsset…\"SourceSansPro-Bold.ttf\")");
          context = this.mContext;
          if (context != null) {
             typeface = Typeface.createFromAsset(context.getAssets(), "SourceSansPro-Regular.ttf");
-            Intrinsics.checkExpressionValueIsNotNull(typeface, "Typeface.createFromAsset…urceSansPro-Regular.ttf\")");
             this.regularTypeface = typeface;
             // With no signed-in user, sign-in is started but setup continues, so currentUser stays
             // null here.
@@ -252,14 +223,12 @@ public abstract class BaseFragment extends Fragment {
                Intrinsics.throwNpe();
                throw null;
             } else {
-               Intrinsics.checkExpressionValueIsNotNull(activity, "activity!!");
                AppPreferences preferences = new AppPreferences(activity);
                String companyId = preferences.getCompanyId();
                // With no stored company id, currentCompany stays unset and getCurrentCompany will
                // throw.
                if (companyId != null) {
                   ParseObject company = ParseObject.createWithoutData("Company", companyId);
-                  Intrinsics.checkExpressionValueIsNotNull(company, "ParseObject.createWithou…ata(\"Company\", companyId)");
                   this.currentCompany = company;
                }
 
@@ -267,14 +236,8 @@ public abstract class BaseFragment extends Fragment {
                // attachToRoot is false because the fragment manager adds the returned view to the
                // container itself.
                View view = inflater.inflate(this.getRootLayoutRes(), container, false);
-               Intrinsics.checkExpressionValueIsNotNull(view, "inflater.inflate(rootLayoutRes, container, false)");
                this.rootLayout = view;
-               if (view != null) {
-                  return view;
-               } else {
-                  Intrinsics.throwUninitializedPropertyAccessException("rootLayout");
-                  throw null;
-               }
+               return view;
             }
          } else {
             Intrinsics.throwUninitializedPropertyAccessException("mContext");
@@ -289,37 +252,15 @@ public abstract class BaseFragment extends Fragment {
       // destroyed view.
       if (this.progressDialog != null) {
          ProgressDialog dialog = this.progressDialog;
-         if (dialog != null) {
-            if (dialog.isShowing()) {
-               dialog = this.progressDialog;
-               if (dialog != null) {
-                  dialog.dismiss();
-               } else {
-                  Intrinsics.throwNpe();
-                  throw null;
-               }
-            }
-         } else {
-            Intrinsics.throwNpe();
-            throw null;
+         if (dialog.isShowing()) {
+            dialog.dismiss();
          }
       }
 
       if (this.alertDialog != null) {
          Dialog shownDialog = this.alertDialog;
-         if (shownDialog != null) {
-            if (shownDialog.isShowing()) {
-               AppCompatDialog appCompatDialog;
-               if ((appCompatDialog = this.alertDialog) == null) {
-                  Intrinsics.throwNpe();
-                  throw null;
-               }
-
-               appCompatDialog.dismiss();
-            }
-         } else {
-            Intrinsics.throwNpe();
-            throw null;
+         if (shownDialog.isShowing()) {
+            shownDialog.dismiss();
          }
       }
 
