@@ -20,7 +20,6 @@ import com.github.chrisbanes.photoview.PhotoView;
 import com.elvotia.nanoapp.R;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -49,9 +48,7 @@ public final class ImageFullScreenActivity extends BaseActivity {
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       Window window = this.getWindow();
-      Intrinsics.checkExpressionValueIsNotNull(window, "window");
       View decorView = window.getDecorView();
-      Intrinsics.checkExpressionValueIsNotNull(decorView, "window.decorView");
       // The content is laid out behind the status bar.
       decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
       ActionBar actionBar = this.getSupportActionBar();
@@ -71,7 +68,6 @@ public final class ImageFullScreenActivity extends BaseActivity {
          public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
             ImageFullScreenActivity.this.showShortToast("Could not load image. Please try again!");
             ImageView loadingAnimation = (LottieAnimationView) ImageFullScreenActivity.this.findCachedView(R.id.loadingAnimation);
-            Intrinsics.checkExpressionValueIsNotNull(loadingAnimation, "loadingAnimation");
             loadingAnimation.setVisibility(View.GONE);
             return false;
          }
@@ -79,7 +75,6 @@ public final class ImageFullScreenActivity extends BaseActivity {
          @Override
          public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
             RelativeLayout loadingHolder = (RelativeLayout) ImageFullScreenActivity.this.findCachedView(R.id.loadingHolder);
-            Intrinsics.checkExpressionValueIsNotNull(loadingHolder, "loadingHolder");
             loadingHolder.setVisibility(View.GONE);
             return false;
          }
@@ -94,7 +89,6 @@ public final class ImageFullScreenActivity extends BaseActivity {
 
    @Override
    protected void onSaveInstanceState(Bundle outState) {
-      Intrinsics.checkParameterIsNotNull(outState, "outState");
       // A missing extra is saved as null.
       outState.putString(thumbnailUrlKey, this.thumbnailUrl);
       outState.putString(imageUrlKey, this.imageUrl);

@@ -61,7 +61,6 @@ public final class CompanyInfoActivity extends BaseActivity {
                      CompanyInfoActivity.this.startActivity(intent);
                   } else {
                      View progressBar = CompanyInfoActivity.this.findCachedView(R.id.llProgressBar);
-                     Intrinsics.checkExpressionValueIsNotNull(progressBar, "llProgressBar");
                      progressBar.setVisibility(View.GONE);
                      CompanyInfoActivity.this.showErrorDialog("There was an archiving this organization. Please try again!");
                      CompanyInfoActivity.this.finish();
@@ -85,7 +84,6 @@ public final class CompanyInfoActivity extends BaseActivity {
     */
    private final void loadCompanyName() {
       View progressBar = this.findCachedView(R.id.llProgressBar);
-      Intrinsics.checkExpressionValueIsNotNull(progressBar, "llProgressBar");
       progressBar.setVisibility(View.VISIBLE);
       ParseObject company = this.getCompany();
       if (company != null) {
@@ -93,7 +91,6 @@ public final class CompanyInfoActivity extends BaseActivity {
             @Override
             public final void done(ParseObject result, ParseException exception) {
                View progressBar = CompanyInfoActivity.this.findCachedView(R.id.llProgressBar);
-               Intrinsics.checkExpressionValueIsNotNull(progressBar, "llProgressBar");
                progressBar.setVisibility(View.GONE);
                if (exception == null) {
                   EditText nameText = (EditText) CompanyInfoActivity.this.findCachedView(R.id.txtCompanyName);
@@ -123,7 +120,6 @@ public final class CompanyInfoActivity extends BaseActivity {
       ParseObject company = this.getCompany();
       if (company != null) {
          EditText nameText = (EditText) this.findCachedView(R.id.txtCompanyName);
-         Intrinsics.checkExpressionValueIsNotNull(nameText, "txtCompanyName");
          CharSequence name = nameText.getText().toString();
          // Example: "  Acme \n" gives start 2 and end 5, so subSequence(2, 6) is "Acme". An
          // all-blank string ends with start = length and yields "".
@@ -152,7 +148,6 @@ public final class CompanyInfoActivity extends BaseActivity {
          // succeeds.
          company.put("name", name.subSequence(start, end + 1).toString());
          View progressBar = this.findCachedView(R.id.llProgressBar);
-         Intrinsics.checkExpressionValueIsNotNull(progressBar, "llProgressBar");
          progressBar.setVisibility(View.VISIBLE);
          company = this.getCompany();
          if (company != null) {
@@ -160,13 +155,11 @@ public final class CompanyInfoActivity extends BaseActivity {
                @Override
                public final void done(ParseException exception) {
                   View savedProgressBar = CompanyInfoActivity.this.findCachedView(R.id.llProgressBar);
-                  Intrinsics.checkExpressionValueIsNotNull(savedProgressBar, "llProgressBar");
                   savedProgressBar.setVisibility(View.GONE);
                   if (exception == null) {
                      CompanyInfoActivity.this.showShortToast("Updated successfully!");
                      AppPreferences preferences = CompanyInfoActivity.this.getPrefManager();
                      EditText savedNameText = (EditText) CompanyInfoActivity.this.findCachedView(R.id.txtCompanyName);
-                     Intrinsics.checkExpressionValueIsNotNull(savedNameText, "txtCompanyName");
                      // The local name is trimmed again from the field when the save completes, not
                      // taken from the value that was sent.
                      CharSequence savedName = savedNameText.getText().toString();
@@ -228,7 +221,6 @@ public final class CompanyInfoActivity extends BaseActivity {
             CompanyInfoActivity.this.updateOnlineStatus();
             if (CompanyInfoActivity.this.isOnline()) {
                EditText nameText = (EditText) CompanyInfoActivity.this.findCachedView(R.id.txtCompanyName);
-               Intrinsics.checkExpressionValueIsNotNull(nameText, "txtCompanyName");
                CharSequence name = nameText.getText().toString();
                int end = name.length() - 1;
                int start = 0;
@@ -269,10 +261,8 @@ public final class CompanyInfoActivity extends BaseActivity {
       // Created before any click can arrive, which is all the save callback needs.
       this.prefManager = new AppPreferences(this);
       EditText nameText = (EditText) this.findCachedView(R.id.txtCompanyName);
-      Intrinsics.checkExpressionValueIsNotNull(nameText, "txtCompanyName");
       nameText.setTypeface(this.getRegularTypeface());
       Button saveButton = (Button) this.findCachedView(saveButtonId);
-      Intrinsics.checkExpressionValueIsNotNull(saveButton, "btnSave");
       saveButton.setTypeface(this.getRegularTypeface());
       this.setSupportActionBar((Toolbar) this.findCachedView(R.id.toolbar));
       ActionBar actionBar = this.getSupportActionBar();
@@ -297,7 +287,6 @@ public final class CompanyInfoActivity extends BaseActivity {
 
    @Override
    public boolean onOptionsItemSelected(MenuItem item) {
-      Intrinsics.checkParameterIsNotNull(item, "item");
       int itemId = item.getItemId();
       boolean handled;
       if (itemId == android.R.id.home) {

@@ -42,7 +42,6 @@ public final class ChangePasswordActivity extends BaseActivity {
     private final void savePassword() {
         boolean isBlank;
         EditText newPasswordField = (EditText) _$_findCachedViewById(R.id.txtNewPassword);
-        Intrinsics.checkNotNullExpressionValue(newPasswordField, "txtNewPassword");
         String newText = newPasswordField.getText().toString();
         // trim whitespace and control characters from both ends
         int end = newText.length() - 1;
@@ -73,7 +72,6 @@ public final class ChangePasswordActivity extends BaseActivity {
         }
         this.newPassword = newText.subSequence(start, end + 1).toString();
         EditText confirmPasswordField = (EditText) _$_findCachedViewById(R.id.txtConfirmNewPassword);
-        Intrinsics.checkNotNullExpressionValue(confirmPasswordField, "txtConfirmNewPassword");
         String confirmText = confirmPasswordField.getText().toString();
         int confirmEnd = confirmText.length() - 1;
         int confirmStart = 0;
@@ -106,7 +104,6 @@ public final class ChangePasswordActivity extends BaseActivity {
                 // the server in one request.
                 currentUser2.put("passwordVerified", Boolean.TRUE);
                 View progressBar = _$_findCachedViewById(R.id.llProgressBar);
-                Intrinsics.checkNotNullExpressionValue(progressBar, "llProgressBar");
                 // The callback always hides the bar again, whether the save worked or failed.
                 progressBar.setVisibility(View.VISIBLE);
                 ParseObject currentUser3 = getCurrentUser();
@@ -115,7 +112,6 @@ public final class ChangePasswordActivity extends BaseActivity {
                         @Override
                         public final void done(ParseException exception) {
                             View progressView = ChangePasswordActivity.this._$_findCachedViewById(R.id.llProgressBar);
-                            Intrinsics.checkNotNullExpressionValue(progressView, "llProgressBar");
                             progressView.setVisibility(View.GONE);
                             if (exception == null) {
                                 // The success dialog is shown first, and then the screen leaves
@@ -172,7 +168,6 @@ public final class ChangePasswordActivity extends BaseActivity {
                 boolean isBlank;
                 char current;
                 EditText newPasswordField = (EditText) ChangePasswordActivity.this._$_findCachedViewById(R.id.txtNewPassword);
-                Intrinsics.checkNotNullExpressionValue(newPasswordField, "txtNewPassword");
                 String newText = newPasswordField.getText().toString();
                 // trim whitespace and control characters from both ends
                 int end = newText.length() - 1;
@@ -203,7 +198,6 @@ public final class ChangePasswordActivity extends BaseActivity {
                 }
                 ChangePasswordActivity.this.newPassword = newText.subSequence(start, end + 1).toString();
                 EditText confirmPasswordField = (EditText) ChangePasswordActivity.this._$_findCachedViewById(R.id.txtConfirmNewPassword);
-                Intrinsics.checkNotNullExpressionValue(confirmPasswordField, "txtConfirmNewPassword");
                 String confirmText = confirmPasswordField.getText().toString();
                 int confirmEnd = confirmText.length() - 1;
                 int confirmStart = 0;
@@ -232,8 +226,7 @@ public final class ChangePasswordActivity extends BaseActivity {
                     }
                 }
                 ChangePasswordActivity.this.confirmPassword = confirmText.subSequence(confirmStart, confirmEnd + 1).toString();
-                // Intrinsics.areEqual is a null-safe equals. Both sides are non-null strings here.
-                if (!Intrinsics.areEqual(ChangePasswordActivity.this.newPassword, ChangePasswordActivity.this.confirmPassword)) {
+                if (!ChangePasswordActivity.this.newPassword.equals(ChangePasswordActivity.this.confirmPassword)) {
                     ChangePasswordActivity.this.showErrorDialog("Please make sure the new passwords match!");
                 } else {
                     ChangePasswordActivity.this.savePassword();
@@ -252,22 +245,17 @@ public final class ChangePasswordActivity extends BaseActivity {
             supportActionBar.setTitle(spannableStringBuilder);
         }
         TextView textView = (TextView) _$_findCachedViewById(R.id.lblInstructions);
-        Intrinsics.checkNotNullExpressionValue(textView, "lblInstructions");
         textView.setTypeface(getRegularTypeface());
         EditText newPasswordField = (EditText) _$_findCachedViewById(R.id.txtNewPassword);
-        Intrinsics.checkNotNullExpressionValue(newPasswordField, "txtNewPassword");
         newPasswordField.setTypeface(getRegularTypeface());
         EditText confirmPasswordField = (EditText) _$_findCachedViewById(R.id.txtConfirmNewPassword);
-        Intrinsics.checkNotNullExpressionValue(confirmPasswordField, "txtConfirmNewPassword");
         confirmPasswordField.setTypeface(getRegularTypeface());
         Button button = (Button) _$_findCachedViewById(R.id.btnSave);
-        Intrinsics.checkNotNullExpressionValue(button, "btnSave");
         button.setTypeface(getRegularTypeface());
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        Intrinsics.checkNotNullParameter(menuItem, "item");
         // android.R.id.home is the up arrow enabled in onCreate. Tapping it acts like the back
         // button.
         if (menuItem.getItemId() == android.R.id.home) {

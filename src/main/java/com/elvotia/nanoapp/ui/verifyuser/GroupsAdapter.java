@@ -35,21 +35,15 @@ public final class GroupsAdapter extends
   public GroupsAdapter(Context context,
       List<? extends ParseObject> list, GroupsInterface groupsInterface) {
     super(context, R.layout.item_group, (List<ParseObject>) list);
-    Intrinsics.checkNotNullParameter(context, "context");
-    Intrinsics.checkNotNullParameter(list, "items");
-    Intrinsics.checkNotNullParameter(groupsInterface, "groupsInterface");
     this.groups = (List<ParseObject>) list;
     this.groupsInterface = groupsInterface;
     Typeface boldTypeface = Typeface.createFromAsset(context.getAssets(), "SourceSansPro-Bold.ttf");
-    Intrinsics.checkNotNullExpressionValue(boldTypeface, "Typeface.createFromAsset…\"SourceSansPro-Bold.ttf\")");
     Typeface regularTypeface = Typeface.createFromAsset(context.getAssets(), "SourceSansPro-Regular.ttf");
-    Intrinsics.checkNotNullExpressionValue(regularTypeface, "Typeface.createFromAsset…urceSansPro-Regular.ttf\")");
     this.typeface = regularTypeface;
   }
 
   @Override // android.widget.ArrayAdapter
   public View getView(int position, View view, ViewGroup parent) {
-    Intrinsics.checkNotNullParameter(parent, "parent");
     // A passed-in view is reused, so every row field below is set again on each bind.
     if (view == null) {
       view = LayoutInflater.from(getContext()).inflate(R.layout.item_group, parent,
@@ -61,7 +55,6 @@ public final class GroupsAdapter extends
       ParseObject company = companyUser.getParseObject("company");
       // A record whose company pointer is null throws instead of drawing the row.
       if (company != null) {
-        Intrinsics.checkNotNullExpressionValue(company, "companyUser.getParseObject(\"company\")!!");
         groupViewHolder.getNameView().setTypeface(this.typeface);
         groupViewHolder.getNameView().setText(company.getString("name"));
         groupViewHolder.getContentHolder().setOnClickListener(new View.OnClickListener() {
@@ -91,7 +84,7 @@ public final class GroupsAdapter extends
   }
 
   /**
-   * Looks up the four row views. Each id must exist in item_group, or the constructor throws.
+   * Looks up the four row views. Each id must exist in item_group.
    */
   public static final class GroupViewHolder {
 
@@ -101,18 +94,13 @@ public final class GroupsAdapter extends
     private RelativeLayout notificationHolder;
 
     public GroupViewHolder(View view) {
-      Intrinsics.checkNotNullParameter(view, "view");
       View findViewById = view.findViewById(R.id.lblCompanyName);
-      Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.lblCompanyName)");
       this.nameView = (TextView) findViewById;
       View findViewById2 = view.findViewById(R.id.contentHolder);
-      Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById(R.id.contentHolder)");
       this.contentHolder = (LinearLayout) findViewById2;
       View findViewById3 = view.findViewById(R.id.lblUnreadMessages);
-      Intrinsics.checkNotNullExpressionValue(findViewById3, "view.findViewById(R.id.lblUnreadMessages)");
       this.unreadView = (TextView) findViewById3;
       View findViewById4 = view.findViewById(R.id.notificationHolder);
-      Intrinsics.checkNotNullExpressionValue(findViewById4, "view.findViewById(R.id.notificationHolder)");
       this.notificationHolder = (RelativeLayout) findViewById4;
     }
 

@@ -40,10 +40,8 @@ public final class SetUpActivity extends BaseActivity {
      */
     private final void registerCompany() {
         ArrayList objects = new ArrayList();
-        ParseEntity.Companion companion = ParseEntity.Companion;
         ParseEntity companyInstance = ParseObject.create(CompanyObject.class);
         companyInstance.setActive();
-        Intrinsics.checkNotNullExpressionValue(companyInstance, "instance");
         CompanyObject companyObject = (CompanyObject) companyInstance;
         CommonUtils commonUtils = CommonUtils.instance;
         String companyId = commonUtils.randomAlphanumeric(32);
@@ -62,7 +60,6 @@ public final class SetUpActivity extends BaseActivity {
                 companyObject.put("companyCode", CommonUtils.instance.randomAlphanumeric(7));
                 ParseEntity companyUserInstance = ParseObject.create(CompanyUserObject.class);
                 companyUserInstance.setActive();
-                Intrinsics.checkNotNullExpressionValue(companyUserInstance, "instance");
                 CompanyUserObject companyUserObject = (CompanyUserObject) companyUserInstance;
                 String companyUserId = commonUtils.randomAlphanumeric(32);
                 companyUserObject.put("objectId", companyUserId);
@@ -158,7 +155,6 @@ public final class SetUpActivity extends BaseActivity {
         super.onCreate(bundle);
         this.prefs = new AppPreferences(this);
         TextView textView = (TextView) _$_findCachedViewById(R.id.lblMessage);
-        Intrinsics.checkNotNullExpressionValue(textView, "lblMessage");
         textView.setTypeface(getRegularTypeface());
         // Registration starts right away, with no user input.
         registerCompany();

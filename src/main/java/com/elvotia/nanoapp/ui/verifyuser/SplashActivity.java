@@ -14,7 +14,6 @@ import com.elvotia.nanoapp.ui.common.BaseActivity;
 import com.elvotia.nanoapp.utils.AppPreferences;
 import com.parse.ParseUser;
 
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Entry screen. It picks the next screen from the cached Parse user and the stored preferences.
@@ -72,9 +71,7 @@ public final class SplashActivity extends BaseActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         Window window = getWindow();
-        Intrinsics.checkNotNullExpressionValue(window, "window");
         View decorView = window.getDecorView();
-        Intrinsics.checkNotNullExpressionValue(decorView, "window.decorView");
         // Lets the layout draw under the status bar.
         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         ActionBar supportActionBar = getSupportActionBar();
