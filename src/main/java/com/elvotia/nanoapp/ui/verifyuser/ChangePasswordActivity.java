@@ -15,12 +15,8 @@ import androidx.appcompat.widget.Toolbar;
 import com.elvotia.nanoapp.R;
 import com.elvotia.nanoapp.ui.common.BaseActivity;
 import com.parse.ParseException;
-import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
-
-
-import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -37,7 +33,7 @@ public final class ChangePasswordActivity extends BaseActivity {
      * Re-reads and trims both fields instead of using the values the click handler stored, then
      * saves the new password with passwordVerified set. It does not compare the two fields itself,
      * so callers must check that they match first, as the Save button does. If the current user is
-     * null at any lookup, it throws.
+     * null, it throws.
      */
     private final void savePassword() {
         boolean isBlank;
@@ -96,45 +92,28 @@ public final class ChangePasswordActivity extends BaseActivity {
         }
         this.confirmPassword = confirmText.subSequence(confirmStart, confirmEnd + 1).toString();
         ParseUser currentUser = getCurrentUser();
-        if (currentUser != null) {
-            currentUser.setPassword(this.newPassword);
-            ParseUser currentUser2 = getCurrentUser();
-            if (currentUser2 != null) {
-                // Put on the same object before the save, so the flag and the new password go to
-                // the server in one request.
-                currentUser2.put("passwordVerified", Boolean.TRUE);
-                View progressBar = _$_findCachedViewById(R.id.llProgressBar);
-                // The callback always hides the bar again, whether the save worked or failed.
-                progressBar.setVisibility(View.VISIBLE);
-                ParseObject currentUser3 = getCurrentUser();
-                if (currentUser3 != null) {
-                    currentUser3.saveInBackground(new SaveCallback() {
-                        @Override
-                        public final void done(ParseException exception) {
-                            View progressView = ChangePasswordActivity.this._$_findCachedViewById(R.id.llProgressBar);
-                            progressView.setVisibility(View.GONE);
-                            if (exception == null) {
-                                // The success dialog is shown first, and then the screen leaves
-                                // for sign-in, as the message text says.
-                                ChangePasswordActivity.this.showDialog("Success!", "Password saved successfully. Please login again to finalize changes!");
-                                ChangePasswordActivity.this.redirectToSignIn();
-                            } else {
-                                ChangePasswordActivity.this.showErrorDialog("There was an error changing the password. Please try again!");
-                            }
-                        }
-                    });
+        currentUser.setPassword(this.newPassword);
+        // Put on the same object before the save, so the flag and the new password go to
+        // the server in one request.
+        currentUser.put("passwordVerified", Boolean.TRUE);
+        View progressBar = _$_findCachedViewById(R.id.llProgressBar);
+        // The callback always hides the bar again, whether the save worked or failed.
+        progressBar.setVisibility(View.VISIBLE);
+        currentUser.saveInBackground(new SaveCallback() {
+            @Override
+            public final void done(ParseException exception) {
+                View progressView = ChangePasswordActivity.this._$_findCachedViewById(R.id.llProgressBar);
+                progressView.setVisibility(View.GONE);
+                if (exception == null) {
+                    // The success dialog is shown first, and then the screen leaves
+                    // for sign-in, as the message text says.
+                    ChangePasswordActivity.this.showDialog("Success!", "Password saved successfully. Please login again to finalize changes!");
+                    ChangePasswordActivity.this.redirectToSignIn();
                 } else {
-                    Intrinsics.throwNpe();
-                    throw null;
+                    ChangePasswordActivity.this.showErrorDialog("There was an error changing the password. Please try again!");
                 }
-            } else {
-                Intrinsics.throwNpe();
-                throw null;
             }
-        } else {
-            Intrinsics.throwNpe();
-            throw null;
-        }
+        });
     }
 
     @Override // com.elvotia.nanoapp.ui.common.BaseActivity

@@ -49,35 +49,31 @@ public final class GroupsAdapter extends
       view = LayoutInflater.from(getContext()).inflate(R.layout.item_group, parent,
           false);
     }
-    if (view != null) {
-      GroupViewHolder groupViewHolder = new GroupViewHolder(view);
-      ParseObject companyUser = this.groups.get(position);
-      ParseObject company = companyUser.getParseObject("company");
-      // A record whose company pointer is null throws instead of drawing the row.
-      if (company != null) {
-        groupViewHolder.getNameView().setTypeface(this.typeface);
-        groupViewHolder.getNameView().setText(company.getString("name"));
-        groupViewHolder.getContentHolder().setOnClickListener(new View.OnClickListener() {
-          @Override
-          public final void onClick(View clickedView) {
-            // Hands back the company-user record, not the company, so the listener gets the
-            // membership as well as the company pointer.
-            GroupsAdapter.this.groupsInterface.onGroupSelected(companyUser);
-          }
-        });
-        // The badge shows only for counts above zero. Both branches set visibility, so a reused
-        // row never keeps an old badge.
-        if (companyUser.getInt("unreadMessages") > 0) {
-          int unreadCount = companyUser.getInt("unreadMessages");
-          groupViewHolder.getUnreadView().setText(String.valueOf(unreadCount));
-          groupViewHolder.getNotificationHolder().setVisibility(View.VISIBLE);
-        } else {
-          groupViewHolder.getNotificationHolder().setVisibility(View.GONE);
+    GroupViewHolder groupViewHolder = new GroupViewHolder(view);
+    ParseObject companyUser = this.groups.get(position);
+    ParseObject company = companyUser.getParseObject("company");
+    // A record whose company pointer is null throws instead of drawing the row.
+    if (company != null) {
+      groupViewHolder.getNameView().setTypeface(this.typeface);
+      groupViewHolder.getNameView().setText(company.getString("name"));
+      groupViewHolder.getContentHolder().setOnClickListener(new View.OnClickListener() {
+        @Override
+        public final void onClick(View clickedView) {
+          // Hands back the company-user record, not the company, so the listener gets the
+          // membership as well as the company pointer.
+          GroupsAdapter.this.groupsInterface.onGroupSelected(companyUser);
         }
-        return view;
+      });
+      // The badge shows only for counts above zero. Both branches set visibility, so a reused
+      // row never keeps an old badge.
+      if (companyUser.getInt("unreadMessages") > 0) {
+        int unreadCount = companyUser.getInt("unreadMessages");
+        groupViewHolder.getUnreadView().setText(String.valueOf(unreadCount));
+        groupViewHolder.getNotificationHolder().setVisibility(View.VISIBLE);
+      } else {
+        groupViewHolder.getNotificationHolder().setVisibility(View.GONE);
       }
-      Intrinsics.throwNpe();
-      throw null;
+      return view;
     }
     Intrinsics.throwNpe();
     throw null;
