@@ -19,11 +19,10 @@ import core.data.source.remote.model.CompanyObject;
 import core.data.source.remote.model.CompanyUserObject;
 import core.data.source.remote.model.ParseEntity;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Creates a default company and the current user's admin membership in it as soon as the screen
@@ -47,81 +46,55 @@ public final class SetUpActivity extends BaseActivity {
         String companyId = commonUtils.randomAlphanumeric(32);
         companyObject.put("objectId", companyId);
         companyObject.put("name", "My Nano");
-        ParseUser currentUser = getCurrentUser();
-        if (currentUser != null) {
-            companyObject.put("createdUser", currentUser);
-            ParseUser currentUser2 = getCurrentUser();
-            if (currentUser2 != null) {
-                companyObject.put("createdUserId", currentUser2.getObjectId());
-                companyObject.put("status", "active");
-                companyObject.put("parentApp", "app");
-                companyObject.put("timestamp", new Date());
-                // Seven-character code, separate from the 32-character object id.
-                companyObject.put("companyCode", CommonUtils.instance.randomAlphanumeric(7));
-                ParseEntity companyUserInstance = ParseObject.create(CompanyUserObject.class);
-                companyUserInstance.setActive();
-                CompanyUserObject companyUserObject = (CompanyUserObject) companyUserInstance;
-                String companyUserId = commonUtils.randomAlphanumeric(32);
-                companyUserObject.put("objectId", companyUserId);
-                ParseUser currentUser3 = getCurrentUser();
-                if (currentUser3 != null) {
-                    companyUserObject.put("user", currentUser3);
-                    ParseUser currentUser4 = getCurrentUser();
-                    if (currentUser4 != null) {
-                        companyUserObject.put("userId", currentUser4.getObjectId());
-                        // The company is linked both by pointer and by plain id string, the same
-                        // way as createdUser and createdUserId above.
-                        companyUserObject.put("company", companyObject);
-                        companyUserObject.put("companyId", getObjectIdOf(companyObject));
-                        companyUserObject.put("status", "active");
-                        companyUserObject.put("timestamp", new Date());
-                        companyUserObject.put("roleType", "admin");
-                        companyUserObject.put("unreadMessages", 0);
-                        objects.add(companyObject);
-                        objects.add(companyUserObject);
-                        ParseObject.saveAllInBackground(objects, new SaveCallback() {
-                            @Override
-                            public final void done(ParseException exception) {
-                                if (exception == null) {
-                                    AppPreferences currentPrefs = SetUpActivity.this.prefs;
-                                    // prefs is set in onCreate before registerCompany runs, so
-                                    // this branch is not reached in that order.
-                                    if (currentPrefs == null) {
-                                        Intrinsics.throwNpe();
-                                        throw null;
-                                    }
-                                    // The setup flag is cleared on this activity's instance, while
-                                    // the company fields below go through a new AppPreferences
-                                    // instance.
-                                    currentPrefs.setSetUpRequired(false);
-                                    AppPreferences newPrefs = new AppPreferences(SetUpActivity.this);
-                                    newPrefs.setCompanyUserId(companyUserId);
-                                    newPrefs.setCompanyId(companyId);
-                                    newPrefs.setCompanyName(companyObject.getString("name"));
-                                    newPrefs.setCompanyRole(companyUserObject.getString("roleType"));
-                                    newPrefs.setCompanyStatus(companyUserObject.getString("status"));
-                                    newPrefs.setCompanySelectionRequired(false);
-                                    SetUpActivity.this.openHome();
-                                } else {
-                                    // On failure only this dialog appears and nothing retries. A
-                                    // new onCreate calls registerCompany again, with fresh ids.
-                                    SetUpActivity.this.showErrorDialog("There was an issue registering this company. Please try again!");
-                                }
-                            }
-                        });
-                        return;
-                    }
-                    Intrinsics.throwNpe();
-                    throw null;
+        ParseUser currentUser = Objects.requireNonNull(getCurrentUser());
+        companyObject.put("createdUser", currentUser);
+        companyObject.put("createdUserId", currentUser.getObjectId());
+        companyObject.put("status", "active");
+        companyObject.put("parentApp", "app");
+        companyObject.put("timestamp", new Date());
+        // Seven-character code, separate from the 32-character object id.
+        companyObject.put("companyCode", CommonUtils.instance.randomAlphanumeric(7));
+        ParseEntity companyUserInstance = ParseObject.create(CompanyUserObject.class);
+        companyUserInstance.setActive();
+        CompanyUserObject companyUserObject = (CompanyUserObject) companyUserInstance;
+        String companyUserId = commonUtils.randomAlphanumeric(32);
+        companyUserObject.put("objectId", companyUserId);
+        companyUserObject.put("user", currentUser);
+        companyUserObject.put("userId", currentUser.getObjectId());
+        // The company is linked both by pointer and by plain id string, the same
+        // way as createdUser and createdUserId above.
+        companyUserObject.put("company", companyObject);
+        companyUserObject.put("companyId", getObjectIdOf(companyObject));
+        companyUserObject.put("status", "active");
+        companyUserObject.put("timestamp", new Date());
+        companyUserObject.put("roleType", "admin");
+        companyUserObject.put("unreadMessages", 0);
+        objects.add(companyObject);
+        objects.add(companyUserObject);
+        ParseObject.saveAllInBackground(objects, new SaveCallback() {
+            @Override
+            public final void done(ParseException exception) {
+                if (exception == null) {
+                    AppPreferences currentPrefs = SetUpActivity.this.prefs;
+                    // The setup flag is cleared on this activity's instance, while
+                    // the company fields below go through a new AppPreferences
+                    // instance.
+                    currentPrefs.setSetUpRequired(false);
+                    AppPreferences newPrefs = new AppPreferences(SetUpActivity.this);
+                    newPrefs.setCompanyUserId(companyUserId);
+                    newPrefs.setCompanyId(companyId);
+                    newPrefs.setCompanyName(companyObject.getString("name"));
+                    newPrefs.setCompanyRole(companyUserObject.getString("roleType"));
+                    newPrefs.setCompanyStatus(companyUserObject.getString("status"));
+                    newPrefs.setCompanySelectionRequired(false);
+                    SetUpActivity.this.openHome();
+                } else {
+                    // On failure only this dialog appears and nothing retries. A
+                    // new onCreate calls registerCompany again, with fresh ids.
+                    SetUpActivity.this.showErrorDialog("There was an issue registering this company. Please try again!");
                 }
-                Intrinsics.throwNpe();
-                throw null;
             }
-            Intrinsics.throwNpe();
-            throw null;
-        }
-        Intrinsics.throwNpe();
-        throw null;
+        });
     }
 
     private final void openHome() {
