@@ -15,6 +15,8 @@ import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
+import androidx.core.content.ContextCompat;
+
 import com.bumptech.glide.Glide;
 
 import java.text.SimpleDateFormat;
@@ -71,13 +73,11 @@ public final class CompanyUsersAdapter extends ArrayAdapter<ParseObject> {
         String currentUserId = ParseUser.getCurrentUser().getObjectId();
 
         if (profileThumbnail != null) {
-            float density = getContext().getResources().getDisplayMetrics().density;
-            com.bumptech.glide.RequestBuilder requestBuilder = (com.bumptech.glide.RequestBuilder) Glide.with(getContext())
+            Glide.with(getContext())
                     .load(profileThumbnail.getUrl())
-                    .placeholder(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_loading_image));
-            com.bumptech.glide.RequestBuilder imageRequest = (com.bumptech.glide.RequestBuilder) requestBuilder
-                    .centerCrop();
-            imageRequest.into(viewHolder.getProfileImage());
+                    .placeholder(ContextCompat.getDrawable(getContext(), R.drawable.ic_loading_image))
+                    .centerCrop()
+                    .into(viewHolder.getProfileImage());
         } else {
             // Without this branch a recycled row would keep the previous user's picture.
             Glide.with(getContext()).clear(viewHolder.getProfileImage());
