@@ -7,7 +7,7 @@ import io.reactivex.rxjava3.core.ObservableEmitter
 
 internal class FindEmitterCallback(private val emitter: ObservableEmitter<List<ParseObject>>) : FindCallback<ParseObject> {
     override fun done(list: List<ParseObject>?, e: ParseException?) {
-        // An error goes to b and a list to c. a is called in both cases.
+        // An error goes to onError and a list to onNext. onComplete is called in both cases.
         if (e != null) {
             emitter.onError(e)
         } else {
