@@ -90,14 +90,14 @@ public final class GroupsAdapter extends
     private RelativeLayout notificationHolder;
 
     public GroupViewHolder(View view) {
-      View findViewById = view.findViewById(R.id.lblCompanyName);
-      this.nameView = (TextView) findViewById;
-      View findViewById2 = view.findViewById(R.id.contentHolder);
-      this.contentHolder = (LinearLayout) findViewById2;
-      View findViewById3 = view.findViewById(R.id.lblUnreadMessages);
-      this.unreadView = (TextView) findViewById3;
-      View findViewById4 = view.findViewById(R.id.notificationHolder);
-      this.notificationHolder = (RelativeLayout) findViewById4;
+      View lblCompanyName = view.findViewById(R.id.lblCompanyName);
+      this.nameView = (TextView) lblCompanyName;
+      View contentHolder = view.findViewById(R.id.contentHolder);
+      this.contentHolder = (LinearLayout) contentHolder;
+      View lblUnreadMessages = view.findViewById(R.id.lblUnreadMessages);
+      this.unreadView = (TextView) lblUnreadMessages;
+      View notificationHolder = view.findViewById(R.id.notificationHolder);
+      this.notificationHolder = (RelativeLayout) notificationHolder;
     }
 
     public final LinearLayout getContentHolder() {

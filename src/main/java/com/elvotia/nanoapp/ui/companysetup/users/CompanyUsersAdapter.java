@@ -181,16 +181,16 @@ public final class CompanyUsersAdapter extends ArrayAdapter<ParseObject> {
         private ImageView deleteButton;
 
         public UserViewHolder(View view) {
-            View findViewById = view.findViewById(R.id.imgViewProfile);
-            profileImage = (ImageView) findViewById;
-            View findViewById2 = view.findViewById(R.id.lblName);
-            nameView = (TextView) findViewById2;
-            View findViewById4 = view.findViewById(R.id.lblLastActive);
-            lastActiveView = (TextView) findViewById4;
-            View findViewById6 = view.findViewById(R.id.configure);
-            configureButton = (ImageView) findViewById6;
-            View findViewById7 = view.findViewById(R.id.delete);
-            deleteButton = (ImageView) findViewById7;
+            View imgViewProfile = view.findViewById(R.id.imgViewProfile);
+            profileImage = (ImageView) imgViewProfile;
+            View lblName = view.findViewById(R.id.lblName);
+            nameView = (TextView) lblName;
+            View lblLastActive = view.findViewById(R.id.lblLastActive);
+            lastActiveView = (TextView) lblLastActive;
+            View configure = view.findViewById(R.id.configure);
+            configureButton = (ImageView) configure;
+            View delete = view.findViewById(R.id.delete);
+            deleteButton = (ImageView) delete;
         }
 
         public final ImageView getConfigureButton() {
