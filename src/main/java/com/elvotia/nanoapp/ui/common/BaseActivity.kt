@@ -44,7 +44,7 @@ abstract class BaseActivity : AppCompatActivity() {
         private set
     protected val autoDisposable = AutoDisposable()
 
-    protected var hasCompany = false
+    protected var isOnline = false
 
     var lastLocation: Location? = null
 
@@ -62,7 +62,7 @@ abstract class BaseActivity : AppCompatActivity() {
                     // Never null here, because the result exists; it is stored before saving so
                     // callers can read it.
                     saveLocationPing(lastLocation!!)
-                    requestLocationUpdates()
+                    stopLocationUpdates()
                 } ?: showErrorDialog("We were not able to get your location. Please check your settings and try again!")
 
             }
@@ -85,7 +85,7 @@ abstract class BaseActivity : AppCompatActivity() {
         boldTypeface = Typeface.createFromAsset(assets, "SourceSansPro-Bold.ttf")
         regularTypeface = Typeface.createFromAsset(assets, "SourceSansPro-Regular.ttf")
         initCurrentUser()
-        checkHasCompany()
+        updateOnlineStatus()
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         fetchLastLocation()
@@ -127,18 +127,18 @@ abstract class BaseActivity : AppCompatActivity() {
      * This removes the callback rather than adding one, so location delivery stops after each
      * call.
      */
-    private fun requestLocationUpdates() {
+    private fun stopLocationUpdates() {
         fusedLocationClient.removeLocationUpdates(locationCallback)
     }
 
-    fun checkHasCompany() {
-        // A company id of "0" means no company. The result is cached, so call this again after the
-        // stored id changes.
-        hasCompany = NetworkUtils.getConnectionType(this) != "0"
+    fun updateOnlineStatus() {
+        // A connection type of "0" means offline. The result is cached, so call this again after the
+        // network state changes.
+        isOnline = NetworkUtils.getConnectionType(this) != "0"
     }
 
-    fun hasCompany(): Boolean {
-        return hasCompany
+    fun getOnlineStatus(): Boolean {
+        return isOnline
     }
 
     fun saveLocationPing(lastLocation: Location) {
@@ -238,7 +238,7 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         // Stops location callbacks while the activity is not visible.
-        requestLocationUpdates()
+        stopLocationUpdates()
     }
 
     fun showLongToast(message: String) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,7 +30,7 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.HashMap;
 
 /**
- * Renames or archives the current company. Every change first needs getHasCompany to be true, and
+ * Renames or archives the current company. Every change first needs isOnline to be true, and
  * onResume closes the screen when it is not.
  */
 public final class CompanyInfoActivity extends BaseActivity {
@@ -55,13 +56,12 @@ public final class CompanyInfoActivity extends BaseActivity {
                      Intent intent = new Intent(CompanyInfoActivity.this, GroupsActivity.class);
                      // NEW_TASK plus CLEAR_TASK so Back cannot return to screens of the archived
                      // company.
-                     intent.addFlags(268435456);
-                     intent.addFlags(32768);
+                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                      CompanyInfoActivity.this.startActivity(intent);
                   } else {
                      View progressBar = CompanyInfoActivity.this.findCachedView(R.id.llProgressBar);
-                     Intrinsics.checkExpressionValueIsNotNull(progressBar, "llProgressBar");
-                     progressBar.setVisibility(8);
+                     progressBar.setVisibility(View.GONE);
                      CompanyInfoActivity.this.showErrorDialog("There was an archiving this organization. Please try again!");
                      CompanyInfoActivity.this.finish();
                   }
@@ -84,16 +84,14 @@ public final class CompanyInfoActivity extends BaseActivity {
     */
    private final void loadCompanyName() {
       View progressBar = this.findCachedView(R.id.llProgressBar);
-      Intrinsics.checkExpressionValueIsNotNull(progressBar, "llProgressBar");
-      progressBar.setVisibility(0);
+      progressBar.setVisibility(View.VISIBLE);
       ParseObject company = this.getCompany();
       if (company != null) {
          company.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
             @Override
             public final void done(ParseObject result, ParseException exception) {
                View progressBar = CompanyInfoActivity.this.findCachedView(R.id.llProgressBar);
-               Intrinsics.checkExpressionValueIsNotNull(progressBar, "llProgressBar");
-               progressBar.setVisibility(8);
+               progressBar.setVisibility(View.GONE);
                if (exception == null) {
                   EditText nameText = (EditText) CompanyInfoActivity.this.findCachedView(R.id.txtCompanyName);
                   ParseObject currentCompany = CompanyInfoActivity.this.getCompany();
@@ -122,7 +120,6 @@ public final class CompanyInfoActivity extends BaseActivity {
       ParseObject company = this.getCompany();
       if (company != null) {
          EditText nameText = (EditText) this.findCachedView(R.id.txtCompanyName);
-         Intrinsics.checkExpressionValueIsNotNull(nameText, "txtCompanyName");
          CharSequence name = nameText.getText().toString();
          // Example: "  Acme \n" gives start 2 and end 5, so subSequence(2, 6) is "Acme". An
          // all-blank string ends with start = length and yields "".
@@ -151,21 +148,18 @@ public final class CompanyInfoActivity extends BaseActivity {
          // succeeds.
          company.put("name", name.subSequence(start, end + 1).toString());
          View progressBar = this.findCachedView(R.id.llProgressBar);
-         Intrinsics.checkExpressionValueIsNotNull(progressBar, "llProgressBar");
-         progressBar.setVisibility(0);
+         progressBar.setVisibility(View.VISIBLE);
          company = this.getCompany();
          if (company != null) {
             company.saveInBackground(new SaveCallback() {
                @Override
                public final void done(ParseException exception) {
                   View savedProgressBar = CompanyInfoActivity.this.findCachedView(R.id.llProgressBar);
-                  Intrinsics.checkExpressionValueIsNotNull(savedProgressBar, "llProgressBar");
-                  savedProgressBar.setVisibility(8);
+                  savedProgressBar.setVisibility(View.GONE);
                   if (exception == null) {
                      CompanyInfoActivity.this.showShortToast("Updated successfully!");
                      AppPreferences preferences = CompanyInfoActivity.this.getPrefManager();
                      EditText savedNameText = (EditText) CompanyInfoActivity.this.findCachedView(R.id.txtCompanyName);
-                     Intrinsics.checkExpressionValueIsNotNull(savedNameText, "txtCompanyName");
                      // The local name is trimmed again from the field when the save completes, not
                      // taken from the value that was sent.
                      CharSequence savedName = savedNameText.getText().toString();
@@ -222,12 +216,11 @@ public final class CompanyInfoActivity extends BaseActivity {
       ((Button) this.findCachedView(saveButtonId)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View it) {
-            // Re-checked on every tap. When getHasCompany is false, the offline dialog is shown
+            // Re-checked on every tap. When isOnline is false, the offline dialog is shown
             // instead of saving.
-            CompanyInfoActivity.this.checkHasCompany();
-            if (CompanyInfoActivity.this.getHasCompany()) {
+            CompanyInfoActivity.this.updateOnlineStatus();
+            if (CompanyInfoActivity.this.isOnline()) {
                EditText nameText = (EditText) CompanyInfoActivity.this.findCachedView(R.id.txtCompanyName);
-               Intrinsics.checkExpressionValueIsNotNull(nameText, "txtCompanyName");
                CharSequence name = nameText.getText().toString();
                int end = name.length() - 1;
                int start = 0;
@@ -268,10 +261,8 @@ public final class CompanyInfoActivity extends BaseActivity {
       // Created before any click can arrive, which is all the save callback needs.
       this.prefManager = new AppPreferences(this);
       EditText nameText = (EditText) this.findCachedView(R.id.txtCompanyName);
-      Intrinsics.checkExpressionValueIsNotNull(nameText, "txtCompanyName");
       nameText.setTypeface(this.getRegularTypeface());
       Button saveButton = (Button) this.findCachedView(saveButtonId);
-      Intrinsics.checkExpressionValueIsNotNull(saveButton, "btnSave");
       saveButton.setTypeface(this.getRegularTypeface());
       this.setSupportActionBar((Toolbar) this.findCachedView(R.id.toolbar));
       ActionBar actionBar = this.getSupportActionBar();
@@ -279,9 +270,9 @@ public final class CompanyInfoActivity extends BaseActivity {
          actionBar.setDisplayHomeAsUpEnabled(true);
          String title = "Group Setup";
          SpannableStringBuilder spannableString = new SpannableStringBuilder(title);
-         // The span covers 0 to 11, the full length of "Group Setup". 34 is
-         // SPAN_INCLUSIVE_INCLUSIVE. Changing the title needs the end index changed too.
-         spannableString.setSpan(this.getBoldTypeface(), 0, 11, 34);
+         // The span covers 0 to 11, the full length of "Group Setup".
+         // Changing the title needs the end index changed too.
+         spannableString.setSpan(this.getBoldTypeface(), 0, 11, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
          actionBar.setTitle(spannableString);
       }
 
@@ -296,15 +287,14 @@ public final class CompanyInfoActivity extends BaseActivity {
 
    @Override
    public boolean onOptionsItemSelected(MenuItem item) {
-      Intrinsics.checkParameterIsNotNull(item, "item");
       int itemId = item.getItemId();
       boolean handled;
       if (itemId == android.R.id.home) {
          this.onBackPressed();
          handled = true;
       } else if (itemId == com.elvotia.nanoapp.R.id.action_archive) {
-         this.checkHasCompany();
-         if (this.getHasCompany()) {
+         this.updateOnlineStatus();
+         if (this.isOnline()) {
             MaterialAlertDialogBuilder builder;
             // The framework Material dialog theme needs API 21, so older devices use the default
             // theme.
@@ -317,7 +307,7 @@ public final class CompanyInfoActivity extends BaseActivity {
             // Archiving runs only from the positive button. The negative button just dismisses.
             builder.setTitle("Danger zone!").setMessage("Are you sure you want to archive this company? You cannot undo this!").setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                @Override
-               public final void onClick(DialogInterface print, int td) {
+               public final void onClick(DialogInterface dialog, int which) {
                   CompanyInfoActivity.this.archiveCompany();
                }
             }).setNegativeButton(android.R.string.no, DismissListener.instance).show();
@@ -339,8 +329,8 @@ public final class CompanyInfoActivity extends BaseActivity {
    public void onResume() {
       super.onResume();
       // Closes the screen whenever it returns without a company.
-      this.checkHasCompany();
-      if (!this.getHasCompany()) {
+      this.updateOnlineStatus();
+      if (!this.isOnline()) {
          this.finish();
       }
    }

@@ -128,9 +128,9 @@ class AddGroupActivity : BaseActivity() {
 
     private fun createGroup() {
         val name = appName.text.toString().trim({ it <= ' ' })
-        checkHasCompany()
-        // When hasCompany is false, nothing is saved and only the error dialog shows.
-        if (hasCompany) {
+        updateOnlineStatus()
+        // When isOnline is false, nothing is saved and only the error dialog shows.
+        if (isOnline) {
             val objectList = ArrayList<ParseObject>()
             val companyObject = ParseObject.create(CompanyObject::class.java)
             companyObject.setActive()
@@ -153,8 +153,8 @@ class AddGroupActivity : BaseActivity() {
             companyUserObject.setActive()
             // This id is kept so the success callback can store the membership id without reading
             // it back.
-            val objectId2 = CommonUtils.instance.randomAlphanumeric(32)
-            companyUserObject.put("objectId", objectId2)
+            val companyUserId = CommonUtils.instance.randomAlphanumeric(32)
+            companyUserObject.put("objectId", companyUserId)
             companyUserObject.put("user", currentUser!!)
             companyUserObject.put("userId", currentUser!!.getObjectId())
             companyUserObject.put("company", companyObject)
@@ -186,7 +186,7 @@ class AddGroupActivity : BaseActivity() {
                         val companyStatus = companyUserObject.getString("status")
 
                         val pref = AppPreferences(this@AddGroupActivity)
-                        pref.setCompanyUserId(objectId2)
+                        pref.setCompanyUserId(companyUserId)
                         pref.setCompanyId(companyId)
                         pref.setCompanyName(companyName)
                         pref.setCompanyRole(companyRole)

@@ -2,6 +2,7 @@ package com.elvotia.nanoapp.ui.verifyuser;
 
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -14,12 +15,8 @@ import androidx.appcompat.widget.Toolbar;
 import com.elvotia.nanoapp.R;
 import com.elvotia.nanoapp.ui.common.BaseActivity;
 import com.parse.ParseException;
-import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
-
-
-import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -36,13 +33,12 @@ public final class ChangePasswordActivity extends BaseActivity {
      * Re-reads and trims both fields instead of using the values the click handler stored, then
      * saves the new password with passwordVerified set. It does not compare the two fields itself,
      * so callers must check that they match first, as the Save button does. If the current user is
-     * null at any lookup, it throws.
+     * null, it throws.
      */
     private final void savePassword() {
         boolean isBlank;
-        EditText editText = (EditText) _$_findCachedViewById(R.id.txtNewPassword);
-        Intrinsics.checkNotNullExpressionValue(editText, "txtNewPassword");
-        String newText = editText.getText().toString();
+        EditText newPasswordField = (EditText) _$_findCachedViewById(R.id.txtNewPassword);
+        String newText = newPasswordField.getText().toString();
         // trim whitespace and control characters from both ends
         int end = newText.length() - 1;
         // Example: "  ab c\n" ends with start 2 and end 5, giving "ab c". Empty or all-blank input
@@ -71,9 +67,8 @@ public final class ChangePasswordActivity extends BaseActivity {
             }
         }
         this.newPassword = newText.subSequence(start, end + 1).toString();
-        EditText editText2 = (EditText) _$_findCachedViewById(R.id.txtConfirmNewPassword);
-        Intrinsics.checkNotNullExpressionValue(editText2, "txtConfirmNewPassword");
-        String confirmText = editText2.getText().toString();
+        EditText confirmPasswordField = (EditText) _$_findCachedViewById(R.id.txtConfirmNewPassword);
+        String confirmText = confirmPasswordField.getText().toString();
         int confirmEnd = confirmText.length() - 1;
         int confirmStart = 0;
         boolean confirmStartFound = false;
@@ -97,48 +92,28 @@ public final class ChangePasswordActivity extends BaseActivity {
         }
         this.confirmPassword = confirmText.subSequence(confirmStart, confirmEnd + 1).toString();
         ParseUser currentUser = getCurrentUser();
-        if (currentUser != null) {
-            currentUser.setPassword(this.newPassword);
-            ParseUser currentUser2 = getCurrentUser();
-            if (currentUser2 != null) {
-                // Put on the same object before the save, so the flag and the new password go to
-                // the server in one request.
-                currentUser2.put("passwordVerified", Boolean.TRUE);
-                View progressBar = _$_findCachedViewById(R.id.llProgressBar);
-                Intrinsics.checkNotNullExpressionValue(progressBar, "llProgressBar");
-                // 0 is View.VISIBLE. The callback always hides the bar again with 8 (View.GONE),
-                // whether the save worked or failed.
-                progressBar.setVisibility(0);
-                ParseObject currentUser3 = getCurrentUser();
-                if (currentUser3 != null) {
-                    currentUser3.saveInBackground(new SaveCallback() {
-                        @Override
-                        public final void done(ParseException exception) {
-                            View progressView = ChangePasswordActivity.this._$_findCachedViewById(R.id.llProgressBar);
-                            Intrinsics.checkNotNullExpressionValue(progressView, "llProgressBar");
-                            progressView.setVisibility(8);
-                            if (exception == null) {
-                                // The success dialog is shown first, and then the screen leaves
-                                // for sign-in, as the message text says.
-                                ChangePasswordActivity.this.showDialog("Success!", "Password saved successfully. Please login again to finalize changes!");
-                                ChangePasswordActivity.this.redirectToSignIn();
-                            } else {
-                                ChangePasswordActivity.this.showErrorDialog("There was an error changing the password. Please try again!");
-                            }
-                        }
-                    });
+        currentUser.setPassword(this.newPassword);
+        // Put on the same object before the save, so the flag and the new password go to
+        // the server in one request.
+        currentUser.put("passwordVerified", Boolean.TRUE);
+        View progressBar = _$_findCachedViewById(R.id.llProgressBar);
+        // The callback always hides the bar again, whether the save worked or failed.
+        progressBar.setVisibility(View.VISIBLE);
+        currentUser.saveInBackground(new SaveCallback() {
+            @Override
+            public final void done(ParseException exception) {
+                View progressView = ChangePasswordActivity.this._$_findCachedViewById(R.id.llProgressBar);
+                progressView.setVisibility(View.GONE);
+                if (exception == null) {
+                    // The success dialog is shown first, and then the screen leaves
+                    // for sign-in, as the message text says.
+                    ChangePasswordActivity.this.showDialog("Success!", "Password saved successfully. Please login again to finalize changes!");
+                    ChangePasswordActivity.this.redirectToSignIn();
                 } else {
-                    Intrinsics.throwNpe();
-                    throw null;
+                    ChangePasswordActivity.this.showErrorDialog("There was an error changing the password. Please try again!");
                 }
-            } else {
-                Intrinsics.throwNpe();
-                throw null;
             }
-        } else {
-            Intrinsics.throwNpe();
-            throw null;
-        }
+        });
     }
 
     @Override // com.elvotia.nanoapp.ui.common.BaseActivity
@@ -171,9 +146,8 @@ public final class ChangePasswordActivity extends BaseActivity {
             public final void onClick(View view) {
                 boolean isBlank;
                 char current;
-                EditText editText = (EditText) ChangePasswordActivity.this._$_findCachedViewById(R.id.txtNewPassword);
-                Intrinsics.checkNotNullExpressionValue(editText, "txtNewPassword");
-                String newText = editText.getText().toString();
+                EditText newPasswordField = (EditText) ChangePasswordActivity.this._$_findCachedViewById(R.id.txtNewPassword);
+                String newText = newPasswordField.getText().toString();
                 // trim whitespace and control characters from both ends
                 int end = newText.length() - 1;
                 int start = 0;
@@ -202,9 +176,8 @@ public final class ChangePasswordActivity extends BaseActivity {
                     }
                 }
                 ChangePasswordActivity.this.newPassword = newText.subSequence(start, end + 1).toString();
-                EditText editText2 = (EditText) ChangePasswordActivity.this._$_findCachedViewById(R.id.txtConfirmNewPassword);
-                Intrinsics.checkNotNullExpressionValue(editText2, "txtConfirmNewPassword");
-                String confirmText = editText2.getText().toString();
+                EditText confirmPasswordField = (EditText) ChangePasswordActivity.this._$_findCachedViewById(R.id.txtConfirmNewPassword);
+                String confirmText = confirmPasswordField.getText().toString();
                 int confirmEnd = confirmText.length() - 1;
                 int confirmStart = 0;
                 boolean confirmStartFound = false;
@@ -232,8 +205,7 @@ public final class ChangePasswordActivity extends BaseActivity {
                     }
                 }
                 ChangePasswordActivity.this.confirmPassword = confirmText.subSequence(confirmStart, confirmEnd + 1).toString();
-                // Intrinsics.areEqual is a null-safe equals. Both sides are non-null strings here.
-                if (!Intrinsics.areEqual(ChangePasswordActivity.this.newPassword, ChangePasswordActivity.this.confirmPassword)) {
+                if (!ChangePasswordActivity.this.newPassword.equals(ChangePasswordActivity.this.confirmPassword)) {
                     ChangePasswordActivity.this.showErrorDialog("Please make sure the new passwords match!");
                 } else {
                     ChangePasswordActivity.this.savePassword();
@@ -245,29 +217,24 @@ public final class ChangePasswordActivity extends BaseActivity {
         if (supportActionBar != null) {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder("Change Password");
-            // 15 is the length of "Change Password", so the bold span covers the whole title. 34
-            // is Spanned.SPAN_EXCLUSIVE_INCLUSIVE. If the title text changes, this end index must
+            // 15 is the length of "Change Password", so the bold span covers the whole title.
+            // If the title text changes, this end index must
             // change with it, or setSpan fails once the index is past the text length.
-            spannableStringBuilder.setSpan(getBoldTypeface(), 0, 15, 34);
+            spannableStringBuilder.setSpan(getBoldTypeface(), 0, 15, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             supportActionBar.setTitle(spannableStringBuilder);
         }
         TextView textView = (TextView) _$_findCachedViewById(R.id.lblInstructions);
-        Intrinsics.checkNotNullExpressionValue(textView, "lblInstructions");
         textView.setTypeface(getRegularTypeface());
-        EditText editText = (EditText) _$_findCachedViewById(R.id.txtNewPassword);
-        Intrinsics.checkNotNullExpressionValue(editText, "txtNewPassword");
-        editText.setTypeface(getRegularTypeface());
-        EditText editText2 = (EditText) _$_findCachedViewById(R.id.txtConfirmNewPassword);
-        Intrinsics.checkNotNullExpressionValue(editText2, "txtConfirmNewPassword");
-        editText2.setTypeface(getRegularTypeface());
+        EditText newPasswordField = (EditText) _$_findCachedViewById(R.id.txtNewPassword);
+        newPasswordField.setTypeface(getRegularTypeface());
+        EditText confirmPasswordField = (EditText) _$_findCachedViewById(R.id.txtConfirmNewPassword);
+        confirmPasswordField.setTypeface(getRegularTypeface());
         Button button = (Button) _$_findCachedViewById(R.id.btnSave);
-        Intrinsics.checkNotNullExpressionValue(button, "btnSave");
         button.setTypeface(getRegularTypeface());
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        Intrinsics.checkNotNullParameter(menuItem, "item");
         // android.R.id.home is the up arrow enabled in onCreate. Tapping it acts like the back
         // button.
         if (menuItem.getItemId() == android.R.id.home) {

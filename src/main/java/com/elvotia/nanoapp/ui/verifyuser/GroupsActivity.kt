@@ -56,10 +56,10 @@ class GroupsActivity : BaseActivity(), GroupsInterface {
         // Setup the floating action button.
         fabAdd.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                // checkHasCompany refreshes hasCompany before it is read. A false value is
+                // updateOnlineStatus refreshes isOnline before it is read. A false value is
                 // reported to the user as being offline.
-                checkHasCompany()
-                if (hasCompany) {
+                updateOnlineStatus()
+                if (isOnline) {
                     val intent = Intent(this@GroupsActivity, AddGroupActivity::class.java)
                     startActivity(intent)
                 } else {
@@ -88,10 +88,10 @@ class GroupsActivity : BaseActivity(), GroupsInterface {
      * has no name, so it relies on the query including "company".
      */
     private class CompanyNameComparator : Comparator<ParseObject> {
-        override fun compare(s: ParseObject, t1: ParseObject): Int {
-            val s1 = s.getParseObject("company")!!.getString("name")
-            val s2 = t1.getParseObject("company")!!.getString("name")
-            return s1!!.compareTo(s2!!, true)
+        override fun compare(first: ParseObject, second: ParseObject): Int {
+            val firstName = first.getParseObject("company")!!.getString("name")
+            val secondName = second.getParseObject("company")!!.getString("name")
+            return firstName!!.compareTo(secondName!!, true)
         }
         companion object {
             val instance = CompanyNameComparator()
@@ -106,16 +106,16 @@ class GroupsActivity : BaseActivity(), GroupsInterface {
     }
 
     private fun loadCompanyUsers() {
-        // When hasCompany is false, nothing loads and the list keeps whatever it already shows.
-        checkHasCompany()
-        if (hasCompany) {
+        // When isOnline is false, nothing loads and the list keeps whatever it already shows.
+        updateOnlineStatus()
+        if (isOnline) {
 
             // Show the progress bar.
             llProgressBar.visibility = View.VISIBLE
 
             // Retrieve all active companies first.
             val companiesTask = Observable.create(object : ObservableOnSubscribe<List<ParseObject>> {
-                override fun subscribe(e: ObservableEmitter<List<ParseObject>>) {
+                override fun subscribe(emitter: ObservableEmitter<List<ParseObject>>) {
                     val companiesQuery = ParseQuery.getQuery<ParseObject>("Company")
                     companiesQuery.whereEqualTo("status", "active")
                     companiesQuery.whereEqualTo("parentApp", "app")
@@ -134,7 +134,7 @@ class GroupsActivity : BaseActivity(), GroupsInterface {
                     // This raises Parse's default page of 100 results; rows beyond 1000 are not
                     // returned.
                     companyUsersQuery.limit = 1000
-                    companyUsersQuery.findInBackground(FindResultHandler(e))
+                    companyUsersQuery.findInBackground(FindResultHandler(emitter))
                 }
             }).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<List<ParseObject>> {
                 override fun accept(items: List<ParseObject>) {
@@ -186,8 +186,8 @@ class GroupsActivity : BaseActivity(), GroupsInterface {
         val id = item.itemId
 
         if (id == R.id.action_my_account) {
-            checkHasCompany()
-            if (hasCompany) {
+            updateOnlineStatus()
+            if (isOnline) {
                 startActivity(Intent(this, MyAccountActivity::class.java))
             }
             else {
@@ -222,8 +222,8 @@ class GroupsActivity : BaseActivity(), GroupsInterface {
         appPreferences.setCompanyStatus(companyStatus)
 
         // Log a line to company visits.
-        checkHasCompany()
-        if (hasCompany) {
+        updateOnlineStatus()
+        if (isOnline) {
             val companyVisit = ParseObject("CompanyVisit")
             companyVisit.put("user", currentUser!!)
             companyVisit.put("userId", currentUser!!.objectId)

@@ -15,6 +15,8 @@ import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
+import androidx.core.content.ContextCompat;
+
 import com.bumptech.glide.Glide;
 
 import java.text.SimpleDateFormat;
@@ -71,13 +73,11 @@ public final class CompanyUsersAdapter extends ArrayAdapter<ParseObject> {
         String currentUserId = ParseUser.getCurrentUser().getObjectId();
 
         if (profileThumbnail != null) {
-            float density = getContext().getResources().getDisplayMetrics().density;
-            com.bumptech.glide.RequestBuilder requestBuilder = (com.bumptech.glide.RequestBuilder) Glide.with(getContext())
+            Glide.with(getContext())
                     .load(profileThumbnail.getUrl())
-                    .placeholder(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_loading_image));
-            com.bumptech.glide.RequestBuilder imageRequest = (com.bumptech.glide.RequestBuilder) requestBuilder
-                    .centerCrop();
-            imageRequest.into(viewHolder.getProfileImage());
+                    .placeholder(ContextCompat.getDrawable(getContext(), R.drawable.ic_loading_image))
+                    .centerCrop()
+                    .into(viewHolder.getProfileImage());
         } else {
             // Without this branch a recycled row would keep the previous user's picture.
             Glide.with(getContext()).clear(viewHolder.getProfileImage());
@@ -181,16 +181,16 @@ public final class CompanyUsersAdapter extends ArrayAdapter<ParseObject> {
         private ImageView deleteButton;
 
         public UserViewHolder(View view) {
-            View findViewById = view.findViewById(R.id.imgViewProfile);
-            profileImage = (ImageView) findViewById;
-            View findViewById2 = view.findViewById(R.id.lblName);
-            nameView = (TextView) findViewById2;
-            View findViewById4 = view.findViewById(R.id.lblLastActive);
-            lastActiveView = (TextView) findViewById4;
-            View findViewById6 = view.findViewById(R.id.configure);
-            configureButton = (ImageView) findViewById6;
-            View findViewById7 = view.findViewById(R.id.delete);
-            deleteButton = (ImageView) findViewById7;
+            View imgViewProfile = view.findViewById(R.id.imgViewProfile);
+            profileImage = (ImageView) imgViewProfile;
+            View lblName = view.findViewById(R.id.lblName);
+            nameView = (TextView) lblName;
+            View lblLastActive = view.findViewById(R.id.lblLastActive);
+            lastActiveView = (TextView) lblLastActive;
+            View configure = view.findViewById(R.id.configure);
+            configureButton = (ImageView) configure;
+            View delete = view.findViewById(R.id.delete);
+            deleteButton = (ImageView) delete;
         }
 
         public final ImageView getConfigureButton() {
