@@ -41,7 +41,7 @@ public final class ChatAdapter extends ArrayAdapter<ParseObject> {
      */
     public static final ChatAdapter.EmojiCounter emojiCounter = new ChatAdapter.EmojiCounter();
     private final List<ParseObject> items;
-    private final MessagesInterface2 messagesInterface;
+    private final ChatRowListener chatRowListener;
     private final Typeface typeface;
     private final String type;
 
@@ -50,10 +50,10 @@ public final class ChatAdapter extends ArrayAdapter<ParseObject> {
      * adapter counts. When type is "post", sender names and profile images are shown; any other
      * value hides them.
      */
-    public ChatAdapter(Context context, List<? extends ParseObject> items, MessagesInterface2 messagesInterface, String type) {
+    public ChatAdapter(Context context, List<? extends ParseObject> items, ChatRowListener chatRowListener, String type) {
         super(context, R.layout.item_chat, (List)items);
         this.items = (List)items;
-        this.messagesInterface = messagesInterface;
+        this.chatRowListener = chatRowListener;
         this.type = type;
         new SimpleDateFormat("MMMM dd, yyyy h:mm a", Locale.US);
         Typeface.createFromAsset(context.getAssets(), "SourceSansPro-Bold.ttf");
@@ -186,7 +186,7 @@ public final class ChatAdapter extends ArrayAdapter<ParseObject> {
                         public final void onClick(View it) {
                             // The listener is set again on every bind, so a recycled row reports
                             // the sender of the message it currently shows.
-                            MessagesInterface2 listener = ChatAdapter.this.messagesInterface;
+                            ChatRowListener listener = ChatAdapter.this.chatRowListener;
                             ParseUser clickedSender = chatItem.getParseUser("createdUser");
                             listener.onProfileClicked(clickedSender);
                         }
@@ -248,7 +248,7 @@ public final class ChatAdapter extends ArrayAdapter<ParseObject> {
                     holder.getImgViewProfile().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View it) {
-                            MessagesInterface2 listener = ChatAdapter.this.messagesInterface;
+                            ChatRowListener listener = ChatAdapter.this.chatRowListener;
                             ParseUser clickedSender = chatItem.getParseUser("createdUser");
                             listener.onProfileClicked(clickedSender);
                         }
@@ -317,7 +317,7 @@ public final class ChatAdapter extends ArrayAdapter<ParseObject> {
                 ParseUser clicked = chatItem.getParseUser("createdUser");
                 //Long-pressing one's own message passes it to the interface
                 if (Objects.equals(clicked.getObjectId(), ParseUser.getCurrentUser().getObjectId())) {
-                    ChatAdapter.this.messagesInterface.onMessageLongClicked(chatItem);
+                    ChatAdapter.this.chatRowListener.onMessageLongClicked(chatItem);
                 }
 
                 return true;

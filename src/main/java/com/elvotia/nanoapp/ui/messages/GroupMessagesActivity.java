@@ -84,7 +84,7 @@ import java.util.List;
  * stored as Parse rows, and a PubNub channel named after the group's objectId tells open screens
  * when to reload.
  */
-public final class GroupMessagesActivity extends BaseActivity implements MessagesInterface2 {
+public final class GroupMessagesActivity extends BaseActivity implements ChatRowListener {
     private static final String CHAT_GROUP_KEY = "chatGroup";
     private static final String OTHER_USER_KEY = "otherUser";
     public static final ChatKeys CHAT_KEYS = new ChatKeys();

@@ -89,7 +89,7 @@ import java.util.List;
  * "active". Other open clients learn of changes through a PubNub channel named after the post's
  * objectId.
  */
-public final class PostMessagesActivity extends BaseActivity implements MessagesInterface2 {
+public final class PostMessagesActivity extends BaseActivity implements ChatRowListener {
 
     private static final String CHAT_GROUP_KEY = "chatGroup";
     private static final String POST_KEY = "post";

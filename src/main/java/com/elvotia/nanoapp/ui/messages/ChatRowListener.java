@@ -6,7 +6,7 @@ import com.parse.ParseUser;
 /**
  * Callbacks for interactions with chat rows
  */
-public interface MessagesInterface2 {
+public interface ChatRowListener {
     /**
      * Called with the sender when the profile image of a "post" row is tapped.
      */
