@@ -2,12 +2,14 @@ package com.elvotia.nanoapp.ui.messages;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -23,6 +25,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.github.dhaval2404.imagepicker.ImagePicker;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -125,8 +128,8 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. A successful result without a file throws instead of sending.
-        if (resultCode == -1) {
+        // A successful result without a file throws instead of sending.
+        if (resultCode == RESULT_OK) {
             ImagePicker.Companion imagePicker = ImagePicker.Companion;
             Log.e("TAG", "Path:" + imagePicker.getFilePath(data));
             File file = imagePicker.getFile(data);
@@ -140,13 +143,12 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
                 this.sendImageMessage(selectedImageUri);
             }
         }
-        else if (resultCode == 64) {
-            // 64 is treated as the picker's error result, and its message is shown as a short
-            // toast.
-            Toast.makeText(this, ImagePicker.Companion.getError(data), 0).show();
+        else if (resultCode == ImagePicker.RESULT_ERROR) {
+            // The picker's error message is shown as a short toast.
+            Toast.makeText(this, ImagePicker.Companion.getError(data), Toast.LENGTH_SHORT).show();
         }
         else {
-            Toast.makeText(this, "Task Cancelled", 0).show();
+            Toast.makeText(this, "Task Cancelled", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -231,7 +233,7 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
         RelativeLayout bottomHolder = (RelativeLayout)this.findViewCached(R.id.bottomHolder);
         // INVISIBLE keeps the input bar hidden until a group is known. Sending without one would
         // throw, because chatGroup is required.
-        bottomHolder.setVisibility(4);
+        bottomHolder.setVisibility(View.INVISIBLE);
         // The group extra is optional. When it is absent, the group is looked up or created from
         // the two users.
         this.chatGroup = (ParseObject)this.getIntent().getParcelableExtra(CHAT_GROUP_KEY);
@@ -252,7 +254,7 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
                 } else {
                     SpannableStringBuilder title = new SpannableStringBuilder(username);
                     // Bolds the whole username, from index 0 to its length.
-                    title.setSpan(this.getBoldTypeface(), 0, username.length(), 34);
+                    title.setSpan(this.getBoldTypeface(), 0, username.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                     actionBar.setTitle(title);
                 }
             }
@@ -344,9 +346,8 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            // 0 is PackageManager.PERMISSION_GRANTED. Only the first entry, which is the CAMERA
-            // result, decides whether the picker opens.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            // Only the first entry, which is the CAMERA result, decides whether the picker opens.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.launchImagePicker();
             } else {
                 this.showPermissionDenied();
@@ -367,15 +368,15 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
     private final void requestMediaPermissions() {
         // Runtime permission requests exist only from API 23. Below that, a missing permission can
         // only be reported.
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0 && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0 && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                 this.launchImagePicker();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, PERMISSION_REQUEST_CODE);
             }
 
         } else {
-            if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0 && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0 && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                 this.launchImagePicker();
             } else {
                 this.showPermissionDenied();
@@ -401,7 +402,7 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
      */
     private final void sendImageMessage(Uri selectedImageUri) {
         View progressBar = this.findViewCached(R.id.llProgressBar);
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         ParseObject chatMessage = new ParseObject("ChatMessage");
         // The objectId is generated on the client as 32 random alphanumeric characters.
         chatMessage.put("objectId", CommonUtils.instance.randomAlphanumeric(32));
@@ -455,7 +456,7 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
      */
     private final void loadOrCreateChatGroup() {
         View progressBar = this.findViewCached(R.id.llProgressBar);
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         final ArrayList<ParseUser> usersList = new ArrayList<>();
         ParseUser currentUser = this.getCurrentUser();
         if (currentUser == null) {
@@ -612,14 +613,14 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
                                 GroupMessagesActivity.this.chatGroup = chatGroup;
                                 GroupMessagesActivity.this.initPubNubConnection();
                                 View progressBar = GroupMessagesActivity.this.findViewCached(R.id.llProgressBar);
-                                progressBar.setVisibility(8);
+                                progressBar.setVisibility(View.GONE);
                                 RelativeLayout bottomHolder = (RelativeLayout)GroupMessagesActivity.this.findViewCached(R.id.bottomHolder);
                                 // A new group has no messages, so loadMessages is skipped and the
                                 // input bar is shown directly.
-                                bottomHolder.setVisibility(0);
+                                bottomHolder.setVisibility(View.VISIBLE);
                             } else {
                                 View progressBar = GroupMessagesActivity.this.findViewCached(R.id.llProgressBar);
-                                progressBar.setVisibility(8);
+                                progressBar.setVisibility(View.GONE);
                                 GroupMessagesActivity.this.showErrorDialog("There was an issue saving this post. Please try again!");
                             }
 
@@ -634,7 +635,7 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
                 com.orhanobut.logger.Logger.e(String.valueOf(it.getMessage()));
                 com.orhanobut.logger.Logger.d(Log.getStackTraceString(it));
                 View progressBar = GroupMessagesActivity.this.findViewCached(R.id.llProgressBar);
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
                 GroupMessagesActivity.this.showErrorDialog(String.valueOf(it.getMessage()));
             }
         });
@@ -726,13 +727,13 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
         // list.
         if (this.messages.size() == 1) {
             TextView lblNoData = (TextView)this.findViewCached(R.id.lblNoData);
-            lblNoData.setVisibility(8);
+            lblNoData.setVisibility(View.GONE);
             ListView listViewChats = (ListView)this.findViewCached(R.id.listViewChats);
-            listViewChats.setVisibility(0);
+            listViewChats.setVisibility(View.VISIBLE);
             listViewChats = (ListView)this.findViewCached(R.id.listViewChats);
-            // Transcript mode 2 (TRANSCRIPT_MODE_ALWAYS_SCROLL) together with stack-from-bottom
-            // keeps the newest message in view.
-            listViewChats.setTranscriptMode(2);
+            // The always-scroll transcript mode together with stack-from-bottom keeps the newest
+            // message in view.
+            listViewChats.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
             listViewChats = (ListView)this.findViewCached(R.id.listViewChats);
             listViewChats.setStackFromBottom(true);
         }
@@ -805,7 +806,7 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
      */
     private final void confirmDeleteMessage(final ParseObject message) {
         MaterialAlertDialogBuilder builder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new MaterialAlertDialogBuilder(this, android.R.style.Theme_Material_Light_Dialog);
         } else {
             builder = new MaterialAlertDialogBuilder(this);
@@ -825,7 +826,7 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
      */
     private final void softDeleteMessage(final ParseObject message) {
         View progressBar = this.findViewCached(R.id.llProgressBar);
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         // The status is set before the save. If the save fails, the local object keeps "deleted"
         // while the stored row does not.
         message.put("status", "deleted");
@@ -834,14 +835,14 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
             public final void done(ParseException e) {
                 if (e == null) {
                     View progressBar = GroupMessagesActivity.this.findViewCached(R.id.llProgressBar);
-                    progressBar.setVisibility(8);
+                    progressBar.setVisibility(View.GONE);
                     // Reloads this screen with the progress bar, and tells the other open screens
                     // to reload too.
                     GroupMessagesActivity.this.loadMessages(true);
                     GroupMessagesActivity.this.publishNewMessageSignal();
                 } else {
                     View progressBar = GroupMessagesActivity.this.findViewCached(R.id.llProgressBar);
-                    progressBar.setVisibility(8);
+                    progressBar.setVisibility(View.GONE);
                     GroupMessagesActivity.this.showErrorDialog("There was an error deleting this message. Please try again!");
                 }
 
@@ -858,16 +859,16 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
             public final void done(ParseException e) {
                 if (e == null) {
                     View progressBar = GroupMessagesActivity.this.findViewCached(R.id.llProgressBar);
-                    progressBar.setVisibility(8);
+                    progressBar.setVisibility(View.GONE);
                     GroupMessagesActivity.this.messages.add(message);
                     GroupMessagesActivity.this.getCompanyChatAdapter().notifyDataSetChanged();
                     if (GroupMessagesActivity.this.messages.size() == 1) {
                         TextView lblNoData = (TextView)GroupMessagesActivity.this.findViewCached(R.id.lblNoData);
-                        lblNoData.setVisibility(8);
+                        lblNoData.setVisibility(View.GONE);
                         ListView listViewChats = (ListView)GroupMessagesActivity.this.findViewCached(R.id.listViewChats);
-                        listViewChats.setVisibility(0);
+                        listViewChats.setVisibility(View.VISIBLE);
                         listViewChats = (ListView)GroupMessagesActivity.this.findViewCached(R.id.listViewChats);
-                        listViewChats.setTranscriptMode(2);
+                        listViewChats.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
                         listViewChats = (ListView)GroupMessagesActivity.this.findViewCached(R.id.listViewChats);
                         listViewChats.setStackFromBottom(true);
                     }
@@ -875,7 +876,7 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
                     GroupMessagesActivity.this.publishNewMessageSignal();
                 } else {
                     View progressBar = GroupMessagesActivity.this.findViewCached(R.id.llProgressBar);
-                    progressBar.setVisibility(8);
+                    progressBar.setVisibility(View.GONE);
                     GroupMessagesActivity.this.showErrorDialog("There was an error sending this message. Please try again!");
                 }
 
@@ -928,7 +929,7 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
                 } else {
                     // On failure the message leaves the list and the error is shown.
                     View progressBar = GroupMessagesActivity.this.findViewCached(R.id.llProgressBar);
-                    progressBar.setVisibility(8);
+                    progressBar.setVisibility(View.GONE);
                     GroupMessagesActivity.this.messages.remove(message);
                     GroupMessagesActivity.this.getCompanyChatAdapter().notifyDataSetChanged();
                     GroupMessagesActivity.this.showErrorDialog("There was an error sending this message. Please try again!");
@@ -1092,7 +1093,7 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
                     GroupMessagesActivity.this.attachExcludedUsers(message);
                 } else {
                     View progressBar = GroupMessagesActivity.this.findViewCached(R.id.llProgressBar);
-                    progressBar.setVisibility(8);
+                    progressBar.setVisibility(View.GONE);
                     GroupMessagesActivity.this.showErrorDialog("There was an error sending this message. Please try again!");
                 }
 
@@ -1127,7 +1128,7 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
                     GroupMessagesActivity.this.uploadFullImage(message, selectedImageUri);
                 } else {
                     View progressBar = GroupMessagesActivity.this.findViewCached(R.id.llProgressBar);
-                    progressBar.setVisibility(8);
+                    progressBar.setVisibility(View.GONE);
                     GroupMessagesActivity.this.showErrorDialog("There was an error sending this message. Please try again!");
                 }
 
@@ -1201,10 +1202,10 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
         // screen does not flash.
         if (showProgress) {
             View progressBar = this.findViewCached(R.id.llProgressBar);
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
         } else {
             View progressBar = this.findViewCached(R.id.llProgressBar);
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
         }
         Disposable task = Observable.create(new ObservableOnSubscribe<List<ParseObject>>() {
             @Override
@@ -1222,9 +1223,9 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
             @Override
             public final void accept(List<ParseObject> chatMessages) {
                 View progressBar = GroupMessagesActivity.this.findViewCached(R.id.llProgressBar);
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
                 RelativeLayout bottomHolder = (RelativeLayout)GroupMessagesActivity.this.findViewCached(R.id.bottomHolder);
-                bottomHolder.setVisibility(0);
+                bottomHolder.setVisibility(View.VISIBLE);
                 // An empty result, such as after deleting the last message, empties the list.
                 GroupMessagesActivity.this.messages.clear();
                 GroupMessagesActivity.this.messages.addAll(chatMessages);
@@ -1233,16 +1234,16 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
                 // The empty label shows only when no messages are held at all.
                 if (GroupMessagesActivity.this.messages.size() == 0) {
                     TextView lblNoData = (TextView)GroupMessagesActivity.this.findViewCached(R.id.lblNoData);
-                    lblNoData.setVisibility(0);
+                    lblNoData.setVisibility(View.VISIBLE);
                     ListView listViewChats = (ListView)GroupMessagesActivity.this.findViewCached(R.id.listViewChats);
-                    listViewChats.setVisibility(8);
+                    listViewChats.setVisibility(View.GONE);
                 } else {
                     TextView lblNoData = (TextView)GroupMessagesActivity.this.findViewCached(R.id.lblNoData);
-                    lblNoData.setVisibility(8);
+                    lblNoData.setVisibility(View.GONE);
                     ListView listViewChats = (ListView)GroupMessagesActivity.this.findViewCached(R.id.listViewChats);
-                    listViewChats.setVisibility(0);
+                    listViewChats.setVisibility(View.VISIBLE);
                     listViewChats = (ListView)GroupMessagesActivity.this.findViewCached(R.id.listViewChats);
-                    listViewChats.setTranscriptMode(2);
+                    listViewChats.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
                     listViewChats = (ListView)GroupMessagesActivity.this.findViewCached(R.id.listViewChats);
                     listViewChats.setStackFromBottom(true);
                 }
@@ -1253,7 +1254,7 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
                 com.orhanobut.logger.Logger.e(String.valueOf(it.getMessage()));
                 com.orhanobut.logger.Logger.d(Log.getStackTraceString(it));
                 View progressBar = GroupMessagesActivity.this.findViewCached(R.id.llProgressBar);
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
                 GroupMessagesActivity.this.showErrorDialog(String.valueOf(it.getMessage()));
             }
         });
