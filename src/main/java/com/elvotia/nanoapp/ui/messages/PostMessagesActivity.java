@@ -73,8 +73,6 @@ import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.functions.Consumer;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
@@ -167,40 +165,34 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
         // A signed-in user, a company and the post are preconditions. Any of them missing throws
         // here before anything is uploaded.
         if (currentUser == null) {
-            Intrinsics.throwNpe();
-            throw null;
+            throw new NullPointerException();
         }
         message.put("createdUser", (Object)currentUser);
         final ParseUser currentUser2 = this.getCurrentUser();
         if (currentUser2 == null) {
-            Intrinsics.throwNpe();
-            throw null;
+            throw new NullPointerException();
         }
         message.put("createdUserId", (Object)currentUser2.getObjectId());
         final ParseObject company = this.getCompany();
         if (company == null) {
-            Intrinsics.throwNpe();
-            throw null;
+            throw new NullPointerException();
         }
         message.put("company", (Object)company);
         final ParseObject company2 = this.getCompany();
         if (company2 == null) {
-            Intrinsics.throwNpe();
-            throw null;
+            throw new NullPointerException();
         }
         message.put("companyId", (Object)this.getObjectIdOf(company2));
         message.put("status", (Object)"active");
         message.put("type", (Object)"image");
         final ParseObject post = this.post;
         if (post == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("post");
-            throw null;
+            throw new NullPointerException("post");
         }
         message.put("post", (Object)post);
         final ParseObject post2 = this.post;
         if (post2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("post");
-            throw null;
+            throw new NullPointerException("post");
         }
         message.put("postId", (Object)this.getObjectIdOf(post2));
         message.put("timestamp", (Object)new Date());
@@ -242,8 +234,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
         final ArrayList<String> userIds = new ArrayList<>();
         final ParseUser currentUser = this.getCurrentUser();
         if (currentUser == null) {
-            Intrinsics.throwNpe();
-            throw null;
+            throw new NullPointerException();
         }
         userIds.add(currentUser.getObjectId());
         final PubNub pubNub = this.pubNub;
@@ -265,8 +256,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                                     return;
                                 }
                                 if (result == null) {
-                                    Intrinsics.throwNpe();
-                                    throw null;
+                                    throw new NullPointerException();
                                 }
                                 for (final PNHereNowChannelData channelData : result.getChannels().values()) {
                                     System.out.println((Object)"---");
@@ -402,13 +392,12 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                 if (post2 != null) {
                     final ParseFile parseFile = post2.getParseFile("thumbnail");
                     if (parseFile == null) {
-                        Intrinsics.throwNpe();
-                        throw null;
+                        throw new NullPointerException();
                     }
                     requestManager.load(parseFile.getUrl()).placeholder(ContextCompat.getDrawable(this, R.drawable.ic_loading_image)).centerCrop().into((ImageView)findCachedView(R.id.imagePreview));
                 }
                 else {
-                    Intrinsics.throwUninitializedPropertyAccessException("post");
+                    throw new NullPointerException("post");
                 }
             }
             else {
@@ -417,7 +406,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
             }
         }
         else {
-            Intrinsics.throwUninitializedPropertyAccessException("post");
+            throw new NullPointerException("post");
         }
     }
     
@@ -456,40 +445,34 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
         message.put("messageBody", (Object)trimmedBody);
         final ParseUser currentUser = this.getCurrentUser();
         if (currentUser == null) {
-            Intrinsics.throwNpe();
-            throw null;
+            throw new NullPointerException();
         }
         message.put("createdUser", (Object)currentUser);
         final ParseUser currentUser2 = this.getCurrentUser();
         if (currentUser2 == null) {
-            Intrinsics.throwNpe();
-            throw null;
+            throw new NullPointerException();
         }
         message.put("createdUserId", (Object)currentUser2.getObjectId());
         final ParseObject company = this.getCompany();
         if (company == null) {
-            Intrinsics.throwNpe();
-            throw null;
+            throw new NullPointerException();
         }
         message.put("company", (Object)company);
         final ParseObject company2 = this.getCompany();
         if (company2 == null) {
-            Intrinsics.throwNpe();
-            throw null;
+            throw new NullPointerException();
         }
         message.put("companyId", (Object)this.getObjectIdOf(company2));
         message.put("status", (Object)"active");
         message.put("type", (Object)"text");
         final ParseObject post = this.post;
         if (post == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("post");
-            throw null;
+            throw new NullPointerException("post");
         }
         message.put("post", (Object)post);
         final ParseObject post2 = this.post;
         if (post2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("post");
-            throw null;
+            throw new NullPointerException("post");
         }
         message.put("postId", (Object)this.getObjectIdOf(post2));
         message.put("timestamp", (Object)new Date());
@@ -537,8 +520,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                                             return;
                                         }
                                         if (result == null) {
-                                            Intrinsics.throwNpe();
-                                            throw null;
+                                            throw new NullPointerException();
                                         }
                                         for (final PNHereNowChannelData channelData : result.getChannels().values()) {
                                             System.out.println((Object)"---");
@@ -563,15 +545,13 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                 }
             }
             else {
-                Intrinsics.throwNpe();
-                throw null;
+                throw new NullPointerException();
             }
         }
         else {
             // Thrown when the adapter is still unset, which only happens before onCreate assigns
             // it.
-            Intrinsics.throwUninitializedPropertyAccessException("companyChatAdapter");
-            throw null;
+            throw new NullPointerException("companyChatAdapter");
         }
     }
 
@@ -618,8 +598,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
     private final void publishNewMessageEvent() {
         final Boolean connected = this.connected;
         if (connected == null) {
-            Intrinsics.throwNpe();
-            throw null;
+            throw new NullPointerException();
         }
         if (connected) {
             final JsonObject message = new JsonObject();
@@ -677,8 +656,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
         pnConfiguration.setSecure(getResources().getBoolean(R.bool.pubnub_secure));
         final ParseUser currentUser = this.getCurrentUser();
         if (currentUser == null) {
-            Intrinsics.throwNpe();
-            throw null;
+            throw new NullPointerException();
         }
         // The UUID is the user's objectId. saveWithExcludedUsers and sendTextMessage rely on this
         // to turn hereNow occupants into user ids.
@@ -686,8 +664,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
         this.pubNub = new PubNub(pnConfiguration);
         final ParseObject post = this.post;
         if (post == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("post");
-            throw null;
+            throw new NullPointerException("post");
         }
         this.postChannel = post.getObjectId();
         final PubNub pubNub = this.pubNub;
@@ -718,7 +695,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                     final JsonElement messageBody = message.getMessage();
                     final JsonObject asJsonObject = messageBody.getAsJsonObject();
                     final JsonElement value = asJsonObject.get("action");
-                    if (Intrinsics.areEqual(value.getAsString(), (Object)"new_message")) {
+                    if ("new_message".equals(value.getAsString())) {
                         // Reloads without a progress bar, so remote updates refresh quietly.
                         runOnUiThread(() -> loadMessages(false));
                     }
@@ -727,13 +704,13 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                 @Override
                 public void presence(final PubNub pubnub, final PNPresenceEventResult presence) {
                     final String event = presence.getEvent();
-                    if (Intrinsics.areEqual(event, (Object)"join")) {
+                    if ("join".equals(event)) {
                         final AppLogger.Companion instance = AppLogger.Companion;
                         final String joinedLine = "User: + " + presence.getUuid() + " joined | There are " + presence.getOccupancy() + " of us here now";
                         instance.logDebug("messages", joinedLine);
                     }
                     final String event2 = presence.getEvent();
-                    if (Intrinsics.areEqual(event2, (Object)"leave")) {
+                    if ("leave".equals(event2)) {
                         final AppLogger.Companion instance2 = AppLogger.Companion;
                         final String leftLine = "User: + " + presence.getUuid() + " left | There are " + presence.getOccupancy() + " of us here now";
                         instance2.logDebug("messages", leftLine);
@@ -858,8 +835,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
             parseFile.saveInBackground(saveCallback, instance2);
         }
         else {
-            Intrinsics.throwNpe();
-            throw null;
+            throw new NullPointerException();
         }
     }
     
@@ -897,8 +873,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
             parseFile.saveInBackground(saveCallback, instance2);
         }
         else {
-            Intrinsics.throwNpe();
-            throw null;
+            throw new NullPointerException();
         }
     }
     
@@ -910,8 +885,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
         if (chatAdapter != null) {
             return chatAdapter;
         }
-        Intrinsics.throwUninitializedPropertyAccessException("companyChatAdapter");
-        throw null;
+        throw new NullPointerException("companyChatAdapter");
     }
     
     protected final void openImagePicker() {
@@ -1041,8 +1015,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                 }
             }
             else {
-                Intrinsics.throwNpe();
-                throw null;
+                throw new NullPointerException();
             }
         }
         else if (resultCode == 64) {
@@ -1102,7 +1075,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                 }
                 // Uses the same trim rule as sendTextMessage, so whitespace-only input never
                 // reaches it.
-                if (Intrinsics.areEqual((Object)messageBody.subSequence(startIndex, endIndex + 1).toString(), (Object)"")) {
+                if (messageBody.subSequence(startIndex, endIndex + 1).toString().equals("")) {
                     PostMessagesActivity.this.showErrorDialog("Please provide a message!");
                 }
                 else {
@@ -1118,8 +1091,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
         final ListView listViewChats = (ListView)this.findCachedView(R.id.listViewChats);
         final ChatAdapter chatAdapter = this.chatAdapter;
         if (chatAdapter == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("companyChatAdapter");
-            throw null;
+            throw new NullPointerException("companyChatAdapter");
         }
         listViewChats.setAdapter(chatAdapter);
         final RelativeLayout bottomHolder = (RelativeLayout)this.findCachedView(R.id.bottomHolder);
@@ -1127,29 +1099,25 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
         bottomHolder.setVisibility(4);
         final Parcelable parcelableExtra = this.getIntent().getParcelableExtra(POST_KEY);
         if (parcelableExtra == null) {
-            Intrinsics.throwNpe();
-            throw null;
+            throw new NullPointerException();
         }
         // The post must be set before showPostThumbnail, which throws when it is null.
         this.post = (ParseObject)parcelableExtra;
         final Parcelable parcelableExtra2 = this.getIntent().getParcelableExtra(POST_USER_KEY);
         if (parcelableExtra2 == null) {
-            Intrinsics.throwNpe();
-            throw null;
+            throw new NullPointerException();
         }
         this.postUser = (ParseUser)parcelableExtra2;
         showPostThumbnail();
         final ParseObject postChatVisit = new ParseObject("PostChatVisit");
         final ParseUser currentUser = getCurrentUser();
         if (currentUser == null) {
-            Intrinsics.throwNpe();
-            throw null;
+            throw new NullPointerException();
         }
         postChatVisit.put("user", (Object)currentUser);
         final ParseUser currentUser2 = getCurrentUser();
         if (currentUser2 == null) {
-            Intrinsics.throwNpe();
-            throw null;
+            throw new NullPointerException();
         }
         postChatVisit.put("userId", (Object)currentUser2.getObjectId());
         postChatVisit.put("post", (Object)post);
