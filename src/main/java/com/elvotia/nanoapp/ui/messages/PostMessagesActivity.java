@@ -2,12 +2,14 @@ package com.elvotia.nanoapp.ui.messages;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -126,9 +128,9 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
      */
     private final void checkMediaPermissions() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            final boolean hasCameraPermission = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0;
-            final boolean hasReadPermission = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
-            final boolean hasWritePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+            final boolean hasCameraPermission = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
+            final boolean hasReadPermission = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+            final boolean hasWritePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
             if (hasCameraPermission && hasReadPermission && hasWritePermission) {
                 openImagePicker();
             }
@@ -138,9 +140,9 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
             }
         }
         else {
-            final boolean hasCameraPermission = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0;
-            final boolean hasReadPermission = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
-            final boolean hasWritePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+            final boolean hasCameraPermission = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
+            final boolean hasReadPermission = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+            final boolean hasWritePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
             if (hasCameraPermission && hasReadPermission && hasWritePermission) {
                 openImagePicker();
             }
@@ -157,7 +159,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
      */
     private final void createImageMessage(final Uri selectedImageUri) {
         final View progressBar = findCachedView(R.id.llProgressBar);
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         final ParseObject message = new ParseObject("ChatMessage");
         // The objectId is generated on the client as 32 random alphanumerics.
         message.put("objectId", (Object)CommonUtils.instance.randomAlphanumeric(32));
@@ -205,20 +207,20 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
      */
     private final void markMessageDeleted(final ParseObject chatMessage) {
         final View progressBar = findCachedView(R.id.llProgressBar);
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         chatMessage.put("status", (Object)"deleted");
         chatMessage.saveInBackground(new SaveCallback() {
             @Override
             public final void done(final ParseException e) {
                 if (e == null) {
                     final View llProgressBar = PostMessagesActivity.this.findCachedView(R.id.llProgressBar);
-                    llProgressBar.setVisibility(8);
+                    llProgressBar.setVisibility(View.GONE);
                     PostMessagesActivity.this.loadMessages(true);
                     PostMessagesActivity.this.publishNewMessageEvent();
                 }
                 else {
                     final View llProgressBar = PostMessagesActivity.this.findCachedView(R.id.llProgressBar);
-                    llProgressBar.setVisibility(8);
+                    llProgressBar.setVisibility(View.GONE);
                     PostMessagesActivity.this.showErrorDialog("There was an error deleting this message. Please try again!");
                 }
             }
@@ -291,7 +293,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
      */
     private final void leaveChat() {
         final View progressBar = findCachedView(R.id.llProgressBar);
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         final Disposable disposable = Observable.create(new ObservableOnSubscribe<List<ParseObject>>() {
             @Override
             public final void subscribe(final ObservableEmitter<List<ParseObject>> emitter) {
@@ -315,13 +317,13 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                     public final void done(final ParseException e) {
                         if (e == null) {
                             final View progressBar = findCachedView(R.id.llProgressBar);
-                            progressBar.setVisibility(8);
+                            progressBar.setVisibility(View.GONE);
                             finish();
                             PostMessagesActivity.this.overridePendingTransition(R.anim.no_animation, R.anim.slide_out_down);
                         }
                         else {
                             final View progressBar2 = findCachedView(R.id.llProgressBar);
-                            progressBar2.setVisibility(8);
+                            progressBar2.setVisibility(View.GONE);
                             showErrorDialog("There was an error sending this message. Please try again!");
                         }
                     }
@@ -333,7 +335,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                 com.orhanobut.logger.Logger.e(String.valueOf(error.getMessage()));
                 com.orhanobut.logger.Logger.d(Log.getStackTraceString(error));
                 final View progressBar = findCachedView(R.id.llProgressBar);
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
                 showErrorDialog(String.valueOf(error.getMessage()));
             }
         });
@@ -347,7 +349,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
      */
     private final void loadPost() {
         final View progressBar = findCachedView(R.id.llProgressBar);
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         final Disposable disposable = Observable.create(new ObservableOnSubscribe<List<ParseObject>>() {
             @Override
             public final void subscribe(final ObservableEmitter<List<ParseObject>> emitter) {
@@ -360,7 +362,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
             @Override
             public final void accept(final List<ParseObject> posts) {
                 final View progressBar = findCachedView(R.id.llProgressBar);
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
                 // An empty result, for example a removed post, throws here and ends up in the
                 // error consumer.
                 PostMessagesActivity.this.post = posts.get(0);
@@ -372,7 +374,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                 com.orhanobut.logger.Logger.e(String.valueOf(error.getMessage()));
                 com.orhanobut.logger.Logger.d(Log.getStackTraceString(error));
                 final View progressBar = findCachedView(R.id.llProgressBar);
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
                 showErrorDialog(String.valueOf(error.getMessage()));
             }
         });
@@ -402,7 +404,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
             }
             else {
                 final ImageView imagePreview = (ImageView)findCachedView(R.id.imagePreview);
-                ((View)imagePreview).setVisibility(8);
+                imagePreview.setVisibility(View.GONE);
             }
         }
         else {
@@ -481,17 +483,17 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
         final ChatAdapter chatAdapter = this.chatAdapter;
         if (chatAdapter != null) {
             chatAdapter.notifyDataSetChanged();
-            // First message: swap the empty label for the list. Transcript mode 2 is always-scroll
-            // and stackFromBottom keeps the newest row at the bottom. The same three steps appear
+            // First message: swap the empty label for the list. The always-scroll transcript mode
+            // and stackFromBottom keep the newest row at the bottom. The same three steps appear
             // in saveMessageAndAppend and loadMessages.
             if (this.messages.size() == 1) {
                 final TextView lblNoData = (TextView)findCachedView(R.id.lblNoData);
-                lblNoData.setVisibility(8);
+                lblNoData.setVisibility(View.GONE);
                 final int listViewId = R.id.listViewChats;
                 final ListView listViewChats = (ListView)findCachedView(listViewId);
-                listViewChats.setVisibility(0);
+                listViewChats.setVisibility(View.VISIBLE);
                 final ListView listViewChats2 = (ListView)findCachedView(listViewId);
-                listViewChats2.setTranscriptMode(2);
+                listViewChats2.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
                 final ListView listViewChats3 = (ListView)findCachedView(listViewId);
                 listViewChats3.setStackFromBottom(true);
             }
@@ -564,17 +566,17 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
             @Override
             public final void done(final ParseException e) {
                 if (e == null) {
-                    PostMessagesActivity.this.findCachedView(R.id.llProgressBar).setVisibility(8);
+                    PostMessagesActivity.this.findCachedView(R.id.llProgressBar).setVisibility(View.GONE);
                     messages.add(message);
                     getChatAdapter().notifyDataSetChanged();
                     if (messages.size() == 1) {
                         final View lblNoData = PostMessagesActivity.this.findCachedView(R.id.lblNoData);
-                        ((TextView)lblNoData).setVisibility(8);
+                        lblNoData.setVisibility(View.GONE);
                         final int listViewId = R.id.listViewChats;
                         final View listViewChats = PostMessagesActivity.this.findCachedView(listViewId);
-                        ((ListView)listViewChats).setVisibility(0);
+                        listViewChats.setVisibility(View.VISIBLE);
                         final View listViewChats2 = PostMessagesActivity.this.findCachedView(listViewId);
-                        ((ListView)listViewChats2).setTranscriptMode(2);
+                        ((ListView)listViewChats2).setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
                         final View listViewChats3 = PostMessagesActivity.this.findCachedView(listViewId);
                         ((ListView)listViewChats3).setStackFromBottom(true);
                     }
@@ -584,7 +586,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                 }
                 else {
                     final View llProgressBar = PostMessagesActivity.this.findCachedView(R.id.llProgressBar);
-                    ((View)llProgressBar).setVisibility(8);
+                    llProgressBar.setVisibility(View.GONE);
                     PostMessagesActivity.this.showErrorDialog("There was an error sending this message. Please try again!");
                 }
             }
@@ -632,7 +634,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                 }
                 else {
                     final View llProgressBar = PostMessagesActivity.this.findCachedView(R.id.llProgressBar);
-                    ((View)llProgressBar).setVisibility(8);
+                    llProgressBar.setVisibility(View.GONE);
                     messages.remove(message);
                     getChatAdapter().notifyDataSetChanged();
                     PostMessagesActivity.this.showErrorDialog("There was an error sending this message. Please try again!");
@@ -764,7 +766,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
      */
     private final void confirmDeleteMessage(final ParseObject chatMessage) {
         final MaterialAlertDialogBuilder builder;
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             builder = new MaterialAlertDialogBuilder(this, android.R.style.Theme_Material_Light_Dialog);
         }
         else {
@@ -783,7 +785,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
      */
     private final void confirmLeaveChat() {
         final MaterialAlertDialogBuilder builder;
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             builder = new MaterialAlertDialogBuilder(this, android.R.style.Theme_Material_Light_Dialog);
         }
         else {
@@ -826,7 +828,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                     }
                     else {
                         final View llProgressBar = PostMessagesActivity.this.findCachedView(R.id.llProgressBar);
-                        ((View)llProgressBar).setVisibility(8);
+                        llProgressBar.setVisibility(View.GONE);
                         PostMessagesActivity.this.showErrorDialog("There was an error sending this message. Please try again!");
                     }
                 }
@@ -864,7 +866,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                     }
                     else {
                         final View llProgressBar = PostMessagesActivity.this.findCachedView(R.id.llProgressBar);
-                        ((View)llProgressBar).setVisibility(8);
+                        llProgressBar.setVisibility(View.GONE);
                         PostMessagesActivity.this.showErrorDialog("There was an error sending this message. Please try again!");
                     }
                 }
@@ -904,11 +906,11 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
     public final void loadMessages(final boolean showProgress) {
         if (showProgress) {
             final View progressBar = findCachedView(R.id.llProgressBar);
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
         }
         else {
             final View progressBar2 = findCachedView(R.id.llProgressBar);
-            progressBar2.setVisibility(8);
+            progressBar2.setVisibility(View.GONE);
         }
         final Disposable disposable = Observable.create(new ObservableOnSubscribe<List<ParseObject>>() {
             @Override
@@ -925,9 +927,9 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
             @Override
             public final void accept(final List<ParseObject> chatMessages) {
                 final View progressBar = findCachedView(R.id.llProgressBar);
-                ((View)progressBar).setVisibility(8);
+                progressBar.setVisibility(View.GONE);
                 final RelativeLayout bottomHolder = (RelativeLayout)findCachedView(R.id.bottomHolder);
-                ((View)bottomHolder).setVisibility(0);
+                bottomHolder.setVisibility(View.VISIBLE);
                 // An empty result, such as after deleting the last message, empties the list and
                 // shows the empty label.
                 messages.clear();
@@ -936,18 +938,18 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                 getChatAdapter().notifyDataSetChanged();
                 if (messages.size() == 0) {
                     final TextView lblNoData = (TextView)findCachedView(R.id.lblNoData);
-                    ((View)lblNoData).setVisibility(0);
+                    lblNoData.setVisibility(View.VISIBLE);
                     final ListView listViewChats = (ListView)findCachedView(R.id.listViewChats);
-                    ((View)listViewChats).setVisibility(8);
+                    listViewChats.setVisibility(View.GONE);
                 }
                 else {
                     final TextView lblNoData2 = (TextView)findCachedView(R.id.lblNoData);
-                    ((View)lblNoData2).setVisibility(8);
+                    lblNoData2.setVisibility(View.GONE);
                     final int listViewId = R.id.listViewChats;
                     final ListView listViewChats2 = (ListView)findCachedView(listViewId);
-                    listViewChats2.setVisibility(0);
+                    listViewChats2.setVisibility(View.VISIBLE);
                     final ListView listViewChats3 = (ListView)findCachedView(listViewId);
-                    listViewChats3.setTranscriptMode(2);
+                    listViewChats3.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
                     final ListView listViewChats4 = (ListView)findCachedView(listViewId);
                     listViewChats4.setStackFromBottom(true);
                 }
@@ -958,7 +960,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                 com.orhanobut.logger.Logger.e(String.valueOf(error.getMessage()));
                 com.orhanobut.logger.Logger.d(Log.getStackTraceString(error));
                 final View progressBar = findCachedView(R.id.llProgressBar);
-                ((View)progressBar).setVisibility(8);
+                progressBar.setVisibility(View.GONE);
                 showErrorDialog(String.valueOf(error.getMessage()));
             }
         });
@@ -997,14 +999,14 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
     }
     
     /**
-     * -1 is RESULT_OK. On success only request code 102 creates a message; a null file throws. A
-     * result of 64 is shown as the picker's error text; anything else, including a cancel, shows
+     * On RESULT_OK only request code 102 creates a message; a null file throws. The picker's
+     * RESULT_ERROR is shown as its error text; anything else, including a cancel, shows
      * "Task Cancelled".
      */
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             final ImagePicker.Companion imagePicker = ImagePicker.Companion;
             Log.e("TAG", "Path:" + imagePicker.getFilePath(intent));
             final File file = imagePicker.getFile(intent);
@@ -1018,11 +1020,11 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                 throw new NullPointerException();
             }
         }
-        else if (resultCode == 64) {
-            Toast.makeText(this, (CharSequence)ImagePicker.Companion.getError(intent), 0).show();
+        else if (resultCode == ImagePicker.RESULT_ERROR) {
+            Toast.makeText(this, ImagePicker.Companion.getError(intent), Toast.LENGTH_SHORT).show();
         }
         else {
-            Toast.makeText(this, (CharSequence)"Task Cancelled", 0).show();
+            Toast.makeText(this, "Task Cancelled", Toast.LENGTH_SHORT).show();
         }
     }
     
@@ -1095,8 +1097,8 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
         }
         listViewChats.setAdapter(chatAdapter);
         final RelativeLayout bottomHolder = (RelativeLayout)this.findCachedView(R.id.bottomHolder);
-        // 4 is INVISIBLE. The input stays hidden but keeps its space until loadMessages succeeds.
-        bottomHolder.setVisibility(4);
+        // The input stays hidden but keeps its space until loadMessages succeeds.
+        bottomHolder.setVisibility(View.INVISIBLE);
         final Parcelable parcelableExtra = this.getIntent().getParcelableExtra(POST_KEY);
         if (parcelableExtra == null) {
             throw new NullPointerException();
@@ -1127,7 +1129,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
         postChatVisit.saveEventually();
         final int connectedPostHolderId = R.id.connectedPostHolder;
         final RelativeLayout connectedPostHolder = (RelativeLayout)this.findCachedView(connectedPostHolderId);
-        ((View)connectedPostHolder).setVisibility(0);
+        connectedPostHolder.setVisibility(View.VISIBLE);
         ((RelativeLayout)this.findCachedView(connectedPostHolderId)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
@@ -1142,12 +1144,12 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
             supportActionBar.setDisplayHomeAsUpEnabled(true);
             final SpannableStringBuilder builder = new SpannableStringBuilder("Post chat");
             // "Post chat" has 9 chars, so the span 0..9 covers the whole title. Change the end
-            // index if the text changes. 34 is SPAN_EXCLUSIVE_INCLUSIVE.
-            builder.setSpan(getBoldTypeface(), 0, 9, 34);
+            // index if the text changes.
+            builder.setSpan(getBoldTypeface(), 0, 9, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             supportActionBar.setTitle((CharSequence)builder);
         }
         final View progressBar = findCachedView(R.id.llProgressBar);
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         loadMessages(true);
     }
     
@@ -1197,9 +1199,8 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PostMessagesActivity.PERMISSION_REQUEST_CODE) {
-            // 0 is PERMISSION_GRANTED. An empty result array, such as an interrupted request,
-            // counts as denied.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            // An empty result array, such as an interrupted request, counts as denied.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.openImagePicker();
             }
             else {
