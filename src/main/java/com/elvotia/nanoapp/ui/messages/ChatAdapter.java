@@ -132,11 +132,11 @@ public final class ChatAdapter extends ArrayAdapter<ParseObject> {
                                     // start is 0. For a username "ann" the bold span covers [0,3).
                                     // Its exclusive end keeps the appended "\n" and body out of
                                     // the bold.
-                                    StyleSpan bss = new StyleSpan(1);
+                                    StyleSpan boldSpan = new StyleSpan(1);
                                     int start = spannableStringBuilder.length();
                                     ParseObject sender = chatItem.getParseObject("createdUser");
                                     spannableStringBuilder.append(sender != null ? sender.getString("username") : null);
-                                    spannableStringBuilder.setSpan(bss, start, spannableStringBuilder.length(), 17);
+                                    spannableStringBuilder.setSpan(boldSpan, start, spannableStringBuilder.length(), 17);
                                     messageText = spannableStringBuilder.append("\n").append(chatItem.getString("messageBody"));
                                 } else {
                                     messageText = (new SpannableStringBuilder()).append(chatItem.getString("messageBody"));
@@ -144,11 +144,11 @@ public final class ChatAdapter extends ArrayAdapter<ParseObject> {
                             } else {
                                 //This displays the user name
                                 SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
-                                StyleSpan bss = new StyleSpan(1);
+                                StyleSpan boldSpan = new StyleSpan(1);
                                 int start = spannableStringBuilder.length();
                                 ParseObject sender = chatItem.getParseObject("createdUser");
                                 spannableStringBuilder.append(sender != null ? sender.getString("username") : null);
-                                spannableStringBuilder.setSpan(bss, start, spannableStringBuilder.length(), 17);
+                                spannableStringBuilder.setSpan(boldSpan, start, spannableStringBuilder.length(), 17);
                                 messageText = spannableStringBuilder.append("\n").append(chatItem.getString("messageBody"));
                             }
                         } else {

@@ -550,59 +550,59 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
                     chatGroup.put("lastMessageDate", new Date());
                     chatGroup.put("timestamp", new Date());
                     newRecords.add(chatGroup);
-                    ParseObject chatGroupUser1 = new ParseObject("ChatGroupUser");
+                    ParseObject currentChatGroupUser = new ParseObject("ChatGroupUser");
                     ParseUser groupUser = GroupMessagesActivity.this.getCurrentUser();
                     if (groupUser == null) {
                         throw new NullPointerException();
                     }
 
-                    chatGroupUser1.put("user", groupUser);
+                    currentChatGroupUser.put("user", groupUser);
                     groupUser = GroupMessagesActivity.this.getCurrentUser();
                     if (groupUser == null) {
                         throw new NullPointerException();
                     }
 
-                    chatGroupUser1.put("userId", groupUser.getObjectId());
-                    chatGroupUser1.put("chatGroup", chatGroup);
-                    chatGroupUser1.put("chatGroupId", GroupMessagesActivity.this.getObjectIdOf(chatGroup));
+                    currentChatGroupUser.put("userId", groupUser.getObjectId());
+                    currentChatGroupUser.put("chatGroup", chatGroup);
+                    currentChatGroupUser.put("chatGroupId", GroupMessagesActivity.this.getObjectIdOf(chatGroup));
                     company = GroupMessagesActivity.this.getCompany();
                     if (company == null) {
                         throw new NullPointerException();
                     }
 
-                    chatGroupUser1.put("company", company);
+                    currentChatGroupUser.put("company", company);
                     company = GroupMessagesActivity.this.getCompany();
                     if (company == null) {
                         throw new NullPointerException();
                     }
 
-                    chatGroupUser1.put("companyId", GroupMessagesActivity.this.getObjectIdOf(company));
-                    chatGroupUser1.put("status", "active");
+                    currentChatGroupUser.put("companyId", GroupMessagesActivity.this.getObjectIdOf(company));
+                    currentChatGroupUser.put("status", "active");
                     // Both members start with zero unread messages.
-                    chatGroupUser1.put("unreadMessages", 0);
-                    chatGroupUser1.put("timestamp", new Date());
-                    newRecords.add(chatGroupUser1);
-                    ParseObject chatGroupUser = new ParseObject("ChatGroupUser");
-                    chatGroupUser.put("user", GroupMessagesActivity.this.otherUser);
-                    chatGroupUser.put("userId", GroupMessagesActivity.this.otherUser.getObjectId());
-                    chatGroupUser.put("chatGroup", chatGroup);
-                    chatGroupUser.put("chatGroupId", GroupMessagesActivity.this.getObjectIdOf(chatGroup));
+                    currentChatGroupUser.put("unreadMessages", 0);
+                    currentChatGroupUser.put("timestamp", new Date());
+                    newRecords.add(currentChatGroupUser);
+                    ParseObject otherChatGroupUser = new ParseObject("ChatGroupUser");
+                    otherChatGroupUser.put("user", GroupMessagesActivity.this.otherUser);
+                    otherChatGroupUser.put("userId", GroupMessagesActivity.this.otherUser.getObjectId());
+                    otherChatGroupUser.put("chatGroup", chatGroup);
+                    otherChatGroupUser.put("chatGroupId", GroupMessagesActivity.this.getObjectIdOf(chatGroup));
                     company = GroupMessagesActivity.this.getCompany();
                     if (company == null) {
                         throw new NullPointerException();
                     }
 
-                    chatGroupUser.put("company", company);
+                    otherChatGroupUser.put("company", company);
                     company = GroupMessagesActivity.this.getCompany();
                     if (company == null) {
                         throw new NullPointerException();
                     }
 
-                    chatGroupUser.put("companyId", GroupMessagesActivity.this.getObjectIdOf(company));
-                    chatGroupUser.put("status", "active");
-                    chatGroupUser.put("unreadMessages", 0);
-                    chatGroupUser.put("timestamp", new Date());
-                    newRecords.add(chatGroupUser);
+                    otherChatGroupUser.put("companyId", GroupMessagesActivity.this.getObjectIdOf(company));
+                    otherChatGroupUser.put("status", "active");
+                    otherChatGroupUser.put("unreadMessages", 0);
+                    otherChatGroupUser.put("timestamp", new Date());
+                    newRecords.add(otherChatGroupUser);
                     // On failure the screen keeps no group, so the input bar stays hidden.
                     ParseObject.saveAllInBackground(newRecords, new SaveCallback() {
                         @Override

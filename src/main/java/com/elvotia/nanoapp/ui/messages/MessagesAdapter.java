@@ -33,7 +33,7 @@ public final class MessagesAdapter extends ArrayAdapter<ParseObject> {
     private final MessagesInterface listener;
     private final SimpleDateFormat dateFormat;
 
-    public MessagesAdapter(Context context, List<? extends ParseObject> items, MessagesInterface companyUsersInterface) {
+    public MessagesAdapter(Context context, List<? extends ParseObject> items, MessagesInterface listener) {
         // The superclass and getView() share this list, so positions stay in step with the
         // adapter's count.
         super(context, R.layout.item_company_user, (List<ParseObject>) items);
@@ -41,7 +41,7 @@ public final class MessagesAdapter extends ArrayAdapter<ParseObject> {
         Typeface boldTypeface = Typeface.createFromAsset(context.getAssets(), "SourceSansPro-Bold.ttf");
         regularTypeface = Typeface.createFromAsset(context.getAssets(), "SourceSansPro-Regular.ttf");
         this.items = (List<ParseObject>) items;
-        this.listener = companyUsersInterface;
+        this.listener = listener;
     }
 
     @Override
@@ -147,18 +147,18 @@ public final class MessagesAdapter extends ArrayAdapter<ParseObject> {
         private ImageView deleteButton;
 
         public MessageViewHolder(View view) {
-            View findViewById = view.findViewById(R.id.imgViewProfile);
-            profileImage = (ImageView) findViewById;
-            View findViewById2 = view.findViewById(R.id.lblUserName);
-            userNameView = (TextView) findViewById2;
-            View findViewById3 = view.findViewById(R.id.lblEmail);
-            emailView = (TextView) findViewById3;
-            View findViewById4 = view.findViewById(R.id.lblLastActive);
-            lastActiveView = (TextView) findViewById4;
-            View findViewById6 = view.findViewById(R.id.configure);
-            configureButton = (ImageView) findViewById6;
-            View findViewById7 = view.findViewById(R.id.delete);
-            deleteButton = (ImageView) findViewById7;
+            View profileImageView = view.findViewById(R.id.imgViewProfile);
+            profileImage = (ImageView) profileImageView;
+            View userNameTextView = view.findViewById(R.id.lblUserName);
+            userNameView = (TextView) userNameTextView;
+            View emailTextView = view.findViewById(R.id.lblEmail);
+            emailView = (TextView) emailTextView;
+            View lastActiveTextView = view.findViewById(R.id.lblLastActive);
+            lastActiveView = (TextView) lastActiveTextView;
+            View configureImageView = view.findViewById(R.id.configure);
+            configureButton = (ImageView) configureImageView;
+            View deleteImageView = view.findViewById(R.id.delete);
+            deleteButton = (ImageView) deleteImageView;
         }
 
         public final ImageView getConfigureButton() {

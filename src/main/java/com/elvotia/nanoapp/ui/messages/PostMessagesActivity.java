@@ -170,21 +170,21 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
             throw new NullPointerException();
         }
         message.put("createdUser", (Object)currentUser);
-        final ParseUser currentUser2 = this.getCurrentUser();
-        if (currentUser2 == null) {
+        final ParseUser currentUserForId = this.getCurrentUser();
+        if (currentUserForId == null) {
             throw new NullPointerException();
         }
-        message.put("createdUserId", (Object)currentUser2.getObjectId());
+        message.put("createdUserId", (Object)currentUserForId.getObjectId());
         final ParseObject company = this.getCompany();
         if (company == null) {
             throw new NullPointerException();
         }
         message.put("company", (Object)company);
-        final ParseObject company2 = this.getCompany();
-        if (company2 == null) {
+        final ParseObject companyForId = this.getCompany();
+        if (companyForId == null) {
             throw new NullPointerException();
         }
-        message.put("companyId", (Object)this.getObjectIdOf(company2));
+        message.put("companyId", (Object)this.getObjectIdOf(companyForId));
         message.put("status", (Object)"active");
         message.put("type", (Object)"image");
         final ParseObject post = this.post;
@@ -192,11 +192,11 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
             throw new NullPointerException("post");
         }
         message.put("post", (Object)post);
-        final ParseObject post2 = this.post;
-        if (post2 == null) {
+        final ParseObject postForId = this.post;
+        if (postForId == null) {
             throw new NullPointerException("post");
         }
-        message.put("postId", (Object)this.getObjectIdOf(post2));
+        message.put("postId", (Object)this.getObjectIdOf(postForId));
         message.put("timestamp", (Object)new Date());
         this.uploadThumbnailImage(message, selectedImageUri);
     }
@@ -322,8 +322,8 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                             PostMessagesActivity.this.overridePendingTransition(R.anim.no_animation, R.anim.slide_out_down);
                         }
                         else {
-                            final View progressBar2 = findCachedView(R.id.llProgressBar);
-                            progressBar2.setVisibility(View.GONE);
+                            final View progressBar = findCachedView(R.id.llProgressBar);
+                            progressBar.setVisibility(View.GONE);
                             showErrorDialog("There was an error sending this message. Please try again!");
                         }
                     }
@@ -390,9 +390,9 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
         if (post != null) {
             if (post.getParseFile("thumbnail") != null) {
                 final RequestManager requestManager = Glide.with(this);
-                final ParseObject post2 = this.post;
-                if (post2 != null) {
-                    final ParseFile parseFile = post2.getParseFile("thumbnail");
+                final ParseObject postForThumbnail = this.post;
+                if (postForThumbnail != null) {
+                    final ParseFile parseFile = postForThumbnail.getParseFile("thumbnail");
                     if (parseFile == null) {
                         throw new NullPointerException();
                     }
@@ -450,21 +450,21 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
             throw new NullPointerException();
         }
         message.put("createdUser", (Object)currentUser);
-        final ParseUser currentUser2 = this.getCurrentUser();
-        if (currentUser2 == null) {
+        final ParseUser currentUserForId = this.getCurrentUser();
+        if (currentUserForId == null) {
             throw new NullPointerException();
         }
-        message.put("createdUserId", (Object)currentUser2.getObjectId());
+        message.put("createdUserId", (Object)currentUserForId.getObjectId());
         final ParseObject company = this.getCompany();
         if (company == null) {
             throw new NullPointerException();
         }
         message.put("company", (Object)company);
-        final ParseObject company2 = this.getCompany();
-        if (company2 == null) {
+        final ParseObject companyForId = this.getCompany();
+        if (companyForId == null) {
             throw new NullPointerException();
         }
-        message.put("companyId", (Object)this.getObjectIdOf(company2));
+        message.put("companyId", (Object)this.getObjectIdOf(companyForId));
         message.put("status", (Object)"active");
         message.put("type", (Object)"text");
         final ParseObject post = this.post;
@@ -472,11 +472,11 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
             throw new NullPointerException("post");
         }
         message.put("post", (Object)post);
-        final ParseObject post2 = this.post;
-        if (post2 == null) {
+        final ParseObject postForId = this.post;
+        if (postForId == null) {
             throw new NullPointerException("post");
         }
-        message.put("postId", (Object)this.getObjectIdOf(post2));
+        message.put("postId", (Object)this.getObjectIdOf(postForId));
         message.put("timestamp", (Object)new Date());
         // If the later save fails, this row leaves the list again.
         this.messages.add(message);
@@ -501,9 +501,9 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
             ((TextView)txtMessage).setText((CharSequence)"");
             // Users currently present on the channel are excluded from notifications
             final ArrayList<String> userIds = new ArrayList<>();
-            final ParseUser currentUser3 = this.getCurrentUser();
-            if (currentUser3 != null) {
-                userIds.add(currentUser3.getObjectId());
+            final ParseUser sender = this.getCurrentUser();
+            if (sender != null) {
+                userIds.add(sender.getObjectId());
                 final PubNub pubNub = this.pubNub;
                 if (pubNub != null) {
                     final HereNow hereNow = pubNub.hereNow();
@@ -673,12 +673,12 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
         if (pubNub != null) {
             final SubscribeBuilder subscribeBuilder = pubNub.subscribe();
             if (subscribeBuilder != null) {
-                final SubscribeBuilder subscribeBuilder2 = subscribeBuilder.channels(Arrays.asList(this.postChannel));
+                final SubscribeBuilder channelsBuilder = subscribeBuilder.channels(Arrays.asList(this.postChannel));
                 SubscribeBuilder presenceBuilder;
-                if (subscribeBuilder2 != null) {
+                if (channelsBuilder != null) {
                     // withPresence makes join and leave events reach presence() and keeps
                     // occupancy available to hereNow.
-                    presenceBuilder = subscribeBuilder2.withPresence();
+                    presenceBuilder = channelsBuilder.withPresence();
                     if (presenceBuilder != null) {
                         presenceBuilder.execute();
                     }
@@ -696,8 +696,8 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                     // getAsJsonObject or getAsString throw inside the listener.
                     final JsonElement messageBody = message.getMessage();
                     final JsonObject asJsonObject = messageBody.getAsJsonObject();
-                    final JsonElement value = asJsonObject.get("action");
-                    if ("new_message".equals(value.getAsString())) {
+                    final JsonElement action = asJsonObject.get("action");
+                    if ("new_message".equals(action.getAsString())) {
                         // Reloads without a progress bar, so remote updates refresh quietly.
                         runOnUiThread(() -> loadMessages(false));
                     }
@@ -707,15 +707,15 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                 public void presence(final PubNub pubnub, final PNPresenceEventResult presence) {
                     final String event = presence.getEvent();
                     if ("join".equals(event)) {
-                        final AppLogger.Companion instance = AppLogger.Companion;
+                        final AppLogger.Companion logger = AppLogger.Companion;
                         final String joinedLine = "User: + " + presence.getUuid() + " joined | There are " + presence.getOccupancy() + " of us here now";
-                        instance.logDebug("messages", joinedLine);
+                        logger.logDebug("messages", joinedLine);
                     }
                     final String event2 = presence.getEvent();
                     if ("leave".equals(event2)) {
-                        final AppLogger.Companion instance2 = AppLogger.Companion;
+                        final AppLogger.Companion logger = AppLogger.Companion;
                         final String leftLine = "User: + " + presence.getUuid() + " left | There are " + presence.getOccupancy() + " of us here now";
-                        instance2.logDebug("messages", leftLine);
+                        logger.logDebug("messages", leftLine);
                     }
                 }
 
@@ -804,19 +804,19 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
      * name plus ".jpg". A null bitmap leaves the stream empty, so a zero-byte file is uploaded.
      */
     private final void uploadFullImageFile(final ParseObject message, final Uri selectedImageUri) {
-        final BitmapLoader instance = BitmapLoader.instance;
+        final BitmapLoader bitmapLoader = BitmapLoader.instance;
         // The Uri comes from Uri.fromFile in onActivityResult, so it has a path. A null path
         // throws.
         final String path = selectedImageUri.getPath();
         if (path != null) {
-            final Bitmap bitmap = instance.loadBitmap(path);
+            final Bitmap bitmap = bitmapLoader.loadBitmap(path);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             if (bitmap != null) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
             }
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            final String str = CommonUtils.instance.randomAlphanumeric(32) + ".jpg";
-            final ParseFile parseFile = new ParseFile(str, byteArray);
+            final String fileName = CommonUtils.instance.randomAlphanumeric(32) + ".jpg";
+            final ParseFile parseFile = new ParseFile(fileName, byteArray);
             final SaveCallback saveCallback = new SaveCallback() {
                 @Override
                 public final void done(final ParseException e) {
@@ -833,8 +833,8 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                     }
                 }
             };
-            final FullImageProgressCallback instance2 = FullImageProgressCallback.INSTANCE;
-            parseFile.saveInBackground(saveCallback, instance2);
+            final FullImageProgressCallback progressCallback = FullImageProgressCallback.INSTANCE;
+            parseFile.saveInBackground(saveCallback, progressCallback);
         }
         else {
             throw new NullPointerException();
@@ -846,17 +846,17 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
      * a failure here skips the larger upload.
      */
     private final void uploadThumbnailImage(final ParseObject message, final Uri selectedImageUri) {
-        final ThumbnailLoader.Companion instance = ThumbnailLoader.Companion;
+        final ThumbnailLoader.Companion thumbnailLoader = ThumbnailLoader.Companion;
         final String path = selectedImageUri.getPath();
         if (path != null) {
-            final Bitmap bitmap = instance.loadThumbnail(path);
+            final Bitmap bitmap = thumbnailLoader.loadThumbnail(path);
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
             if (bitmap != null) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             }
             final byte[] byteArray = out.toByteArray();
-            final String str = CommonUtils.instance.randomAlphanumeric(32) + ".jpg";
-            final ParseFile parseFile = new ParseFile(str, byteArray);
+            final String fileName = CommonUtils.instance.randomAlphanumeric(32) + ".jpg";
+            final ParseFile parseFile = new ParseFile(fileName, byteArray);
             final SaveCallback saveCallback = new SaveCallback() {
                 @Override
                 public final void done(final ParseException e) {
@@ -871,8 +871,8 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                     }
                 }
             };
-            final ThumbnailProgressCallback instance2 = ThumbnailProgressCallback.INSTANCE;
-            parseFile.saveInBackground(saveCallback, instance2);
+            final ThumbnailProgressCallback progressCallback = ThumbnailProgressCallback.INSTANCE;
+            parseFile.saveInBackground(saveCallback, progressCallback);
         }
         else {
             throw new NullPointerException();
@@ -909,8 +909,8 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
             progressBar.setVisibility(View.VISIBLE);
         }
         else {
-            final View progressBar2 = findCachedView(R.id.llProgressBar);
-            progressBar2.setVisibility(View.GONE);
+            final View progressBar = findCachedView(R.id.llProgressBar);
+            progressBar.setVisibility(View.GONE);
         }
         final Disposable disposable = Observable.create(new ObservableOnSubscribe<List<ParseObject>>() {
             @Override
@@ -943,8 +943,8 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                     listViewChats.setVisibility(View.GONE);
                 }
                 else {
-                    final TextView lblNoData2 = (TextView)findCachedView(R.id.lblNoData);
-                    lblNoData2.setVisibility(View.GONE);
+                    final TextView lblNoData = (TextView)findCachedView(R.id.lblNoData);
+                    lblNoData.setVisibility(View.GONE);
                     final int listViewId = R.id.listViewChats;
                     final ListView listViewChats2 = (ListView)findCachedView(listViewId);
                     listViewChats2.setVisibility(View.VISIBLE);
@@ -1099,17 +1099,17 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
         final RelativeLayout bottomHolder = (RelativeLayout)this.findCachedView(R.id.bottomHolder);
         // The input stays hidden but keeps its space until loadMessages succeeds.
         bottomHolder.setVisibility(View.INVISIBLE);
-        final Parcelable parcelableExtra = this.getIntent().getParcelableExtra(POST_KEY);
-        if (parcelableExtra == null) {
+        final Parcelable postExtra = this.getIntent().getParcelableExtra(POST_KEY);
+        if (postExtra == null) {
             throw new NullPointerException();
         }
         // The post must be set before showPostThumbnail, which throws when it is null.
-        this.post = (ParseObject)parcelableExtra;
-        final Parcelable parcelableExtra2 = this.getIntent().getParcelableExtra(POST_USER_KEY);
-        if (parcelableExtra2 == null) {
+        this.post = (ParseObject)postExtra;
+        final Parcelable postUserExtra = this.getIntent().getParcelableExtra(POST_USER_KEY);
+        if (postUserExtra == null) {
             throw new NullPointerException();
         }
-        this.postUser = (ParseUser)parcelableExtra2;
+        this.postUser = (ParseUser)postUserExtra;
         showPostThumbnail();
         final ParseObject postChatVisit = new ParseObject("PostChatVisit");
         final ParseUser currentUser = getCurrentUser();
@@ -1117,11 +1117,11 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
             throw new NullPointerException();
         }
         postChatVisit.put("user", (Object)currentUser);
-        final ParseUser currentUser2 = getCurrentUser();
-        if (currentUser2 == null) {
+        final ParseUser currentUserForId = getCurrentUser();
+        if (currentUserForId == null) {
             throw new NullPointerException();
         }
-        postChatVisit.put("userId", (Object)currentUser2.getObjectId());
+        postChatVisit.put("userId", (Object)currentUserForId.getObjectId());
         postChatVisit.put("post", (Object)post);
         postChatVisit.put("postId", (Object)post.getObjectId());
         // saveEventually queues the visit and retries when the network is back. One visit row is
