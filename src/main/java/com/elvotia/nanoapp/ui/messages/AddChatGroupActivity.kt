@@ -122,8 +122,8 @@ class AddChatGroupActivity : BaseActivity() {
     /**
      * Returns the current pager index plus the offset, for example 0 + 1 = 1.
      */
-    private fun pageOffset(currentVersion : Int) : Int {
-        val current = findViewById<ViewPager>(R.id.view_pager).currentItem + currentVersion
+    private fun pageOffset(offset : Int) : Int {
+        val current = findViewById<ViewPager>(R.id.view_pager).currentItem + offset
         return current
     }
 

@@ -129,8 +129,8 @@ class ChatGroupUsersActivity : BaseActivity(), MessagesInterface {
             }
 
             if (!isAdminRole){
-                val fabContacts = findViewById<FloatingActionButton>(R.id.fab)
-                fabContacts.visibility = View.GONE
+                val fabAddUser = findViewById<FloatingActionButton>(R.id.fab)
+                fabAddUser.visibility = View.GONE
             } else {
                 findViewById<FloatingActionButton>(R.id.fab).visibility = View.VISIBLE
             }
@@ -214,19 +214,19 @@ class ChatGroupUsersActivity : BaseActivity(), MessagesInterface {
                 val selectedUserId = data!!.getStringExtra("selectedUserId")!!
                 val selectedUser = ParseObject.createWithoutData(ParseUser::class.java, selectedUserId)
 
-                val registerObj = ParseObject("ChatGroupUser")
-                registerObj.put("user", selectedUser!!)
-                registerObj.put("userId", data.getStringExtra("selectedUserId")!!)
-                registerObj.put("chatGroup", chatGroup!!)
-                registerObj.put("chatGroupId", this.getObjectIdOf(chatGroup!!))
-                registerObj.put("company", company!!)
-                registerObj.put("companyId", company!!.objectId)
-                registerObj.put("status", "active")
-                registerObj.put("timestamp", Date())
-                registerObj.put("roleType", "user")
+                val newChatGroupUser = ParseObject("ChatGroupUser")
+                newChatGroupUser.put("user", selectedUser!!)
+                newChatGroupUser.put("userId", data.getStringExtra("selectedUserId")!!)
+                newChatGroupUser.put("chatGroup", chatGroup!!)
+                newChatGroupUser.put("chatGroupId", this.getObjectIdOf(chatGroup!!))
+                newChatGroupUser.put("company", company!!)
+                newChatGroupUser.put("companyId", company!!.objectId)
+                newChatGroupUser.put("status", "active")
+                newChatGroupUser.put("timestamp", Date())
+                newChatGroupUser.put("roleType", "user")
                 // The group's usersList also lists its members.
                 chatGroup!!.addUnique("usersList", selectedUser)
-                ParseObject.saveAllInBackground(listOf(registerObj, chatGroup!!), object : SaveCallback {
+                ParseObject.saveAllInBackground(listOf(newChatGroupUser, chatGroup!!), object : SaveCallback {
                     override fun done(e: ParseException?) {
                         if (e == null) {
                             findViewById<View>(R.id.llProgressBar).visibility = View.GONE
@@ -277,8 +277,8 @@ class ChatGroupUsersActivity : BaseActivity(), MessagesInterface {
             supportActionBar!!.title = actionBarTitle
         }
 
-        val fabContacts = findViewById<FloatingActionButton>(R.id.fab)
-        fabContacts.setOnClickListener { launchSelectUserActivity() }
+        val fabAddUser = findViewById<FloatingActionButton>(R.id.fab)
+        fabAddUser.setOnClickListener { launchSelectUserActivity() }
 
         chatGroupUsers = Vector<ParseObject>()
         chatGroupUsersAdapter = MessagesAdapter(this, chatGroupUsers as Vector<ParseObject>, this)
@@ -290,8 +290,8 @@ class ChatGroupUsersActivity : BaseActivity(), MessagesInterface {
 
         chatGroup = intent.getParcelableExtra(CHAT_GROUP_EXTRA)
 
-        val textViewCompanyName = findViewById<TextView>(R.id.getStartedMessage)
-        textViewCompanyName.typeface = regularTypeface
+        val lblGetStarted = findViewById<TextView>(R.id.getStartedMessage)
+        lblGetStarted.typeface = regularTypeface
     }
 
     override fun onCreateContextMenu(contextMenu: ContextMenu, view: View, menuInfo: ContextMenu.ContextMenuInfo?) {

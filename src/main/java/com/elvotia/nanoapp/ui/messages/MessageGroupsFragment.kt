@@ -115,7 +115,7 @@ class MessageGroupsFragment : BaseFragment(), MessageSelectListener, ChatGroupsL
     private fun loadPosts() {
         requireView().findViewById<View>(R.id.llProgressBar).visibility = View.VISIBLE
 
-        val createObservable = Observable.create(ObservableOnSubscribe<List<ParseObject>> { t ->
+        val createObservable = Observable.create(ObservableOnSubscribe<List<ParseObject>> { emitter ->
             val posts = ParseQuery.getQuery<ParseObject>("Post")
             // Only posts that already have at least one message are listed.
             posts.whereGreaterThan("messageCount", 0)
@@ -132,7 +132,7 @@ class MessageGroupsFragment : BaseFragment(), MessageSelectListener, ChatGroupsL
             // This server order is discarded once loadGroups sorts the combined list.
             query.orderByDescending("updatedAt")
 
-            query.findInBackground(PostsFindCallback(t))
+            query.findInBackground(PostsFindCallback(emitter))
         })
 
         val postsSubscription = createObservable
@@ -168,7 +168,7 @@ class MessageGroupsFragment : BaseFragment(), MessageSelectListener, ChatGroupsL
     private fun loadGroups() {
         requireView().findViewById<View>(R.id.llProgressBar).visibility = View.VISIBLE
 
-        val createObservable = Observable.create(ObservableOnSubscribe<List<ParseObject>> { t ->
+        val createObservable = Observable.create(ObservableOnSubscribe<List<ParseObject>> { emitter ->
             val chatGroups = ParseQuery.getQuery<ParseObject>("ChatGroup")
             // Only groups whose usersList contains the current user.
             chatGroups.whereContainsAll("usersList", ArrayList(mutableListOf<ParseUser>(currentUser!!)))
@@ -185,10 +185,10 @@ class MessageGroupsFragment : BaseFragment(), MessageSelectListener, ChatGroupsL
             query.include("chatGroup.usersList")
             query.orderByDescending("updatedAt")
 
-            query.findInBackground(GroupsFindCallback(t))
+            query.findInBackground(GroupsFindCallback(emitter))
         })
 
-        val postsSubscription = createObservable
+        val groupsSubscription = createObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<List<ParseObject>> { parseObjects ->
                     requireView().findViewById<View>(R.id.llProgressBar).visibility = View.GONE
@@ -233,6 +233,6 @@ class MessageGroupsFragment : BaseFragment(), MessageSelectListener, ChatGroupsL
 
 
 
-        RxExtensions.addTo(postsSubscription, autoDisposable)
+        RxExtensions.addTo(groupsSubscription, autoDisposable)
     }
 }

@@ -54,10 +54,10 @@ class SelectChatUsersActivity : BaseActivity(), UserSelectListener {
         // The end index 16 is the length of "Select Chat User", so the whole title is bold; it
         // must change if the text changes.
         spannableString.setSpan(boldTypeface, 0, 16, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-        val homeAsUpAble = supportActionBar
-        if (homeAsUpAble != null) {
-            homeAsUpAble.setDisplayHomeAsUpEnabled(true)
-            homeAsUpAble.title = spannableString
+        val actionBar = supportActionBar
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.title = spannableString
         }
 
         this.prefManager = AppPreferences(this)
@@ -78,8 +78,8 @@ class SelectChatUsersActivity : BaseActivity(), UserSelectListener {
             for (userId in excludedUserIds) {
                 // Pointers built from ids alone, with no fetch, which is enough for
                 // whereNotContainedIn below.
-                val curUser = ParseObject.createWithoutData(ParseUser::class.java, userId)
-                excludedUsers.add(curUser)
+                val excludedUser = ParseObject.createWithoutData(ParseUser::class.java, userId)
+                excludedUsers.add(excludedUser)
             }
         }
 
@@ -87,9 +87,9 @@ class SelectChatUsersActivity : BaseActivity(), UserSelectListener {
         txtNoCompanyUsers.typeface = regularTypeface
         txtNoCompanyUsers.text =
             "Once you invite people to Orbitly, you can create private chat groups here."
-        val btnCreateChatGroup = findViewById<View>(R.id.addUsersMessage) as TextView
-        btnCreateChatGroup.typeface = regularTypeface
-        btnCreateChatGroup.setOnClickListener {
+        val lblAddUsers = findViewById<View>(R.id.addUsersMessage) as TextView
+        lblAddUsers.typeface = regularTypeface
+        lblAddUsers.setOnClickListener {
             val intent = Intent(
                 this@SelectChatUsersActivity,
                 CompanyUsersActivity::class.java
@@ -138,9 +138,9 @@ class SelectChatUsersActivity : BaseActivity(), UserSelectListener {
             return
         }
         // Passes the user pointed to by the CompanyUser row, not the row itself.
-        val companyUserMine = companyUser.getParseUser("user")
+        val selectedUser = companyUser.getParseUser("user")
         val intent = Intent(this, GroupMessagesActivity::class.java)
-        intent.putExtra(GroupMessagesActivity.CHAT_KEYS.otherUserKey, companyUserMine)
+        intent.putExtra(GroupMessagesActivity.CHAT_KEYS.otherUserKey, selectedUser)
         startActivity(intent)
     }
 
@@ -148,8 +148,8 @@ class SelectChatUsersActivity : BaseActivity(), UserSelectListener {
         checkHasCompany()
         if (hasCompany) {
 
-            val pDialog = findViewById<View>(R.id.llProgressBar)
-            pDialog.visibility = View.VISIBLE
+            val progressBar = findViewById<View>(R.id.llProgressBar)
+            progressBar.visibility = View.VISIBLE
             val listObservable = Observable.create<List<ParseObject>> { emitter ->
                 val userQuery = ParseUser.getQuery()
                 // Nested query: the user account must also be active, not just the CompanyUser
@@ -169,10 +169,10 @@ class SelectChatUsersActivity : BaseActivity(), UserSelectListener {
                 companyUserQuery.findInBackground(FindUsersCallback<ParseObject>(emitter))
             }
 
-            val observer = listObservable.observeOn(AndroidSchedulers.mainThread()).subscribe({ objects ->
+            val subscription = listObservable.observeOn(AndroidSchedulers.mainThread()).subscribe({ objects ->
 
-                val pDialog = findViewById<View>(R.id.llProgressBar)
-                pDialog.visibility = View.GONE
+                val progressBar = findViewById<View>(R.id.llProgressBar)
+                progressBar.visibility = View.GONE
 
                 // Refilled in place because the adapter holds this same Vector.
                 this.companyUsers.clear()
@@ -197,13 +197,13 @@ class SelectChatUsersActivity : BaseActivity(), UserSelectListener {
                 Logger.e(throwable.message.toString())
                 Logger.d(Log.getStackTraceString(throwable))
 
-                val pDialog = findViewById<View>(R.id.llProgressBar)
-                pDialog.visibility = View.GONE
+                val progressBar = findViewById<View>(R.id.llProgressBar)
+                progressBar.visibility = View.GONE
 
                 showErrorDialog(throwable.message.toString())
             }
 
-            RxExtensions.addTo(observer, autoDisposable)
+            RxExtensions.addTo(subscription, autoDisposable)
 
         }
     }
