@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -127,16 +128,15 @@ public final class ChatAdapter extends ArrayAdapter<ParseObject> {
                                 if (!Objects.equals(userAbove.getObjectId(), user.getObjectId())) {
                                     //Shows the name
                                     SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
-                                    // Style 1 is Typeface.BOLD, and flag 17 is
-                                    // Spanned.SPAN_INCLUSIVE_EXCLUSIVE. The builder is empty, so
+                                    // The builder is empty, so
                                     // start is 0. For a username "ann" the bold span covers [0,3).
                                     // Its exclusive end keeps the appended "\n" and body out of
                                     // the bold.
-                                    StyleSpan boldSpan = new StyleSpan(1);
+                                    StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
                                     int start = spannableStringBuilder.length();
                                     ParseObject sender = chatItem.getParseObject("createdUser");
                                     spannableStringBuilder.append(sender != null ? sender.getString("username") : null);
-                                    spannableStringBuilder.setSpan(boldSpan, start, spannableStringBuilder.length(), 17);
+                                    spannableStringBuilder.setSpan(boldSpan, start, spannableStringBuilder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                                     messageText = spannableStringBuilder.append("\n").append(chatItem.getString("messageBody"));
                                 } else {
                                     messageText = (new SpannableStringBuilder()).append(chatItem.getString("messageBody"));
@@ -144,11 +144,11 @@ public final class ChatAdapter extends ArrayAdapter<ParseObject> {
                             } else {
                                 //This displays the user name
                                 SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
-                                StyleSpan boldSpan = new StyleSpan(1);
+                                StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
                                 int start = spannableStringBuilder.length();
                                 ParseObject sender = chatItem.getParseObject("createdUser");
                                 spannableStringBuilder.append(sender != null ? sender.getString("username") : null);
-                                spannableStringBuilder.setSpan(boldSpan, start, spannableStringBuilder.length(), 17);
+                                spannableStringBuilder.setSpan(boldSpan, start, spannableStringBuilder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                                 messageText = spannableStringBuilder.append("\n").append(chatItem.getString("messageBody"));
                             }
                         } else {
