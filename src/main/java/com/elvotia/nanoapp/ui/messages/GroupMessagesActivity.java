@@ -730,11 +730,9 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
             lblNoData.setVisibility(View.GONE);
             ListView listViewChats = (ListView)this.findViewCached(R.id.listViewChats);
             listViewChats.setVisibility(View.VISIBLE);
-            listViewChats = (ListView)this.findViewCached(R.id.listViewChats);
             // The always-scroll transcript mode together with stack-from-bottom keeps the newest
             // message in view.
             listViewChats.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
-            listViewChats = (ListView)this.findViewCached(R.id.listViewChats);
             listViewChats.setStackFromBottom(true);
         }
 
@@ -867,9 +865,7 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
                         lblNoData.setVisibility(View.GONE);
                         ListView listViewChats = (ListView)GroupMessagesActivity.this.findViewCached(R.id.listViewChats);
                         listViewChats.setVisibility(View.VISIBLE);
-                        listViewChats = (ListView)GroupMessagesActivity.this.findViewCached(R.id.listViewChats);
                         listViewChats.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
-                        listViewChats = (ListView)GroupMessagesActivity.this.findViewCached(R.id.listViewChats);
                         listViewChats.setStackFromBottom(true);
                     }
 
@@ -1006,8 +1002,6 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
 
                         @Override
                         public void message(PubNub pubnub, PNMessageResult message) {
-                            message.getChannel();
-                            message.getMessage();
                             JsonElement messageBody = message.getMessage();
                             JsonElement action = messageBody.getAsJsonObject().get("action");
                             // Only the "new_message" action triggers a reload, and it runs without
@@ -1242,9 +1236,7 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
                     lblNoData.setVisibility(View.GONE);
                     ListView listViewChats = (ListView)GroupMessagesActivity.this.findViewCached(R.id.listViewChats);
                     listViewChats.setVisibility(View.VISIBLE);
-                    listViewChats = (ListView)GroupMessagesActivity.this.findViewCached(R.id.listViewChats);
                     listViewChats.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
-                    listViewChats = (ListView)GroupMessagesActivity.this.findViewCached(R.id.listViewChats);
                     listViewChats.setStackFromBottom(true);
                 }
             }

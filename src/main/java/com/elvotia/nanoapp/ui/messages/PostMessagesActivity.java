@@ -492,10 +492,8 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                 final int listViewId = R.id.listViewChats;
                 final ListView listViewChats = (ListView)findCachedView(listViewId);
                 listViewChats.setVisibility(View.VISIBLE);
-                final ListView listViewChats2 = (ListView)findCachedView(listViewId);
-                listViewChats2.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
-                final ListView listViewChats3 = (ListView)findCachedView(listViewId);
-                listViewChats3.setStackFromBottom(true);
+                listViewChats.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+                listViewChats.setStackFromBottom(true);
             }
             final EditText txtMessage = (EditText)findCachedView(R.id.txtMessage);
             ((TextView)txtMessage).setText((CharSequence)"");
@@ -575,10 +573,8 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                         final int listViewId = R.id.listViewChats;
                         final View listViewChats = PostMessagesActivity.this.findCachedView(listViewId);
                         listViewChats.setVisibility(View.VISIBLE);
-                        final View listViewChats2 = PostMessagesActivity.this.findCachedView(listViewId);
-                        ((ListView)listViewChats2).setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
-                        final View listViewChats3 = PostMessagesActivity.this.findCachedView(listViewId);
-                        ((ListView)listViewChats3).setStackFromBottom(true);
+                        ((ListView)listViewChats).setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+                        ((ListView)listViewChats).setStackFromBottom(true);
                     }
                     // This client is subscribed to the same channel, so its own listener also gets
                     // the event and reloads.
@@ -685,13 +681,10 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                 }
             }
         }
-        final PubNub pubNub2 = this.pubNub;
-        if (pubNub2 != null) {
-            pubNub2.addListener(new SubscribeCallback() {
+        if (pubNub != null) {
+            pubNub.addListener(new SubscribeCallback() {
                 @Override
                 public void message(final PubNub pubnub, final PNMessageResult message) {
-                    message.getChannel();
-                    message.getMessage();
                     // Payloads must be JSON objects with a string "action". Any other shape makes
                     // getAsJsonObject or getAsString throw inside the listener.
                     final JsonElement messageBody = message.getMessage();
@@ -711,8 +704,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                         final String joinedLine = "User: + " + presence.getUuid() + " joined | There are " + presence.getOccupancy() + " of us here now";
                         logger.logDebug("messages", joinedLine);
                     }
-                    final String event2 = presence.getEvent();
-                    if ("leave".equals(event2)) {
+                    if ("leave".equals(event)) {
                         final AppLogger.Companion logger = AppLogger.Companion;
                         final String leftLine = "User: + " + presence.getUuid() + " left | There are " + presence.getOccupancy() + " of us here now";
                         logger.logDebug("messages", leftLine);
@@ -946,12 +938,10 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                     final TextView lblNoData = (TextView)findCachedView(R.id.lblNoData);
                     lblNoData.setVisibility(View.GONE);
                     final int listViewId = R.id.listViewChats;
-                    final ListView listViewChats2 = (ListView)findCachedView(listViewId);
-                    listViewChats2.setVisibility(View.VISIBLE);
-                    final ListView listViewChats3 = (ListView)findCachedView(listViewId);
-                    listViewChats3.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
-                    final ListView listViewChats4 = (ListView)findCachedView(listViewId);
-                    listViewChats4.setStackFromBottom(true);
+                    final ListView listViewChats = (ListView)findCachedView(listViewId);
+                    listViewChats.setVisibility(View.VISIBLE);
+                    listViewChats.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+                    listViewChats.setStackFromBottom(true);
                 }
             }
         }, new Consumer<Throwable>() {
