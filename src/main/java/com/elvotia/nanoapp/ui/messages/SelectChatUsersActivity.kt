@@ -83,11 +83,11 @@ class SelectChatUsersActivity : BaseActivity(), UserSelectListener {
             }
         }
 
-        val txtNoCompanyUsers = findViewById<View>(R.id.getStartedMessage) as TextView
+        val txtNoCompanyUsers = findViewById<TextView>(R.id.getStartedMessage)
         txtNoCompanyUsers.typeface = regularTypeface
         txtNoCompanyUsers.text =
             "Once you invite people to Orbitly, you can create private chat groups here."
-        val lblAddUsers = findViewById<View>(R.id.addUsersMessage) as TextView
+        val lblAddUsers = findViewById<TextView>(R.id.addUsersMessage)
         lblAddUsers.typeface = regularTypeface
         lblAddUsers.setOnClickListener {
             val intent = Intent(
