@@ -14,7 +14,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -228,8 +227,7 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
         // "dm" is the same group type that loadOrCreateChatGroup queries and writes.
         this.companyChatAdapter = new ChatAdapter(this, messages, this, "dm");
         ListView listViewChats = (ListView)this.findViewCached(R.id.listViewChats);
-        ChatAdapter listAdapter = this.companyChatAdapter;
-        listViewChats.setAdapter(listAdapter);
+        listViewChats.setAdapter(companyChatAdapter);
         RelativeLayout bottomHolder = (RelativeLayout)this.findViewCached(R.id.bottomHolder);
         // INVISIBLE keeps the input bar hidden until a group is known. Sending without one would
         // throw, because chatGroup is required.
@@ -720,9 +718,7 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
         // The message is added before it is saved, so it appears at once; a failed save takes it
         // out again.
         this.messages.add(chatMessage);
-        ArrayAdapter adapter = this.companyChatAdapter;
-
-        adapter.notifyDataSetChanged();
+        companyChatAdapter.notifyDataSetChanged();
         // A size of exactly 1 means this is the first message, so the empty label gives way to the
         // list.
         if (this.messages.size() == 1) {
@@ -1028,16 +1024,14 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
                         // decryption error clear it. Other categories leave it as it is.
                         @Override
                         public void status(PubNub pubnub, PNStatus status) {
-                            Boolean connectedValue = Boolean.TRUE;
-                            Boolean disconnectedValue = Boolean.FALSE;
                             if (status.getCategory() == PNStatusCategory.PNUnexpectedDisconnectCategory) {
-                                GroupMessagesActivity.this.setConnected(disconnectedValue);
+                                GroupMessagesActivity.this.setConnected(false);
                             } else if (status.getCategory() == PNStatusCategory.PNConnectedCategory) {
-                                GroupMessagesActivity.this.setConnected(connectedValue);
+                                GroupMessagesActivity.this.setConnected(true);
                             } else if (status.getCategory() == PNStatusCategory.PNReconnectedCategory) {
-                                GroupMessagesActivity.this.setConnected(connectedValue);
+                                GroupMessagesActivity.this.setConnected(true);
                             } else if (status.getCategory() == PNStatusCategory.PNDecryptionErrorCategory) {
-                                GroupMessagesActivity.this.setConnected(disconnectedValue);
+                                GroupMessagesActivity.this.setConnected(false);
                             }
 
                         }
