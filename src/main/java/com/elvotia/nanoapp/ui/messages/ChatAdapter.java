@@ -58,8 +58,7 @@ public final class ChatAdapter extends ArrayAdapter<ParseObject> {
         this.type = type;
         new SimpleDateFormat("MMMM dd, yyyy h:mm a", Locale.US);
         Typeface.createFromAsset(context.getAssets(), "SourceSansPro-Bold.ttf");
-        Typeface regularTypeface = Typeface.createFromAsset(context.getAssets(), "SourceSansPro-Regular.ttf");
-        typeface = regularTypeface;
+        typeface = Typeface.createFromAsset(context.getAssets(), "SourceSansPro-Regular.ttf");
     }
 
     /**

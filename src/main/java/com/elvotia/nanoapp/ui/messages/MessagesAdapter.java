@@ -15,6 +15,8 @@ import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
+import androidx.core.content.ContextCompat;
+
 import com.bumptech.glide.Glide;
 
 import java.text.SimpleDateFormat;
@@ -63,13 +65,11 @@ public final class MessagesAdapter extends ArrayAdapter<ParseObject> {
         ParseFile profileThumbnail = user.getParseFile("profileThumbnail");
 
         if (profileThumbnail != null) {
-            float density = getContext().getResources().getDisplayMetrics().density;
-            com.bumptech.glide.RequestBuilder requestBuilder = (com.bumptech.glide.RequestBuilder) Glide.with(getContext())
+            Glide.with(getContext())
                     .load(profileThumbnail.getUrl())
-                    .placeholder(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_loading_image));
-            com.bumptech.glide.RequestBuilder imageRequest = (com.bumptech.glide.RequestBuilder) requestBuilder
-                    .centerCrop();
-            imageRequest.into(viewHolder.getProfileImage());
+                    .placeholder(ContextCompat.getDrawable(getContext(), R.drawable.ic_loading_image))
+                    .centerCrop()
+                    .into(viewHolder.getProfileImage());
         } else {
             // This resets the image so a recycled row does not show the previous user's picture.
             Glide.with(getContext()).clear(viewHolder.getProfileImage());
