@@ -21,7 +21,6 @@ final class FullImageProgressCallback implements ProgressCallback {
     }
 
     static {
-        FullImageProgressCallback callback = new FullImageProgressCallback();
-        INSTANCE = callback;
+        INSTANCE = new FullImageProgressCallback();
     }
 }

@@ -21,7 +21,6 @@ final class ThumbnailProgressCallback implements ProgressCallback {
     }
 
     static {
-        ThumbnailProgressCallback callback = new ThumbnailProgressCallback();
-        INSTANCE = callback;
+        INSTANCE = new ThumbnailProgressCallback();
     }
 }
