@@ -326,11 +326,11 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
     @Override
     public void onPause() {
         super.onPause();
-        PubNub nub = this.pubNub;
-        if (nub != null) {
+        PubNub pubNub = this.pubNub;
+        if (pubNub != null) {
             // Leaves the group channel while the screen is paused. pubNub is only set by
             // initPubNubConnection, which also sets channelId.
-            PubSubBuilder builder = nub.unsubscribe();
+            PubSubBuilder builder = pubNub.unsubscribe();
             if (builder != null) {
                 PubSubBuilder channelsBuilder = builder.channels(Arrays.asList(channelId));
                 if (channelsBuilder != null) {
@@ -744,9 +744,9 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
             // The channel uuid is the user's objectId, so the occupant uuids collected below are
             // user objectIds as well.
             excludedUserIds.add(sender.getObjectId());
-            PubNub nub = this.pubNub;
-            if (nub != null) {
-                HereNow hereNow = nub.hereNow();
+            PubNub pubNub = this.pubNub;
+            if (pubNub != null) {
+                HereNow hereNow = pubNub.hereNow();
                 if (hereNow != null) {
                     hereNow = hereNow.channels(Arrays.asList(this.channelId));
                     if (hereNow != null) {
@@ -891,9 +891,9 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
             if (isConnected) {
                 JsonObject payload = new JsonObject();
                 payload.addProperty("action", "new_message");
-                PubNub nub = this.pubNub;
-                if (nub != null) {
-                    Publish publish = nub.publish();
+                PubNub pubNub = this.pubNub;
+                if (pubNub != null) {
+                    Publish publish = pubNub.publish();
                     if (publish != null) {
                         publish = publish.channel(this.channelId);
                         if (publish != null) {
@@ -955,11 +955,11 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
             } else {
                 // One channel per group, named by the group's objectId.
                 this.channelId = group.getObjectId();
-                PubNub nub = this.pubNub;
+                PubNub pubNub = this.pubNub;
                 SubscribeBuilder builder;
                 SubscribeBuilder channelsBuilder;
-                if (nub != null) {
-                    builder = nub.subscribe();
+                if (pubNub != null) {
+                    builder = pubNub.subscribe();
                     if (builder != null) {
                         channelsBuilder = builder.channels(Arrays.asList(this.channelId));
                         if (channelsBuilder != null) {
@@ -973,9 +973,9 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
                     }
                 }
 
-                nub = this.pubNub;
-                if (nub != null) {
-                    nub.addListener(new SubscribeCallback() {
+                pubNub = this.pubNub;
+                if (pubNub != null) {
+                    pubNub.addListener(new SubscribeCallback() {
                         @Override
                         public void membership(PubNub pubnub, PNMembershipResult pnMembershipResult) {
                         }
@@ -1135,9 +1135,9 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
             throw new NullPointerException();
         } else {
             excludedUserIds.add(sender.getObjectId());
-            PubNub nub = this.pubNub;
-            if (nub != null) {
-                HereNow hereNow = nub.hereNow();
+            PubNub pubNub = this.pubNub;
+            if (pubNub != null) {
+                HereNow hereNow = pubNub.hereNow();
                 if (hereNow != null) {
                     hereNow = hereNow.channels(Arrays.asList(this.channelId));
                     if (hereNow != null) {

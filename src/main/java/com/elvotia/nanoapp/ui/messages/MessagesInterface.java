@@ -7,7 +7,7 @@ import com.parse.ParseObject;
  */
 public interface MessagesInterface {
 
-    void onConfigure(final ParseObject companyUserPost);
+    void onConfigure(final ParseObject chatGroupUser);
 
-    void onDelete(final ParseObject companyUserPost);
+    void onDelete(final ParseObject chatGroupUser);
 }

@@ -99,7 +99,7 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
     /**
      * Exposes the intent extra keys, so callers use the same strings that onCreate reads.
      */
-    public static final Companion2 Companion = new Companion2();
+    public static final ExtraKeys Companion = new ExtraKeys();
     /**
      * Shared with ChatAdapter from onCreate, so it is only mutated in place, never reassigned.
      * After loadMessages it is ordered oldest first.
@@ -1237,9 +1237,9 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
     /**
      * The private constructor leaves Companion as the only instance.
      */
-    public static final class Companion2
+    public static final class ExtraKeys
     {
-        private Companion2() {
+        private ExtraKeys() {
         }
         
         public final String getChatGroupKey() {

@@ -6,5 +6,5 @@ import com.parse.ParseObject;
  * Receives the tapped company-user record, not the ParseUser it points to.
  */
 public interface UserSelectListener {
-    void onUserSelected(ParseObject parseObject);
+    void onUserSelected(ParseObject companyUser);
 }
