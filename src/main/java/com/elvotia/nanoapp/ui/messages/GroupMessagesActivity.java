@@ -235,12 +235,12 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
         // The group extra is optional. When it is absent, the group is looked up or created from
         // the two users.
         this.chatGroup = (ParseObject)this.getIntent().getParcelableExtra(CHAT_GROUP_KEY);
-        Parcelable p = this.getIntent().getParcelableExtra(OTHER_USER_KEY);
+        Parcelable otherUserExtra = this.getIntent().getParcelableExtra(OTHER_USER_KEY);
         // The other user is required, and a missing extra ends onCreate with an exception.
-        if (p == null) {
+        if (otherUserExtra == null) {
             throw new NullPointerException();
         } else {
-            this.otherUser = (ParseUser)p;
+            this.otherUser = (ParseUser)otherUserExtra;
             ActionBar actionBar = this.getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);

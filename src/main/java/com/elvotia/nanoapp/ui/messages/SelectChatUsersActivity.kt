@@ -177,9 +177,9 @@ class SelectChatUsersActivity : BaseActivity(), UserSelectListener {
                 // Refilled in place because the adapter holds this same Vector.
                 this.companyUsers.clear()
                 this.companyUsers.addAll(objects)
-                for (pObj in companyUsers) {
+                for (companyUser in companyUsers) {
                     // Marks each row locally as not selected; nothing here saves it.
-                    pObj.put("status", "unselected")
+                    companyUser.put("status", "unselected")
                 }
 
                 selectFromUsersAdapter.notifyDataSetChanged()
