@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,7 +42,7 @@ public final class ChatAdapter extends ArrayAdapter<ParseObject> {
      */
     public static final ChatAdapter.EmojiCounter emojiCounter = new ChatAdapter.EmojiCounter();
     private final List<ParseObject> items;
-    private final MessagesInterface2 messagesInterface;
+    private final ChatRowListener chatRowListener;
     private final Typeface typeface;
     private final String type;
 
@@ -50,15 +51,14 @@ public final class ChatAdapter extends ArrayAdapter<ParseObject> {
      * adapter counts. When type is "post", sender names and profile images are shown; any other
      * value hides them.
      */
-    public ChatAdapter(Context context, List<? extends ParseObject> items, MessagesInterface2 messagesInterface, String type) {
+    public ChatAdapter(Context context, List<? extends ParseObject> items, ChatRowListener chatRowListener, String type) {
         super(context, R.layout.item_chat, (List)items);
         this.items = (List)items;
-        this.messagesInterface = messagesInterface;
+        this.chatRowListener = chatRowListener;
         this.type = type;
         new SimpleDateFormat("MMMM dd, yyyy h:mm a", Locale.US);
         Typeface.createFromAsset(context.getAssets(), "SourceSansPro-Bold.ttf");
-        Typeface regularTypeface = Typeface.createFromAsset(context.getAssets(), "SourceSansPro-Regular.ttf");
-        typeface = regularTypeface;
+        typeface = Typeface.createFromAsset(context.getAssets(), "SourceSansPro-Regular.ttf");
     }
 
     /**
@@ -127,16 +127,15 @@ public final class ChatAdapter extends ArrayAdapter<ParseObject> {
                                 if (!Objects.equals(userAbove.getObjectId(), user.getObjectId())) {
                                     //Shows the name
                                     SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
-                                    // Style 1 is Typeface.BOLD, and flag 17 is
-                                    // Spanned.SPAN_INCLUSIVE_EXCLUSIVE. The builder is empty, so
+                                    // The builder is empty, so
                                     // start is 0. For a username "ann" the bold span covers [0,3).
                                     // Its exclusive end keeps the appended "\n" and body out of
                                     // the bold.
-                                    StyleSpan bss = new StyleSpan(1);
+                                    StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
                                     int start = spannableStringBuilder.length();
                                     ParseObject sender = chatItem.getParseObject("createdUser");
                                     spannableStringBuilder.append(sender != null ? sender.getString("username") : null);
-                                    spannableStringBuilder.setSpan(bss, start, spannableStringBuilder.length(), 17);
+                                    spannableStringBuilder.setSpan(boldSpan, start, spannableStringBuilder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                                     messageText = spannableStringBuilder.append("\n").append(chatItem.getString("messageBody"));
                                 } else {
                                     messageText = (new SpannableStringBuilder()).append(chatItem.getString("messageBody"));
@@ -144,11 +143,11 @@ public final class ChatAdapter extends ArrayAdapter<ParseObject> {
                             } else {
                                 //This displays the user name
                                 SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
-                                StyleSpan bss = new StyleSpan(1);
+                                StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
                                 int start = spannableStringBuilder.length();
                                 ParseObject sender = chatItem.getParseObject("createdUser");
                                 spannableStringBuilder.append(sender != null ? sender.getString("username") : null);
-                                spannableStringBuilder.setSpan(bss, start, spannableStringBuilder.length(), 17);
+                                spannableStringBuilder.setSpan(boldSpan, start, spannableStringBuilder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                                 messageText = spannableStringBuilder.append("\n").append(chatItem.getString("messageBody"));
                             }
                         } else {
@@ -186,7 +185,7 @@ public final class ChatAdapter extends ArrayAdapter<ParseObject> {
                         public final void onClick(View it) {
                             // The listener is set again on every bind, so a recycled row reports
                             // the sender of the message it currently shows.
-                            MessagesInterface2 listener = ChatAdapter.this.messagesInterface;
+                            ChatRowListener listener = ChatAdapter.this.chatRowListener;
                             ParseUser clickedSender = chatItem.getParseUser("createdUser");
                             listener.onProfileClicked(clickedSender);
                         }
@@ -248,7 +247,7 @@ public final class ChatAdapter extends ArrayAdapter<ParseObject> {
                     holder.getImgViewProfile().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View it) {
-                            MessagesInterface2 listener = ChatAdapter.this.messagesInterface;
+                            ChatRowListener listener = ChatAdapter.this.chatRowListener;
                             ParseUser clickedSender = chatItem.getParseUser("createdUser");
                             listener.onProfileClicked(clickedSender);
                         }
@@ -317,7 +316,7 @@ public final class ChatAdapter extends ArrayAdapter<ParseObject> {
                 ParseUser clicked = chatItem.getParseUser("createdUser");
                 //Long-pressing one's own message passes it to the interface
                 if (Objects.equals(clicked.getObjectId(), ParseUser.getCurrentUser().getObjectId())) {
-                    ChatAdapter.this.messagesInterface.onMessageLongClicked(chatItem);
+                    ChatAdapter.this.chatRowListener.onMessageLongClicked(chatItem);
                 }
 
                 return true;

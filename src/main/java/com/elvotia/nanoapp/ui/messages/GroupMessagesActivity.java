@@ -2,17 +2,18 @@ package com.elvotia.nanoapp.ui.messages;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.github.dhaval2404.imagepicker.ImagePicker;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -84,7 +86,7 @@ import java.util.List;
  * stored as Parse rows, and a PubNub channel named after the group's objectId tells open screens
  * when to reload.
  */
-public final class GroupMessagesActivity extends BaseActivity implements MessagesInterface2 {
+public final class GroupMessagesActivity extends BaseActivity implements ChatRowListener {
     private static final String CHAT_GROUP_KEY = "chatGroup";
     private static final String OTHER_USER_KEY = "otherUser";
     public static final ChatKeys CHAT_KEYS = new ChatKeys();
@@ -125,8 +127,8 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. A successful result without a file throws instead of sending.
-        if (resultCode == -1) {
+        // A successful result without a file throws instead of sending.
+        if (resultCode == RESULT_OK) {
             ImagePicker.Companion imagePicker = ImagePicker.Companion;
             Log.e("TAG", "Path:" + imagePicker.getFilePath(data));
             File file = imagePicker.getFile(data);
@@ -140,13 +142,12 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
                 this.sendImageMessage(selectedImageUri);
             }
         }
-        else if (resultCode == 64) {
-            // 64 is treated as the picker's error result, and its message is shown as a short
-            // toast.
-            Toast.makeText(this, ImagePicker.Companion.getError(data), 0).show();
+        else if (resultCode == ImagePicker.RESULT_ERROR) {
+            // The picker's error message is shown as a short toast.
+            Toast.makeText(this, ImagePicker.Companion.getError(data), Toast.LENGTH_SHORT).show();
         }
         else {
-            Toast.makeText(this, "Task Cancelled", 0).show();
+            Toast.makeText(this, "Task Cancelled", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -226,21 +227,20 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
         // "dm" is the same group type that loadOrCreateChatGroup queries and writes.
         this.companyChatAdapter = new ChatAdapter(this, messages, this, "dm");
         ListView listViewChats = (ListView)this.findViewCached(R.id.listViewChats);
-        ChatAdapter listAdapter = this.companyChatAdapter;
-        listViewChats.setAdapter(listAdapter);
+        listViewChats.setAdapter(companyChatAdapter);
         RelativeLayout bottomHolder = (RelativeLayout)this.findViewCached(R.id.bottomHolder);
         // INVISIBLE keeps the input bar hidden until a group is known. Sending without one would
         // throw, because chatGroup is required.
-        bottomHolder.setVisibility(4);
+        bottomHolder.setVisibility(View.INVISIBLE);
         // The group extra is optional. When it is absent, the group is looked up or created from
         // the two users.
         this.chatGroup = (ParseObject)this.getIntent().getParcelableExtra(CHAT_GROUP_KEY);
-        Parcelable p = this.getIntent().getParcelableExtra(OTHER_USER_KEY);
+        Parcelable otherUserExtra = this.getIntent().getParcelableExtra(OTHER_USER_KEY);
         // The other user is required, and a missing extra ends onCreate with an exception.
-        if (p == null) {
+        if (otherUserExtra == null) {
             throw new NullPointerException();
         } else {
-            this.otherUser = (ParseUser)p;
+            this.otherUser = (ParseUser)otherUserExtra;
             ActionBar actionBar = this.getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
@@ -252,7 +252,7 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
                 } else {
                     SpannableStringBuilder title = new SpannableStringBuilder(username);
                     // Bolds the whole username, from index 0 to its length.
-                    title.setSpan(this.getBoldTypeface(), 0, username.length(), 34);
+                    title.setSpan(this.getBoldTypeface(), 0, username.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                     actionBar.setTitle(title);
                 }
             }
@@ -326,11 +326,11 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
     @Override
     public void onPause() {
         super.onPause();
-        PubNub nub = this.pubNub;
-        if (nub != null) {
+        PubNub pubNub = this.pubNub;
+        if (pubNub != null) {
             // Leaves the group channel while the screen is paused. pubNub is only set by
             // initPubNubConnection, which also sets channelId.
-            PubSubBuilder builder = nub.unsubscribe();
+            PubSubBuilder builder = pubNub.unsubscribe();
             if (builder != null) {
                 PubSubBuilder channelsBuilder = builder.channels(Arrays.asList(channelId));
                 if (channelsBuilder != null) {
@@ -344,9 +344,8 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            // 0 is PackageManager.PERMISSION_GRANTED. Only the first entry, which is the CAMERA
-            // result, decides whether the picker opens.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            // Only the first entry, which is the CAMERA result, decides whether the picker opens.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.launchImagePicker();
             } else {
                 this.showPermissionDenied();
@@ -367,15 +366,15 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
     private final void requestMediaPermissions() {
         // Runtime permission requests exist only from API 23. Below that, a missing permission can
         // only be reported.
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0 && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0 && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                 this.launchImagePicker();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, PERMISSION_REQUEST_CODE);
             }
 
         } else {
-            if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0 && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0 && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                 this.launchImagePicker();
             } else {
                 this.showPermissionDenied();
@@ -401,7 +400,7 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
      */
     private final void sendImageMessage(Uri selectedImageUri) {
         View progressBar = this.findViewCached(R.id.llProgressBar);
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         ParseObject chatMessage = new ParseObject("ChatMessage");
         // The objectId is generated on the client as 32 random alphanumeric characters.
         chatMessage.put("objectId", CommonUtils.instance.randomAlphanumeric(32));
@@ -455,7 +454,7 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
      */
     private final void loadOrCreateChatGroup() {
         View progressBar = this.findViewCached(R.id.llProgressBar);
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         final ArrayList<ParseUser> usersList = new ArrayList<>();
         ParseUser currentUser = this.getCurrentUser();
         if (currentUser == null) {
@@ -549,59 +548,59 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
                     chatGroup.put("lastMessageDate", new Date());
                     chatGroup.put("timestamp", new Date());
                     newRecords.add(chatGroup);
-                    ParseObject chatGroupUser1 = new ParseObject("ChatGroupUser");
+                    ParseObject currentChatGroupUser = new ParseObject("ChatGroupUser");
                     ParseUser groupUser = GroupMessagesActivity.this.getCurrentUser();
                     if (groupUser == null) {
                         throw new NullPointerException();
                     }
 
-                    chatGroupUser1.put("user", groupUser);
+                    currentChatGroupUser.put("user", groupUser);
                     groupUser = GroupMessagesActivity.this.getCurrentUser();
                     if (groupUser == null) {
                         throw new NullPointerException();
                     }
 
-                    chatGroupUser1.put("userId", groupUser.getObjectId());
-                    chatGroupUser1.put("chatGroup", chatGroup);
-                    chatGroupUser1.put("chatGroupId", GroupMessagesActivity.this.getObjectIdOf(chatGroup));
+                    currentChatGroupUser.put("userId", groupUser.getObjectId());
+                    currentChatGroupUser.put("chatGroup", chatGroup);
+                    currentChatGroupUser.put("chatGroupId", GroupMessagesActivity.this.getObjectIdOf(chatGroup));
                     company = GroupMessagesActivity.this.getCompany();
                     if (company == null) {
                         throw new NullPointerException();
                     }
 
-                    chatGroupUser1.put("company", company);
+                    currentChatGroupUser.put("company", company);
                     company = GroupMessagesActivity.this.getCompany();
                     if (company == null) {
                         throw new NullPointerException();
                     }
 
-                    chatGroupUser1.put("companyId", GroupMessagesActivity.this.getObjectIdOf(company));
-                    chatGroupUser1.put("status", "active");
+                    currentChatGroupUser.put("companyId", GroupMessagesActivity.this.getObjectIdOf(company));
+                    currentChatGroupUser.put("status", "active");
                     // Both members start with zero unread messages.
-                    chatGroupUser1.put("unreadMessages", 0);
-                    chatGroupUser1.put("timestamp", new Date());
-                    newRecords.add(chatGroupUser1);
-                    ParseObject chatGroupUser = new ParseObject("ChatGroupUser");
-                    chatGroupUser.put("user", GroupMessagesActivity.this.otherUser);
-                    chatGroupUser.put("userId", GroupMessagesActivity.this.otherUser.getObjectId());
-                    chatGroupUser.put("chatGroup", chatGroup);
-                    chatGroupUser.put("chatGroupId", GroupMessagesActivity.this.getObjectIdOf(chatGroup));
+                    currentChatGroupUser.put("unreadMessages", 0);
+                    currentChatGroupUser.put("timestamp", new Date());
+                    newRecords.add(currentChatGroupUser);
+                    ParseObject otherChatGroupUser = new ParseObject("ChatGroupUser");
+                    otherChatGroupUser.put("user", GroupMessagesActivity.this.otherUser);
+                    otherChatGroupUser.put("userId", GroupMessagesActivity.this.otherUser.getObjectId());
+                    otherChatGroupUser.put("chatGroup", chatGroup);
+                    otherChatGroupUser.put("chatGroupId", GroupMessagesActivity.this.getObjectIdOf(chatGroup));
                     company = GroupMessagesActivity.this.getCompany();
                     if (company == null) {
                         throw new NullPointerException();
                     }
 
-                    chatGroupUser.put("company", company);
+                    otherChatGroupUser.put("company", company);
                     company = GroupMessagesActivity.this.getCompany();
                     if (company == null) {
                         throw new NullPointerException();
                     }
 
-                    chatGroupUser.put("companyId", GroupMessagesActivity.this.getObjectIdOf(company));
-                    chatGroupUser.put("status", "active");
-                    chatGroupUser.put("unreadMessages", 0);
-                    chatGroupUser.put("timestamp", new Date());
-                    newRecords.add(chatGroupUser);
+                    otherChatGroupUser.put("companyId", GroupMessagesActivity.this.getObjectIdOf(company));
+                    otherChatGroupUser.put("status", "active");
+                    otherChatGroupUser.put("unreadMessages", 0);
+                    otherChatGroupUser.put("timestamp", new Date());
+                    newRecords.add(otherChatGroupUser);
                     // On failure the screen keeps no group, so the input bar stays hidden.
                     ParseObject.saveAllInBackground(newRecords, new SaveCallback() {
                         @Override
@@ -612,14 +611,14 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
                                 GroupMessagesActivity.this.chatGroup = chatGroup;
                                 GroupMessagesActivity.this.initPubNubConnection();
                                 View progressBar = GroupMessagesActivity.this.findViewCached(R.id.llProgressBar);
-                                progressBar.setVisibility(8);
+                                progressBar.setVisibility(View.GONE);
                                 RelativeLayout bottomHolder = (RelativeLayout)GroupMessagesActivity.this.findViewCached(R.id.bottomHolder);
                                 // A new group has no messages, so loadMessages is skipped and the
                                 // input bar is shown directly.
-                                bottomHolder.setVisibility(0);
+                                bottomHolder.setVisibility(View.VISIBLE);
                             } else {
                                 View progressBar = GroupMessagesActivity.this.findViewCached(R.id.llProgressBar);
-                                progressBar.setVisibility(8);
+                                progressBar.setVisibility(View.GONE);
                                 GroupMessagesActivity.this.showErrorDialog("There was an issue saving this post. Please try again!");
                             }
 
@@ -634,7 +633,7 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
                 com.orhanobut.logger.Logger.e(String.valueOf(it.getMessage()));
                 com.orhanobut.logger.Logger.d(Log.getStackTraceString(it));
                 View progressBar = GroupMessagesActivity.this.findViewCached(R.id.llProgressBar);
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
                 GroupMessagesActivity.this.showErrorDialog(String.valueOf(it.getMessage()));
             }
         });
@@ -719,21 +718,17 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
         // The message is added before it is saved, so it appears at once; a failed save takes it
         // out again.
         this.messages.add(chatMessage);
-        ArrayAdapter adapter = this.companyChatAdapter;
-
-        adapter.notifyDataSetChanged();
+        companyChatAdapter.notifyDataSetChanged();
         // A size of exactly 1 means this is the first message, so the empty label gives way to the
         // list.
         if (this.messages.size() == 1) {
             TextView lblNoData = (TextView)this.findViewCached(R.id.lblNoData);
-            lblNoData.setVisibility(8);
+            lblNoData.setVisibility(View.GONE);
             ListView listViewChats = (ListView)this.findViewCached(R.id.listViewChats);
-            listViewChats.setVisibility(0);
-            listViewChats = (ListView)this.findViewCached(R.id.listViewChats);
-            // Transcript mode 2 (TRANSCRIPT_MODE_ALWAYS_SCROLL) together with stack-from-bottom
-            // keeps the newest message in view.
-            listViewChats.setTranscriptMode(2);
-            listViewChats = (ListView)this.findViewCached(R.id.listViewChats);
+            listViewChats.setVisibility(View.VISIBLE);
+            // The always-scroll transcript mode together with stack-from-bottom keeps the newest
+            // message in view.
+            listViewChats.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
             listViewChats.setStackFromBottom(true);
         }
 
@@ -749,9 +744,9 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
             // The channel uuid is the user's objectId, so the occupant uuids collected below are
             // user objectIds as well.
             excludedUserIds.add(sender.getObjectId());
-            PubNub nub = this.pubNub;
-            if (nub != null) {
-                HereNow hereNow = nub.hereNow();
+            PubNub pubNub = this.pubNub;
+            if (pubNub != null) {
+                HereNow hereNow = pubNub.hereNow();
                 if (hereNow != null) {
                     hereNow = hereNow.channels(Arrays.asList(this.channelId));
                     if (hereNow != null) {
@@ -805,7 +800,7 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
      */
     private final void confirmDeleteMessage(final ParseObject message) {
         MaterialAlertDialogBuilder builder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new MaterialAlertDialogBuilder(this, android.R.style.Theme_Material_Light_Dialog);
         } else {
             builder = new MaterialAlertDialogBuilder(this);
@@ -825,7 +820,7 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
      */
     private final void softDeleteMessage(final ParseObject message) {
         View progressBar = this.findViewCached(R.id.llProgressBar);
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         // The status is set before the save. If the save fails, the local object keeps "deleted"
         // while the stored row does not.
         message.put("status", "deleted");
@@ -834,14 +829,14 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
             public final void done(ParseException e) {
                 if (e == null) {
                     View progressBar = GroupMessagesActivity.this.findViewCached(R.id.llProgressBar);
-                    progressBar.setVisibility(8);
+                    progressBar.setVisibility(View.GONE);
                     // Reloads this screen with the progress bar, and tells the other open screens
                     // to reload too.
                     GroupMessagesActivity.this.loadMessages(true);
                     GroupMessagesActivity.this.publishNewMessageSignal();
                 } else {
                     View progressBar = GroupMessagesActivity.this.findViewCached(R.id.llProgressBar);
-                    progressBar.setVisibility(8);
+                    progressBar.setVisibility(View.GONE);
                     GroupMessagesActivity.this.showErrorDialog("There was an error deleting this message. Please try again!");
                 }
 
@@ -858,24 +853,22 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
             public final void done(ParseException e) {
                 if (e == null) {
                     View progressBar = GroupMessagesActivity.this.findViewCached(R.id.llProgressBar);
-                    progressBar.setVisibility(8);
+                    progressBar.setVisibility(View.GONE);
                     GroupMessagesActivity.this.messages.add(message);
                     GroupMessagesActivity.this.getCompanyChatAdapter().notifyDataSetChanged();
                     if (GroupMessagesActivity.this.messages.size() == 1) {
                         TextView lblNoData = (TextView)GroupMessagesActivity.this.findViewCached(R.id.lblNoData);
-                        lblNoData.setVisibility(8);
+                        lblNoData.setVisibility(View.GONE);
                         ListView listViewChats = (ListView)GroupMessagesActivity.this.findViewCached(R.id.listViewChats);
-                        listViewChats.setVisibility(0);
-                        listViewChats = (ListView)GroupMessagesActivity.this.findViewCached(R.id.listViewChats);
-                        listViewChats.setTranscriptMode(2);
-                        listViewChats = (ListView)GroupMessagesActivity.this.findViewCached(R.id.listViewChats);
+                        listViewChats.setVisibility(View.VISIBLE);
+                        listViewChats.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
                         listViewChats.setStackFromBottom(true);
                     }
 
                     GroupMessagesActivity.this.publishNewMessageSignal();
                 } else {
                     View progressBar = GroupMessagesActivity.this.findViewCached(R.id.llProgressBar);
-                    progressBar.setVisibility(8);
+                    progressBar.setVisibility(View.GONE);
                     GroupMessagesActivity.this.showErrorDialog("There was an error sending this message. Please try again!");
                 }
 
@@ -898,9 +891,9 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
             if (isConnected) {
                 JsonObject payload = new JsonObject();
                 payload.addProperty("action", "new_message");
-                PubNub nub = this.pubNub;
-                if (nub != null) {
-                    Publish publish = nub.publish();
+                PubNub pubNub = this.pubNub;
+                if (pubNub != null) {
+                    Publish publish = pubNub.publish();
                     if (publish != null) {
                         publish = publish.channel(this.channelId);
                         if (publish != null) {
@@ -928,7 +921,7 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
                 } else {
                     // On failure the message leaves the list and the error is shown.
                     View progressBar = GroupMessagesActivity.this.findViewCached(R.id.llProgressBar);
-                    progressBar.setVisibility(8);
+                    progressBar.setVisibility(View.GONE);
                     GroupMessagesActivity.this.messages.remove(message);
                     GroupMessagesActivity.this.getCompanyChatAdapter().notifyDataSetChanged();
                     GroupMessagesActivity.this.showErrorDialog("There was an error sending this message. Please try again!");
@@ -962,11 +955,11 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
             } else {
                 // One channel per group, named by the group's objectId.
                 this.channelId = group.getObjectId();
-                PubNub nub = this.pubNub;
+                PubNub pubNub = this.pubNub;
                 SubscribeBuilder builder;
                 SubscribeBuilder channelsBuilder;
-                if (nub != null) {
-                    builder = nub.subscribe();
+                if (pubNub != null) {
+                    builder = pubNub.subscribe();
                     if (builder != null) {
                         channelsBuilder = builder.channels(Arrays.asList(this.channelId));
                         if (channelsBuilder != null) {
@@ -980,9 +973,9 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
                     }
                 }
 
-                nub = this.pubNub;
-                if (nub != null) {
-                    nub.addListener(new SubscribeCallback() {
+                pubNub = this.pubNub;
+                if (pubNub != null) {
+                    pubNub.addListener(new SubscribeCallback() {
                         @Override
                         public void membership(PubNub pubnub, PNMembershipResult pnMembershipResult) {
                         }
@@ -1005,8 +998,6 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
 
                         @Override
                         public void message(PubNub pubnub, PNMessageResult message) {
-                            message.getChannel();
-                            message.getMessage();
                             JsonElement messageBody = message.getMessage();
                             JsonElement action = messageBody.getAsJsonObject().get("action");
                             // Only the "new_message" action triggers a reload, and it runs without
@@ -1033,16 +1024,14 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
                         // decryption error clear it. Other categories leave it as it is.
                         @Override
                         public void status(PubNub pubnub, PNStatus status) {
-                            Boolean connectedValue = Boolean.TRUE;
-                            Boolean disconnectedValue = Boolean.FALSE;
                             if (status.getCategory() == PNStatusCategory.PNUnexpectedDisconnectCategory) {
-                                GroupMessagesActivity.this.setConnected(disconnectedValue);
+                                GroupMessagesActivity.this.setConnected(false);
                             } else if (status.getCategory() == PNStatusCategory.PNConnectedCategory) {
-                                GroupMessagesActivity.this.setConnected(connectedValue);
+                                GroupMessagesActivity.this.setConnected(true);
                             } else if (status.getCategory() == PNStatusCategory.PNReconnectedCategory) {
-                                GroupMessagesActivity.this.setConnected(connectedValue);
+                                GroupMessagesActivity.this.setConnected(true);
                             } else if (status.getCategory() == PNStatusCategory.PNDecryptionErrorCategory) {
-                                GroupMessagesActivity.this.setConnected(disconnectedValue);
+                                GroupMessagesActivity.this.setConnected(false);
                             }
 
                         }
@@ -1092,7 +1081,7 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
                     GroupMessagesActivity.this.attachExcludedUsers(message);
                 } else {
                     View progressBar = GroupMessagesActivity.this.findViewCached(R.id.llProgressBar);
-                    progressBar.setVisibility(8);
+                    progressBar.setVisibility(View.GONE);
                     GroupMessagesActivity.this.showErrorDialog("There was an error sending this message. Please try again!");
                 }
 
@@ -1127,7 +1116,7 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
                     GroupMessagesActivity.this.uploadFullImage(message, selectedImageUri);
                 } else {
                     View progressBar = GroupMessagesActivity.this.findViewCached(R.id.llProgressBar);
-                    progressBar.setVisibility(8);
+                    progressBar.setVisibility(View.GONE);
                     GroupMessagesActivity.this.showErrorDialog("There was an error sending this message. Please try again!");
                 }
 
@@ -1146,9 +1135,9 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
             throw new NullPointerException();
         } else {
             excludedUserIds.add(sender.getObjectId());
-            PubNub nub = this.pubNub;
-            if (nub != null) {
-                HereNow hereNow = nub.hereNow();
+            PubNub pubNub = this.pubNub;
+            if (pubNub != null) {
+                HereNow hereNow = pubNub.hereNow();
                 if (hereNow != null) {
                     hereNow = hereNow.channels(Arrays.asList(this.channelId));
                     if (hereNow != null) {
@@ -1201,10 +1190,10 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
         // screen does not flash.
         if (showProgress) {
             View progressBar = this.findViewCached(R.id.llProgressBar);
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
         } else {
             View progressBar = this.findViewCached(R.id.llProgressBar);
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
         }
         Disposable task = Observable.create(new ObservableOnSubscribe<List<ParseObject>>() {
             @Override
@@ -1222,9 +1211,9 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
             @Override
             public final void accept(List<ParseObject> chatMessages) {
                 View progressBar = GroupMessagesActivity.this.findViewCached(R.id.llProgressBar);
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
                 RelativeLayout bottomHolder = (RelativeLayout)GroupMessagesActivity.this.findViewCached(R.id.bottomHolder);
-                bottomHolder.setVisibility(0);
+                bottomHolder.setVisibility(View.VISIBLE);
                 // An empty result, such as after deleting the last message, empties the list.
                 GroupMessagesActivity.this.messages.clear();
                 GroupMessagesActivity.this.messages.addAll(chatMessages);
@@ -1233,17 +1222,15 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
                 // The empty label shows only when no messages are held at all.
                 if (GroupMessagesActivity.this.messages.size() == 0) {
                     TextView lblNoData = (TextView)GroupMessagesActivity.this.findViewCached(R.id.lblNoData);
-                    lblNoData.setVisibility(0);
+                    lblNoData.setVisibility(View.VISIBLE);
                     ListView listViewChats = (ListView)GroupMessagesActivity.this.findViewCached(R.id.listViewChats);
-                    listViewChats.setVisibility(8);
+                    listViewChats.setVisibility(View.GONE);
                 } else {
                     TextView lblNoData = (TextView)GroupMessagesActivity.this.findViewCached(R.id.lblNoData);
-                    lblNoData.setVisibility(8);
+                    lblNoData.setVisibility(View.GONE);
                     ListView listViewChats = (ListView)GroupMessagesActivity.this.findViewCached(R.id.listViewChats);
-                    listViewChats.setVisibility(0);
-                    listViewChats = (ListView)GroupMessagesActivity.this.findViewCached(R.id.listViewChats);
-                    listViewChats.setTranscriptMode(2);
-                    listViewChats = (ListView)GroupMessagesActivity.this.findViewCached(R.id.listViewChats);
+                    listViewChats.setVisibility(View.VISIBLE);
+                    listViewChats.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
                     listViewChats.setStackFromBottom(true);
                 }
             }
@@ -1253,7 +1240,7 @@ public final class GroupMessagesActivity extends BaseActivity implements Message
                 com.orhanobut.logger.Logger.e(String.valueOf(it.getMessage()));
                 com.orhanobut.logger.Logger.d(Log.getStackTraceString(it));
                 View progressBar = GroupMessagesActivity.this.findViewCached(R.id.llProgressBar);
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
                 GroupMessagesActivity.this.showErrorDialog(String.valueOf(it.getMessage()));
             }
         });

@@ -2,12 +2,14 @@ package com.elvotia.nanoapp.ui.messages;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -73,8 +75,6 @@ import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.functions.Consumer;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
@@ -89,7 +89,7 @@ import java.util.List;
  * "active". Other open clients learn of changes through a PubNub channel named after the post's
  * objectId.
  */
-public final class PostMessagesActivity extends BaseActivity implements MessagesInterface2 {
+public final class PostMessagesActivity extends BaseActivity implements ChatRowListener {
 
     private static final String CHAT_GROUP_KEY = "chatGroup";
     private static final String POST_KEY = "post";
@@ -99,7 +99,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
     /**
      * Exposes the intent extra keys, so callers use the same strings that onCreate reads.
      */
-    public static final Companion2 Companion = new Companion2();
+    public static final ExtraKeys Companion = new ExtraKeys();
     /**
      * Shared with ChatAdapter from onCreate, so it is only mutated in place, never reassigned.
      * After loadMessages it is ordered oldest first.
@@ -128,9 +128,9 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
      */
     private final void checkMediaPermissions() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            final boolean hasCameraPermission = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0;
-            final boolean hasReadPermission = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
-            final boolean hasWritePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+            final boolean hasCameraPermission = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
+            final boolean hasReadPermission = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+            final boolean hasWritePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
             if (hasCameraPermission && hasReadPermission && hasWritePermission) {
                 openImagePicker();
             }
@@ -140,9 +140,9 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
             }
         }
         else {
-            final boolean hasCameraPermission = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0;
-            final boolean hasReadPermission = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
-            final boolean hasWritePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+            final boolean hasCameraPermission = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
+            final boolean hasReadPermission = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+            final boolean hasWritePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
             if (hasCameraPermission && hasReadPermission && hasWritePermission) {
                 openImagePicker();
             }
@@ -159,7 +159,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
      */
     private final void createImageMessage(final Uri selectedImageUri) {
         final View progressBar = findCachedView(R.id.llProgressBar);
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         final ParseObject message = new ParseObject("ChatMessage");
         // The objectId is generated on the client as 32 random alphanumerics.
         message.put("objectId", (Object)CommonUtils.instance.randomAlphanumeric(32));
@@ -167,42 +167,36 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
         // A signed-in user, a company and the post are preconditions. Any of them missing throws
         // here before anything is uploaded.
         if (currentUser == null) {
-            Intrinsics.throwNpe();
-            throw null;
+            throw new NullPointerException();
         }
         message.put("createdUser", (Object)currentUser);
-        final ParseUser currentUser2 = this.getCurrentUser();
-        if (currentUser2 == null) {
-            Intrinsics.throwNpe();
-            throw null;
+        final ParseUser currentUserForId = this.getCurrentUser();
+        if (currentUserForId == null) {
+            throw new NullPointerException();
         }
-        message.put("createdUserId", (Object)currentUser2.getObjectId());
+        message.put("createdUserId", (Object)currentUserForId.getObjectId());
         final ParseObject company = this.getCompany();
         if (company == null) {
-            Intrinsics.throwNpe();
-            throw null;
+            throw new NullPointerException();
         }
         message.put("company", (Object)company);
-        final ParseObject company2 = this.getCompany();
-        if (company2 == null) {
-            Intrinsics.throwNpe();
-            throw null;
+        final ParseObject companyForId = this.getCompany();
+        if (companyForId == null) {
+            throw new NullPointerException();
         }
-        message.put("companyId", (Object)this.getObjectIdOf(company2));
+        message.put("companyId", (Object)this.getObjectIdOf(companyForId));
         message.put("status", (Object)"active");
         message.put("type", (Object)"image");
         final ParseObject post = this.post;
         if (post == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("post");
-            throw null;
+            throw new NullPointerException("post");
         }
         message.put("post", (Object)post);
-        final ParseObject post2 = this.post;
-        if (post2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("post");
-            throw null;
+        final ParseObject postForId = this.post;
+        if (postForId == null) {
+            throw new NullPointerException("post");
         }
-        message.put("postId", (Object)this.getObjectIdOf(post2));
+        message.put("postId", (Object)this.getObjectIdOf(postForId));
         message.put("timestamp", (Object)new Date());
         this.uploadThumbnailImage(message, selectedImageUri);
     }
@@ -213,20 +207,20 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
      */
     private final void markMessageDeleted(final ParseObject chatMessage) {
         final View progressBar = findCachedView(R.id.llProgressBar);
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         chatMessage.put("status", (Object)"deleted");
         chatMessage.saveInBackground(new SaveCallback() {
             @Override
             public final void done(final ParseException e) {
                 if (e == null) {
                     final View llProgressBar = PostMessagesActivity.this.findCachedView(R.id.llProgressBar);
-                    llProgressBar.setVisibility(8);
+                    llProgressBar.setVisibility(View.GONE);
                     PostMessagesActivity.this.loadMessages(true);
                     PostMessagesActivity.this.publishNewMessageEvent();
                 }
                 else {
                     final View llProgressBar = PostMessagesActivity.this.findCachedView(R.id.llProgressBar);
-                    llProgressBar.setVisibility(8);
+                    llProgressBar.setVisibility(View.GONE);
                     PostMessagesActivity.this.showErrorDialog("There was an error deleting this message. Please try again!");
                 }
             }
@@ -242,8 +236,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
         final ArrayList<String> userIds = new ArrayList<>();
         final ParseUser currentUser = this.getCurrentUser();
         if (currentUser == null) {
-            Intrinsics.throwNpe();
-            throw null;
+            throw new NullPointerException();
         }
         userIds.add(currentUser.getObjectId());
         final PubNub pubNub = this.pubNub;
@@ -265,8 +258,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                                     return;
                                 }
                                 if (result == null) {
-                                    Intrinsics.throwNpe();
-                                    throw null;
+                                    throw new NullPointerException();
                                 }
                                 for (final PNHereNowChannelData channelData : result.getChannels().values()) {
                                     System.out.println((Object)"---");
@@ -301,7 +293,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
      */
     private final void leaveChat() {
         final View progressBar = findCachedView(R.id.llProgressBar);
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         final Disposable disposable = Observable.create(new ObservableOnSubscribe<List<ParseObject>>() {
             @Override
             public final void subscribe(final ObservableEmitter<List<ParseObject>> emitter) {
@@ -325,13 +317,13 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                     public final void done(final ParseException e) {
                         if (e == null) {
                             final View progressBar = findCachedView(R.id.llProgressBar);
-                            progressBar.setVisibility(8);
+                            progressBar.setVisibility(View.GONE);
                             finish();
                             PostMessagesActivity.this.overridePendingTransition(R.anim.no_animation, R.anim.slide_out_down);
                         }
                         else {
-                            final View progressBar2 = findCachedView(R.id.llProgressBar);
-                            progressBar2.setVisibility(8);
+                            final View progressBar = findCachedView(R.id.llProgressBar);
+                            progressBar.setVisibility(View.GONE);
                             showErrorDialog("There was an error sending this message. Please try again!");
                         }
                     }
@@ -343,7 +335,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                 com.orhanobut.logger.Logger.e(String.valueOf(error.getMessage()));
                 com.orhanobut.logger.Logger.d(Log.getStackTraceString(error));
                 final View progressBar = findCachedView(R.id.llProgressBar);
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
                 showErrorDialog(String.valueOf(error.getMessage()));
             }
         });
@@ -357,7 +349,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
      */
     private final void loadPost() {
         final View progressBar = findCachedView(R.id.llProgressBar);
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         final Disposable disposable = Observable.create(new ObservableOnSubscribe<List<ParseObject>>() {
             @Override
             public final void subscribe(final ObservableEmitter<List<ParseObject>> emitter) {
@@ -370,7 +362,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
             @Override
             public final void accept(final List<ParseObject> posts) {
                 final View progressBar = findCachedView(R.id.llProgressBar);
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
                 // An empty result, for example a removed post, throws here and ends up in the
                 // error consumer.
                 PostMessagesActivity.this.post = posts.get(0);
@@ -382,7 +374,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                 com.orhanobut.logger.Logger.e(String.valueOf(error.getMessage()));
                 com.orhanobut.logger.Logger.d(Log.getStackTraceString(error));
                 final View progressBar = findCachedView(R.id.llProgressBar);
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
                 showErrorDialog(String.valueOf(error.getMessage()));
             }
         });
@@ -398,26 +390,25 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
         if (post != null) {
             if (post.getParseFile("thumbnail") != null) {
                 final RequestManager requestManager = Glide.with(this);
-                final ParseObject post2 = this.post;
-                if (post2 != null) {
-                    final ParseFile parseFile = post2.getParseFile("thumbnail");
+                final ParseObject postForThumbnail = this.post;
+                if (postForThumbnail != null) {
+                    final ParseFile parseFile = postForThumbnail.getParseFile("thumbnail");
                     if (parseFile == null) {
-                        Intrinsics.throwNpe();
-                        throw null;
+                        throw new NullPointerException();
                     }
                     requestManager.load(parseFile.getUrl()).placeholder(ContextCompat.getDrawable(this, R.drawable.ic_loading_image)).centerCrop().into((ImageView)findCachedView(R.id.imagePreview));
                 }
                 else {
-                    Intrinsics.throwUninitializedPropertyAccessException("post");
+                    throw new NullPointerException("post");
                 }
             }
             else {
                 final ImageView imagePreview = (ImageView)findCachedView(R.id.imagePreview);
-                ((View)imagePreview).setVisibility(8);
+                imagePreview.setVisibility(View.GONE);
             }
         }
         else {
-            Intrinsics.throwUninitializedPropertyAccessException("post");
+            throw new NullPointerException("post");
         }
     }
     
@@ -456,69 +447,61 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
         message.put("messageBody", (Object)trimmedBody);
         final ParseUser currentUser = this.getCurrentUser();
         if (currentUser == null) {
-            Intrinsics.throwNpe();
-            throw null;
+            throw new NullPointerException();
         }
         message.put("createdUser", (Object)currentUser);
-        final ParseUser currentUser2 = this.getCurrentUser();
-        if (currentUser2 == null) {
-            Intrinsics.throwNpe();
-            throw null;
+        final ParseUser currentUserForId = this.getCurrentUser();
+        if (currentUserForId == null) {
+            throw new NullPointerException();
         }
-        message.put("createdUserId", (Object)currentUser2.getObjectId());
+        message.put("createdUserId", (Object)currentUserForId.getObjectId());
         final ParseObject company = this.getCompany();
         if (company == null) {
-            Intrinsics.throwNpe();
-            throw null;
+            throw new NullPointerException();
         }
         message.put("company", (Object)company);
-        final ParseObject company2 = this.getCompany();
-        if (company2 == null) {
-            Intrinsics.throwNpe();
-            throw null;
+        final ParseObject companyForId = this.getCompany();
+        if (companyForId == null) {
+            throw new NullPointerException();
         }
-        message.put("companyId", (Object)this.getObjectIdOf(company2));
+        message.put("companyId", (Object)this.getObjectIdOf(companyForId));
         message.put("status", (Object)"active");
         message.put("type", (Object)"text");
         final ParseObject post = this.post;
         if (post == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("post");
-            throw null;
+            throw new NullPointerException("post");
         }
         message.put("post", (Object)post);
-        final ParseObject post2 = this.post;
-        if (post2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("post");
-            throw null;
+        final ParseObject postForId = this.post;
+        if (postForId == null) {
+            throw new NullPointerException("post");
         }
-        message.put("postId", (Object)this.getObjectIdOf(post2));
+        message.put("postId", (Object)this.getObjectIdOf(postForId));
         message.put("timestamp", (Object)new Date());
         // If the later save fails, this row leaves the list again.
         this.messages.add(message);
         final ChatAdapter chatAdapter = this.chatAdapter;
         if (chatAdapter != null) {
             chatAdapter.notifyDataSetChanged();
-            // First message: swap the empty label for the list. Transcript mode 2 is always-scroll
-            // and stackFromBottom keeps the newest row at the bottom. The same three steps appear
+            // First message: swap the empty label for the list. The always-scroll transcript mode
+            // and stackFromBottom keep the newest row at the bottom. The same three steps appear
             // in saveMessageAndAppend and loadMessages.
             if (this.messages.size() == 1) {
                 final TextView lblNoData = (TextView)findCachedView(R.id.lblNoData);
-                lblNoData.setVisibility(8);
+                lblNoData.setVisibility(View.GONE);
                 final int listViewId = R.id.listViewChats;
                 final ListView listViewChats = (ListView)findCachedView(listViewId);
-                listViewChats.setVisibility(0);
-                final ListView listViewChats2 = (ListView)findCachedView(listViewId);
-                listViewChats2.setTranscriptMode(2);
-                final ListView listViewChats3 = (ListView)findCachedView(listViewId);
-                listViewChats3.setStackFromBottom(true);
+                listViewChats.setVisibility(View.VISIBLE);
+                listViewChats.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+                listViewChats.setStackFromBottom(true);
             }
             final EditText txtMessage = (EditText)findCachedView(R.id.txtMessage);
             ((TextView)txtMessage).setText((CharSequence)"");
             // Users currently present on the channel are excluded from notifications
             final ArrayList<String> userIds = new ArrayList<>();
-            final ParseUser currentUser3 = this.getCurrentUser();
-            if (currentUser3 != null) {
-                userIds.add(currentUser3.getObjectId());
+            final ParseUser sender = this.getCurrentUser();
+            if (sender != null) {
+                userIds.add(sender.getObjectId());
                 final PubNub pubNub = this.pubNub;
                 if (pubNub != null) {
                     final HereNow hereNow = pubNub.hereNow();
@@ -537,8 +520,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                                             return;
                                         }
                                         if (result == null) {
-                                            Intrinsics.throwNpe();
-                                            throw null;
+                                            throw new NullPointerException();
                                         }
                                         for (final PNHereNowChannelData channelData : result.getChannels().values()) {
                                             System.out.println((Object)"---");
@@ -563,15 +545,13 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                 }
             }
             else {
-                Intrinsics.throwNpe();
-                throw null;
+                throw new NullPointerException();
             }
         }
         else {
             // Thrown when the adapter is still unset, which only happens before onCreate assigns
             // it.
-            Intrinsics.throwUninitializedPropertyAccessException("companyChatAdapter");
-            throw null;
+            throw new NullPointerException("companyChatAdapter");
         }
     }
 
@@ -584,19 +564,17 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
             @Override
             public final void done(final ParseException e) {
                 if (e == null) {
-                    PostMessagesActivity.this.findCachedView(R.id.llProgressBar).setVisibility(8);
+                    PostMessagesActivity.this.findCachedView(R.id.llProgressBar).setVisibility(View.GONE);
                     messages.add(message);
                     getChatAdapter().notifyDataSetChanged();
                     if (messages.size() == 1) {
                         final View lblNoData = PostMessagesActivity.this.findCachedView(R.id.lblNoData);
-                        ((TextView)lblNoData).setVisibility(8);
+                        lblNoData.setVisibility(View.GONE);
                         final int listViewId = R.id.listViewChats;
                         final View listViewChats = PostMessagesActivity.this.findCachedView(listViewId);
-                        ((ListView)listViewChats).setVisibility(0);
-                        final View listViewChats2 = PostMessagesActivity.this.findCachedView(listViewId);
-                        ((ListView)listViewChats2).setTranscriptMode(2);
-                        final View listViewChats3 = PostMessagesActivity.this.findCachedView(listViewId);
-                        ((ListView)listViewChats3).setStackFromBottom(true);
+                        listViewChats.setVisibility(View.VISIBLE);
+                        ((ListView)listViewChats).setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+                        ((ListView)listViewChats).setStackFromBottom(true);
                     }
                     // This client is subscribed to the same channel, so its own listener also gets
                     // the event and reloads.
@@ -604,7 +582,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                 }
                 else {
                     final View llProgressBar = PostMessagesActivity.this.findCachedView(R.id.llProgressBar);
-                    ((View)llProgressBar).setVisibility(8);
+                    llProgressBar.setVisibility(View.GONE);
                     PostMessagesActivity.this.showErrorDialog("There was an error sending this message. Please try again!");
                 }
             }
@@ -618,8 +596,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
     private final void publishNewMessageEvent() {
         final Boolean connected = this.connected;
         if (connected == null) {
-            Intrinsics.throwNpe();
-            throw null;
+            throw new NullPointerException();
         }
         if (connected) {
             final JsonObject message = new JsonObject();
@@ -653,7 +630,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                 }
                 else {
                     final View llProgressBar = PostMessagesActivity.this.findCachedView(R.id.llProgressBar);
-                    ((View)llProgressBar).setVisibility(8);
+                    llProgressBar.setVisibility(View.GONE);
                     messages.remove(message);
                     getChatAdapter().notifyDataSetChanged();
                     PostMessagesActivity.this.showErrorDialog("There was an error sending this message. Please try again!");
@@ -677,8 +654,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
         pnConfiguration.setSecure(getResources().getBoolean(R.bool.pubnub_secure));
         final ParseUser currentUser = this.getCurrentUser();
         if (currentUser == null) {
-            Intrinsics.throwNpe();
-            throw null;
+            throw new NullPointerException();
         }
         // The UUID is the user's objectId. saveWithExcludedUsers and sendTextMessage rely on this
         // to turn hereNow occupants into user ids.
@@ -686,39 +662,35 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
         this.pubNub = new PubNub(pnConfiguration);
         final ParseObject post = this.post;
         if (post == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("post");
-            throw null;
+            throw new NullPointerException("post");
         }
         this.postChannel = post.getObjectId();
         final PubNub pubNub = this.pubNub;
         if (pubNub != null) {
             final SubscribeBuilder subscribeBuilder = pubNub.subscribe();
             if (subscribeBuilder != null) {
-                final SubscribeBuilder subscribeBuilder2 = subscribeBuilder.channels(Arrays.asList(this.postChannel));
+                final SubscribeBuilder channelsBuilder = subscribeBuilder.channels(Arrays.asList(this.postChannel));
                 SubscribeBuilder presenceBuilder;
-                if (subscribeBuilder2 != null) {
+                if (channelsBuilder != null) {
                     // withPresence makes join and leave events reach presence() and keeps
                     // occupancy available to hereNow.
-                    presenceBuilder = subscribeBuilder2.withPresence();
+                    presenceBuilder = channelsBuilder.withPresence();
                     if (presenceBuilder != null) {
                         presenceBuilder.execute();
                     }
                 }
             }
         }
-        final PubNub pubNub2 = this.pubNub;
-        if (pubNub2 != null) {
-            pubNub2.addListener(new SubscribeCallback() {
+        if (pubNub != null) {
+            pubNub.addListener(new SubscribeCallback() {
                 @Override
                 public void message(final PubNub pubnub, final PNMessageResult message) {
-                    message.getChannel();
-                    message.getMessage();
                     // Payloads must be JSON objects with a string "action". Any other shape makes
                     // getAsJsonObject or getAsString throw inside the listener.
                     final JsonElement messageBody = message.getMessage();
                     final JsonObject asJsonObject = messageBody.getAsJsonObject();
-                    final JsonElement value = asJsonObject.get("action");
-                    if (Intrinsics.areEqual(value.getAsString(), (Object)"new_message")) {
+                    final JsonElement action = asJsonObject.get("action");
+                    if ("new_message".equals(action.getAsString())) {
                         // Reloads without a progress bar, so remote updates refresh quietly.
                         runOnUiThread(() -> loadMessages(false));
                     }
@@ -727,16 +699,15 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                 @Override
                 public void presence(final PubNub pubnub, final PNPresenceEventResult presence) {
                     final String event = presence.getEvent();
-                    if (Intrinsics.areEqual(event, (Object)"join")) {
-                        final AppLogger.Companion instance = AppLogger.Companion;
+                    if ("join".equals(event)) {
+                        final AppLogger.Companion logger = AppLogger.Companion;
                         final String joinedLine = "User: + " + presence.getUuid() + " joined | There are " + presence.getOccupancy() + " of us here now";
-                        instance.logDebug("messages", joinedLine);
+                        logger.logDebug("messages", joinedLine);
                     }
-                    final String event2 = presence.getEvent();
-                    if (Intrinsics.areEqual(event2, (Object)"leave")) {
-                        final AppLogger.Companion instance2 = AppLogger.Companion;
+                    if ("leave".equals(event)) {
+                        final AppLogger.Companion logger = AppLogger.Companion;
                         final String leftLine = "User: + " + presence.getUuid() + " left | There are " + presence.getOccupancy() + " of us here now";
-                        instance2.logDebug("messages", leftLine);
+                        logger.logDebug("messages", leftLine);
                     }
                 }
 
@@ -787,7 +758,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
      */
     private final void confirmDeleteMessage(final ParseObject chatMessage) {
         final MaterialAlertDialogBuilder builder;
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             builder = new MaterialAlertDialogBuilder(this, android.R.style.Theme_Material_Light_Dialog);
         }
         else {
@@ -806,7 +777,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
      */
     private final void confirmLeaveChat() {
         final MaterialAlertDialogBuilder builder;
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             builder = new MaterialAlertDialogBuilder(this, android.R.style.Theme_Material_Light_Dialog);
         }
         else {
@@ -825,19 +796,19 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
      * name plus ".jpg". A null bitmap leaves the stream empty, so a zero-byte file is uploaded.
      */
     private final void uploadFullImageFile(final ParseObject message, final Uri selectedImageUri) {
-        final BitmapLoader instance = BitmapLoader.instance;
+        final BitmapLoader bitmapLoader = BitmapLoader.instance;
         // The Uri comes from Uri.fromFile in onActivityResult, so it has a path. A null path
         // throws.
         final String path = selectedImageUri.getPath();
         if (path != null) {
-            final Bitmap bitmap = instance.loadBitmap(path);
+            final Bitmap bitmap = bitmapLoader.loadBitmap(path);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             if (bitmap != null) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
             }
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            final String str = CommonUtils.instance.randomAlphanumeric(32) + ".jpg";
-            final ParseFile parseFile = new ParseFile(str, byteArray);
+            final String fileName = CommonUtils.instance.randomAlphanumeric(32) + ".jpg";
+            final ParseFile parseFile = new ParseFile(fileName, byteArray);
             final SaveCallback saveCallback = new SaveCallback() {
                 @Override
                 public final void done(final ParseException e) {
@@ -849,17 +820,16 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                     }
                     else {
                         final View llProgressBar = PostMessagesActivity.this.findCachedView(R.id.llProgressBar);
-                        ((View)llProgressBar).setVisibility(8);
+                        llProgressBar.setVisibility(View.GONE);
                         PostMessagesActivity.this.showErrorDialog("There was an error sending this message. Please try again!");
                     }
                 }
             };
-            final FullImageProgressCallback instance2 = FullImageProgressCallback.INSTANCE;
-            parseFile.saveInBackground(saveCallback, instance2);
+            final FullImageProgressCallback progressCallback = FullImageProgressCallback.INSTANCE;
+            parseFile.saveInBackground(saveCallback, progressCallback);
         }
         else {
-            Intrinsics.throwNpe();
-            throw null;
+            throw new NullPointerException();
         }
     }
     
@@ -868,17 +838,17 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
      * a failure here skips the larger upload.
      */
     private final void uploadThumbnailImage(final ParseObject message, final Uri selectedImageUri) {
-        final ThumbnailLoader.Companion instance = ThumbnailLoader.Companion;
+        final ThumbnailLoader.Companion thumbnailLoader = ThumbnailLoader.Companion;
         final String path = selectedImageUri.getPath();
         if (path != null) {
-            final Bitmap bitmap = instance.loadThumbnail(path);
+            final Bitmap bitmap = thumbnailLoader.loadThumbnail(path);
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
             if (bitmap != null) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             }
             final byte[] byteArray = out.toByteArray();
-            final String str = CommonUtils.instance.randomAlphanumeric(32) + ".jpg";
-            final ParseFile parseFile = new ParseFile(str, byteArray);
+            final String fileName = CommonUtils.instance.randomAlphanumeric(32) + ".jpg";
+            final ParseFile parseFile = new ParseFile(fileName, byteArray);
             final SaveCallback saveCallback = new SaveCallback() {
                 @Override
                 public final void done(final ParseException e) {
@@ -888,17 +858,16 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                     }
                     else {
                         final View llProgressBar = PostMessagesActivity.this.findCachedView(R.id.llProgressBar);
-                        ((View)llProgressBar).setVisibility(8);
+                        llProgressBar.setVisibility(View.GONE);
                         PostMessagesActivity.this.showErrorDialog("There was an error sending this message. Please try again!");
                     }
                 }
             };
-            final ThumbnailProgressCallback instance2 = ThumbnailProgressCallback.INSTANCE;
-            parseFile.saveInBackground(saveCallback, instance2);
+            final ThumbnailProgressCallback progressCallback = ThumbnailProgressCallback.INSTANCE;
+            parseFile.saveInBackground(saveCallback, progressCallback);
         }
         else {
-            Intrinsics.throwNpe();
-            throw null;
+            throw new NullPointerException();
         }
     }
     
@@ -910,8 +879,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
         if (chatAdapter != null) {
             return chatAdapter;
         }
-        Intrinsics.throwUninitializedPropertyAccessException("companyChatAdapter");
-        throw null;
+        throw new NullPointerException("companyChatAdapter");
     }
     
     protected final void openImagePicker() {
@@ -930,11 +898,11 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
     public final void loadMessages(final boolean showProgress) {
         if (showProgress) {
             final View progressBar = findCachedView(R.id.llProgressBar);
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
         }
         else {
-            final View progressBar2 = findCachedView(R.id.llProgressBar);
-            progressBar2.setVisibility(8);
+            final View progressBar = findCachedView(R.id.llProgressBar);
+            progressBar.setVisibility(View.GONE);
         }
         final Disposable disposable = Observable.create(new ObservableOnSubscribe<List<ParseObject>>() {
             @Override
@@ -951,9 +919,9 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
             @Override
             public final void accept(final List<ParseObject> chatMessages) {
                 final View progressBar = findCachedView(R.id.llProgressBar);
-                ((View)progressBar).setVisibility(8);
+                progressBar.setVisibility(View.GONE);
                 final RelativeLayout bottomHolder = (RelativeLayout)findCachedView(R.id.bottomHolder);
-                ((View)bottomHolder).setVisibility(0);
+                bottomHolder.setVisibility(View.VISIBLE);
                 // An empty result, such as after deleting the last message, empties the list and
                 // shows the empty label.
                 messages.clear();
@@ -962,20 +930,18 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                 getChatAdapter().notifyDataSetChanged();
                 if (messages.size() == 0) {
                     final TextView lblNoData = (TextView)findCachedView(R.id.lblNoData);
-                    ((View)lblNoData).setVisibility(0);
+                    lblNoData.setVisibility(View.VISIBLE);
                     final ListView listViewChats = (ListView)findCachedView(R.id.listViewChats);
-                    ((View)listViewChats).setVisibility(8);
+                    listViewChats.setVisibility(View.GONE);
                 }
                 else {
-                    final TextView lblNoData2 = (TextView)findCachedView(R.id.lblNoData);
-                    ((View)lblNoData2).setVisibility(8);
+                    final TextView lblNoData = (TextView)findCachedView(R.id.lblNoData);
+                    lblNoData.setVisibility(View.GONE);
                     final int listViewId = R.id.listViewChats;
-                    final ListView listViewChats2 = (ListView)findCachedView(listViewId);
-                    listViewChats2.setVisibility(0);
-                    final ListView listViewChats3 = (ListView)findCachedView(listViewId);
-                    listViewChats3.setTranscriptMode(2);
-                    final ListView listViewChats4 = (ListView)findCachedView(listViewId);
-                    listViewChats4.setStackFromBottom(true);
+                    final ListView listViewChats = (ListView)findCachedView(listViewId);
+                    listViewChats.setVisibility(View.VISIBLE);
+                    listViewChats.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+                    listViewChats.setStackFromBottom(true);
                 }
             }
         }, new Consumer<Throwable>() {
@@ -984,7 +950,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                 com.orhanobut.logger.Logger.e(String.valueOf(error.getMessage()));
                 com.orhanobut.logger.Logger.d(Log.getStackTraceString(error));
                 final View progressBar = findCachedView(R.id.llProgressBar);
-                ((View)progressBar).setVisibility(8);
+                progressBar.setVisibility(View.GONE);
                 showErrorDialog(String.valueOf(error.getMessage()));
             }
         });
@@ -1023,14 +989,14 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
     }
     
     /**
-     * -1 is RESULT_OK. On success only request code 102 creates a message; a null file throws. A
-     * result of 64 is shown as the picker's error text; anything else, including a cancel, shows
+     * On RESULT_OK only request code 102 creates a message; a null file throws. The picker's
+     * RESULT_ERROR is shown as its error text; anything else, including a cancel, shows
      * "Task Cancelled".
      */
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             final ImagePicker.Companion imagePicker = ImagePicker.Companion;
             Log.e("TAG", "Path:" + imagePicker.getFilePath(intent));
             final File file = imagePicker.getFile(intent);
@@ -1041,15 +1007,14 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                 }
             }
             else {
-                Intrinsics.throwNpe();
-                throw null;
+                throw new NullPointerException();
             }
         }
-        else if (resultCode == 64) {
-            Toast.makeText(this, (CharSequence)ImagePicker.Companion.getError(intent), 0).show();
+        else if (resultCode == ImagePicker.RESULT_ERROR) {
+            Toast.makeText(this, ImagePicker.Companion.getError(intent), Toast.LENGTH_SHORT).show();
         }
         else {
-            Toast.makeText(this, (CharSequence)"Task Cancelled", 0).show();
+            Toast.makeText(this, "Task Cancelled", Toast.LENGTH_SHORT).show();
         }
     }
     
@@ -1102,7 +1067,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
                 }
                 // Uses the same trim rule as sendTextMessage, so whitespace-only input never
                 // reaches it.
-                if (Intrinsics.areEqual((Object)messageBody.subSequence(startIndex, endIndex + 1).toString(), (Object)"")) {
+                if (messageBody.subSequence(startIndex, endIndex + 1).toString().equals("")) {
                     PostMessagesActivity.this.showErrorDialog("Please provide a message!");
                 }
                 else {
@@ -1118,40 +1083,35 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
         final ListView listViewChats = (ListView)this.findCachedView(R.id.listViewChats);
         final ChatAdapter chatAdapter = this.chatAdapter;
         if (chatAdapter == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("companyChatAdapter");
-            throw null;
+            throw new NullPointerException("companyChatAdapter");
         }
         listViewChats.setAdapter(chatAdapter);
         final RelativeLayout bottomHolder = (RelativeLayout)this.findCachedView(R.id.bottomHolder);
-        // 4 is INVISIBLE. The input stays hidden but keeps its space until loadMessages succeeds.
-        bottomHolder.setVisibility(4);
-        final Parcelable parcelableExtra = this.getIntent().getParcelableExtra(POST_KEY);
-        if (parcelableExtra == null) {
-            Intrinsics.throwNpe();
-            throw null;
+        // The input stays hidden but keeps its space until loadMessages succeeds.
+        bottomHolder.setVisibility(View.INVISIBLE);
+        final Parcelable postExtra = this.getIntent().getParcelableExtra(POST_KEY);
+        if (postExtra == null) {
+            throw new NullPointerException();
         }
         // The post must be set before showPostThumbnail, which throws when it is null.
-        this.post = (ParseObject)parcelableExtra;
-        final Parcelable parcelableExtra2 = this.getIntent().getParcelableExtra(POST_USER_KEY);
-        if (parcelableExtra2 == null) {
-            Intrinsics.throwNpe();
-            throw null;
+        this.post = (ParseObject)postExtra;
+        final Parcelable postUserExtra = this.getIntent().getParcelableExtra(POST_USER_KEY);
+        if (postUserExtra == null) {
+            throw new NullPointerException();
         }
-        this.postUser = (ParseUser)parcelableExtra2;
+        this.postUser = (ParseUser)postUserExtra;
         showPostThumbnail();
         final ParseObject postChatVisit = new ParseObject("PostChatVisit");
         final ParseUser currentUser = getCurrentUser();
         if (currentUser == null) {
-            Intrinsics.throwNpe();
-            throw null;
+            throw new NullPointerException();
         }
         postChatVisit.put("user", (Object)currentUser);
-        final ParseUser currentUser2 = getCurrentUser();
-        if (currentUser2 == null) {
-            Intrinsics.throwNpe();
-            throw null;
+        final ParseUser currentUserForId = getCurrentUser();
+        if (currentUserForId == null) {
+            throw new NullPointerException();
         }
-        postChatVisit.put("userId", (Object)currentUser2.getObjectId());
+        postChatVisit.put("userId", (Object)currentUserForId.getObjectId());
         postChatVisit.put("post", (Object)post);
         postChatVisit.put("postId", (Object)post.getObjectId());
         // saveEventually queues the visit and retries when the network is back. One visit row is
@@ -1159,7 +1119,7 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
         postChatVisit.saveEventually();
         final int connectedPostHolderId = R.id.connectedPostHolder;
         final RelativeLayout connectedPostHolder = (RelativeLayout)this.findCachedView(connectedPostHolderId);
-        ((View)connectedPostHolder).setVisibility(0);
+        connectedPostHolder.setVisibility(View.VISIBLE);
         ((RelativeLayout)this.findCachedView(connectedPostHolderId)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
@@ -1174,12 +1134,12 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
             supportActionBar.setDisplayHomeAsUpEnabled(true);
             final SpannableStringBuilder builder = new SpannableStringBuilder("Post chat");
             // "Post chat" has 9 chars, so the span 0..9 covers the whole title. Change the end
-            // index if the text changes. 34 is SPAN_EXCLUSIVE_INCLUSIVE.
-            builder.setSpan(getBoldTypeface(), 0, 9, 34);
+            // index if the text changes.
+            builder.setSpan(getBoldTypeface(), 0, 9, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             supportActionBar.setTitle((CharSequence)builder);
         }
         final View progressBar = findCachedView(R.id.llProgressBar);
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         loadMessages(true);
     }
     
@@ -1229,9 +1189,8 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PostMessagesActivity.PERMISSION_REQUEST_CODE) {
-            // 0 is PERMISSION_GRANTED. An empty result array, such as an interrupted request,
-            // counts as denied.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            // An empty result array, such as an interrupted request, counts as denied.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.openImagePicker();
             }
             else {
@@ -1278,9 +1237,9 @@ public final class PostMessagesActivity extends BaseActivity implements Messages
     /**
      * The private constructor leaves Companion as the only instance.
      */
-    public static final class Companion2
+    public static final class ExtraKeys
     {
-        private Companion2() {
+        private ExtraKeys() {
         }
         
         public final String getChatGroupKey() {
