@@ -125,7 +125,7 @@ class PostAdapter(private val context: Context, private val items: List<Any>, pr
             // coordinate of exactly 0.0 counts as absent.
             if (post.getNumber("checkInLat") != null && post.getNumber("checkInLat")!!.toDouble() != 0.0 && post.getNumber("checkInLng") != null && post.getNumber("checkInLng")!!.toDouble() != 0.0) {
                 postViewHolder.checkInLocation.visibility = View.VISIBLE
-                postViewHolder.checkInLocation.setOnClickListener { postListener.onPostUpdated(post) }
+                postViewHolder.checkInLocation.setOnClickListener { postListener.onCheckInClicked(post) }
             } else {
                 postViewHolder.checkInLocation.visibility = View.GONE
             }
@@ -149,17 +149,17 @@ class PostAdapter(private val context: Context, private val items: List<Any>, pr
                 postViewHolder.messageCount.text = "0 messages"
             }
 
-            postViewHolder.messageHolder.setOnClickListener { postListener.onPostSaved(post) }
-            postViewHolder.editHolder.setOnClickListener { postListener.onPostLoaded(post) }
-            postViewHolder.deleteHolder.setOnClickListener { postListener.onPostDeleted(post) }
+            postViewHolder.messageHolder.setOnClickListener { postListener.onMessagesClicked(post) }
+            postViewHolder.editHolder.setOnClickListener { postListener.onEditClicked(post) }
+            postViewHolder.deleteHolder.setOnClickListener { postListener.onDeleteClicked(post) }
 
             postViewHolder.messageText.text = Html.fromHtml(text)
             postViewHolder.messageText.setOnClickListener {
-                // Tapping your own name opens no profile and reports onCancelled instead.
+                // Tapping your own name opens no profile and reports onOwnUserClicked instead.
                 if (user != null && user.objectId != ParseUser.getCurrentUser().objectId) {
-                    postListener.onUserResolved(user)
+                    postListener.onUserClicked(user)
                 } else {
-                    postListener.onCancelled()
+                    postListener.onOwnUserClicked()
                 }
             }
 
@@ -185,9 +185,9 @@ class PostAdapter(private val context: Context, private val items: List<Any>, pr
             postViewHolder.profileImage.setOnClickListener {
                 // Same rule as the name: only other users' avatars resolve to a profile.
                 if (user != null && user.objectId != ParseUser.getCurrentUser().objectId) {
-                    postListener.onUserResolved(user)
+                    postListener.onUserClicked(user)
                 } else {
-                    postListener.onCancelled()
+                    postListener.onOwnUserClicked()
                 }
             }
 

@@ -4,18 +4,19 @@ import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 /**
- * Callbacks for post events: author resolved, loaded, cancelled, updated, saved and deleted.
+ * Taps on a post row: another user's name or avatar, edit, your own name or avatar, check-in,
+ * messages and delete.
  */
 public interface PostCallbacks {
-    void onUserResolved(ParseUser user);
+    void onUserClicked(ParseUser user);
 
-    void onPostLoaded(ParseObject post);
+    void onEditClicked(ParseObject post);
 
-    void onCancelled();
+    void onOwnUserClicked();
 
-    void onPostUpdated(ParseObject post);
+    void onCheckInClicked(ParseObject post);
 
-    void onPostSaved(ParseObject post);
+    void onMessagesClicked(ParseObject post);
 
-    void onPostDeleted(ParseObject post);
+    void onDeleteClicked(ParseObject post);
 }

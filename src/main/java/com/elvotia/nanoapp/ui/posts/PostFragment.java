@@ -427,7 +427,7 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
     }
 
     @Override
-    public void onPostLoaded(ParseObject post) {
+    public void onEditClicked(ParseObject post) {
         Intrinsics.checkNotNullParameter(post, "post");
         updateOnlineStatus();
         if (getOnlineStatus()) {
@@ -441,7 +441,7 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
     }
 
     @Override
-    public void onPostUpdated(ParseObject post) {
+    public void onCheckInClicked(ParseObject post) {
         Intrinsics.checkNotNullParameter(post, "post");
         updateOnlineStatus();
         if (getOnlineStatus()) {
@@ -455,7 +455,7 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
     }
 
     @Override
-    public void onPostDeleted(ParseObject post) {
+    public void onDeleteClicked(ParseObject post) {
         Intrinsics.checkNotNullParameter(post, "post");
         updateOnlineStatus();
         if (getOnlineStatus()) {
@@ -502,7 +502,7 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
     }
 
     @Override
-    public void onPostSaved(ParseObject post) {
+    public void onMessagesClicked(ParseObject post) {
         Intrinsics.checkNotNullParameter(post, "post");
         updateOnlineStatus();
         if (getOnlineStatus()) {
@@ -516,12 +516,12 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
     }
 
     @Override
-    public void onCancelled() {
+    public void onOwnUserClicked() {
         startActivity(new Intent(getContext(), MyAccountActivity.class));
     }
 
     @Override
-    public void onUserResolved(ParseUser user) {
+    public void onUserClicked(ParseUser user) {
         Intrinsics.checkNotNullParameter(user, "user");
         Intent intent = new Intent(getContext(), GroupMessagesActivity.class);
         intent.putExtra(GroupMessagesActivity.CHAT_KEYS.getOtherUserKey(), user);
