@@ -36,12 +36,11 @@ import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.functions.Consumer;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Vector;
 
 /**
@@ -88,7 +87,6 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
 
     @Override
     public void onAttach(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         super.onAttach(context);
     }
 
@@ -99,138 +97,103 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         // The "load more" label stays hidden until the list comes to rest at its last item.
         TextView textView = (TextView) findViewCached(R.id.lblLoadMore);
-        Intrinsics.checkNotNullExpressionValue(textView, "lblLoadMore");
         textView.setTypeface(getRegularTypeface());
         TextView textView2 = (TextView) findViewCached(R.id.lblLoadMore);
-        Intrinsics.checkNotNullExpressionValue(textView2, "lblLoadMore");
         textView2.setVisibility(8);
         // The adapter keeps this feedItems instance by reference. renderFeed must clear and refill
         // it, not assign a new list.
         this.posts = new Vector();
         this.feedItems = new Vector();
         Context context = getContext();
-        if (context != null) {
-            Intrinsics.checkNotNullExpressionValue(context, "context!!");
-            List<Object> list = this.feedItems;
-            if (list != null) {
-                this.postAdapter = new PostAdapter(context, list, this);
-                ListView listView = (ListView) findViewCached(R.id.listViewFeed);
-                Intrinsics.checkNotNullExpressionValue(listView, "listViewFeed");
-                listView.setAdapter(this.postAdapter);
-                ((ListView) findViewCached(R.id.listViewFeed)).setOnScrollListener(new AbsListView.OnScrollListener() {
-                    @Override
-                    public void onScrollStateChanged(AbsListView view, int scrollState) {
-                        Intrinsics.checkNotNullParameter(view, "view");
-                        // Checked only when scrolling stops (state 0, idle). Any other state falls
-                        // through and hides the label.
-                        if (scrollState == 0) {
-                            ListView listView1 = (ListView) PostFragment.this.findViewCached(R.id.listViewFeed);
-                            Intrinsics.checkNotNullExpressionValue(listView1, "listViewFeed");
-                            int lastVisiblePosition = listView1.getLastVisiblePosition();
-                            ListView listView2 = (ListView) PostFragment.this.findViewCached(R.id.listViewFeed);
-                            Intrinsics.checkNotNullExpressionValue(listView2, "listViewFeed");
-                            // Header and footer counts are subtracted to get an adapter position.
-                            // Example: last visible 26, one header, no footers gives 25. With 26
-                            // adapter items, 25 >= 25 shows the label.
-                            int withoutHeaders = lastVisiblePosition - listView2.getHeaderViewsCount();
-                            ListView listView3 = (ListView) PostFragment.this.findViewCached(R.id.listViewFeed);
-                            Intrinsics.checkNotNullExpressionValue(listView3, "listViewFeed");
-                            int lastItemPosition = withoutHeaders - listView3.getFooterViewsCount();
-                            PostAdapter adapter = PostFragment.access$getPostAdapter$p(PostFragment.this);
-                            if (adapter == null) {
-                                Intrinsics.throwNpe();
-                                throw null;
-                            }
-                            // Scrolled to the last item: offer loading more if there are more posts
-                            if (lastItemPosition >= adapter.getCount() - 1) {
-                                Boolean hasMoreItems = PostFragment.access$hasMoreItems(PostFragment.this);
-                                if (hasMoreItems == null) {
-                                    Intrinsics.throwNpe();
-                                    throw null;
-                                }
-                                if (hasMoreItems) {
-                                    TextView loadMore = (TextView) PostFragment.this.findViewCached(R.id.lblLoadMore);
-                                    Intrinsics.checkNotNullExpressionValue(loadMore, "lblLoadMore");
-                                    loadMore.setVisibility(0);
-                                }
-                                return;
-                            }
+        this.postAdapter = new PostAdapter(context, this.feedItems, this);
+        ListView listView = (ListView) findViewCached(R.id.listViewFeed);
+        listView.setAdapter(this.postAdapter);
+        ((ListView) findViewCached(R.id.listViewFeed)).setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                // Checked only when scrolling stops (state 0, idle). Any other state falls
+                // through and hides the label.
+                if (scrollState == 0) {
+                    ListView listView1 = (ListView) PostFragment.this.findViewCached(R.id.listViewFeed);
+                    int lastVisiblePosition = listView1.getLastVisiblePosition();
+                    ListView listView2 = (ListView) PostFragment.this.findViewCached(R.id.listViewFeed);
+                    // Header and footer counts are subtracted to get an adapter position.
+                    // Example: last visible 26, one header, no footers gives 25. With 26
+                    // adapter items, 25 >= 25 shows the label.
+                    int withoutHeaders = lastVisiblePosition - listView2.getHeaderViewsCount();
+                    ListView listView3 = (ListView) PostFragment.this.findViewCached(R.id.listViewFeed);
+                    int lastItemPosition = withoutHeaders - listView3.getFooterViewsCount();
+                    PostAdapter adapter = PostFragment.access$getPostAdapter$p(PostFragment.this);
+                    // Scrolled to the last item: offer loading more if there are more posts
+                    if (lastItemPosition >= adapter.getCount() - 1) {
+                        Boolean hasMoreItems = PostFragment.access$hasMoreItems(PostFragment.this);
+                        if (hasMoreItems) {
+                            TextView loadMore = (TextView) PostFragment.this.findViewCached(R.id.lblLoadMore);
+                            loadMore.setVisibility(0);
                         }
-                        // Reached while scrolling, or when resting before the last item.
-                        TextView loadMore = (TextView) PostFragment.this.findViewCached(R.id.lblLoadMore);
-                        Intrinsics.checkNotNullExpressionValue(loadMore, "lblLoadMore");
-                        loadMore.setVisibility(8);
+                        return;
                     }
-
-                    @Override
-                    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                        Intrinsics.checkNotNullParameter(view, "view");
-                    }
-                });
-                ((TextView) findViewCached(R.id.lblLoadMore)).setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public final void onClick(View v) {
-                        PostFragment fragment = PostFragment.this;
-                        // Must match the page size in loadPosts. Example: after the first page,
-                        // skip goes from 0 to 25 and fetches posts 26 to 50. refreshing becomes
-                        // false so they are appended.
-                        PostFragment.access$setSkip(fragment, PostFragment.access$getSkip(fragment) + 25);
-                        PostFragment.access$setRefreshing(PostFragment.this, Boolean.FALSE);
-                        PostFragment.this.loadPosts(false, true);
-                    }
-                });
-                TextView textView3 = (TextView) findViewCached(R.id.getStartedMessage1);
-                Intrinsics.checkNotNullExpressionValue(textView3, "getStartedMessage1");
-                textView3.setTypeface(getRegularTypeface());
-                TextView textView4 = (TextView) findViewCached(R.id.getStartedMessage2);
-                Intrinsics.checkNotNullExpressionValue(textView4, "getStartedMessage2");
-                textView4.setTypeface(getRegularTypeface());
-                TextView textView5 = (TextView) findViewCached(R.id.getStartedLink);
-                Intrinsics.checkNotNullExpressionValue(textView5, "getStartedLink");
-                textView5.setTypeface(getRegularTypeface());
-                TextView textView6 = (TextView) findViewCached(R.id.addFriendsLink);
-                Intrinsics.checkNotNullExpressionValue(textView6, "addFriendsLink");
-                textView6.setTypeface(getRegularTypeface());
-                TextView textView7 = (TextView) findViewCached(R.id.missedMessagesTxt);
-                Intrinsics.checkNotNullExpressionValue(textView7, "missedMessagesTxt");
-                textView7.setTypeface(getRegularTypeface());
-                ((TextView) findViewCached(R.id.getStartedLink)).setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public final void onClick(View v) {
-                        Intent intent = new Intent();
-                        intent.setAction("android.intent.action.SEND");
-                        intent.putExtra("android.intent.extra.TEXT",
-                                "Join me on Chirp, the simplest messaging app in the world. Download here at https://play.google.com/store/apps/details?id=com.example.chirp");
-                        intent.setType("text/plain");
-                        Intent chooser = Intent.createChooser(intent, null);
-                        PostFragment.this.startActivity(chooser);
-                    }
-                });
-                ((TextView) findViewCached(R.id.addFriendsLink)).setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public final void onClick(View v) {
-                        Intent intent = new Intent(PostFragment.this.getActivity(), CompanyUsersActivity.class);
-                        PostFragment.this.startActivity(intent);
-                        Activity activity = PostFragment.this.getActivity();
-                        if (activity != null) {
-                            // The slide-up animation needs an attached activity. When there is
-                            // none, the screen opens without it.
-                            activity.overridePendingTransition(com.elvotia.nanoapp.R.anim.slide_in_up,
-                                    com.elvotia.nanoapp.R.anim.no_animation);
-                        }
-                    }
-                });
-                return;
+                }
+                // Reached while scrolling, or when resting before the last item.
+                TextView loadMore = (TextView) PostFragment.this.findViewCached(R.id.lblLoadMore);
+                loadMore.setVisibility(8);
             }
-            Intrinsics.throwNpe();
-            throw null;
-        }
-        Intrinsics.throwNpe();
-        throw null;
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            }
+        });
+        ((TextView) findViewCached(R.id.lblLoadMore)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                PostFragment fragment = PostFragment.this;
+                // Must match the page size in loadPosts. Example: after the first page,
+                // skip goes from 0 to 25 and fetches posts 26 to 50. refreshing becomes
+                // false so they are appended.
+                PostFragment.access$setSkip(fragment, PostFragment.access$getSkip(fragment) + 25);
+                PostFragment.access$setRefreshing(PostFragment.this, Boolean.FALSE);
+                PostFragment.this.loadPosts(false, true);
+            }
+        });
+        TextView textView3 = (TextView) findViewCached(R.id.getStartedMessage1);
+        textView3.setTypeface(getRegularTypeface());
+        TextView textView4 = (TextView) findViewCached(R.id.getStartedMessage2);
+        textView4.setTypeface(getRegularTypeface());
+        TextView textView5 = (TextView) findViewCached(R.id.getStartedLink);
+        textView5.setTypeface(getRegularTypeface());
+        TextView textView6 = (TextView) findViewCached(R.id.addFriendsLink);
+        textView6.setTypeface(getRegularTypeface());
+        TextView textView7 = (TextView) findViewCached(R.id.missedMessagesTxt);
+        textView7.setTypeface(getRegularTypeface());
+        ((TextView) findViewCached(R.id.getStartedLink)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                Intent intent = new Intent();
+                intent.setAction("android.intent.action.SEND");
+                intent.putExtra("android.intent.extra.TEXT",
+                        "Join me on Chirp, the simplest messaging app in the world. Download here at https://play.google.com/store/apps/details?id=com.example.chirp");
+                intent.setType("text/plain");
+                Intent chooser = Intent.createChooser(intent, null);
+                PostFragment.this.startActivity(chooser);
+            }
+        });
+        ((TextView) findViewCached(R.id.addFriendsLink)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                Intent intent = new Intent(PostFragment.this.getActivity(), CompanyUsersActivity.class);
+                PostFragment.this.startActivity(intent);
+                Activity activity = PostFragment.this.getActivity();
+                if (activity != null) {
+                    // The slide-up animation needs an attached activity. When there is
+                    // none, the screen opens without it.
+                    activity.overridePendingTransition(com.elvotia.nanoapp.R.anim.slide_in_up,
+                            com.elvotia.nanoapp.R.anim.no_animation);
+                }
+            }
+        });
     }
 
     /**
@@ -238,65 +201,33 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
      * the day before give five items: header, post, post, header, post.
      */
     private final void renderFeed() {
-        List<Object> list = this.feedItems;
-        if (list != null) {
-            list.clear();
-            // The day key uses the device's default time zone, so headers split at local midnight.
-            // Locale.US fixes digits and month names.
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
-            // No formatted day equals this starting value, so the first post always gets a header.
-            // Grouping relies on posts arriving ordered by date, or a day's header would repeat.
-            String str = "";
-            List<ParseObject> list2 = this.posts;
-            if (list2 != null) {
-                for (ParseObject parseObject : list2) {
-                    String curDateString = simpleDateFormat.format(parseObject.getCreatedAt());
-                    // A date header goes before the first post of each day
-                    if (!Intrinsics.areEqual(curDateString, str)) {
-                        SimpleDateFormat formatter = new SimpleDateFormat("MMMM dd, yyyy", Locale.US);
-                        List<Object> list3 = this.feedItems;
-                        if (list3 != null) {
-                            String format = formatter.format(parseObject.getCreatedAt());
-                            Intrinsics.checkNotNullExpressionValue(format, "formatter.format(postItem.createdAt)");
-                            list3.add(format);
-                            // The current day changes only when a header is added.
-                            str = curDateString;
-                            Intrinsics.checkNotNullExpressionValue(str, "curDateString");
-                        } else {
-                            Intrinsics.throwNpe();
-                            throw null;
-                        }
-                    }
-                    List<Object> list4 = this.feedItems;
-                    if (list4 != null) {
-                        list4.add(parseObject);
-                    } else {
-                        Intrinsics.throwNpe();
-                        throw null;
-                    }
-                }
-                PostAdapter adapter = this.postAdapter;
-                if (adapter != null) {
-                    // After a refill the list is shown and "load more" hidden again until the next
-                    // scroll to the end.
-                    adapter.notifyDataSetChanged();
-                    ListView listView = (ListView) findViewCached(R.id.listViewFeed);
-                    Intrinsics.checkNotNullExpressionValue(listView, "listViewFeed");
-                    listView.setVisibility(0);
-                    findViewCached(R.id.noDataMessage).setVisibility(8);
-                    TextView textView = (TextView) findViewCached(R.id.lblLoadMore);
-                    Intrinsics.checkNotNullExpressionValue(textView, "lblLoadMore");
-                    textView.setVisibility(8);
-                    return;
-                }
-                Intrinsics.throwNpe();
-                throw null;
+        this.feedItems.clear();
+        // The day key uses the device's default time zone, so headers split at local midnight.
+        // Locale.US fixes digits and month names.
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        // No formatted day equals this starting value, so the first post always gets a header.
+        // Grouping relies on posts arriving ordered by date, or a day's header would repeat.
+        String str = "";
+        for (ParseObject parseObject : this.posts) {
+            String curDateString = simpleDateFormat.format(parseObject.getCreatedAt());
+            // A date header goes before the first post of each day
+            if (!Objects.equals(curDateString, str)) {
+                SimpleDateFormat formatter = new SimpleDateFormat("MMMM dd, yyyy", Locale.US);
+                String format = formatter.format(parseObject.getCreatedAt());
+                this.feedItems.add(format);
+                // The current day changes only when a header is added.
+                str = curDateString;
             }
-            Intrinsics.throwNpe();
-            throw null;
+            this.feedItems.add(parseObject);
         }
-        Intrinsics.throwNpe();
-        throw null;
+        // After a refill the list is shown and "load more" hidden again until the next
+        // scroll to the end.
+        this.postAdapter.notifyDataSetChanged();
+        ListView listView = (ListView) findViewCached(R.id.listViewFeed);
+        listView.setVisibility(0);
+        findViewCached(R.id.noDataMessage).setVisibility(8);
+        TextView textView = (TextView) findViewCached(R.id.lblLoadMore);
+        textView.setVisibility(8);
     }
 
     @Override
@@ -320,7 +251,6 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
             this.hasMore = true;
         }
         View progressBar = findViewCached(R.id.llProgressBar);
-        Intrinsics.checkNotNullExpressionValue(progressBar, "llProgressBar");
         progressBar.setVisibility(0);
         // The progress bar is hidden again in both the success and the error handler.
         Disposable subscribe = Observable.create(new ObservableOnSubscribe() {
@@ -333,7 +263,6 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                 // Newest-first order is what renderFeed's grouping needs. Paging is by offset, so
                 // a post created between requests shifts the next page by one.
                 query.orderByDescending("createdAt");
-                Intrinsics.checkNotNullExpressionValue(query, "queryPosts");
                 query.setSkip(PostFragment.access$getSkip(PostFragment.this));
                 // 25 must match the skip step and the short-page check below.
                 query.setLimit(25);
@@ -344,23 +273,13 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
             public final void accept(List<? extends ParseObject> list) {
                 Boolean noMore = Boolean.FALSE;
                 View progress = PostFragment.this.findViewCached(R.id.llProgressBar);
-                Intrinsics.checkNotNullExpressionValue(progress, "llProgressBar");
                 progress.setVisibility(8);
                 Boolean isRefreshing = PostFragment.access$isRefreshing(PostFragment.this);
-                if (isRefreshing == null) {
-                    Intrinsics.throwNpe();
-                    throw null;
-                }
                 // When refreshing, the new page replaces all earlier posts.
                 if (isRefreshing) {
                     List postList = PostFragment.access$getPosts(PostFragment.this);
-                    if (postList == null) {
-                        Intrinsics.throwNpe();
-                        throw null;
-                    }
                     postList.clear();
                 }
-                Intrinsics.checkNotNullExpressionValue(list, "postList");
                 if (!list.isEmpty()) {
                     // A short page is the last one. hasMore becomes false and "load more" is no
                     // longer offered. Example: 25 then 7 means no more pages.
@@ -368,39 +287,23 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                         PostFragment.access$setHasMore(PostFragment.this, noMore);
                     }
                     List postList = PostFragment.access$getPosts(PostFragment.this);
-                    if (postList == null) {
-                        Intrinsics.throwNpe();
-                        throw null;
-                    }
                     postList.addAll(list);
                     PostFragment.access$notifyFeedUpdated(PostFragment.this);
                 } else {
                     Boolean stillRefreshing = PostFragment.access$isRefreshing(PostFragment.this);
-                    if (stillRefreshing == null) {
-                        Intrinsics.throwNpe();
-                        throw null;
-                    }
                     if (stillRefreshing) {
                         ListView listView = (ListView) PostFragment.this.findViewCached(R.id.listViewFeed);
-                        Intrinsics.checkNotNullExpressionValue(listView, "listViewFeed");
                         listView.setVisibility(8);
                         TextView loadMore = (TextView) PostFragment.this.findViewCached(R.id.lblLoadMore);
-                        Intrinsics.checkNotNullExpressionValue(loadMore, "lblLoadMore");
                         loadMore.setVisibility(8);
                         LinearLayout layout = (LinearLayout) PostFragment.this.findViewCached(R.id.noDataMessage);
-                        Intrinsics.checkNotNullExpressionValue(layout, "noDataMessage");
                         layout.setVisibility(0);
                     } else {
                         List postList = PostFragment.access$getPosts(PostFragment.this);
-                        if (postList == null) {
-                            Intrinsics.throwNpe();
-                            throw null;
-                        }
                         if (postList.size() > 0) {
                             PostFragment.this.showToast("All items are loaded");
                             PostFragment.access$setHasMore(PostFragment.this, noMore);
                             TextView loadMore = (TextView) PostFragment.this.findViewCached(R.id.lblLoadMore);
-                            Intrinsics.checkNotNullExpressionValue(loadMore, "lblLoadMore");
                             loadMore.setVisibility(8);
                         }
                     }
@@ -413,7 +316,6 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                 Logger.e(String.valueOf(error.getMessage()));
                 Logger.d(Log.getStackTraceString(error));
                 View progress = PostFragment.this.findViewCached(R.id.llProgressBar);
-                Intrinsics.checkNotNullExpressionValue(progress, "llProgressBar");
                 progress.setVisibility(8);
                 // A failed "load more" steps skip back, so tapping again asks for the same page.
                 if (loadAdditional) {
@@ -422,13 +324,11 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                 PostFragment.this.showErrorDialog(String.valueOf(error.getMessage()));
             }
         });
-        Intrinsics.checkNotNullExpressionValue(subscribe, "Observable.create<List<P…or.message}\")\n\n        })");
         RxExtensions.addTo(subscribe, getAutoDisposable());
     }
 
     @Override
     public void onEditClicked(ParseObject post) {
-        Intrinsics.checkNotNullParameter(post, "post");
         updateOnlineStatus();
         if (getOnlineStatus()) {
             Intent intent = new Intent(getActivity(), PostEditorActivity.class);
@@ -442,7 +342,6 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
 
     @Override
     public void onCheckInClicked(ParseObject post) {
-        Intrinsics.checkNotNullParameter(post, "post");
         updateOnlineStatus();
         if (getOnlineStatus()) {
             Intent intent = new Intent(getActivity(), MapActivity.class);
@@ -456,7 +355,6 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
 
     @Override
     public void onDeleteClicked(ParseObject post) {
-        Intrinsics.checkNotNullParameter(post, "post");
         updateOnlineStatus();
         if (getOnlineStatus()) {
             Context context = getContext();
@@ -469,7 +367,6 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         View progress = PostFragment.this.findViewCached(R.id.llProgressBar);
-                        Intrinsics.checkNotNullExpressionValue(progress, "llProgressBar");
                         progress.setVisibility(0);
                         // Soft delete: only the status changes. The feed query matches "active",
                         // so the post drops out on reload.
@@ -478,7 +375,6 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                             @Override
                             public final void done(ParseException e) {
                                 View progressView = PostFragment.this.findViewCached(R.id.llProgressBar);
-                                Intrinsics.checkNotNullExpressionValue(progressView, "llProgressBar");
                                 progressView.setVisibility(8);
                                 if (e == null) {
                                     PostFragment.this.showToast("Deleted successfully!");
@@ -495,15 +391,13 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                 materialAlertDialogBuilder.show();
                 return;
             }
-            Intrinsics.throwNpe();
-            throw null;
+            throw new NullPointerException();
         }
         showErrorDialog("Looks like you are offline. Check your network connection and try again!");
     }
 
     @Override
     public void onMessagesClicked(ParseObject post) {
-        Intrinsics.checkNotNullParameter(post, "post");
         updateOnlineStatus();
         if (getOnlineStatus()) {
             Intent intent = new Intent(getContext(), PostMessagesActivity.class);
@@ -522,7 +416,6 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
 
     @Override
     public void onUserClicked(ParseUser user) {
-        Intrinsics.checkNotNullParameter(user, "user");
         Intent intent = new Intent(getContext(), GroupMessagesActivity.class);
         intent.putExtra(GroupMessagesActivity.CHAT_KEYS.getOtherUserKey(), user);
         startActivity(intent);
