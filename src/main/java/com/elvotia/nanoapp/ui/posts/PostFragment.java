@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,9 +66,8 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
     private Boolean hasMore;
 
     public PostFragment() {
-        Boolean initial = true;
-        this.hasMore=initial;
-        refreshing=initial;
+        this.hasMore = true;
+        this.refreshing = true;
     }
 
     @Override
@@ -99,10 +97,8 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The "load more" label stays hidden until the list comes to rest at its last item.
-        TextView textView = (TextView) findViewCached(R.id.lblLoadMore);
-        textView.setTypeface(getRegularTypeface());
-        TextView textView2 = (TextView) findViewCached(R.id.lblLoadMore);
-        textView2.setVisibility(8);
+        ((TextView) findViewCached(R.id.lblLoadMore)).setTypeface(getRegularTypeface());
+        findViewCached(R.id.lblLoadMore).setVisibility(8);
         // The adapter keeps this feedItems instance by reference. renderFeed must clear and refill
         // it, not assign a new list.
         this.posts = new Vector();
@@ -117,29 +113,25 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                 // Checked only when scrolling stops (state 0, idle). Any other state falls
                 // through and hides the label.
                 if (scrollState == 0) {
-                    ListView listView1 = (ListView) PostFragment.this.findViewCached(R.id.listViewFeed);
-                    int lastVisiblePosition = listView1.getLastVisiblePosition();
-                    ListView listView2 = (ListView) PostFragment.this.findViewCached(R.id.listViewFeed);
+                    ListView listViewFeed = (ListView) PostFragment.this.findViewCached(R.id.listViewFeed);
+                    int lastVisiblePosition = listViewFeed.getLastVisiblePosition();
                     // Header and footer counts are subtracted to get an adapter position.
                     // Example: last visible 26, one header, no footers gives 25. With 26
                     // adapter items, 25 >= 25 shows the label.
-                    int withoutHeaders = lastVisiblePosition - listView2.getHeaderViewsCount();
-                    ListView listView3 = (ListView) PostFragment.this.findViewCached(R.id.listViewFeed);
-                    int lastItemPosition = withoutHeaders - listView3.getFooterViewsCount();
+                    int withoutHeaders = lastVisiblePosition - listViewFeed.getHeaderViewsCount();
+                    int lastItemPosition = withoutHeaders - listViewFeed.getFooterViewsCount();
                     PostAdapter adapter = PostFragment.access$getPostAdapter$p(PostFragment.this);
                     // Scrolled to the last item: offer loading more if there are more posts
                     if (lastItemPosition >= adapter.getCount() - 1) {
                         Boolean hasMoreItems = PostFragment.access$hasMoreItems(PostFragment.this);
                         if (hasMoreItems) {
-                            TextView loadMore = (TextView) PostFragment.this.findViewCached(R.id.lblLoadMore);
-                            loadMore.setVisibility(0);
+                            PostFragment.this.findViewCached(R.id.lblLoadMore).setVisibility(0);
                         }
                         return;
                     }
                 }
                 // Reached while scrolling, or when resting before the last item.
-                TextView loadMore = (TextView) PostFragment.this.findViewCached(R.id.lblLoadMore);
-                loadMore.setVisibility(8);
+                PostFragment.this.findViewCached(R.id.lblLoadMore).setVisibility(8);
             }
 
             @Override
@@ -158,16 +150,11 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                 PostFragment.this.loadPosts(false, true);
             }
         });
-        TextView textView3 = (TextView) findViewCached(R.id.getStartedMessage1);
-        textView3.setTypeface(getRegularTypeface());
-        TextView textView4 = (TextView) findViewCached(R.id.getStartedMessage2);
-        textView4.setTypeface(getRegularTypeface());
-        TextView textView5 = (TextView) findViewCached(R.id.getStartedLink);
-        textView5.setTypeface(getRegularTypeface());
-        TextView textView6 = (TextView) findViewCached(R.id.addFriendsLink);
-        textView6.setTypeface(getRegularTypeface());
-        TextView textView7 = (TextView) findViewCached(R.id.missedMessagesTxt);
-        textView7.setTypeface(getRegularTypeface());
+        ((TextView) findViewCached(R.id.getStartedMessage1)).setTypeface(getRegularTypeface());
+        ((TextView) findViewCached(R.id.getStartedMessage2)).setTypeface(getRegularTypeface());
+        ((TextView) findViewCached(R.id.getStartedLink)).setTypeface(getRegularTypeface());
+        ((TextView) findViewCached(R.id.addFriendsLink)).setTypeface(getRegularTypeface());
+        ((TextView) findViewCached(R.id.missedMessagesTxt)).setTypeface(getRegularTypeface());
         ((TextView) findViewCached(R.id.getStartedLink)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -223,11 +210,9 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
         // After a refill the list is shown and "load more" hidden again until the next
         // scroll to the end.
         this.postAdapter.notifyDataSetChanged();
-        ListView listView = (ListView) findViewCached(R.id.listViewFeed);
-        listView.setVisibility(0);
+        findViewCached(R.id.listViewFeed).setVisibility(0);
         findViewCached(R.id.noDataMessage).setVisibility(8);
-        TextView textView = (TextView) findViewCached(R.id.lblLoadMore);
-        textView.setVisibility(8);
+        findViewCached(R.id.lblLoadMore).setVisibility(8);
     }
 
     @Override
@@ -250,8 +235,7 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
             this.refreshing = true;
             this.hasMore = true;
         }
-        View progressBar = findViewCached(R.id.llProgressBar);
-        progressBar.setVisibility(0);
+        findViewCached(R.id.llProgressBar).setVisibility(0);
         // The progress bar is hidden again in both the success and the error handler.
         Disposable subscribe = Observable.create(new ObservableOnSubscribe() {
             @Override
@@ -272,8 +256,7 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
             @Override
             public final void accept(List<? extends ParseObject> list) {
                 Boolean noMore = Boolean.FALSE;
-                View progress = PostFragment.this.findViewCached(R.id.llProgressBar);
-                progress.setVisibility(8);
+                PostFragment.this.findViewCached(R.id.llProgressBar).setVisibility(8);
                 Boolean isRefreshing = PostFragment.access$isRefreshing(PostFragment.this);
                 // When refreshing, the new page replaces all earlier posts.
                 if (isRefreshing) {
@@ -292,19 +275,15 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                 } else {
                     Boolean stillRefreshing = PostFragment.access$isRefreshing(PostFragment.this);
                     if (stillRefreshing) {
-                        ListView listView = (ListView) PostFragment.this.findViewCached(R.id.listViewFeed);
-                        listView.setVisibility(8);
-                        TextView loadMore = (TextView) PostFragment.this.findViewCached(R.id.lblLoadMore);
-                        loadMore.setVisibility(8);
-                        LinearLayout layout = (LinearLayout) PostFragment.this.findViewCached(R.id.noDataMessage);
-                        layout.setVisibility(0);
+                        PostFragment.this.findViewCached(R.id.listViewFeed).setVisibility(8);
+                        PostFragment.this.findViewCached(R.id.lblLoadMore).setVisibility(8);
+                        PostFragment.this.findViewCached(R.id.noDataMessage).setVisibility(0);
                     } else {
                         List postList = PostFragment.access$getPosts(PostFragment.this);
                         if (postList.size() > 0) {
                             PostFragment.this.showToast("All items are loaded");
                             PostFragment.access$setHasMore(PostFragment.this, noMore);
-                            TextView loadMore = (TextView) PostFragment.this.findViewCached(R.id.lblLoadMore);
-                            loadMore.setVisibility(8);
+                            PostFragment.this.findViewCached(R.id.lblLoadMore).setVisibility(8);
                         }
                     }
                 }
@@ -315,8 +294,7 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                 // String.valueOf keeps a null message from failing here and shows it as "null".
                 Logger.e(String.valueOf(error.getMessage()));
                 Logger.d(Log.getStackTraceString(error));
-                View progress = PostFragment.this.findViewCached(R.id.llProgressBar);
-                progress.setVisibility(8);
+                PostFragment.this.findViewCached(R.id.llProgressBar).setVisibility(8);
                 // A failed "load more" steps skip back, so tapping again asks for the same page.
                 if (loadAdditional) {
                     PostFragment.access$setSkip(PostFragment.this, PostFragment.access$getSkip(PostFragment.this) - 25);
@@ -366,16 +344,14 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        View progress = PostFragment.this.findViewCached(R.id.llProgressBar);
-                        progress.setVisibility(0);
+                        PostFragment.this.findViewCached(R.id.llProgressBar).setVisibility(0);
                         // Soft delete: only the status changes. The feed query matches "active",
                         // so the post drops out on reload.
                         post.put("status", "deleted");
                         post.saveInBackground(new SaveCallback() {
                             @Override
                             public final void done(ParseException e) {
-                                View progressView = PostFragment.this.findViewCached(R.id.llProgressBar);
-                                progressView.setVisibility(8);
+                                PostFragment.this.findViewCached(R.id.llProgressBar).setVisibility(8);
                                 if (e == null) {
                                     PostFragment.this.showToast("Deleted successfully!");
                                     PostFragment.this.loadPosts(true, false);
