@@ -98,7 +98,7 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
         super.onViewCreated(view, savedInstanceState);
         // The "load more" label stays hidden until the list comes to rest at its last item.
         ((TextView) findViewCached(R.id.lblLoadMore)).setTypeface(getRegularTypeface());
-        findViewCached(R.id.lblLoadMore).setVisibility(8);
+        findViewCached(R.id.lblLoadMore).setVisibility(View.GONE);
         // The adapter keeps this feedItems instance by reference. renderFeed must clear and refill
         // it, not assign a new list.
         this.posts = new Vector();
@@ -110,9 +110,9 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
         ((ListView) findViewCached(R.id.listViewFeed)).setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // Checked only when scrolling stops (state 0, idle). Any other state falls
+                // Checked only when scrolling stops (idle). Any other state falls
                 // through and hides the label.
-                if (scrollState == 0) {
+                if (scrollState == SCROLL_STATE_IDLE) {
                     ListView listViewFeed = (ListView) PostFragment.this.findViewCached(R.id.listViewFeed);
                     int lastVisiblePosition = listViewFeed.getLastVisiblePosition();
                     // Header and footer counts are subtracted to get an adapter position.
@@ -125,13 +125,13 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                     if (lastItemPosition >= adapter.getCount() - 1) {
                         Boolean hasMoreItems = PostFragment.access$hasMoreItems(PostFragment.this);
                         if (hasMoreItems) {
-                            PostFragment.this.findViewCached(R.id.lblLoadMore).setVisibility(0);
+                            PostFragment.this.findViewCached(R.id.lblLoadMore).setVisibility(View.VISIBLE);
                         }
                         return;
                     }
                 }
                 // Reached while scrolling, or when resting before the last item.
-                PostFragment.this.findViewCached(R.id.lblLoadMore).setVisibility(8);
+                PostFragment.this.findViewCached(R.id.lblLoadMore).setVisibility(View.GONE);
             }
 
             @Override
@@ -210,9 +210,9 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
         // After a refill the list is shown and "load more" hidden again until the next
         // scroll to the end.
         this.postAdapter.notifyDataSetChanged();
-        findViewCached(R.id.listViewFeed).setVisibility(0);
-        findViewCached(R.id.noDataMessage).setVisibility(8);
-        findViewCached(R.id.lblLoadMore).setVisibility(8);
+        findViewCached(R.id.listViewFeed).setVisibility(View.VISIBLE);
+        findViewCached(R.id.noDataMessage).setVisibility(View.GONE);
+        findViewCached(R.id.lblLoadMore).setVisibility(View.GONE);
     }
 
     @Override
@@ -235,7 +235,7 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
             this.refreshing = true;
             this.hasMore = true;
         }
-        findViewCached(R.id.llProgressBar).setVisibility(0);
+        findViewCached(R.id.llProgressBar).setVisibility(View.VISIBLE);
         // The progress bar is hidden again in both the success and the error handler.
         Disposable subscribe = Observable.create(new ObservableOnSubscribe() {
             @Override
@@ -256,7 +256,7 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
             @Override
             public final void accept(List<? extends ParseObject> list) {
                 Boolean noMore = Boolean.FALSE;
-                PostFragment.this.findViewCached(R.id.llProgressBar).setVisibility(8);
+                PostFragment.this.findViewCached(R.id.llProgressBar).setVisibility(View.GONE);
                 Boolean isRefreshing = PostFragment.access$isRefreshing(PostFragment.this);
                 // When refreshing, the new page replaces all earlier posts.
                 if (isRefreshing) {
@@ -275,15 +275,15 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                 } else {
                     Boolean stillRefreshing = PostFragment.access$isRefreshing(PostFragment.this);
                     if (stillRefreshing) {
-                        PostFragment.this.findViewCached(R.id.listViewFeed).setVisibility(8);
-                        PostFragment.this.findViewCached(R.id.lblLoadMore).setVisibility(8);
-                        PostFragment.this.findViewCached(R.id.noDataMessage).setVisibility(0);
+                        PostFragment.this.findViewCached(R.id.listViewFeed).setVisibility(View.GONE);
+                        PostFragment.this.findViewCached(R.id.lblLoadMore).setVisibility(View.GONE);
+                        PostFragment.this.findViewCached(R.id.noDataMessage).setVisibility(View.VISIBLE);
                     } else {
                         List postList = PostFragment.access$getPosts(PostFragment.this);
                         if (postList.size() > 0) {
                             PostFragment.this.showToast("All items are loaded");
                             PostFragment.access$setHasMore(PostFragment.this, noMore);
-                            PostFragment.this.findViewCached(R.id.lblLoadMore).setVisibility(8);
+                            PostFragment.this.findViewCached(R.id.lblLoadMore).setVisibility(View.GONE);
                         }
                     }
                 }
@@ -294,7 +294,7 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                 // String.valueOf keeps a null message from failing here and shows it as "null".
                 Logger.e(String.valueOf(error.getMessage()));
                 Logger.d(Log.getStackTraceString(error));
-                PostFragment.this.findViewCached(R.id.llProgressBar).setVisibility(8);
+                PostFragment.this.findViewCached(R.id.llProgressBar).setVisibility(View.GONE);
                 // A failed "load more" steps skip back, so tapping again asks for the same page.
                 if (loadAdditional) {
                     PostFragment.access$setSkip(PostFragment.this, PostFragment.access$getSkip(PostFragment.this) - 25);
@@ -344,14 +344,14 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        PostFragment.this.findViewCached(R.id.llProgressBar).setVisibility(0);
+                        PostFragment.this.findViewCached(R.id.llProgressBar).setVisibility(View.VISIBLE);
                         // Soft delete: only the status changes. The feed query matches "active",
                         // so the post drops out on reload.
                         post.put("status", "deleted");
                         post.saveInBackground(new SaveCallback() {
                             @Override
                             public final void done(ParseException e) {
-                                PostFragment.this.findViewCached(R.id.llProgressBar).setVisibility(8);
+                                PostFragment.this.findViewCached(R.id.llProgressBar).setVisibility(View.GONE);
                                 if (e == null) {
                                     PostFragment.this.showToast("Deleted successfully!");
                                     PostFragment.this.loadPosts(true, false);
