@@ -191,21 +191,21 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
         this.feedItems.clear();
         // The day key uses the device's default time zone, so headers split at local midnight.
         // Locale.US fixes digits and month names.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
         // No formatted day equals this starting value, so the first post always gets a header.
         // Grouping relies on posts arriving ordered by date, or a day's header would repeat.
-        String str = "";
-        for (ParseObject parseObject : this.posts) {
-            String curDateString = simpleDateFormat.format(parseObject.getCreatedAt());
+        String currentDay = "";
+        for (ParseObject post : this.posts) {
+            String postDay = dayFormat.format(post.getCreatedAt());
             // A date header goes before the first post of each day
-            if (!Objects.equals(curDateString, str)) {
-                SimpleDateFormat formatter = new SimpleDateFormat("MMMM dd, yyyy", Locale.US);
-                String format = formatter.format(parseObject.getCreatedAt());
-                this.feedItems.add(format);
+            if (!Objects.equals(postDay, currentDay)) {
+                SimpleDateFormat headerFormat = new SimpleDateFormat("MMMM dd, yyyy", Locale.US);
+                String header = headerFormat.format(post.getCreatedAt());
+                this.feedItems.add(header);
                 // The current day changes only when a header is added.
-                str = curDateString;
+                currentDay = postDay;
             }
-            this.feedItems.add(parseObject);
+            this.feedItems.add(post);
         }
         // After a refill the list is shown and "load more" hidden again until the next
         // scroll to the end.
@@ -237,7 +237,7 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
         }
         findViewCached(R.id.llProgressBar).setVisibility(View.VISIBLE);
         // The progress bar is hidden again in both the success and the error handler.
-        Disposable subscribe = Observable.create(new ObservableOnSubscribe() {
+        Disposable disposable = Observable.create(new ObservableOnSubscribe() {
             @Override
             public final void subscribe(ObservableEmitter emitter) {
                 ParseQuery query = ParseQuery.getQuery("Post");
@@ -254,7 +254,7 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
             }
         }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<? extends ParseObject>>() {
             @Override
-            public final void accept(List<? extends ParseObject> list) {
+            public final void accept(List<? extends ParseObject> page) {
                 Boolean noMore = Boolean.FALSE;
                 PostFragment.this.findViewCached(R.id.llProgressBar).setVisibility(View.GONE);
                 Boolean isRefreshing = PostFragment.access$isRefreshing(PostFragment.this);
@@ -263,14 +263,14 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                     List postList = PostFragment.access$getPosts(PostFragment.this);
                     postList.clear();
                 }
-                if (!list.isEmpty()) {
+                if (!page.isEmpty()) {
                     // A short page is the last one. hasMore becomes false and "load more" is no
                     // longer offered. Example: 25 then 7 means no more pages.
-                    if (list.size() < 25) {
+                    if (page.size() < 25) {
                         PostFragment.access$setHasMore(PostFragment.this, noMore);
                     }
                     List postList = PostFragment.access$getPosts(PostFragment.this);
-                    postList.addAll(list);
+                    postList.addAll(page);
                     PostFragment.access$notifyFeedUpdated(PostFragment.this);
                 } else {
                     Boolean stillRefreshing = PostFragment.access$isRefreshing(PostFragment.this);
@@ -302,7 +302,7 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                 PostFragment.this.showErrorDialog(String.valueOf(error.getMessage()));
             }
         });
-        RxExtensions.addTo(subscribe, getAutoDisposable());
+        RxExtensions.addTo(disposable, getAutoDisposable());
     }
 
     @Override
@@ -408,20 +408,20 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
      * is stored. A stored null is looked up again next time. clearCache empties the map so views
      * from an earlier layout are not returned.
      */
-    public View findViewCached(int i) {
+    public View findViewCached(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
         HashMap hashMap = this.viewCache;
         if (hashMap != null) {
-            View view = (View) hashMap.get(Integer.valueOf(i));
+            View view = (View) hashMap.get(Integer.valueOf(id));
             if (view == null) {
                 View rootView = getView();
                 if (rootView == null) {
                     return null;
                 }
-                view = rootView.findViewById(i);
-                hashMap.put(Integer.valueOf(i), view);
+                view = rootView.findViewById(id);
+                hashMap.put(Integer.valueOf(id), view);
             }
             return view;
         }
