@@ -62,7 +62,7 @@ public final class ViewPostActivity extends BaseActivity {
      * Locale.US keeps month names and the AM/PM marker in English whatever the device locale is.
      */
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM dd, yyyy h:mm a", Locale.US);
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     @Override
     protected int getLayoutId() {
@@ -74,13 +74,13 @@ public final class ViewPostActivity extends BaseActivity {
      * intent data, and again after each successful reload.
      */
     private final void bindPostViews() {
-        TextView postMessage = (TextView) this._$_findCachedViewById(R.id.lblPostMessage);
+        TextView postMessage = (TextView) this.findViewCached(R.id.lblPostMessage);
         postMessage.setTypeface(this.getRegularTypeface());
-        TextView postDescription = (TextView) this._$_findCachedViewById(R.id.lblPostDescription);
+        TextView postDescription = (TextView) this.findViewCached(R.id.lblPostDescription);
         postDescription.setTypeface(this.getRegularTypeface());
-        TextView dateCreated = (TextView) this._$_findCachedViewById(R.id.lblPostDateCreated);
+        TextView dateCreated = (TextView) this.findViewCached(R.id.lblPostDateCreated);
         dateCreated.setTypeface(this.getRegularTypeface());
-        TextView postMessage2 = (TextView) this._$_findCachedViewById(R.id.lblPostMessage);
+        TextView postMessage2 = (TextView) this.findViewCached(R.id.lblPostMessage);
         postMessage2.setTypeface(this.getRegularTypeface());
         ParseFile profileThumbnail = this.postUser.getParseFile("profileThumbnail");
         String postUserId = this.postUser.getObjectId();
@@ -113,13 +113,13 @@ public final class ViewPostActivity extends BaseActivity {
                 throw new NullPointerException();
             }
             // Shown again in case an earlier load of this post had no thumbnail.
-            ((RoundedImageView) this._$_findCachedViewById(R.id.postImageView)).setVisibility(0);
+            ((RoundedImageView) this.findViewCached(R.id.postImageView)).setVisibility(0);
             requestManager.load(parseFile.getUrl())
                     .placeholder(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_loading_image))
                     .centerCrop()
-                    .into((RoundedImageView) this._$_findCachedViewById(R.id.postImageView));
+                    .into((RoundedImageView) this.findViewCached(R.id.postImageView));
         } else {
-            RoundedImageView roundedImageView = (RoundedImageView) this._$_findCachedViewById(R.id.postImageView);
+            RoundedImageView roundedImageView = (RoundedImageView) this.findViewCached(R.id.postImageView);
             // 8 is View.GONE, so a post with no thumbnail takes no space. 0 is View.VISIBLE.
             roundedImageView.setVisibility(8);
         }
@@ -128,50 +128,50 @@ public final class ViewPostActivity extends BaseActivity {
             if (this.post.getNumber("checkInLat").doubleValue() != 0.0) {
                 if (this.post.getNumber("checkInLng") != null) {
                     if (this.post.getNumber("checkInLng").doubleValue() != 0.0) {
-                        TextView textView = (TextView) this._$_findCachedViewById(R.id.checkInLocation);
+                        TextView textView = (TextView) this.findViewCached(R.id.checkInLocation);
                         textView.setVisibility(0);
                     } else {
-                        TextView checkInLocationView = (TextView) this._$_findCachedViewById(R.id.checkInLocation);
+                        TextView checkInLocationView = (TextView) this.findViewCached(R.id.checkInLocation);
                         checkInLocationView.setVisibility(8);
                     }
                 } else {
-                    TextView checkInLocationView = (TextView) this._$_findCachedViewById(R.id.checkInLocation);
+                    TextView checkInLocationView = (TextView) this.findViewCached(R.id.checkInLocation);
                     checkInLocationView.setVisibility(8);
                 }
             } else {
-                TextView checkInLocationView = (TextView) this._$_findCachedViewById(R.id.checkInLocation);
+                TextView checkInLocationView = (TextView) this.findViewCached(R.id.checkInLocation);
                 checkInLocationView.setVisibility(8);
             }
         } else {
-            TextView checkInLocationView = (TextView) this._$_findCachedViewById(R.id.checkInLocation);
+            TextView checkInLocationView = (TextView) this.findViewCached(R.id.checkInLocation);
             checkInLocationView.setVisibility(8);
         }
         // Only the author of the post may edit or delete it.
         String userId = this.postUser.getObjectId();
-        ParseUser parseUser6 = ParseUser.getCurrentUser();
-        if (Objects.equals(userId, parseUser6.getObjectId())) {
-            FrameLayout postEditHolder = (FrameLayout) this._$_findCachedViewById(R.id.postEditHolder);
+        ParseUser viewer = ParseUser.getCurrentUser();
+        if (Objects.equals(userId, viewer.getObjectId())) {
+            FrameLayout postEditHolder = (FrameLayout) this.findViewCached(R.id.postEditHolder);
             postEditHolder.setVisibility(0);
-            FrameLayout postDeleteHolder = (FrameLayout) this._$_findCachedViewById(R.id.postDeleteHolder);
+            FrameLayout postDeleteHolder = (FrameLayout) this.findViewCached(R.id.postDeleteHolder);
             postDeleteHolder.setVisibility(0);
         } else {
-            FrameLayout postEditHolder = (FrameLayout) this._$_findCachedViewById(R.id.postEditHolder);
+            FrameLayout postEditHolder = (FrameLayout) this.findViewCached(R.id.postEditHolder);
             postEditHolder.setVisibility(8);
-            FrameLayout postDeleteHolder = (FrameLayout) this._$_findCachedViewById(R.id.postDeleteHolder);
+            FrameLayout postDeleteHolder = (FrameLayout) this.findViewCached(R.id.postDeleteHolder);
             postDeleteHolder.setVisibility(8);
         }
-        TextView postMessage3 = (TextView) this._$_findCachedViewById(R.id.lblPostMessage);
+        TextView postMessage3 = (TextView) this.findViewCached(R.id.lblPostMessage);
         postMessage3.setText(Html.fromHtml(postMessageHtml));
         if (description != null) {
-            TextView postDescription2 = (TextView) this._$_findCachedViewById(R.id.lblPostDescription);
+            TextView postDescription2 = (TextView) this.findViewCached(R.id.lblPostDescription);
             postDescription2.setText(description);
         }
         // An empty description hides the view entirely instead of leaving a blank line.
         if (description != null && description.length() != 0) {
-            TextView postDescription2 = (TextView) this._$_findCachedViewById(R.id.lblPostDescription);
+            TextView postDescription2 = (TextView) this.findViewCached(R.id.lblPostDescription);
             postDescription2.setVisibility(0);
         } else {
-            TextView postDescription2 = (TextView) this._$_findCachedViewById(R.id.lblPostDescription);
+            TextView postDescription2 = (TextView) this.findViewCached(R.id.lblPostDescription);
             postDescription2.setVisibility(8);
         }
         // With no profile thumbnail, the loading placeholder stays in place of the avatar.
@@ -181,11 +181,11 @@ public final class ViewPostActivity extends BaseActivity {
             Glide.with(this).load(profileThumbnail.getUrl())
                     .placeholder(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_loading_image))
                     .centerCrop()
-                    .into((RoundedImageView) this._$_findCachedViewById(R.id.postUserImgViewProfile));
+                    .into((RoundedImageView) this.findViewCached(R.id.postUserImgViewProfile));
         } else {
-            ((RoundedImageView) this._$_findCachedViewById(R.id.postUserImgViewProfile)).setImageResource(R.drawable.ic_loading_image);
+            ((RoundedImageView) this.findViewCached(R.id.postUserImgViewProfile)).setImageResource(R.drawable.ic_loading_image);
         }
-        TextView dateCreated2 = (TextView) this._$_findCachedViewById(R.id.lblPostDateCreated);
+        TextView dateCreated2 = (TextView) this.findViewCached(R.id.lblPostDateCreated);
         SimpleDateFormat simpleDateFormat = this.dateFormat;
         dateCreated2.setText(simpleDateFormat.format(this.post.getCreatedAt()));
     }
@@ -195,7 +195,7 @@ public final class ViewPostActivity extends BaseActivity {
      * author pointer's data in the same query.
      */
     private final void loadPost() {
-        View llProgressBar = this._$_findCachedViewById(R.id.llProgressBar);
+        View llProgressBar = this.findViewCached(R.id.llProgressBar);
         llProgressBar.setVisibility(0);
         Disposable disposable = Observable.create(new ObservableOnSubscribe<List<ParseObject>>() {
 
@@ -212,7 +212,7 @@ public final class ViewPostActivity extends BaseActivity {
 
             @Override
             public final void accept(List<ParseObject> posts) {
-                View llProgressBar = ViewPostActivity.this._$_findCachedViewById(R.id.llProgressBar);
+                View llProgressBar = ViewPostActivity.this.findViewCached(R.id.llProgressBar);
                 llProgressBar.setVisibility(8);
                 // The first result replaces the current post before the views are rebound.
                 ViewPostActivity.this.post = posts.get(0);
@@ -226,7 +226,7 @@ public final class ViewPostActivity extends BaseActivity {
                 // throwing.
                 com.orhanobut.logger.Logger.e(String.valueOf(throwable.getMessage()));
                 com.orhanobut.logger.Logger.d(Log.getStackTraceString(throwable));
-                View llProgressBar = ViewPostActivity.this._$_findCachedViewById(R.id.llProgressBar);
+                View llProgressBar = ViewPostActivity.this.findViewCached(R.id.llProgressBar);
                 llProgressBar.setVisibility(8);
                 ViewPostActivity.this.showErrorDialog(String.valueOf(throwable.getMessage()));
             }
@@ -248,9 +248,9 @@ public final class ViewPostActivity extends BaseActivity {
             dialogBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int i) {
+                public final void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.dismiss();
-                    View llProgressBar = ViewPostActivity.this._$_findCachedViewById(R.id.llProgressBar);
+                    View llProgressBar = ViewPostActivity.this.findViewCached(R.id.llProgressBar);
                     llProgressBar.setVisibility(0);
                     // This is a soft delete: the object stays stored with status "deleted" and is
                     // not removed.
@@ -259,7 +259,7 @@ public final class ViewPostActivity extends BaseActivity {
 
                         @Override
                         public final void done(ParseException e) {
-                            View llProgressBar = ViewPostActivity.this._$_findCachedViewById(R.id.llProgressBar);
+                            View llProgressBar = ViewPostActivity.this.findViewCached(R.id.llProgressBar);
                             llProgressBar.setVisibility(8);
                             // The screen closes only after the save succeeds. On failure the user
                             // stays here and sees the default error.
@@ -308,17 +308,17 @@ public final class ViewPostActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Both extras are required. A missing one throws NullPointerException before any view is
         // bound.
-        Parcelable parcelableExtra = this.getIntent().getParcelableExtra(POST_EXTRA);
-        if (parcelableExtra == null) {
+        Parcelable postExtra = this.getIntent().getParcelableExtra(POST_EXTRA);
+        if (postExtra == null) {
             throw new NullPointerException();
         }
-        this.post = (ParseObject) parcelableExtra;
-        Parcelable parcelableExtra2 = this.getIntent().getParcelableExtra(POST_USER_EXTRA);
-        if (parcelableExtra2 == null) {
+        this.post = (ParseObject) postExtra;
+        Parcelable postUserExtra = this.getIntent().getParcelableExtra(POST_USER_EXTRA);
+        if (postUserExtra == null) {
             throw new NullPointerException();
         }
-        this.postUser = (ParseUser) parcelableExtra2;
-        ((RoundedImageView) _$_findCachedViewById(R.id.postImageView)).setOnClickListener(new View.OnClickListener() {
+        this.postUser = (ParseUser) postUserExtra;
+        ((RoundedImageView) findViewCached(R.id.postImageView)).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View view) {
@@ -336,7 +336,7 @@ public final class ViewPostActivity extends BaseActivity {
                 ViewPostActivity.this.startActivity(intent);
             }
         });
-        ((TextView) _$_findCachedViewById(R.id.checkInLocation)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findViewCached(R.id.checkInLocation)).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View view) {
@@ -348,21 +348,21 @@ public final class ViewPostActivity extends BaseActivity {
                 ViewPostActivity.this.startActivity(intent);
             }
         });
-        ((FrameLayout) _$_findCachedViewById(R.id.postEditHolder)).setOnClickListener(new View.OnClickListener() {
+        ((FrameLayout) findViewCached(R.id.postEditHolder)).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View view) {
                 ViewPostActivity.this.startEditPost();
             }
         });
-        ((FrameLayout) _$_findCachedViewById(R.id.postDeleteHolder)).setOnClickListener(new View.OnClickListener() {
+        ((FrameLayout) findViewCached(R.id.postDeleteHolder)).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View view) {
                 ViewPostActivity.this.confirmDeletePost();
             }
         });
-        this.setSupportActionBar((Toolbar) _$_findCachedViewById(R.id.toolbar));
+        this.setSupportActionBar((Toolbar) findViewCached(R.id.toolbar));
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -372,7 +372,7 @@ public final class ViewPostActivity extends BaseActivity {
             spannableStringBuilder.setSpan(this.getBoldTypeface(), 0, 12, 34);
             actionBar.setTitle(spannableStringBuilder);
         }
-        ((TextView) _$_findCachedViewById(R.id.lblPostMessage)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findViewCached(R.id.lblPostMessage)).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View v) {
@@ -390,7 +390,7 @@ public final class ViewPostActivity extends BaseActivity {
                 }
             }
         });
-        ((RoundedImageView) _$_findCachedViewById(R.id.postUserImgViewProfile)).setOnClickListener(new View.OnClickListener() {
+        ((RoundedImageView) findViewCached(R.id.postUserImgViewProfile)).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View v) {
@@ -448,14 +448,14 @@ public final class ViewPostActivity extends BaseActivity {
      * Caches findViewById results by id. A null lookup is cached too, but because get then returns
      * null, that id is searched again on the next call.
      */
-    public View _$_findCachedViewById(int n) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findViewCached(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View view = (View) this._$_findViewCache.get(n);
+        View view = (View) this.viewCache.get(id);
         if (view == null) {
-            view = this.findViewById(n);
-            this._$_findViewCache.put(n, view);
+            view = this.findViewById(id);
+            this.viewCache.put(id, view);
         }
         return view;
     }
