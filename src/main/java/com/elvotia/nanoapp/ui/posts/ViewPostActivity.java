@@ -74,14 +74,10 @@ public final class ViewPostActivity extends BaseActivity {
      * intent data, and again after each successful reload.
      */
     private final void bindPostViews() {
-        TextView postMessage = (TextView) this.findViewCached(R.id.lblPostMessage);
-        postMessage.setTypeface(this.getRegularTypeface());
-        TextView postDescription = (TextView) this.findViewCached(R.id.lblPostDescription);
-        postDescription.setTypeface(this.getRegularTypeface());
-        TextView dateCreated = (TextView) this.findViewCached(R.id.lblPostDateCreated);
-        dateCreated.setTypeface(this.getRegularTypeface());
-        TextView postMessage2 = (TextView) this.findViewCached(R.id.lblPostMessage);
-        postMessage2.setTypeface(this.getRegularTypeface());
+        ((TextView) this.findViewCached(R.id.lblPostMessage)).setTypeface(this.getRegularTypeface());
+        ((TextView) this.findViewCached(R.id.lblPostDescription)).setTypeface(this.getRegularTypeface());
+        ((TextView) this.findViewCached(R.id.lblPostDateCreated)).setTypeface(this.getRegularTypeface());
+        ((TextView) this.findViewCached(R.id.lblPostMessage)).setTypeface(this.getRegularTypeface());
         ParseFile profileThumbnail = this.postUser.getParseFile("profileThumbnail");
         String postUserId = this.postUser.getObjectId();
         ParseUser currentUser = ParseUser.getCurrentUser();
@@ -113,66 +109,52 @@ public final class ViewPostActivity extends BaseActivity {
                 throw new NullPointerException();
             }
             // Shown again in case an earlier load of this post had no thumbnail.
-            ((RoundedImageView) this.findViewCached(R.id.postImageView)).setVisibility(0);
+            this.findViewCached(R.id.postImageView).setVisibility(0);
             requestManager.load(parseFile.getUrl())
                     .placeholder(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_loading_image))
                     .centerCrop()
                     .into((RoundedImageView) this.findViewCached(R.id.postImageView));
         } else {
-            RoundedImageView roundedImageView = (RoundedImageView) this.findViewCached(R.id.postImageView);
             // 8 is View.GONE, so a post with no thumbnail takes no space. 0 is View.VISIBLE.
-            roundedImageView.setVisibility(8);
+            this.findViewCached(R.id.postImageView).setVisibility(8);
         }
         // The check-in link is only shown when both coordinates are set and non-zero.
         if (this.post.getNumber("checkInLat") != null) {
             if (this.post.getNumber("checkInLat").doubleValue() != 0.0) {
                 if (this.post.getNumber("checkInLng") != null) {
                     if (this.post.getNumber("checkInLng").doubleValue() != 0.0) {
-                        TextView textView = (TextView) this.findViewCached(R.id.checkInLocation);
-                        textView.setVisibility(0);
+                        this.findViewCached(R.id.checkInLocation).setVisibility(0);
                     } else {
-                        TextView checkInLocationView = (TextView) this.findViewCached(R.id.checkInLocation);
-                        checkInLocationView.setVisibility(8);
+                        this.findViewCached(R.id.checkInLocation).setVisibility(8);
                     }
                 } else {
-                    TextView checkInLocationView = (TextView) this.findViewCached(R.id.checkInLocation);
-                    checkInLocationView.setVisibility(8);
+                    this.findViewCached(R.id.checkInLocation).setVisibility(8);
                 }
             } else {
-                TextView checkInLocationView = (TextView) this.findViewCached(R.id.checkInLocation);
-                checkInLocationView.setVisibility(8);
+                this.findViewCached(R.id.checkInLocation).setVisibility(8);
             }
         } else {
-            TextView checkInLocationView = (TextView) this.findViewCached(R.id.checkInLocation);
-            checkInLocationView.setVisibility(8);
+            this.findViewCached(R.id.checkInLocation).setVisibility(8);
         }
         // Only the author of the post may edit or delete it.
         String userId = this.postUser.getObjectId();
         ParseUser viewer = ParseUser.getCurrentUser();
         if (Objects.equals(userId, viewer.getObjectId())) {
-            FrameLayout postEditHolder = (FrameLayout) this.findViewCached(R.id.postEditHolder);
-            postEditHolder.setVisibility(0);
-            FrameLayout postDeleteHolder = (FrameLayout) this.findViewCached(R.id.postDeleteHolder);
-            postDeleteHolder.setVisibility(0);
+            this.findViewCached(R.id.postEditHolder).setVisibility(0);
+            this.findViewCached(R.id.postDeleteHolder).setVisibility(0);
         } else {
-            FrameLayout postEditHolder = (FrameLayout) this.findViewCached(R.id.postEditHolder);
-            postEditHolder.setVisibility(8);
-            FrameLayout postDeleteHolder = (FrameLayout) this.findViewCached(R.id.postDeleteHolder);
-            postDeleteHolder.setVisibility(8);
+            this.findViewCached(R.id.postEditHolder).setVisibility(8);
+            this.findViewCached(R.id.postDeleteHolder).setVisibility(8);
         }
-        TextView postMessage3 = (TextView) this.findViewCached(R.id.lblPostMessage);
-        postMessage3.setText(Html.fromHtml(postMessageHtml));
+        ((TextView) this.findViewCached(R.id.lblPostMessage)).setText(Html.fromHtml(postMessageHtml));
         if (description != null) {
-            TextView postDescription2 = (TextView) this.findViewCached(R.id.lblPostDescription);
-            postDescription2.setText(description);
+            ((TextView) this.findViewCached(R.id.lblPostDescription)).setText(description);
         }
         // An empty description hides the view entirely instead of leaving a blank line.
         if (description != null && description.length() != 0) {
-            TextView postDescription2 = (TextView) this.findViewCached(R.id.lblPostDescription);
-            postDescription2.setVisibility(0);
+            this.findViewCached(R.id.lblPostDescription).setVisibility(0);
         } else {
-            TextView postDescription2 = (TextView) this.findViewCached(R.id.lblPostDescription);
-            postDescription2.setVisibility(8);
+            this.findViewCached(R.id.lblPostDescription).setVisibility(8);
         }
         // With no profile thumbnail, the loading placeholder stays in place of the avatar.
         if (profileThumbnail != null) {
@@ -185,9 +167,7 @@ public final class ViewPostActivity extends BaseActivity {
         } else {
             ((RoundedImageView) this.findViewCached(R.id.postUserImgViewProfile)).setImageResource(R.drawable.ic_loading_image);
         }
-        TextView dateCreated2 = (TextView) this.findViewCached(R.id.lblPostDateCreated);
-        SimpleDateFormat simpleDateFormat = this.dateFormat;
-        dateCreated2.setText(simpleDateFormat.format(this.post.getCreatedAt()));
+        ((TextView) this.findViewCached(R.id.lblPostDateCreated)).setText(this.dateFormat.format(this.post.getCreatedAt()));
     }
 
     /**
@@ -195,8 +175,7 @@ public final class ViewPostActivity extends BaseActivity {
      * author pointer's data in the same query.
      */
     private final void loadPost() {
-        View llProgressBar = this.findViewCached(R.id.llProgressBar);
-        llProgressBar.setVisibility(0);
+        this.findViewCached(R.id.llProgressBar).setVisibility(0);
         Disposable disposable = Observable.create(new ObservableOnSubscribe<List<ParseObject>>() {
 
             @Override
@@ -212,8 +191,7 @@ public final class ViewPostActivity extends BaseActivity {
 
             @Override
             public final void accept(List<ParseObject> posts) {
-                View llProgressBar = ViewPostActivity.this.findViewCached(R.id.llProgressBar);
-                llProgressBar.setVisibility(8);
+                ViewPostActivity.this.findViewCached(R.id.llProgressBar).setVisibility(8);
                 // The first result replaces the current post before the views are rebound.
                 ViewPostActivity.this.post = posts.get(0);
                 ViewPostActivity.this.bindPostViews();
@@ -226,8 +204,7 @@ public final class ViewPostActivity extends BaseActivity {
                 // throwing.
                 com.orhanobut.logger.Logger.e(String.valueOf(throwable.getMessage()));
                 com.orhanobut.logger.Logger.d(Log.getStackTraceString(throwable));
-                View llProgressBar = ViewPostActivity.this.findViewCached(R.id.llProgressBar);
-                llProgressBar.setVisibility(8);
+                ViewPostActivity.this.findViewCached(R.id.llProgressBar).setVisibility(8);
                 ViewPostActivity.this.showErrorDialog(String.valueOf(throwable.getMessage()));
             }
         });
@@ -250,8 +227,7 @@ public final class ViewPostActivity extends BaseActivity {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.dismiss();
-                    View llProgressBar = ViewPostActivity.this.findViewCached(R.id.llProgressBar);
-                    llProgressBar.setVisibility(0);
+                    ViewPostActivity.this.findViewCached(R.id.llProgressBar).setVisibility(0);
                     // This is a soft delete: the object stays stored with status "deleted" and is
                     // not removed.
                     ViewPostActivity.this.post.put("status", "deleted");
@@ -259,8 +235,7 @@ public final class ViewPostActivity extends BaseActivity {
 
                         @Override
                         public final void done(ParseException e) {
-                            View llProgressBar = ViewPostActivity.this.findViewCached(R.id.llProgressBar);
-                            llProgressBar.setVisibility(8);
+                            ViewPostActivity.this.findViewCached(R.id.llProgressBar).setVisibility(8);
                             // The screen closes only after the save succeeds. On failure the user
                             // stays here and sees the default error.
                             if (e == null) {
