@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
@@ -109,42 +110,42 @@ public final class ViewPostActivity extends BaseActivity {
                 throw new NullPointerException();
             }
             // Shown again in case an earlier load of this post had no thumbnail.
-            this.findViewCached(R.id.postImageView).setVisibility(0);
+            this.findViewCached(R.id.postImageView).setVisibility(View.VISIBLE);
             requestManager.load(parseFile.getUrl())
                     .placeholder(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_loading_image))
                     .centerCrop()
                     .into((RoundedImageView) this.findViewCached(R.id.postImageView));
         } else {
-            // 8 is View.GONE, so a post with no thumbnail takes no space. 0 is View.VISIBLE.
-            this.findViewCached(R.id.postImageView).setVisibility(8);
+            // Gone, so a post with no thumbnail takes no space.
+            this.findViewCached(R.id.postImageView).setVisibility(View.GONE);
         }
         // The check-in link is only shown when both coordinates are set and non-zero.
         if (this.post.getNumber("checkInLat") != null) {
             if (this.post.getNumber("checkInLat").doubleValue() != 0.0) {
                 if (this.post.getNumber("checkInLng") != null) {
                     if (this.post.getNumber("checkInLng").doubleValue() != 0.0) {
-                        this.findViewCached(R.id.checkInLocation).setVisibility(0);
+                        this.findViewCached(R.id.checkInLocation).setVisibility(View.VISIBLE);
                     } else {
-                        this.findViewCached(R.id.checkInLocation).setVisibility(8);
+                        this.findViewCached(R.id.checkInLocation).setVisibility(View.GONE);
                     }
                 } else {
-                    this.findViewCached(R.id.checkInLocation).setVisibility(8);
+                    this.findViewCached(R.id.checkInLocation).setVisibility(View.GONE);
                 }
             } else {
-                this.findViewCached(R.id.checkInLocation).setVisibility(8);
+                this.findViewCached(R.id.checkInLocation).setVisibility(View.GONE);
             }
         } else {
-            this.findViewCached(R.id.checkInLocation).setVisibility(8);
+            this.findViewCached(R.id.checkInLocation).setVisibility(View.GONE);
         }
         // Only the author of the post may edit or delete it.
         String userId = this.postUser.getObjectId();
         ParseUser viewer = ParseUser.getCurrentUser();
         if (Objects.equals(userId, viewer.getObjectId())) {
-            this.findViewCached(R.id.postEditHolder).setVisibility(0);
-            this.findViewCached(R.id.postDeleteHolder).setVisibility(0);
+            this.findViewCached(R.id.postEditHolder).setVisibility(View.VISIBLE);
+            this.findViewCached(R.id.postDeleteHolder).setVisibility(View.VISIBLE);
         } else {
-            this.findViewCached(R.id.postEditHolder).setVisibility(8);
-            this.findViewCached(R.id.postDeleteHolder).setVisibility(8);
+            this.findViewCached(R.id.postEditHolder).setVisibility(View.GONE);
+            this.findViewCached(R.id.postDeleteHolder).setVisibility(View.GONE);
         }
         ((TextView) this.findViewCached(R.id.lblPostMessage)).setText(Html.fromHtml(postMessageHtml));
         if (description != null) {
@@ -152,9 +153,9 @@ public final class ViewPostActivity extends BaseActivity {
         }
         // An empty description hides the view entirely instead of leaving a blank line.
         if (description != null && description.length() != 0) {
-            this.findViewCached(R.id.lblPostDescription).setVisibility(0);
+            this.findViewCached(R.id.lblPostDescription).setVisibility(View.VISIBLE);
         } else {
-            this.findViewCached(R.id.lblPostDescription).setVisibility(8);
+            this.findViewCached(R.id.lblPostDescription).setVisibility(View.GONE);
         }
         // With no profile thumbnail, the loading placeholder stays in place of the avatar.
         if (profileThumbnail != null) {
@@ -175,7 +176,7 @@ public final class ViewPostActivity extends BaseActivity {
      * author pointer's data in the same query.
      */
     private final void loadPost() {
-        this.findViewCached(R.id.llProgressBar).setVisibility(0);
+        this.findViewCached(R.id.llProgressBar).setVisibility(View.VISIBLE);
         Disposable disposable = Observable.create(new ObservableOnSubscribe<List<ParseObject>>() {
 
             @Override
@@ -191,7 +192,7 @@ public final class ViewPostActivity extends BaseActivity {
 
             @Override
             public final void accept(List<ParseObject> posts) {
-                ViewPostActivity.this.findViewCached(R.id.llProgressBar).setVisibility(8);
+                ViewPostActivity.this.findViewCached(R.id.llProgressBar).setVisibility(View.GONE);
                 // The first result replaces the current post before the views are rebound.
                 ViewPostActivity.this.post = posts.get(0);
                 ViewPostActivity.this.bindPostViews();
@@ -204,7 +205,7 @@ public final class ViewPostActivity extends BaseActivity {
                 // throwing.
                 com.orhanobut.logger.Logger.e(String.valueOf(throwable.getMessage()));
                 com.orhanobut.logger.Logger.d(Log.getStackTraceString(throwable));
-                ViewPostActivity.this.findViewCached(R.id.llProgressBar).setVisibility(8);
+                ViewPostActivity.this.findViewCached(R.id.llProgressBar).setVisibility(View.GONE);
                 ViewPostActivity.this.showErrorDialog(String.valueOf(throwable.getMessage()));
             }
         });
@@ -227,7 +228,7 @@ public final class ViewPostActivity extends BaseActivity {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.dismiss();
-                    ViewPostActivity.this.findViewCached(R.id.llProgressBar).setVisibility(0);
+                    ViewPostActivity.this.findViewCached(R.id.llProgressBar).setVisibility(View.VISIBLE);
                     // This is a soft delete: the object stays stored with status "deleted" and is
                     // not removed.
                     ViewPostActivity.this.post.put("status", "deleted");
@@ -235,7 +236,7 @@ public final class ViewPostActivity extends BaseActivity {
 
                         @Override
                         public final void done(ParseException e) {
-                            ViewPostActivity.this.findViewCached(R.id.llProgressBar).setVisibility(8);
+                            ViewPostActivity.this.findViewCached(R.id.llProgressBar).setVisibility(View.GONE);
                             // The screen closes only after the save succeeds. On failure the user
                             // stays here and sees the default error.
                             if (e == null) {
@@ -343,8 +344,8 @@ public final class ViewPostActivity extends BaseActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder("Post Details");
             // The span ends at 12, the length of "Post Details"; the end must change if the title
-            // text changes. 34 is Spanned.SPAN_EXCLUSIVE_INCLUSIVE.
-            spannableStringBuilder.setSpan(this.getBoldTypeface(), 0, 12, 34);
+            // text changes.
+            spannableStringBuilder.setSpan(this.getBoldTypeface(), 0, 12, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             actionBar.setTitle(spannableStringBuilder);
         }
         ((TextView) findViewCached(R.id.lblPostMessage)).setOnClickListener(new View.OnClickListener() {
