@@ -64,7 +64,7 @@ class PostAdapter(private val context: Context, private val items: List<Any>, pr
 
             val post = items[position] as ParseObject
             val user = post.getParseUser("createdUser")
-            val f = user?.getParseFile("profileThumbnail")
+            val profileThumbnail = user?.getParseFile("profileThumbnail")
 
             var userDisplayName = ""
             if (post.getParseUser("createdUser") != null) {
@@ -104,14 +104,14 @@ class PostAdapter(private val context: Context, private val items: List<Any>, pr
                 // branch, while the full image URL is added only when an "image" file exists.
                 postViewHolder.postImage.setOnClickListener {
                     val intent = Intent(context, ImageFullScreenActivity::class.java)
-                    val frontFile = post.getParseFile("thumbnail")
-                    val backFile = post.getParseFile("image")
-                    if (frontFile != null) {
-                        intent.putExtra(ImageFullScreenActivity.extraKeys.getThumbnailUrlKey(), frontFile.url)
+                    val thumbnailFile = post.getParseFile("thumbnail")
+                    val imageFile = post.getParseFile("image")
+                    if (thumbnailFile != null) {
+                        intent.putExtra(ImageFullScreenActivity.extraKeys.getThumbnailUrlKey(), thumbnailFile.url)
                     }
 
-                    if (backFile != null) {
-                        intent.putExtra(ImageFullScreenActivity.extraKeys.getImageUrlKey(), backFile.url)
+                    if (imageFile != null) {
+                        intent.putExtra(ImageFullScreenActivity.extraKeys.getImageUrlKey(), imageFile.url)
                     }
 
                     context.startActivity(intent)
@@ -174,9 +174,9 @@ class PostAdapter(private val context: Context, private val items: List<Any>, pr
                 postViewHolder.descriptionText.visibility = View.VISIBLE
             }
 
-            if (f != null) {
-                val d = context.resources.displayMetrics.density
-                Glide.with(context).load(f.url).placeholder(ContextCompat.getDrawable(context, R.drawable.ic_loading_image)).centerCrop().into(postViewHolder.profileImage)
+            if (profileThumbnail != null) {
+                val density = context.resources.displayMetrics.density
+                Glide.with(context).load(profileThumbnail.url).placeholder(ContextCompat.getDrawable(context, R.drawable.ic_loading_image)).centerCrop().into(postViewHolder.profileImage)
             } else {
                 // Users without a profile thumbnail get the loading drawable as their avatar.
                 postViewHolder.profileImage.setImageResource(R.drawable.ic_loading_image)

@@ -69,7 +69,7 @@ class PostEditorActivity : BaseActivity() {
     private lateinit var fusedLocationClient: FusedLocationProviderClient
 
     /**
-     * Built lazily and then reused, so requestLocationUpdates2 and stopLocationUpdates always pass
+     * Built lazily and then reused, so requestCheckInLocationUpdates and stopLocationUpdates always pass
      * the same callback instance. Removing updates only works with the instance that was
      * registered.
      */
@@ -352,7 +352,7 @@ class PostEditorActivity : BaseActivity() {
         if (requestCode == 42) {
             if (grantResults.size != 0) {
                 if (grantResults.get(0) == PackageManager.PERMISSION_GRANTED) {
-                    requestLocationUpdates2()
+                    requestCheckInLocationUpdates()
                 }
             }
         }
@@ -412,10 +412,10 @@ class PostEditorActivity : BaseActivity() {
         // Quality 100. If the loader returns null, the stream stays empty and a zero-byte file is
         // uploaded.
         bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, baos)
-        val two_image: ByteArray = baos.toByteArray()
+        val imageBytes: ByteArray = baos.toByteArray()
         val randomAlphanumeric : String = CommonUtils.instance.randomAlphanumeric(32)
         // A random 32-character name with a .jpg extension, so uploads never reuse a file name.
-        val parseFile: ParseFile = ParseFile("$randomAlphanumeric.jpg", two_image)
+        val parseFile: ParseFile = ParseFile("$randomAlphanumeric.jpg", imageBytes)
         parseFile.saveInBackground(SaveCallback { e ->
             // Nothing goes on the post for a photo deleted or replaced meanwhile, or on a failed
             // upload, which is reported.
@@ -434,9 +434,9 @@ class PostEditorActivity : BaseActivity() {
         var bitmap = BitmapLoader.instance.loadBitmap(imagePath)
         val baos = ByteArrayOutputStream()
         bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, baos)
-        val two_image: ByteArray = baos.toByteArray()
+        val imageBytes: ByteArray = baos.toByteArray()
         val randomAlphanumeric : String = CommonUtils.instance.randomAlphanumeric(32)
-        val parseFile: ParseFile = ParseFile("$randomAlphanumeric.jpg", two_image)
+        val parseFile: ParseFile = ParseFile("$randomAlphanumeric.jpg", imageBytes)
         parseFile.saveInBackground(SaveCallback { e ->
             if (imageUri != selectedImageUri) return@SaveCallback
             if (e != null) {
@@ -460,8 +460,8 @@ class PostEditorActivity : BaseActivity() {
      * Stateless, so a single shared object serves every upload.
      */
     private object ThumbnailProgressCallback : ProgressCallback {
-        override fun done(integer: Int) {
-            logProgress(integer)
+        override fun done(percentDone: Int) {
+            logProgress(percentDone)
         }
         fun logProgress(progress: Int) {
             AppLogger.logDebug("thumbnail-image-sync", "$progress%")
@@ -469,8 +469,8 @@ class PostEditorActivity : BaseActivity() {
     }
 
     private object FullImageProgressCallback : ProgressCallback {
-        override fun done(integer: Int) {
-            logProgress(integer)
+        override fun done(percentDone: Int) {
+            logProgress(percentDone)
         }
         fun logProgress(progress: Int) {
             AppLogger.logDebug("full-image-sync", "$progress%")
@@ -611,7 +611,7 @@ class PostEditorActivity : BaseActivity() {
         if (hasLocationPermissions()) {
             if (isLocationEnabled()) {
                 findLocationDialog.show()
-                requestLocationUpdates2()
+                requestCheckInLocationUpdates()
             } else {
                 showShortToast("Please turn on your location before checking in!")
                 val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
@@ -623,31 +623,31 @@ class PostEditorActivity : BaseActivity() {
     }
 
     /**
-     * latitude carries "precise" or "quick". Only "precise" with a non-null preciseLocation
+     * source carries "precise" or "quick". Only "precise" with a non-null preciseLocation
      * overrides the cached lastLocation.
      */
-    private fun showCheckInDialog(latitude: String) {
-        val myDialog = Dialog(this)
-        myDialog.setContentView(R.layout.dialog_check_in)
-        val window = myDialog.getWindow()
+    private fun showCheckInDialog(source: String) {
+        val checkInDialog = Dialog(this)
+        checkInDialog.setContentView(R.layout.dialog_check_in)
+        val window = checkInDialog.getWindow()
         window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
-        myDialog.setCancelable(true)
-        myDialog.setCanceledOnTouchOutside(true)
+        checkInDialog.setCancelable(true)
+        checkInDialog.setCanceledOnTouchOutside(true)
 
-        val introText: TextView = myDialog.findViewById(R.id.introText)
+        val introText: TextView = checkInDialog.findViewById(R.id.introText)
         introText.typeface = regularTypeface
 
-        val locationNotAccurate: TextView = myDialog.findViewById(R.id.locationNotAccurate)
+        val locationNotAccurate: TextView = checkInDialog.findViewById(R.id.locationNotAccurate)
         locationNotAccurate.typeface = regularTypeface
 
-        val checkInButton: Button = myDialog.findViewById(R.id.checkInButton)
-        val mapPreview: ImageView = myDialog.findViewById(R.id.mapPreview)
+        val checkInButton: Button = checkInDialog.findViewById(R.id.checkInButton)
+        val mapPreview: ImageView = checkInDialog.findViewById(R.id.mapPreview)
 
         // The check-in fields are written when checkInButton is tapped, not when this dialog
         // opens. lastLocation must be non-null here.
         var dialogLatitude = lastLocation!!.latitude
         var dialogLongitude = lastLocation!!.longitude
-        if (latitude.equals("precise")) {
+        if (source.equals("precise")) {
             if (preciseLocation != null) {
                 dialogLatitude = preciseLocation!!.latitude
                 dialogLongitude = preciseLocation!!.longitude
@@ -667,7 +667,7 @@ class PostEditorActivity : BaseActivity() {
         checkInButton.setOnClickListener(object : View.OnClickListener {
             override
             fun onClick(view: View) {
-                myDialog.dismiss()
+                checkInDialog.dismiss()
                 checkInLatitude = dialogLatitude
                 checkInLongitude = dialogLongitude
 
@@ -692,12 +692,12 @@ class PostEditorActivity : BaseActivity() {
         locationNotAccurate.setOnClickListener(object : View.OnClickListener {
             override
             fun onClick(view: View) {
-                myDialog.dismiss()
+                checkInDialog.dismiss()
                 startCheckIn()
             }
         })
 
-        myDialog.show()
+        checkInDialog.show()
     }
 
     private fun showLocationSettingsDialog() {
@@ -736,9 +736,9 @@ class PostEditorActivity : BaseActivity() {
     private fun requestLocationPermission() {
         // If a rationale should be shown for either permission, the settings dialog is shown
         // instead of the system request.
-        val cameraShouldBeShown : Boolean = ActivityCompat.shouldShowRequestPermissionRationale(this@PostEditorActivity, Manifest.permission.ACCESS_FINE_LOCATION)
-        val imageShouldBeShown : Boolean = ActivityCompat.shouldShowRequestPermissionRationale(this@PostEditorActivity, Manifest.permission.ACCESS_COARSE_LOCATION)
-        if (!cameraShouldBeShown && !imageShouldBeShown) {
+        val fineRationaleNeeded : Boolean = ActivityCompat.shouldShowRequestPermissionRationale(this@PostEditorActivity, Manifest.permission.ACCESS_FINE_LOCATION)
+        val coarseRationaleNeeded : Boolean = ActivityCompat.shouldShowRequestPermissionRationale(this@PostEditorActivity, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (!fineRationaleNeeded && !coarseRationaleNeeded) {
             ActivityCompat.requestPermissions(this@PostEditorActivity, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), 42)
         } else {
             showLocationSettingsDialog()
@@ -754,7 +754,7 @@ class PostEditorActivity : BaseActivity() {
         this.startActivity(intent)
     }
 
-    private fun requestLocationUpdates2() {
+    private fun requestCheckInLocationUpdates() {
         val repeatInterval : Long = 100
         val locationRequest = LocationRequest()
                 .setInterval(repeatInterval)
