@@ -14,7 +14,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Looper
-import android.os.Parcelable
 import android.provider.Settings
 import android.util.Log
 import android.view.Menu
@@ -155,7 +154,7 @@ class PostEditorActivity : BaseActivity() {
             contentHolder.visibility = View.VISIBLE
         } else {
             // Edit mode requires the ParseObject to be passed as a Parcelable under "post".
-            post = intent.getParcelableExtra<Parcelable>("post")!! as ParseObject
+            post = intent.getParcelableExtra<ParseObject>("post")!!
         }
 
         btnBack.setOnClickListener(object : View.OnClickListener {
@@ -482,8 +481,7 @@ class PostEditorActivity : BaseActivity() {
 
         // Trims every character up to and including a space (control characters and spaces) from
         // both ends.
-        val undefinedIfClean = txtPost.text.toString().trim { it <= ' ' }
-        val cleanPost : String = undefinedIfClean
+        val cleanPost = txtPost.text.toString().trim { it <= ' ' }
 
         // A blank text is not stored on a new post, which leaves the "post" field unset.
         if (!cleanPost.equals("")) {
@@ -532,8 +530,7 @@ class PostEditorActivity : BaseActivity() {
     }
 
     private fun updatePost() {
-        val undefinedIfClean = txtPost.text.toString().trim { it <= ' ' }
-        val cleanPost : String = undefinedIfClean
+        val cleanPost = txtPost.text.toString().trim { it <= ' ' }
 
         // Unlike saveNewPost, the text is always written here, so clearing it stores an empty
         // string.
