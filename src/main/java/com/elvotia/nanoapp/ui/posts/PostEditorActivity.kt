@@ -537,7 +537,7 @@ class PostEditorActivity : BaseActivity() {
         post.put("post", cleanPost)
         // Check-in fields are sent only when changed. A deleted check-in is stored as
         // JSONObject.NULL so the saved values are cleared rather than left untouched.
-        if (checkInChanged == true) {
+        if (checkInChanged) {
             if ((checkInLatitude != 0.0) && (checkInLongitude != 0.0)) {
                 post.put("checkInLat", checkInLatitude)
                 post.put("checkInLng", checkInLongitude)
@@ -550,7 +550,7 @@ class PostEditorActivity : BaseActivity() {
         }
         // The image fields are nulled only when the photo was deleted and no new one was picked
         // afterwards.
-        if (imageChanged == true && selectedImageUri == null) {
+        if (imageChanged && selectedImageUri == null) {
             post.put("thumbnail", JSONObject.NULL)
             post.put("image", JSONObject.NULL)
         }
