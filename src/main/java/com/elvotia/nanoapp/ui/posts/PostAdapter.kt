@@ -201,7 +201,7 @@ class PostAdapter(private val context: Context, private val items: List<Any>, pr
                 localConvertView = LayoutInflater.from(context).inflate(R.layout.item_header, null)
             }
 
-            val header = localConvertView!!.findViewById<View>(R.id.lblHeader) as TextView
+            val header = localConvertView!!.findViewById<TextView>(R.id.lblHeader)
             header.typeface = typeface
             header.text = item as String
         }
@@ -228,19 +228,19 @@ class PostAdapter(private val context: Context, private val items: List<Any>, pr
         val messageCount: TextView
 
         init {
-            val postHolder = view.findViewById<View>(R.id.postContentHolder) as ViewGroup
-            profileImage = view.findViewById<View>(R.id.postUserImgViewProfile) as ImageView
-            this.messageText = view.findViewById<View>(R.id.lblPostMessage) as TextView
-            descriptionText = view.findViewById<View>(R.id.lblPostDescription) as TextView
-            val descriptionHolder = view.findViewById<View>(R.id.postDescriptionHolder) as LinearLayout
-            this.checkInLocation = view.findViewById<View>(R.id.checkInLocation) as TextView
-            dateText = view.findViewById<View>(R.id.lblPostDateCreated) as TextView
-            postImage = view.findViewById<View>(R.id.postImageView) as ImageView
-            deleteHolder = view.findViewById<View>(R.id.postDeleteHolder) as ViewGroup
-            editHolder = view.findViewById<View>(R.id.postEditHolder) as ViewGroup
-            val bottomHolder = view.findViewById<View>(R.id.postBottomHolder) as RelativeLayout
-            messageHolder = view.findViewById<View>(R.id.postMessageHolder) as RelativeLayout
-            this.messageCount = view.findViewById<View>(R.id.postMessageCount) as TextView
+            val postHolder = view.findViewById<ViewGroup>(R.id.postContentHolder)
+            profileImage = view.findViewById(R.id.postUserImgViewProfile)
+            messageText = view.findViewById(R.id.lblPostMessage)
+            descriptionText = view.findViewById(R.id.lblPostDescription)
+            val descriptionHolder = view.findViewById<LinearLayout>(R.id.postDescriptionHolder)
+            checkInLocation = view.findViewById(R.id.checkInLocation)
+            dateText = view.findViewById(R.id.lblPostDateCreated)
+            postImage = view.findViewById(R.id.postImageView)
+            deleteHolder = view.findViewById(R.id.postDeleteHolder)
+            editHolder = view.findViewById(R.id.postEditHolder)
+            val bottomHolder = view.findViewById<RelativeLayout>(R.id.postBottomHolder)
+            messageHolder = view.findViewById(R.id.postMessageHolder)
+            messageCount = view.findViewById(R.id.postMessageCount)
         }
     }
 }
