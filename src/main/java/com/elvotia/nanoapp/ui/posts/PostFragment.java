@@ -53,7 +53,7 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
      * strings mixed with posts, rebuilt from posts by renderFeed.
      */
     private List<ParseObject> posts;
-    private HashMap viewCache;
+    private HashMap<Integer, View> viewCache;
     private List<Object> feedItems;
     /**
      * Offset of the next page. It grows by 25 on each "load more" tap.
@@ -72,7 +72,7 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
 
     @Override
     public void clearCache() {
-        HashMap hashMap = this.viewCache;
+        HashMap<Integer, View> hashMap = this.viewCache;
         if (hashMap != null) {
             hashMap.clear();
         }
@@ -410,18 +410,18 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
      */
     public View findViewCached(int id) {
         if (this.viewCache == null) {
-            this.viewCache = new HashMap();
+            this.viewCache = new HashMap<>();
         }
-        HashMap hashMap = this.viewCache;
+        HashMap<Integer, View> hashMap = this.viewCache;
         if (hashMap != null) {
-            View view = (View) hashMap.get(Integer.valueOf(id));
+            View view = hashMap.get(id);
             if (view == null) {
                 View rootView = getView();
                 if (rootView == null) {
                     return null;
                 }
                 view = rootView.findViewById(id);
-                hashMap.put(Integer.valueOf(id), view);
+                hashMap.put(id, view);
             }
             return view;
         }
