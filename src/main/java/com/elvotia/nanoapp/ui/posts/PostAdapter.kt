@@ -64,7 +64,7 @@ class PostAdapter(private val context: Context, private val items: List<Any>, pr
 
             val post = items[position] as ParseObject
             val user = post.getParseUser("createdUser")
-            val f = user?.getParseFile("profileThumbnail")
+            val profileThumbnail = user?.getParseFile("profileThumbnail")
 
             var userDisplayName = ""
             if (post.getParseUser("createdUser") != null) {
@@ -104,14 +104,14 @@ class PostAdapter(private val context: Context, private val items: List<Any>, pr
                 // branch, while the full image URL is added only when an "image" file exists.
                 postViewHolder.postImage.setOnClickListener {
                     val intent = Intent(context, ImageFullScreenActivity::class.java)
-                    val frontFile = post.getParseFile("thumbnail")
-                    val backFile = post.getParseFile("image")
-                    if (frontFile != null) {
-                        intent.putExtra(ImageFullScreenActivity.extraKeys.getThumbnailUrlKey(), frontFile.url)
+                    val thumbnailFile = post.getParseFile("thumbnail")
+                    val imageFile = post.getParseFile("image")
+                    if (thumbnailFile != null) {
+                        intent.putExtra(ImageFullScreenActivity.extraKeys.getThumbnailUrlKey(), thumbnailFile.url)
                     }
 
-                    if (backFile != null) {
-                        intent.putExtra(ImageFullScreenActivity.extraKeys.getImageUrlKey(), backFile.url)
+                    if (imageFile != null) {
+                        intent.putExtra(ImageFullScreenActivity.extraKeys.getImageUrlKey(), imageFile.url)
                     }
 
                     context.startActivity(intent)
@@ -125,7 +125,7 @@ class PostAdapter(private val context: Context, private val items: List<Any>, pr
             // coordinate of exactly 0.0 counts as absent.
             if (post.getNumber("checkInLat") != null && post.getNumber("checkInLat")!!.toDouble() != 0.0 && post.getNumber("checkInLng") != null && post.getNumber("checkInLng")!!.toDouble() != 0.0) {
                 postViewHolder.checkInLocation.visibility = View.VISIBLE
-                postViewHolder.checkInLocation.setOnClickListener { postListener.onPostUpdated(post) }
+                postViewHolder.checkInLocation.setOnClickListener { postListener.onCheckInClicked(post) }
             } else {
                 postViewHolder.checkInLocation.visibility = View.GONE
             }
@@ -149,17 +149,17 @@ class PostAdapter(private val context: Context, private val items: List<Any>, pr
                 postViewHolder.messageCount.text = "0 messages"
             }
 
-            postViewHolder.messageHolder.setOnClickListener { postListener.onPostSaved(post) }
-            postViewHolder.editHolder.setOnClickListener { postListener.onPostLoaded(post) }
-            postViewHolder.deleteHolder.setOnClickListener { postListener.onPostDeleted(post) }
+            postViewHolder.messageHolder.setOnClickListener { postListener.onMessagesClicked(post) }
+            postViewHolder.editHolder.setOnClickListener { postListener.onEditClicked(post) }
+            postViewHolder.deleteHolder.setOnClickListener { postListener.onDeleteClicked(post) }
 
             postViewHolder.messageText.text = Html.fromHtml(text)
             postViewHolder.messageText.setOnClickListener {
-                // Tapping your own name opens no profile and reports onCancelled instead.
+                // Tapping your own name opens no profile and reports onOwnUserClicked instead.
                 if (user != null && user.objectId != ParseUser.getCurrentUser().objectId) {
-                    postListener.onUserResolved(user)
+                    postListener.onUserClicked(user)
                 } else {
-                    postListener.onCancelled()
+                    postListener.onOwnUserClicked()
                 }
             }
 
@@ -174,9 +174,9 @@ class PostAdapter(private val context: Context, private val items: List<Any>, pr
                 postViewHolder.descriptionText.visibility = View.VISIBLE
             }
 
-            if (f != null) {
-                val d = context.resources.displayMetrics.density
-                Glide.with(context).load(f.url).placeholder(ContextCompat.getDrawable(context, R.drawable.ic_loading_image)).centerCrop().into(postViewHolder.profileImage)
+            if (profileThumbnail != null) {
+                val density = context.resources.displayMetrics.density
+                Glide.with(context).load(profileThumbnail.url).placeholder(ContextCompat.getDrawable(context, R.drawable.ic_loading_image)).centerCrop().into(postViewHolder.profileImage)
             } else {
                 // Users without a profile thumbnail get the loading drawable as their avatar.
                 postViewHolder.profileImage.setImageResource(R.drawable.ic_loading_image)
@@ -185,9 +185,9 @@ class PostAdapter(private val context: Context, private val items: List<Any>, pr
             postViewHolder.profileImage.setOnClickListener {
                 // Same rule as the name: only other users' avatars resolve to a profile.
                 if (user != null && user.objectId != ParseUser.getCurrentUser().objectId) {
-                    postListener.onUserResolved(user)
+                    postListener.onUserClicked(user)
                 } else {
-                    postListener.onCancelled()
+                    postListener.onOwnUserClicked()
                 }
             }
 
@@ -201,7 +201,7 @@ class PostAdapter(private val context: Context, private val items: List<Any>, pr
                 localConvertView = LayoutInflater.from(context).inflate(R.layout.item_header, null)
             }
 
-            val header = localConvertView!!.findViewById<View>(R.id.lblHeader) as TextView
+            val header = localConvertView!!.findViewById<TextView>(R.id.lblHeader)
             header.typeface = typeface
             header.text = item as String
         }
@@ -228,19 +228,19 @@ class PostAdapter(private val context: Context, private val items: List<Any>, pr
         val messageCount: TextView
 
         init {
-            val postHolder = view.findViewById<View>(R.id.postContentHolder) as ViewGroup
-            profileImage = view.findViewById<View>(R.id.postUserImgViewProfile) as ImageView
-            this.messageText = view.findViewById<View>(R.id.lblPostMessage) as TextView
-            descriptionText = view.findViewById<View>(R.id.lblPostDescription) as TextView
-            val descriptionHolder = view.findViewById<View>(R.id.postDescriptionHolder) as LinearLayout
-            this.checkInLocation = view.findViewById<View>(R.id.checkInLocation) as TextView
-            dateText = view.findViewById<View>(R.id.lblPostDateCreated) as TextView
-            postImage = view.findViewById<View>(R.id.postImageView) as ImageView
-            deleteHolder = view.findViewById<View>(R.id.postDeleteHolder) as ViewGroup
-            editHolder = view.findViewById<View>(R.id.postEditHolder) as ViewGroup
-            val bottomHolder = view.findViewById<View>(R.id.postBottomHolder) as RelativeLayout
-            messageHolder = view.findViewById<View>(R.id.postMessageHolder) as RelativeLayout
-            this.messageCount = view.findViewById<View>(R.id.postMessageCount) as TextView
+            val postHolder = view.findViewById<ViewGroup>(R.id.postContentHolder)
+            profileImage = view.findViewById(R.id.postUserImgViewProfile)
+            messageText = view.findViewById(R.id.lblPostMessage)
+            descriptionText = view.findViewById(R.id.lblPostDescription)
+            val descriptionHolder = view.findViewById<LinearLayout>(R.id.postDescriptionHolder)
+            checkInLocation = view.findViewById(R.id.checkInLocation)
+            dateText = view.findViewById(R.id.lblPostDateCreated)
+            postImage = view.findViewById(R.id.postImageView)
+            deleteHolder = view.findViewById(R.id.postDeleteHolder)
+            editHolder = view.findViewById(R.id.postEditHolder)
+            val bottomHolder = view.findViewById<RelativeLayout>(R.id.postBottomHolder)
+            messageHolder = view.findViewById(R.id.postMessageHolder)
+            messageCount = view.findViewById(R.id.postMessageCount)
         }
     }
 }

@@ -14,7 +14,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Looper
-import android.os.Parcelable
 import android.provider.Settings
 import android.util.Log
 import android.view.Menu
@@ -69,7 +68,7 @@ class PostEditorActivity : BaseActivity() {
     private lateinit var fusedLocationClient: FusedLocationProviderClient
 
     /**
-     * Built lazily and then reused, so requestLocationUpdates2 and stopLocationUpdates always pass
+     * Built lazily and then reused, so requestCheckInLocationUpdates and stopLocationUpdates always pass
      * the same callback instance. Removing updates only works with the instance that was
      * registered.
      */
@@ -155,7 +154,7 @@ class PostEditorActivity : BaseActivity() {
             contentHolder.visibility = View.VISIBLE
         } else {
             // Edit mode requires the ParseObject to be passed as a Parcelable under "post".
-            post = intent.getParcelableExtra<Parcelable>("post")!! as ParseObject
+            post = intent.getParcelableExtra<ParseObject>("post")!!
         }
 
         btnBack.setOnClickListener(object : View.OnClickListener {
@@ -352,7 +351,7 @@ class PostEditorActivity : BaseActivity() {
         if (requestCode == 42) {
             if (grantResults.size != 0) {
                 if (grantResults.get(0) == PackageManager.PERMISSION_GRANTED) {
-                    requestLocationUpdates2()
+                    requestCheckInLocationUpdates()
                 }
             }
         }
@@ -412,10 +411,10 @@ class PostEditorActivity : BaseActivity() {
         // Quality 100. If the loader returns null, the stream stays empty and a zero-byte file is
         // uploaded.
         bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, baos)
-        val two_image: ByteArray = baos.toByteArray()
+        val imageBytes: ByteArray = baos.toByteArray()
         val randomAlphanumeric : String = CommonUtils.instance.randomAlphanumeric(32)
         // A random 32-character name with a .jpg extension, so uploads never reuse a file name.
-        val parseFile: ParseFile = ParseFile("$randomAlphanumeric.jpg", two_image)
+        val parseFile: ParseFile = ParseFile("$randomAlphanumeric.jpg", imageBytes)
         parseFile.saveInBackground(SaveCallback { e ->
             // Nothing goes on the post for a photo deleted or replaced meanwhile, or on a failed
             // upload, which is reported.
@@ -434,9 +433,9 @@ class PostEditorActivity : BaseActivity() {
         var bitmap = BitmapLoader.instance.loadBitmap(imagePath)
         val baos = ByteArrayOutputStream()
         bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, baos)
-        val two_image: ByteArray = baos.toByteArray()
+        val imageBytes: ByteArray = baos.toByteArray()
         val randomAlphanumeric : String = CommonUtils.instance.randomAlphanumeric(32)
-        val parseFile: ParseFile = ParseFile("$randomAlphanumeric.jpg", two_image)
+        val parseFile: ParseFile = ParseFile("$randomAlphanumeric.jpg", imageBytes)
         parseFile.saveInBackground(SaveCallback { e ->
             if (imageUri != selectedImageUri) return@SaveCallback
             if (e != null) {
@@ -460,8 +459,8 @@ class PostEditorActivity : BaseActivity() {
      * Stateless, so a single shared object serves every upload.
      */
     private object ThumbnailProgressCallback : ProgressCallback {
-        override fun done(integer: Int) {
-            logProgress(integer)
+        override fun done(percentDone: Int) {
+            logProgress(percentDone)
         }
         fun logProgress(progress: Int) {
             AppLogger.logDebug("thumbnail-image-sync", "$progress%")
@@ -469,8 +468,8 @@ class PostEditorActivity : BaseActivity() {
     }
 
     private object FullImageProgressCallback : ProgressCallback {
-        override fun done(integer: Int) {
-            logProgress(integer)
+        override fun done(percentDone: Int) {
+            logProgress(percentDone)
         }
         fun logProgress(progress: Int) {
             AppLogger.logDebug("full-image-sync", "$progress%")
@@ -482,8 +481,7 @@ class PostEditorActivity : BaseActivity() {
 
         // Trims every character up to and including a space (control characters and spaces) from
         // both ends.
-        val undefinedIfClean = txtPost.text.toString().trim { it <= ' ' }
-        val cleanPost : String = undefinedIfClean
+        val cleanPost = txtPost.text.toString().trim { it <= ' ' }
 
         // A blank text is not stored on a new post, which leaves the "post" field unset.
         if (!cleanPost.equals("")) {
@@ -532,15 +530,14 @@ class PostEditorActivity : BaseActivity() {
     }
 
     private fun updatePost() {
-        val undefinedIfClean = txtPost.text.toString().trim { it <= ' ' }
-        val cleanPost : String = undefinedIfClean
+        val cleanPost = txtPost.text.toString().trim { it <= ' ' }
 
         // Unlike saveNewPost, the text is always written here, so clearing it stores an empty
         // string.
         post.put("post", cleanPost)
         // Check-in fields are sent only when changed. A deleted check-in is stored as
         // JSONObject.NULL so the saved values are cleared rather than left untouched.
-        if (checkInChanged == true) {
+        if (checkInChanged) {
             if ((checkInLatitude != 0.0) && (checkInLongitude != 0.0)) {
                 post.put("checkInLat", checkInLatitude)
                 post.put("checkInLng", checkInLongitude)
@@ -553,7 +550,7 @@ class PostEditorActivity : BaseActivity() {
         }
         // The image fields are nulled only when the photo was deleted and no new one was picked
         // afterwards.
-        if (imageChanged == true && selectedImageUri == null) {
+        if (imageChanged && selectedImageUri == null) {
             post.put("thumbnail", JSONObject.NULL)
             post.put("image", JSONObject.NULL)
         }
@@ -611,7 +608,7 @@ class PostEditorActivity : BaseActivity() {
         if (hasLocationPermissions()) {
             if (isLocationEnabled()) {
                 findLocationDialog.show()
-                requestLocationUpdates2()
+                requestCheckInLocationUpdates()
             } else {
                 showShortToast("Please turn on your location before checking in!")
                 val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
@@ -623,31 +620,31 @@ class PostEditorActivity : BaseActivity() {
     }
 
     /**
-     * latitude carries "precise" or "quick". Only "precise" with a non-null preciseLocation
+     * source carries "precise" or "quick". Only "precise" with a non-null preciseLocation
      * overrides the cached lastLocation.
      */
-    private fun showCheckInDialog(latitude: String) {
-        val myDialog = Dialog(this)
-        myDialog.setContentView(R.layout.dialog_check_in)
-        val window = myDialog.getWindow()
+    private fun showCheckInDialog(source: String) {
+        val checkInDialog = Dialog(this)
+        checkInDialog.setContentView(R.layout.dialog_check_in)
+        val window = checkInDialog.getWindow()
         window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
-        myDialog.setCancelable(true)
-        myDialog.setCanceledOnTouchOutside(true)
+        checkInDialog.setCancelable(true)
+        checkInDialog.setCanceledOnTouchOutside(true)
 
-        val introText: TextView = myDialog.findViewById(R.id.introText)
+        val introText: TextView = checkInDialog.findViewById(R.id.introText)
         introText.typeface = regularTypeface
 
-        val locationNotAccurate: TextView = myDialog.findViewById(R.id.locationNotAccurate)
+        val locationNotAccurate: TextView = checkInDialog.findViewById(R.id.locationNotAccurate)
         locationNotAccurate.typeface = regularTypeface
 
-        val checkInButton: Button = myDialog.findViewById(R.id.checkInButton)
-        val mapPreview: ImageView = myDialog.findViewById(R.id.mapPreview)
+        val checkInButton: Button = checkInDialog.findViewById(R.id.checkInButton)
+        val mapPreview: ImageView = checkInDialog.findViewById(R.id.mapPreview)
 
         // The check-in fields are written when checkInButton is tapped, not when this dialog
         // opens. lastLocation must be non-null here.
         var dialogLatitude = lastLocation!!.latitude
         var dialogLongitude = lastLocation!!.longitude
-        if (latitude.equals("precise")) {
+        if (source.equals("precise")) {
             if (preciseLocation != null) {
                 dialogLatitude = preciseLocation!!.latitude
                 dialogLongitude = preciseLocation!!.longitude
@@ -667,7 +664,7 @@ class PostEditorActivity : BaseActivity() {
         checkInButton.setOnClickListener(object : View.OnClickListener {
             override
             fun onClick(view: View) {
-                myDialog.dismiss()
+                checkInDialog.dismiss()
                 checkInLatitude = dialogLatitude
                 checkInLongitude = dialogLongitude
 
@@ -692,12 +689,12 @@ class PostEditorActivity : BaseActivity() {
         locationNotAccurate.setOnClickListener(object : View.OnClickListener {
             override
             fun onClick(view: View) {
-                myDialog.dismiss()
+                checkInDialog.dismiss()
                 startCheckIn()
             }
         })
 
-        myDialog.show()
+        checkInDialog.show()
     }
 
     private fun showLocationSettingsDialog() {
@@ -736,9 +733,9 @@ class PostEditorActivity : BaseActivity() {
     private fun requestLocationPermission() {
         // If a rationale should be shown for either permission, the settings dialog is shown
         // instead of the system request.
-        val cameraShouldBeShown : Boolean = ActivityCompat.shouldShowRequestPermissionRationale(this@PostEditorActivity, Manifest.permission.ACCESS_FINE_LOCATION)
-        val imageShouldBeShown : Boolean = ActivityCompat.shouldShowRequestPermissionRationale(this@PostEditorActivity, Manifest.permission.ACCESS_COARSE_LOCATION)
-        if (!cameraShouldBeShown && !imageShouldBeShown) {
+        val fineRationaleNeeded : Boolean = ActivityCompat.shouldShowRequestPermissionRationale(this@PostEditorActivity, Manifest.permission.ACCESS_FINE_LOCATION)
+        val coarseRationaleNeeded : Boolean = ActivityCompat.shouldShowRequestPermissionRationale(this@PostEditorActivity, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (!fineRationaleNeeded && !coarseRationaleNeeded) {
             ActivityCompat.requestPermissions(this@PostEditorActivity, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), 42)
         } else {
             showLocationSettingsDialog()
@@ -754,7 +751,7 @@ class PostEditorActivity : BaseActivity() {
         this.startActivity(intent)
     }
 
-    private fun requestLocationUpdates2() {
+    private fun requestCheckInLocationUpdates() {
         val repeatInterval : Long = 100
         val locationRequest = LocationRequest()
                 .setInterval(repeatInterval)

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,12 +35,11 @@ import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.functions.Consumer;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Vector;
 
 /**
@@ -55,7 +53,7 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
      * strings mixed with posts, rebuilt from posts by renderFeed.
      */
     private List<ParseObject> posts;
-    private HashMap viewCache;
+    private HashMap<Integer, View> viewCache;
     private List<Object> feedItems;
     /**
      * Offset of the next page. It grows by 25 on each "load more" tap.
@@ -68,14 +66,13 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
     private Boolean hasMore;
 
     public PostFragment() {
-        Boolean initial = true;
-        this.hasMore=initial;
-        refreshing=initial;
+        this.hasMore = true;
+        this.refreshing = true;
     }
 
     @Override
     public void clearCache() {
-        HashMap hashMap = this.viewCache;
+        HashMap<Integer, View> hashMap = this.viewCache;
         if (hashMap != null) {
             hashMap.clear();
         }
@@ -88,7 +85,6 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
 
     @Override
     public void onAttach(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         super.onAttach(context);
     }
 
@@ -99,138 +95,92 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         // The "load more" label stays hidden until the list comes to rest at its last item.
-        TextView textView = (TextView) findViewCached(R.id.lblLoadMore);
-        Intrinsics.checkNotNullExpressionValue(textView, "lblLoadMore");
-        textView.setTypeface(getRegularTypeface());
-        TextView textView2 = (TextView) findViewCached(R.id.lblLoadMore);
-        Intrinsics.checkNotNullExpressionValue(textView2, "lblLoadMore");
-        textView2.setVisibility(8);
+        ((TextView) findViewCached(R.id.lblLoadMore)).setTypeface(getRegularTypeface());
+        findViewCached(R.id.lblLoadMore).setVisibility(View.GONE);
         // The adapter keeps this feedItems instance by reference. renderFeed must clear and refill
         // it, not assign a new list.
         this.posts = new Vector();
         this.feedItems = new Vector();
         Context context = getContext();
-        if (context != null) {
-            Intrinsics.checkNotNullExpressionValue(context, "context!!");
-            List<Object> list = this.feedItems;
-            if (list != null) {
-                this.postAdapter = new PostAdapter(context, list, this);
-                ListView listView = (ListView) findViewCached(R.id.listViewFeed);
-                Intrinsics.checkNotNullExpressionValue(listView, "listViewFeed");
-                listView.setAdapter(this.postAdapter);
-                ((ListView) findViewCached(R.id.listViewFeed)).setOnScrollListener(new AbsListView.OnScrollListener() {
-                    @Override
-                    public void onScrollStateChanged(AbsListView view, int scrollState) {
-                        Intrinsics.checkNotNullParameter(view, "view");
-                        // Checked only when scrolling stops (state 0, idle). Any other state falls
-                        // through and hides the label.
-                        if (scrollState == 0) {
-                            ListView listView1 = (ListView) PostFragment.this.findViewCached(R.id.listViewFeed);
-                            Intrinsics.checkNotNullExpressionValue(listView1, "listViewFeed");
-                            int lastVisiblePosition = listView1.getLastVisiblePosition();
-                            ListView listView2 = (ListView) PostFragment.this.findViewCached(R.id.listViewFeed);
-                            Intrinsics.checkNotNullExpressionValue(listView2, "listViewFeed");
-                            // Header and footer counts are subtracted to get an adapter position.
-                            // Example: last visible 26, one header, no footers gives 25. With 26
-                            // adapter items, 25 >= 25 shows the label.
-                            int withoutHeaders = lastVisiblePosition - listView2.getHeaderViewsCount();
-                            ListView listView3 = (ListView) PostFragment.this.findViewCached(R.id.listViewFeed);
-                            Intrinsics.checkNotNullExpressionValue(listView3, "listViewFeed");
-                            int lastItemPosition = withoutHeaders - listView3.getFooterViewsCount();
-                            PostAdapter adapter = PostFragment.access$getPostAdapter$p(PostFragment.this);
-                            if (adapter == null) {
-                                Intrinsics.throwNpe();
-                                throw null;
-                            }
-                            // Scrolled to the last item: offer loading more if there are more posts
-                            if (lastItemPosition >= adapter.getCount() - 1) {
-                                Boolean hasMoreItems = PostFragment.access$hasMoreItems(PostFragment.this);
-                                if (hasMoreItems == null) {
-                                    Intrinsics.throwNpe();
-                                    throw null;
-                                }
-                                if (hasMoreItems) {
-                                    TextView loadMore = (TextView) PostFragment.this.findViewCached(R.id.lblLoadMore);
-                                    Intrinsics.checkNotNullExpressionValue(loadMore, "lblLoadMore");
-                                    loadMore.setVisibility(0);
-                                }
-                                return;
-                            }
+        this.postAdapter = new PostAdapter(context, this.feedItems, this);
+        ListView listView = (ListView) findViewCached(R.id.listViewFeed);
+        listView.setAdapter(this.postAdapter);
+        ((ListView) findViewCached(R.id.listViewFeed)).setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                // Checked only when scrolling stops (idle). Any other state falls
+                // through and hides the label.
+                if (scrollState == SCROLL_STATE_IDLE) {
+                    ListView listViewFeed = (ListView) PostFragment.this.findViewCached(R.id.listViewFeed);
+                    int lastVisiblePosition = listViewFeed.getLastVisiblePosition();
+                    // Header and footer counts are subtracted to get an adapter position.
+                    // Example: last visible 26, one header, no footers gives 25. With 26
+                    // adapter items, 25 >= 25 shows the label.
+                    int withoutHeaders = lastVisiblePosition - listViewFeed.getHeaderViewsCount();
+                    int lastItemPosition = withoutHeaders - listViewFeed.getFooterViewsCount();
+                    PostAdapter adapter = PostFragment.access$getPostAdapter$p(PostFragment.this);
+                    // Scrolled to the last item: offer loading more if there are more posts
+                    if (lastItemPosition >= adapter.getCount() - 1) {
+                        Boolean hasMoreItems = PostFragment.access$hasMoreItems(PostFragment.this);
+                        if (hasMoreItems) {
+                            PostFragment.this.findViewCached(R.id.lblLoadMore).setVisibility(View.VISIBLE);
                         }
-                        // Reached while scrolling, or when resting before the last item.
-                        TextView loadMore = (TextView) PostFragment.this.findViewCached(R.id.lblLoadMore);
-                        Intrinsics.checkNotNullExpressionValue(loadMore, "lblLoadMore");
-                        loadMore.setVisibility(8);
+                        return;
                     }
-
-                    @Override
-                    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                        Intrinsics.checkNotNullParameter(view, "view");
-                    }
-                });
-                ((TextView) findViewCached(R.id.lblLoadMore)).setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public final void onClick(View v) {
-                        PostFragment fragment = PostFragment.this;
-                        // Must match the page size in loadPosts. Example: after the first page,
-                        // skip goes from 0 to 25 and fetches posts 26 to 50. refreshing becomes
-                        // false so they are appended.
-                        PostFragment.access$setSkip(fragment, PostFragment.access$getSkip(fragment) + 25);
-                        PostFragment.access$setRefreshing(PostFragment.this, Boolean.FALSE);
-                        PostFragment.this.loadPosts(false, true);
-                    }
-                });
-                TextView textView3 = (TextView) findViewCached(R.id.getStartedMessage1);
-                Intrinsics.checkNotNullExpressionValue(textView3, "getStartedMessage1");
-                textView3.setTypeface(getRegularTypeface());
-                TextView textView4 = (TextView) findViewCached(R.id.getStartedMessage2);
-                Intrinsics.checkNotNullExpressionValue(textView4, "getStartedMessage2");
-                textView4.setTypeface(getRegularTypeface());
-                TextView textView5 = (TextView) findViewCached(R.id.getStartedLink);
-                Intrinsics.checkNotNullExpressionValue(textView5, "getStartedLink");
-                textView5.setTypeface(getRegularTypeface());
-                TextView textView6 = (TextView) findViewCached(R.id.addFriendsLink);
-                Intrinsics.checkNotNullExpressionValue(textView6, "addFriendsLink");
-                textView6.setTypeface(getRegularTypeface());
-                TextView textView7 = (TextView) findViewCached(R.id.missedMessagesTxt);
-                Intrinsics.checkNotNullExpressionValue(textView7, "missedMessagesTxt");
-                textView7.setTypeface(getRegularTypeface());
-                ((TextView) findViewCached(R.id.getStartedLink)).setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public final void onClick(View v) {
-                        Intent intent = new Intent();
-                        intent.setAction("android.intent.action.SEND");
-                        intent.putExtra("android.intent.extra.TEXT",
-                                "Join me on Chirp, the simplest messaging app in the world. Download here at https://play.google.com/store/apps/details?id=com.example.chirp");
-                        intent.setType("text/plain");
-                        Intent chooser = Intent.createChooser(intent, null);
-                        PostFragment.this.startActivity(chooser);
-                    }
-                });
-                ((TextView) findViewCached(R.id.addFriendsLink)).setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public final void onClick(View v) {
-                        Intent intent = new Intent(PostFragment.this.getActivity(), CompanyUsersActivity.class);
-                        PostFragment.this.startActivity(intent);
-                        Activity activity = PostFragment.this.getActivity();
-                        if (activity != null) {
-                            // The slide-up animation needs an attached activity. When there is
-                            // none, the screen opens without it.
-                            activity.overridePendingTransition(com.elvotia.nanoapp.R.anim.slide_in_up,
-                                    com.elvotia.nanoapp.R.anim.no_animation);
-                        }
-                    }
-                });
-                return;
+                }
+                // Reached while scrolling, or when resting before the last item.
+                PostFragment.this.findViewCached(R.id.lblLoadMore).setVisibility(View.GONE);
             }
-            Intrinsics.throwNpe();
-            throw null;
-        }
-        Intrinsics.throwNpe();
-        throw null;
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            }
+        });
+        ((TextView) findViewCached(R.id.lblLoadMore)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                PostFragment fragment = PostFragment.this;
+                // Must match the page size in loadPosts. Example: after the first page,
+                // skip goes from 0 to 25 and fetches posts 26 to 50. refreshing becomes
+                // false so they are appended.
+                PostFragment.access$setSkip(fragment, PostFragment.access$getSkip(fragment) + 25);
+                PostFragment.access$setRefreshing(PostFragment.this, Boolean.FALSE);
+                PostFragment.this.loadPosts(false, true);
+            }
+        });
+        ((TextView) findViewCached(R.id.getStartedMessage1)).setTypeface(getRegularTypeface());
+        ((TextView) findViewCached(R.id.getStartedMessage2)).setTypeface(getRegularTypeface());
+        ((TextView) findViewCached(R.id.getStartedLink)).setTypeface(getRegularTypeface());
+        ((TextView) findViewCached(R.id.addFriendsLink)).setTypeface(getRegularTypeface());
+        ((TextView) findViewCached(R.id.missedMessagesTxt)).setTypeface(getRegularTypeface());
+        ((TextView) findViewCached(R.id.getStartedLink)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                Intent intent = new Intent();
+                intent.setAction("android.intent.action.SEND");
+                intent.putExtra("android.intent.extra.TEXT",
+                        "Join me on Chirp, the simplest messaging app in the world. Download here at https://play.google.com/store/apps/details?id=com.example.chirp");
+                intent.setType("text/plain");
+                Intent chooser = Intent.createChooser(intent, null);
+                PostFragment.this.startActivity(chooser);
+            }
+        });
+        ((TextView) findViewCached(R.id.addFriendsLink)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                Intent intent = new Intent(PostFragment.this.getActivity(), CompanyUsersActivity.class);
+                PostFragment.this.startActivity(intent);
+                Activity activity = PostFragment.this.getActivity();
+                if (activity != null) {
+                    // The slide-up animation needs an attached activity. When there is
+                    // none, the screen opens without it.
+                    activity.overridePendingTransition(com.elvotia.nanoapp.R.anim.slide_in_up,
+                            com.elvotia.nanoapp.R.anim.no_animation);
+                }
+            }
+        });
     }
 
     /**
@@ -238,65 +188,31 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
      * the day before give five items: header, post, post, header, post.
      */
     private final void renderFeed() {
-        List<Object> list = this.feedItems;
-        if (list != null) {
-            list.clear();
-            // The day key uses the device's default time zone, so headers split at local midnight.
-            // Locale.US fixes digits and month names.
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
-            // No formatted day equals this starting value, so the first post always gets a header.
-            // Grouping relies on posts arriving ordered by date, or a day's header would repeat.
-            String str = "";
-            List<ParseObject> list2 = this.posts;
-            if (list2 != null) {
-                for (ParseObject parseObject : list2) {
-                    String curDateString = simpleDateFormat.format(parseObject.getCreatedAt());
-                    // A date header goes before the first post of each day
-                    if (!Intrinsics.areEqual(curDateString, str)) {
-                        SimpleDateFormat formatter = new SimpleDateFormat("MMMM dd, yyyy", Locale.US);
-                        List<Object> list3 = this.feedItems;
-                        if (list3 != null) {
-                            String format = formatter.format(parseObject.getCreatedAt());
-                            Intrinsics.checkNotNullExpressionValue(format, "formatter.format(postItem.createdAt)");
-                            list3.add(format);
-                            // The current day changes only when a header is added.
-                            str = curDateString;
-                            Intrinsics.checkNotNullExpressionValue(str, "curDateString");
-                        } else {
-                            Intrinsics.throwNpe();
-                            throw null;
-                        }
-                    }
-                    List<Object> list4 = this.feedItems;
-                    if (list4 != null) {
-                        list4.add(parseObject);
-                    } else {
-                        Intrinsics.throwNpe();
-                        throw null;
-                    }
-                }
-                PostAdapter adapter = this.postAdapter;
-                if (adapter != null) {
-                    // After a refill the list is shown and "load more" hidden again until the next
-                    // scroll to the end.
-                    adapter.notifyDataSetChanged();
-                    ListView listView = (ListView) findViewCached(R.id.listViewFeed);
-                    Intrinsics.checkNotNullExpressionValue(listView, "listViewFeed");
-                    listView.setVisibility(0);
-                    findViewCached(R.id.noDataMessage).setVisibility(8);
-                    TextView textView = (TextView) findViewCached(R.id.lblLoadMore);
-                    Intrinsics.checkNotNullExpressionValue(textView, "lblLoadMore");
-                    textView.setVisibility(8);
-                    return;
-                }
-                Intrinsics.throwNpe();
-                throw null;
+        this.feedItems.clear();
+        // The day key uses the device's default time zone, so headers split at local midnight.
+        // Locale.US fixes digits and month names.
+        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        // No formatted day equals this starting value, so the first post always gets a header.
+        // Grouping relies on posts arriving ordered by date, or a day's header would repeat.
+        String currentDay = "";
+        for (ParseObject post : this.posts) {
+            String postDay = dayFormat.format(post.getCreatedAt());
+            // A date header goes before the first post of each day
+            if (!Objects.equals(postDay, currentDay)) {
+                SimpleDateFormat headerFormat = new SimpleDateFormat("MMMM dd, yyyy", Locale.US);
+                String header = headerFormat.format(post.getCreatedAt());
+                this.feedItems.add(header);
+                // The current day changes only when a header is added.
+                currentDay = postDay;
             }
-            Intrinsics.throwNpe();
-            throw null;
+            this.feedItems.add(post);
         }
-        Intrinsics.throwNpe();
-        throw null;
+        // After a refill the list is shown and "load more" hidden again until the next
+        // scroll to the end.
+        this.postAdapter.notifyDataSetChanged();
+        findViewCached(R.id.listViewFeed).setVisibility(View.VISIBLE);
+        findViewCached(R.id.noDataMessage).setVisibility(View.GONE);
+        findViewCached(R.id.lblLoadMore).setVisibility(View.GONE);
     }
 
     @Override
@@ -319,11 +235,9 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
             this.refreshing = true;
             this.hasMore = true;
         }
-        View progressBar = findViewCached(R.id.llProgressBar);
-        Intrinsics.checkNotNullExpressionValue(progressBar, "llProgressBar");
-        progressBar.setVisibility(0);
+        findViewCached(R.id.llProgressBar).setVisibility(View.VISIBLE);
         // The progress bar is hidden again in both the success and the error handler.
-        Disposable subscribe = Observable.create(new ObservableOnSubscribe() {
+        Disposable disposable = Observable.create(new ObservableOnSubscribe() {
             @Override
             public final void subscribe(ObservableEmitter emitter) {
                 ParseQuery query = ParseQuery.getQuery("Post");
@@ -333,7 +247,6 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                 // Newest-first order is what renderFeed's grouping needs. Paging is by offset, so
                 // a post created between requests shifts the next page by one.
                 query.orderByDescending("createdAt");
-                Intrinsics.checkNotNullExpressionValue(query, "queryPosts");
                 query.setSkip(PostFragment.access$getSkip(PostFragment.this));
                 // 25 must match the skip step and the short-page check below.
                 query.setLimit(25);
@@ -341,67 +254,36 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
             }
         }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<? extends ParseObject>>() {
             @Override
-            public final void accept(List<? extends ParseObject> list) {
+            public final void accept(List<? extends ParseObject> page) {
                 Boolean noMore = Boolean.FALSE;
-                View progress = PostFragment.this.findViewCached(R.id.llProgressBar);
-                Intrinsics.checkNotNullExpressionValue(progress, "llProgressBar");
-                progress.setVisibility(8);
+                PostFragment.this.findViewCached(R.id.llProgressBar).setVisibility(View.GONE);
                 Boolean isRefreshing = PostFragment.access$isRefreshing(PostFragment.this);
-                if (isRefreshing == null) {
-                    Intrinsics.throwNpe();
-                    throw null;
-                }
                 // When refreshing, the new page replaces all earlier posts.
                 if (isRefreshing) {
                     List postList = PostFragment.access$getPosts(PostFragment.this);
-                    if (postList == null) {
-                        Intrinsics.throwNpe();
-                        throw null;
-                    }
                     postList.clear();
                 }
-                Intrinsics.checkNotNullExpressionValue(list, "postList");
-                if (!list.isEmpty()) {
+                if (!page.isEmpty()) {
                     // A short page is the last one. hasMore becomes false and "load more" is no
                     // longer offered. Example: 25 then 7 means no more pages.
-                    if (list.size() < 25) {
+                    if (page.size() < 25) {
                         PostFragment.access$setHasMore(PostFragment.this, noMore);
                     }
                     List postList = PostFragment.access$getPosts(PostFragment.this);
-                    if (postList == null) {
-                        Intrinsics.throwNpe();
-                        throw null;
-                    }
-                    postList.addAll(list);
+                    postList.addAll(page);
                     PostFragment.access$notifyFeedUpdated(PostFragment.this);
                 } else {
                     Boolean stillRefreshing = PostFragment.access$isRefreshing(PostFragment.this);
-                    if (stillRefreshing == null) {
-                        Intrinsics.throwNpe();
-                        throw null;
-                    }
                     if (stillRefreshing) {
-                        ListView listView = (ListView) PostFragment.this.findViewCached(R.id.listViewFeed);
-                        Intrinsics.checkNotNullExpressionValue(listView, "listViewFeed");
-                        listView.setVisibility(8);
-                        TextView loadMore = (TextView) PostFragment.this.findViewCached(R.id.lblLoadMore);
-                        Intrinsics.checkNotNullExpressionValue(loadMore, "lblLoadMore");
-                        loadMore.setVisibility(8);
-                        LinearLayout layout = (LinearLayout) PostFragment.this.findViewCached(R.id.noDataMessage);
-                        Intrinsics.checkNotNullExpressionValue(layout, "noDataMessage");
-                        layout.setVisibility(0);
+                        PostFragment.this.findViewCached(R.id.listViewFeed).setVisibility(View.GONE);
+                        PostFragment.this.findViewCached(R.id.lblLoadMore).setVisibility(View.GONE);
+                        PostFragment.this.findViewCached(R.id.noDataMessage).setVisibility(View.VISIBLE);
                     } else {
                         List postList = PostFragment.access$getPosts(PostFragment.this);
-                        if (postList == null) {
-                            Intrinsics.throwNpe();
-                            throw null;
-                        }
                         if (postList.size() > 0) {
                             PostFragment.this.showToast("All items are loaded");
                             PostFragment.access$setHasMore(PostFragment.this, noMore);
-                            TextView loadMore = (TextView) PostFragment.this.findViewCached(R.id.lblLoadMore);
-                            Intrinsics.checkNotNullExpressionValue(loadMore, "lblLoadMore");
-                            loadMore.setVisibility(8);
+                            PostFragment.this.findViewCached(R.id.lblLoadMore).setVisibility(View.GONE);
                         }
                     }
                 }
@@ -412,9 +294,7 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                 // String.valueOf keeps a null message from failing here and shows it as "null".
                 Logger.e(String.valueOf(error.getMessage()));
                 Logger.d(Log.getStackTraceString(error));
-                View progress = PostFragment.this.findViewCached(R.id.llProgressBar);
-                Intrinsics.checkNotNullExpressionValue(progress, "llProgressBar");
-                progress.setVisibility(8);
+                PostFragment.this.findViewCached(R.id.llProgressBar).setVisibility(View.GONE);
                 // A failed "load more" steps skip back, so tapping again asks for the same page.
                 if (loadAdditional) {
                     PostFragment.access$setSkip(PostFragment.this, PostFragment.access$getSkip(PostFragment.this) - 25);
@@ -422,13 +302,11 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                 PostFragment.this.showErrorDialog(String.valueOf(error.getMessage()));
             }
         });
-        Intrinsics.checkNotNullExpressionValue(subscribe, "Observable.create<List<P…or.message}\")\n\n        })");
-        RxExtensions.addTo(subscribe, getAutoDisposable());
+        RxExtensions.addTo(disposable, getAutoDisposable());
     }
 
     @Override
-    public void onPostLoaded(ParseObject post) {
-        Intrinsics.checkNotNullParameter(post, "post");
+    public void onEditClicked(ParseObject post) {
         updateOnlineStatus();
         if (getOnlineStatus()) {
             Intent intent = new Intent(getActivity(), PostEditorActivity.class);
@@ -441,8 +319,7 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
     }
 
     @Override
-    public void onPostUpdated(ParseObject post) {
-        Intrinsics.checkNotNullParameter(post, "post");
+    public void onCheckInClicked(ParseObject post) {
         updateOnlineStatus();
         if (getOnlineStatus()) {
             Intent intent = new Intent(getActivity(), MapActivity.class);
@@ -455,8 +332,7 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
     }
 
     @Override
-    public void onPostDeleted(ParseObject post) {
-        Intrinsics.checkNotNullParameter(post, "post");
+    public void onDeleteClicked(ParseObject post) {
         updateOnlineStatus();
         if (getOnlineStatus()) {
             Context context = getContext();
@@ -468,18 +344,14 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        View progress = PostFragment.this.findViewCached(R.id.llProgressBar);
-                        Intrinsics.checkNotNullExpressionValue(progress, "llProgressBar");
-                        progress.setVisibility(0);
+                        PostFragment.this.findViewCached(R.id.llProgressBar).setVisibility(View.VISIBLE);
                         // Soft delete: only the status changes. The feed query matches "active",
                         // so the post drops out on reload.
                         post.put("status", "deleted");
                         post.saveInBackground(new SaveCallback() {
                             @Override
                             public final void done(ParseException e) {
-                                View progressView = PostFragment.this.findViewCached(R.id.llProgressBar);
-                                Intrinsics.checkNotNullExpressionValue(progressView, "llProgressBar");
-                                progressView.setVisibility(8);
+                                PostFragment.this.findViewCached(R.id.llProgressBar).setVisibility(View.GONE);
                                 if (e == null) {
                                     PostFragment.this.showToast("Deleted successfully!");
                                     PostFragment.this.loadPosts(true, false);
@@ -495,15 +367,13 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
                 materialAlertDialogBuilder.show();
                 return;
             }
-            Intrinsics.throwNpe();
-            throw null;
+            throw new NullPointerException();
         }
         showErrorDialog("Looks like you are offline. Check your network connection and try again!");
     }
 
     @Override
-    public void onPostSaved(ParseObject post) {
-        Intrinsics.checkNotNullParameter(post, "post");
+    public void onMessagesClicked(ParseObject post) {
         updateOnlineStatus();
         if (getOnlineStatus()) {
             Intent intent = new Intent(getContext(), PostMessagesActivity.class);
@@ -516,13 +386,12 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
     }
 
     @Override
-    public void onCancelled() {
+    public void onOwnUserClicked() {
         startActivity(new Intent(getContext(), MyAccountActivity.class));
     }
 
     @Override
-    public void onUserResolved(ParseUser user) {
-        Intrinsics.checkNotNullParameter(user, "user");
+    public void onUserClicked(ParseUser user) {
         Intent intent = new Intent(getContext(), GroupMessagesActivity.class);
         intent.putExtra(GroupMessagesActivity.CHAT_KEYS.getOtherUserKey(), user);
         startActivity(intent);
@@ -539,20 +408,20 @@ public final class PostFragment extends BaseFragment implements PostCallbacks {
      * is stored. A stored null is looked up again next time. clearCache empties the map so views
      * from an earlier layout are not returned.
      */
-    public View findViewCached(int i) {
+    public View findViewCached(int id) {
         if (this.viewCache == null) {
-            this.viewCache = new HashMap();
+            this.viewCache = new HashMap<>();
         }
-        HashMap hashMap = this.viewCache;
+        HashMap<Integer, View> hashMap = this.viewCache;
         if (hashMap != null) {
-            View view = (View) hashMap.get(Integer.valueOf(i));
+            View view = hashMap.get(id);
             if (view == null) {
                 View rootView = getView();
                 if (rootView == null) {
                     return null;
                 }
-                view = rootView.findViewById(i);
-                hashMap.put(Integer.valueOf(i), view);
+                view = rootView.findViewById(id);
+                hashMap.put(id, view);
             }
             return view;
         }
