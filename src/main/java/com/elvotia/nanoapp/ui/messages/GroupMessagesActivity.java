@@ -757,27 +757,24 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
                                 public void onResponse(PNHereNowResult result, PNStatus status) {
                                     // On a presence lookup error only the sender is excluded, and
                                     // the message is still saved and signalled.
-                                    if (status.isError()) {
-                                        chatMessage.put("excludedUserIds", excludedUserIds);
-                                        GroupMessagesActivity.this.saveAndPublish(chatMessage);
-                                        return;
-                                    }
-                                    if (result == null) {
-                                        throw new NullPointerException();
-                                    }
+                                    if (!status.isError()) {
+                                        if (result == null) {
+                                            throw new NullPointerException();
+                                        }
 
-                                    for (PNHereNowChannelData channelData : result.getChannels().values()) {
-                                        System.out.println((Object)"---");
-                                        String line = "messages channel:" + channelData.getChannelName();
-                                        System.out.println((Object)line);
-                                        line = "messages occupancy: " + channelData.getOccupancy();
-                                        System.out.println((Object)line);
-                                        System.out.println((Object)"messages occupants:");
-
-                                        for (PNHereNowOccupantData occupant : channelData.getOccupants()) {
-                                            line = " messages uuid: " + occupant.getUuid() + " state: " + occupant.getState();
+                                        for (PNHereNowChannelData channelData : result.getChannels().values()) {
+                                            System.out.println((Object)"---");
+                                            String line = "messages channel:" + channelData.getChannelName();
                                             System.out.println((Object)line);
-                                            excludedUserIds.add(occupant.getUuid());
+                                            line = "messages occupancy: " + channelData.getOccupancy();
+                                            System.out.println((Object)line);
+                                            System.out.println((Object)"messages occupants:");
+
+                                            for (PNHereNowOccupantData occupant : channelData.getOccupants()) {
+                                                line = " messages uuid: " + occupant.getUuid() + " state: " + occupant.getState();
+                                                System.out.println((Object)line);
+                                                excludedUserIds.add(occupant.getUuid());
+                                            }
                                         }
                                     }
 
@@ -1146,27 +1143,24 @@ public final class GroupMessagesActivity extends BaseActivity implements ChatRow
                             endpoint.async(new PNCallback<PNHereNowResult>() {
                                 @Override
                                 public void onResponse(PNHereNowResult result, PNStatus status) {
-                                    if (status.isError()) {
-                                        message.put("excludedUserIds", excludedUserIds);
-                                        GroupMessagesActivity.this.saveMessageInBackground(message);
-                                        return;
-                                    }
-                                    if (result == null) {
-                                        throw new NullPointerException();
-                                    }
+                                    if (!status.isError()) {
+                                        if (result == null) {
+                                            throw new NullPointerException();
+                                        }
 
-                                    for (PNHereNowChannelData channelData : result.getChannels().values()) {
-                                        System.out.println((Object)"---");
-                                        String line = "messages channel:" + channelData.getChannelName();
-                                        System.out.println((Object)line);
-                                        line = "messages occupancy: " + channelData.getOccupancy();
-                                        System.out.println((Object)line);
-                                        System.out.println((Object)"messages occupants:");
-
-                                        for (PNHereNowOccupantData occupant : channelData.getOccupants()) {
-                                            line = " messages uuid: " + occupant.getUuid() + " state: " + occupant.getState();
+                                        for (PNHereNowChannelData channelData : result.getChannels().values()) {
+                                            System.out.println((Object)"---");
+                                            String line = "messages channel:" + channelData.getChannelName();
                                             System.out.println((Object)line);
-                                            excludedUserIds.add(occupant.getUuid());
+                                            line = "messages occupancy: " + channelData.getOccupancy();
+                                            System.out.println((Object)line);
+                                            System.out.println((Object)"messages occupants:");
+
+                                            for (PNHereNowOccupantData occupant : channelData.getOccupants()) {
+                                                line = " messages uuid: " + occupant.getUuid() + " state: " + occupant.getState();
+                                                System.out.println((Object)line);
+                                                excludedUserIds.add(occupant.getUuid());
+                                            }
                                         }
                                     }
 

@@ -252,27 +252,24 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                         uuidHereNow.async(new PNCallback<PNHereNowResult>() {
                             @Override
                             public void onResponse(final PNHereNowResult result, final PNStatus status) {
-                                if (status.isError()) {
-                                    message.put("excludedUserIds", userIds);
-                                    PostMessagesActivity.this.saveMessageAndAppend(message);
-                                    return;
-                                }
-                                if (result == null) {
-                                    throw new NullPointerException();
-                                }
-                                for (final PNHereNowChannelData channelData : result.getChannels().values()) {
-                                    System.out.println((Object)"---");
-                                    final String channelLine = "messages channel:" + channelData.getChannelName();
-                                    System.out.println((Object)channelLine);
-                                    final String occupancyLine = "messages occupancy: " + channelData.getOccupancy();
-                                    System.out.println((Object)occupancyLine);
-                                    System.out.println((Object)"messages occupants:");
-                                    for (final PNHereNowOccupantData occupant : channelData.getOccupants()) {
-                                        final String occupantLine = " messages uuid: " + occupant.getUuid() + " state: " + occupant.getState();
-                                        System.out.println((Object)occupantLine);
-                                        // The current user is usually an occupant too, so their id
-                                        // can appear twice in the list.
-                                        userIds.add(occupant.getUuid());
+                                if (!status.isError()) {
+                                    if (result == null) {
+                                        throw new NullPointerException();
+                                    }
+                                    for (final PNHereNowChannelData channelData : result.getChannels().values()) {
+                                        System.out.println((Object)"---");
+                                        final String channelLine = "messages channel:" + channelData.getChannelName();
+                                        System.out.println((Object)channelLine);
+                                        final String occupancyLine = "messages occupancy: " + channelData.getOccupancy();
+                                        System.out.println((Object)occupancyLine);
+                                        System.out.println((Object)"messages occupants:");
+                                        for (final PNHereNowOccupantData occupant : channelData.getOccupants()) {
+                                            final String occupantLine = " messages uuid: " + occupant.getUuid() + " state: " + occupant.getState();
+                                            System.out.println((Object)occupantLine);
+                                            // The current user is usually an occupant too, so their id
+                                            // can appear twice in the list.
+                                            userIds.add(occupant.getUuid());
+                                        }
                                     }
                                 }
                                 // The current user plus everyone present on the channel go into
@@ -514,25 +511,22 @@ public final class PostMessagesActivity extends BaseActivity implements ChatRowL
                                     @Override
                                     public void onResponse(final PNHereNowResult result, final PNStatus status) {
                                         // On a presence lookup error only the sender is excluded.
-                                        if (status.isError()) {
-                                            message.put("excludedUserIds", userIds);
-                                            PostMessagesActivity.this.saveAndPublish(message);
-                                            return;
-                                        }
-                                        if (result == null) {
-                                            throw new NullPointerException();
-                                        }
-                                        for (final PNHereNowChannelData channelData : result.getChannels().values()) {
-                                            System.out.println((Object)"---");
-                                            final String channelLine = "messages channel:" + channelData.getChannelName();
-                                            System.out.println((Object)channelLine);
-                                            final String occupancyLine = "messages occupancy: " + channelData.getOccupancy();
-                                            System.out.println((Object)occupancyLine);
-                                            System.out.println((Object)"messages occupants:");
-                                            for (final PNHereNowOccupantData occupant : channelData.getOccupants()) {
-                                                final String occupantLine = " messages uuid: " + occupant.getUuid() + " state: " + occupant.getState();
-                                                System.out.println((Object)occupantLine);
-                                                userIds.add(occupant.getUuid());
+                                        if (!status.isError()) {
+                                            if (result == null) {
+                                                throw new NullPointerException();
+                                            }
+                                            for (final PNHereNowChannelData channelData : result.getChannels().values()) {
+                                                System.out.println((Object)"---");
+                                                final String channelLine = "messages channel:" + channelData.getChannelName();
+                                                System.out.println((Object)channelLine);
+                                                final String occupancyLine = "messages occupancy: " + channelData.getOccupancy();
+                                                System.out.println((Object)occupancyLine);
+                                                System.out.println((Object)"messages occupants:");
+                                                for (final PNHereNowOccupantData occupant : channelData.getOccupants()) {
+                                                    final String occupantLine = " messages uuid: " + occupant.getUuid() + " state: " + occupant.getState();
+                                                    System.out.println((Object)occupantLine);
+                                                    userIds.add(occupant.getUuid());
+                                                }
                                             }
                                         }
                                         message.put("excludedUserIds", kotlin.collections.CollectionsKt.distinct(userIds));
