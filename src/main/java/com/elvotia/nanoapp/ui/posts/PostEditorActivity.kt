@@ -404,6 +404,16 @@ class PostEditorActivity : BaseActivity() {
         }
     }
 
+    /**
+     * Nothing goes on the post for a photo deleted or replaced meanwhile, or on a failed upload,
+     * which is reported.
+     */
+    private fun uploadApplies(imageUri: Uri, e: ParseException?): Boolean {
+        if (imageUri != selectedImageUri) return false
+        if (e != null) showErrorDialog("There was an error uploading this photo. Please try again!")
+        return e == null
+    }
+
     private fun uploadThumbnail(imageUri: Uri) {
         val imagePath: String = imageUri.path!!
         var bitmap = ThumbnailLoader.loadThumbnail(imagePath)
@@ -416,13 +426,7 @@ class PostEditorActivity : BaseActivity() {
         // A random 32-character name with a .jpg extension, so uploads never reuse a file name.
         val parseFile: ParseFile = ParseFile("$randomAlphanumeric.jpg", imageBytes)
         parseFile.saveInBackground(SaveCallback { e ->
-            // Nothing goes on the post for a photo deleted or replaced meanwhile, or on a failed
-            // upload, which is reported.
-            if (imageUri != selectedImageUri) return@SaveCallback
-            if (e != null) {
-                showErrorDialog("There was an error uploading this photo. Please try again!")
-                return@SaveCallback
-            }
+            if (!uploadApplies(imageUri, e)) return@SaveCallback
             post.put("thumbnail", parseFile)
             uploadFullImage(imageUri)
         }, ThumbnailProgressCallback)
@@ -437,11 +441,7 @@ class PostEditorActivity : BaseActivity() {
         val randomAlphanumeric : String = CommonUtils.instance.randomAlphanumeric(32)
         val parseFile: ParseFile = ParseFile("$randomAlphanumeric.jpg", imageBytes)
         parseFile.saveInBackground(SaveCallback { e ->
-            if (imageUri != selectedImageUri) return@SaveCallback
-            if (e != null) {
-                showErrorDialog("There was an error uploading this photo. Please try again!")
-                return@SaveCallback
-            }
+            if (!uploadApplies(imageUri, e)) return@SaveCallback
             post.put("image", parseFile)
             // The preview is loaded from the local file only after the full image upload has
             // called back.
